@@ -1,0 +1,23 @@
+package com.zenmebex.internal
+
+import android.graphics.Bitmap
+import android.graphics.Color
+
+object BitmapToByteTensor {
+    // Converts a bitmap to a [1][height][width][3] tensor of RGB bytes.
+    @JvmStatic
+    fun convert(bitmap: Bitmap): Array<Array<Array<ByteArray>>> {
+        val width = bitmap.width
+        val height = bitmap.height
+        val tensor = Array(1) { Array(height) { Array(width) { ByteArray(3) } } }
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                val pixel = bitmap.getPixel(x, y)
+                tensor[0][y][x][0] = Color.red(pixel).toByte()
+                tensor[0][y][x][1] = Color.green(pixel).toByte()
+                tensor[0][y][x][2] = Color.blue(pixel).toByte()
+            }
+        }
+        return tensor
+    }
+}

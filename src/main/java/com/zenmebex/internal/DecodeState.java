@@ -1,0 +1,7 @@
+package com.zenmebex.internal;
+
+public class DecodeState {
+   public int current;
+   public int index;
+   public int shift;
+}

@@ -1,0 +1,5 @@
+package com.zenmebex.internal;
+
+public interface FeatureToggle {
+    boolean isEnabled();
+}

@@ -1,0 +1,16 @@
+package com.zenmebex.internal
+
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+
+class KeyedTypeAdapter : TypeAdapter<KeyedType?>() {
+    override fun write(out: JsonWriter?, value: KeyedType?) {
+        // Values are never written.
+    }
+
+    override fun read(reader: JsonReader?): KeyedType? {
+        val name = reader?.nextString()
+        return KeyedType.values().firstOrNull { it.getKey() == name }
+    }
+}

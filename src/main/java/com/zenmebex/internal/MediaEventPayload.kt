@@ -1,0 +1,21 @@
+package com.zenmebex.internal
+
+import com.google.gson.annotations.SerializedName
+
+class MediaEventPayload(
+        @SerializedName("hash")
+        private val hash: String?,
+        @SerializedName("iat")
+        private val iat: Long,
+        @SerializedName("tags")
+        private val tags: List<String>,
+        @SerializedName("front_camera")
+        private val isFrontCamera: Boolean,
+        @SerializedName("phone_info")
+        private val phoneInfo: DeviceInfoCollector.Snapshot.PhoneInfo?,
+        @SerializedName("event_session_id")
+        private val eventSessionId: String,
+        @SerializedName("media_meta_data")
+        private val mediaMetaData: Map<String, String>,
+        @SerializedName("runtime_params")
+        private val runTimeParams: String?)

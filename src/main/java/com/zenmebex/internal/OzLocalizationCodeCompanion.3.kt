@@ -1,0 +1,92 @@
+package com.zenmebex.internal
+
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CaptureRequest
+import android.os.Handler
+import android.util.Range
+import android.view.Surface
+import com.zenmebex.liveness.sdk.customization.LivenessSettings
+import k.a.l0
+
+open class OzLocalizationCodeCompanion : CaptureController() {
+
+    private var uploadHandler: Handler? = null
+
+    private var fpsRange: Range<Int>? = null
+
+    private val analysesSettings: LivenessSettings
+
+    private lateinit var analysisListener: l0
+
+    private lateinit var mediaSurface: Surface
+
+    private var statusRunningAnalysis: String? = null
+
+    private val defaultSurface: Lazy<Surface>
+
+    private val connectionButtons: Lazy<SurfaceSource>
+
+    companion object {
+
+        // Counters advanced by control-flow obfuscation; they do not affect results.
+        private var obfuscationCounter = 0
+        private var obfuscationState = 0
+
+        // Arguments: instance, capture session, whether to add the default surface as a target.
+        // Starts a repeating record request and returns its sequence id, or null on failure.
+        @JvmStatic
+        private fun startRepeatingRequest(args: Array<Any?>): Any? {
+            val companion = args[0] as OzLocalizationCodeCompanion
+            val session = args[1] as CameraCaptureSession
+            val addDefaultSurface = args[2] as Boolean
+            var requestId: Int? = null
+            try {
+                val builder = session.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
+                if (!companion::mediaSurface.isInitialized) {
+                    obfuscationState = (obfuscationCounter + 5) % 128
+                }
+                // If mediaSurface was never assigned, this throws; the catch below passes the
+                // error to onError and the method returns null.
+                builder.addTarget(companion.mediaSurface)
+                // Reading value creates the connectionButtons source on the first request and
+                // reuses it after that.
+                builder.addTarget(companion.connectionButtons.value.getSurface())
+                if (addDefaultSurface) {
+                    // The default surface is only built once a caller asks for it here.
+                    builder.addTarget(companion.defaultSurface.value)
+                }
+                val range = companion.fpsRange
+                // With no range set, the key is left out and the record template's default frame
+                // rate applies.
+                if (range != null) {
+                    obfuscationCounter = (obfuscationState + 9) % 128
+                    builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, range)
+                } else {
+                    obfuscationCounter = (obfuscationState + 95) % 128
+                }
+                // This replaces any repeating request already running on this session.
+                requestId = session.setRepeatingRequest(builder.build(), null, companion.uploadHandler)
+            } catch (e: Exception) {
+                // Failures such as a closed session are reported here instead of thrown, so
+                // callers must handle a null id.
+                companion.onError(e)
+            }
+            obfuscationState = (obfuscationCounter + 71) % 128
+            return requestId
+        }
+
+        @JvmStatic
+        fun analysisSettings(obj: OzLocalizationCodeCompanion): LivenessSettings {
+            val state = obfuscationState
+            obfuscationCounter = (state + 23) % 128
+            val settings = obj.analysesSettings
+            obfuscationCounter = (state + 1) % 128
+            return settings
+        }
+
+        @JvmStatic
+        fun analysisButtons(obj: OzLocalizationCodeCompanion): Lazy<*>? =
+            dispatch(arrayOf<Any?>(obj), -927805789, 927805794, System.currentTimeMillis().toInt()) as Lazy<*>?
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenmebex.internal;
+
+public interface RootDetectionListener {
+    void onRootDetectionResultReceived(int resultCode, int detailCode);
+}

@@ -1,0 +1,6 @@
+package com.zenmebex.internal;
+
+public class SuccessInfo {
+    public int code;
+    public int count;
+}

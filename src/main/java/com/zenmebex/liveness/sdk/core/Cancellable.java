@@ -1,0 +1,5 @@
+package com.zenmebex.liveness.sdk.core;
+
+public interface Cancellable {
+    void cancel();
+}

@@ -1,0 +1,4 @@
+package com.zenmebex.liveness.sdk.customization;
+
+public final class LayoutSettings {
+}

@@ -1,0 +1,242 @@
+package id.co.dranofen.m_pulsa;
+
+import android.app.Activity;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import vendor.topup.sdk.client.core.ThemeSettings;
+import app.callback.PaymentListener;
+import vendor.topup.sdk.client.core.model.CardData;
+import app.model.Credential;
+import app.model.TerminalSettings;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+/**
+ * Bridge module that forwards calls to flazzBCA. Results reach JS as device events whose JSON
+ * payloads carry a "type" code, not through promises.
+ */
+public class FlazzModule extends ReactContextBaseJavaModule {
+    /**
+     * Assigned only in initialize. Every other bridge method dereferences it, so calling one first
+     * throws NullPointerException.
+     */
+    private ThemeSettings flazzBCA;
+    public FlazzModule(ReactApplicationContext context) {
+        super(context);
+    }
+
+    /**
+     * JS listeners subscribe by eventName, so renaming an event breaks them.
+     */
+    private void sendEvent(String eventName, String data) {
+        getReactApplicationContext()
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit(eventName, data);
+    }
+
+    @ReactMethod
+    public void abortService(){
+        flazzBCA.abort();
+    }
+
+    @ReactMethod
+    public void getTopupSession(String input, String signature) {
+        Log.e("onTopupSession", input + ", " + signature );
+        flazzBCA.getTopupSession(input,true,signature);
+    }
+
+    @ReactMethod
+    public void getTopupRequestData(String txID, Integer nominal, String signable) {
+        flazzBCA.getTopupRequestData(txID, nominal, false, signable);
+    }
+
+    @ReactMethod
+    public void getReversalData(String txId) {
+        flazzBCA.getReversalData(txId, true);
+    }
+
+    @ReactMethod
+    public void setTopupSessionPayload(String payload) {
+        flazzBCA.setTopupSessionPayload(payload, false);
+    }
+
+    @ReactMethod
+    public void setUpdateBalance(String input) {
+        flazzBCA.setUpdateBalance(input, false);
+    }
+
+    @ReactMethod
+    public void getCardData(Boolean withBalance) {
+        flazzBCA.getCardData(withBalance);
+    }
+
+    /**
+     * Values are read with getString, so each entry of info is expected to be a string.
+     */
+    @ReactMethod
+    public void initialize(ReadableMap info, Promise promise) {
+        ReadableMapKeySetIterator it = info.keySetIterator();
+
+        while (it.hasNextKey()) {
+            String key = it.nextKey();
+            Log.d("FlazzModule", key + " : " + info.getString(key));
+        }
+
+        // Shared singleton, so later initialize calls reconfigure the same instance.
+        this.flazzBCA = ThemeSettings.getInstance();
+        // May be null when no activity is in the foreground. It is passed on as-is.
+        final Activity activity = getCurrentActivity();
+
+        Log.d("flazzBcaModule","Start Initialize");
+        // Each callback maps to one event name and one type code. JS matches on both, so changing
+        // either changes the contract.
+        this.flazzBCA.init(activity ,new PaymentListener() {
+
+            @Override
+            public void onTransactionSaved(CardData cardData) {
+
+                Log.e("getCardData", new Gson().toJson(cardData));
+                Gson gson = new Gson();
+                JsonObject send = gson.toJsonTree(cardData).getAsJsonObject();
+                // addProperty replaces any "type" field produced from CardData.
+                send.addProperty("type", "00");
+                String converted = gson.toJson(send);
+                sendEvent("getCardData", converted);
+
+            }
+
+            @Override
+            public void onFailed(String code, String message) {
+                Log.e("onFailed", code);
+                Log.e("onFailed", message);
+                Gson gson = new Gson();
+                JsonObject root = new JsonObject();
+                // Only the message reaches JS. The code is only logged.
+                root.addProperty("type", "05");
+                root.addProperty("message", message);
+                String payload = gson.toJson(root);
+                sendEvent("onFailed", payload);
+            }
+
+            @Override
+            public void onAborted() {
+                Log.e("onAborted", "card aborted..");
+            }
+
+            @Override
+            public void onWaitingForCard() {
+                // Produces no JS event, only a log line.
+                Log.e("onWaitingForCard", "on waiting card..");
+            }
+
+            @Override
+            public void onConfigSet(Credential credential) {
+                Log.e("onConfigSet", new Gson().toJson(credential));
+                Gson gson = new Gson();
+                JsonObject send = gson.toJsonTree(credential).getAsJsonObject();
+                send.addProperty("type", "07");
+                String payload = gson.toJson(send);
+                sendEvent("onConfigSet", payload);
+            }
+
+            @Override
+            public void onBalanceUpdated(TerminalSettings settings) {
+                Log.e("balanceUpdated", new Gson().toJson(settings));
+                Gson gson = new Gson();
+                JsonObject send = gson.toJsonTree(settings).getAsJsonObject();
+                send.addProperty("type", "06");
+                String payload = gson.toJson(send);
+                sendEvent("balanceUpdated", payload);
+            }
+
+            @Override
+            public void onStatus(String data) {
+                Log.e("generatedTopupData", data);
+                Gson gson = new Gson();
+                JsonObject root = new JsonObject();
+                root.addProperty("type", "02");
+                root.addProperty("data", data);
+                String payload = gson.toJson(root);
+                sendEvent("generatedTopupData", payload);
+            }
+
+            @Override
+            public void onError(String data) {
+                Log.e("generatedReversalData", data);
+                Gson gson = new Gson();
+                JsonObject root = new JsonObject();
+                root.addProperty("type", "03");
+                root.addProperty("data", data);
+                String payload = gson.toJson(root);
+                sendEvent("generatedReversalData", payload);
+            }
+
+            @Override
+            public void onWarning(String data) {
+                Log.e("generatedSession2", data);
+                Gson gson = new Gson();
+                JsonObject root = new JsonObject();
+                root.addProperty("type", "11");
+                root.addProperty("data", data);
+                String payload = gson.toJson(root);
+                sendEvent("generatedSession2", payload);
+            }
+
+            @Override
+            public void onComplete(CardData cardData, String session, String signedSession) {
+                Log.e("generatedSession1", session);
+                Gson gson = new Gson();
+                JsonObject root = new JsonObject();
+                root.addProperty("type", "01");
+                root.addProperty("sessionData", session);
+                root.addProperty("transactionID", signedSession);
+                String payload = gson.toJson(root);
+                sendEvent("generatedSession1", payload);
+            }
+
+            @Override
+            public void onBalanceUpdateFailed(TerminalSettings settings) {
+                Log.e("balanceUpdatedFailed", new Gson().toJson(settings));
+                Gson gson = new Gson();
+                JsonObject send = gson.toJsonTree(settings).getAsJsonObject();
+                // Type 55 and a fixed message are added on top of the settings fields.
+                send.addProperty("type", "55");
+                send.addProperty("message", "Gagal update Balance");
+                String payload = gson.toJson(send);
+                sendEvent("balanceUpdatedFailed", payload);
+            }
+
+
+        });
+
+        // These two values go to setConfig separately, not into the Credential.
+        String atd = info.getString("secretKey");
+        String signTemp = info.getString("bcaFlazzSignature");
+
+        Credential conf = new Credential();
+        conf.setAccessCard(info.getString("bcaFlazzAccessCard"));
+        conf.setAccessCardCode(info.getString("bcaFlazzAccessCardCode"));
+        conf.setMid(info.getString("bcaFlazzMID"));
+        conf.setTid(info.getString("bcaFlazzTID"));
+        conf.setAtd(info.getString("bcaFlazzATD"));
+
+        this.flazzBCA.setConfig(conf, atd, signTemp);
+    }
+
+    @NonNull
+    @Override
+    public String getName() {
+        // The name JS uses to reach this module through NativeModules.
+        return "FlazzModule";
+    }
+}
