@@ -10,6 +10,8 @@ import android.view.ViewTreeObserver;
 
 import androidx.annotation.NonNull;
 
+import com.zenmebex.liveness.sdk.customization.LayoutSettings;
+
 /**
  * Captures what the parent shows behind target into a smaller bitmap and blurs it. It then draws
  * that bitmap scaled back up, with an optional overlay colour on top.
