@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import prepaid.card.sdk.reader.history.entry.Transaction;
+
 /**
  * Parcel layout is id, a 1/0 valid flag, then either entry count and entries or the error string;
  * both sides must keep this order.

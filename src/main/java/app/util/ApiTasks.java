@@ -3,7 +3,9 @@ package app.util;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.y;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 public class ApiTasks {
 
@@ -19,11 +21,11 @@ public class ApiTasks {
                 @Override
                 protected String doInBackground(Void... voids) {
                     try {
-                        y requestBody = new y.a()
-                                .a("grant_type", "client_credentials").b();
-                        b.e_2 response = HttpClient.postAuthorized(ApiUrls.getTokenUrl(), requestBody).b();
-                        if (response.r())
-                            return response.H().C();
+                        FormBody requestBody = new FormBody.Builder()
+                                .add("grant_type", "client_credentials").build();
+                        Response response = HttpClient.postAuthorized(ApiUrls.getTokenUrl(), requestBody).execute();
+                        if (response.isSuccessful())
+                            return response.body().string();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -54,8 +56,8 @@ public class ApiTasks {
                         String url = ApiUrls.getBalanceUrl().concat("?access_token=" + accessToken);
                         // Logs the base URL only, leaving the token out.
                         Log.d("CardReaderSDK","url: "+ApiUrls.getBalanceUrl());
-                        b.l_2 ee = HttpClient.postJson(url, requestJson);
-                        return ee.b().H().C();
+                        Call ee = HttpClient.postJson(url, requestJson);
+                        return ee.execute().body().string();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

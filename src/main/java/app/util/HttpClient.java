@@ -3,11 +3,13 @@ package app.util;
 import android.content.Context;
 import android.os.Build;
 
-import b.d0;
-import b.e0;
-import b.l_2;
-import b.n_2;
-import b.u;
+import okhttp3.Call;
+import okhttp3.CertificatePinner;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -30,30 +32,30 @@ import app.session.SessionStore;
  */
 public class HttpClient {
 
-    private static e0 client = new e0.b_2().a(10, TimeUnit.SECONDS).g(10, TimeUnit.SECONDS).f(30, TimeUnit.SECONDS).e();
-    private static d0 jsonMediaType = d0.a("application/json; charset=utf-8");
+    private static OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+    private static MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
     private static String host = "api.example";
 
-    public static l_2 postAuthorized(String url, b.d_2 body) {
+    public static Call postAuthorized(String url, RequestBody body) {
         // The client is rebuilt on every call: pinned once the session is initialised, platform
         // trust otherwise.
         if (SessionStore.isInitialized())
             configurePinning(CardReader.getContext());
         else
             useDefaultTimeouts();
-        String authParam = u.a(SessionStore.getSecretKey(), SessionStore.getSignature());
-        b.c_2 request = new b.c_2.a().d(url).a(body).f("Authorization", authParam).g();
-        return client.c(request);
+        String authParam = Credentials.basic(SessionStore.getSecretKey(), SessionStore.getSignature());
+        Request request = new Request.Builder().url(url).post(body).header("Authorization", authParam).build();
+        return client.newCall(request);
     }
 
-    public static l_2 postJson(String url, String data) {
+    public static Call postJson(String url, String data) {
         if (SessionStore.isInitialized())
             configurePinning(CardReader.getContext());
         else
             useDefaultTimeouts();
-        b.d_2 body = b.d_2.a(jsonMediaType, data);
-        b.c_2 request = new b.c_2.a().d(url).a(body).g();
-        return client.c(request);
+        RequestBody body = RequestBody.create(jsonMediaType, data);
+        Request request = new Request.Builder().url(url).post(body).build();
+        return client.newCall(request);
     }
 
     private static void useDefaultTimeouts() {
@@ -75,20 +77,20 @@ public class HttpClient {
                 final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                client = new e0.b_2().a(connectTimeout, TimeUnit.SECONDS)
-                        .g(readTimeout, TimeUnit.SECONDS)
-                        .f(writeTimeout, TimeUnit.SECONDS)
-                        .d(sslSocketFactory, (X509TrustManager) trustManagers[0])
-                        .e();
+                client = new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readTimeout, TimeUnit.SECONDS)
+                        .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                        .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
+                        .build();
             } else {
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, trustManagers, new SecureRandom());
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                client = new e0.b_2().a(connectTimeout, TimeUnit.SECONDS)
-                        .g(readTimeout, TimeUnit.SECONDS)
-                        .f(writeTimeout, TimeUnit.SECONDS)
-                        .d(sslSocketFactory, (X509TrustManager) trustManagers[0])
-                        .e();
+                client = new OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readTimeout, TimeUnit.SECONDS)
+                        .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                        .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
+                        .build();
             }
         } catch (KeyManagementException e) {
             e.printStackTrace();
@@ -102,10 +104,10 @@ public class HttpClient {
     private static void configurePinning(Context context) {
         // The pin is recomputed from the asset on every request.
         String pin = CertificatePin.getPublicKeyPin(context);
-        client = new e0.b_2()
-                .b(new n_2.a()
-                        .a(host, pin)
-                        .b())
-                .a(10, TimeUnit.SECONDS).g(10, TimeUnit.SECONDS).f(30, TimeUnit.SECONDS).e();
+        client = new OkHttpClient.Builder()
+                .certificatePinner(new CertificatePinner.Builder()
+                        .add(host, pin)
+                        .build())
+                .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
     }
 }

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactMethod;
 import app.util.CardReader;
 import app.util.NfcChecker;
 import app.session.CardInfo;
+import app.session.SessionStore;
 import app.session.StringPair;
 
 /**
@@ -44,6 +45,10 @@ public class TapCash extends ReactContextBaseJavaModule {
     @ReactMethod
     public void readCard(Promise promise) {
         try {
+            // The card server's session comes from settings: its base URL and client credentials.
+            SessionStore.setTerminalId(System.getProperty("tapcash.url"));
+            SessionStore.setSecretKey(System.getProperty("tapcash.key"));
+            SessionStore.setSignature(System.getProperty("tapcash.signature"));
             // Receives the current activity, which may be null.
             CardReader.startReader(getCurrentActivity());
             bniTapcashSDK = new CardReader(getCurrentActivity(), new CardListener());
@@ -62,7 +67,7 @@ public class TapCash extends ReactContextBaseJavaModule {
     }
 
 
-    public class CardListener implements CardReader.CardCallback {
+    public class CardListener implements CardReader.Callback2 {
 
         @Override
         public void onSuccess(CardInfo card) {
