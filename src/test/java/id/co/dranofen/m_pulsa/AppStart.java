@@ -2,9 +2,11 @@ package id.co.dranofen.m_pulsa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -23,10 +25,14 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ReactInstanceManager host = ((MainApplication) controller.get().getApplication()).getReactNativeHost().getReactInstanceManager();
+        // settings that point the TapCash card server at its local stand-in (any client credentials)
+        System.setProperty("tapcash.url", tapcash.server.TopupServer.start());
+        System.setProperty("tapcash.key", "m-pulsa");
+        System.setProperty("tapcash.signature", "start");
         String calls = System.getProperty("calls", "");
         int printed = 0;
         for (JsonElement call : calls.isBlank() ? new com.google.gson.JsonArray() : JsonParser.parseString(calls).getAsJsonArray()) {
@@ -35,8 +41,14 @@ public class AppStart {
             String args = call.getAsJsonArray().size() > 2 ? call.getAsJsonArray().get(2).toString() : "[]";
             System.out.println("> " + module + "." + method + " " + args);
             try {
-                host.call(module, method, args);
-            } catch (RuntimeException e) {
+                if (module.startsWith("@")) {
+                    // a stand-in device or server: "@<class>" and its static method(Activity, JsonArray)
+                    System.out.println("< " + Class.forName(module.substring(1)).getMethod(method, Activity.class, JsonArray.class)
+                            .invoke(null, controller.get(), JsonParser.parseString(args)));
+                } else {
+                    host.call(module, method, args);
+                }
+            } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
             shadowOf(Looper.getMainLooper()).idle();
