@@ -90,18 +90,18 @@ public class TopupManager {
             }
 
             bcaModule = new TopupBCAModule(this.activity);
-            bcaModule.W(new com.zenmevo.sdk.prepaid.mobile.module.bca.a() {
+            bcaModule.setListener(new com.zenmevo.sdk.prepaid.mobile.module.bca.AnalyticsLogger() {
                 @Override
-                public void e(String code, String message) {
-                    // Only a code equal to bcaModule.M() reaches onTapPrompt; other codes are
-                    // dropped.
-                    if (code.equalsIgnoreCase(bcaModule.M())) {
-                       callback.onTapPrompt();
+                public void onProgress(String code, String message) {
+                    // Only a code equal to bcaModule.getTapPromptCode() reaches onTimeout; other
+                    // codes are dropped.
+                    if (code.equalsIgnoreCase(bcaModule.getTapPromptCode())) {
+                       callback.onTimeout();
                     }
                 }
 
                 @Override
-                public void k(String code, String message) {
+                public void onReversalResult(String code, String message) {
                     // These callbacks only repackage data and post it with a message code. The
                     // handler below does the work on the main thread.
                     resultBundle = new Bundle();
@@ -111,7 +111,7 @@ public class TopupManager {
                 }
 
                 @Override
-                public void h(String code, String message) {
+                public void onSession2Result(String code, String message) {
                     resultBundle = new Bundle();
                     resultBundle.putString("code", "00");
                     resultBundle.putString("msg", message);
@@ -119,23 +119,23 @@ public class TopupManager {
                 }
 
                 @Override
-                public void c(String s, String s1) {
+                public void onResult(String s, String s1) {
 
                 }
 
                 @Override
-                public void i(String JsonData, Bundle bundle) {
+                public void onTopup2Success(String JsonData, Bundle bundle) {
                     sendMessage(6, bundle);
                 }
 
                 @Override
-                public void f(String message, Bundle bundle) {
+                public void onSession1Result(String message, Bundle bundle) {
                     sendMessage(3, bundle);
                 }
 
                 // Logs card_balance and card_number, then posts the full bundle as code 2.
                 @Override
-                public void g(String screenName, Bundle bundle) {
+                public void onCardData(String screenName, Bundle bundle) {
                     Bundle bundle1 = new Bundle();
                     bundle1.putInt("card_balance",bundle.getInt("card_balance"));
                     bundle1.putString("card_number",bundle.getString("card_number"));
@@ -148,12 +148,12 @@ public class TopupManager {
                 }
 
                 @Override
-                public void j(String message, Bundle bundle) {
-                    sendMessage(6, bundle);
+                public void onTopup2Failed(String message, Bundle bundle) {
+                    sendMessage(8, bundle);
                 }
 
                 @Override
-                public void d(String JsonData, String screenName) {
+                public void onTopup1Result(String JsonData, String screenName) {
                     resultBundle = new Bundle();
                     resultBundle.putString("code", "00");
                     resultBundle.putString("msg", screenName);
@@ -161,17 +161,16 @@ public class TopupManager {
                 }
 
                 @Override
-                public void b() {
-                    callback.onCardDetected();
+                public void onCardDisconnected() {
+                    callback.onCancelled();
                 }
 
-                // The parameters arrive as (message, code). They are reported together under the
-                // fixed code ST002 through case 1.
+                // Code and message are reported together under the fixed code ST002 through case 1.
                 @Override
-                public void a(String message, String code) {
+                public void onError(String code, String message) {
                     resultBundle = new Bundle();
                     resultBundle.putString("code", "ST002");
-                    resultBundle.putString("msg", message + " : " + code);
+                    resultBundle.putString("msg", code + " : " + message);
                     sendMessage(1, resultBundle);
                 }
             });
@@ -187,7 +186,8 @@ public class TopupManager {
     /**
      * Reports the first missing value as ST001 through case 1. Otherwise it stores the three
      * values and runs checkSession, then authenticate; each posts its own error and stops the
-     * flow. It then passes getMid() padded by TextUtil.padTo to 15 and getTid() to bcaModule.X.
+     * flow. It then passes getMid() padded by TextUtil.padTo to 15 and getTid() to
+     * bcaModule.setConfig.
      */
     public void configure(Credential credentials, String secretKey, String signature) {
         Bundle errorBundle = new Bundle();
@@ -209,10 +209,10 @@ public class TopupManager {
             if (!checkSession()) return;
             else if (!authenticate()) return;
 
-            String isConfigSet = this.bcaModule.X(TextUtil.padTo(CredentialValidator.normalize(this.credentials.getMid()), 15), ",", CredentialValidator.normalize(this.credentials.getTid()));
+            String isConfigSet = this.bcaModule.setConfig(TextUtil.padTo(CredentialValidator.normalize(this.credentials.getMid()), 15), ",", CredentialValidator.normalize(this.credentials.getTid()));
             Log.e("isConfigSet",TextUtil.padTo(CredentialValidator.normalize(this.credentials.getMid()), 15));
             Log.e("isConfigSet",CredentialValidator.normalize(this.credentials.getTid()));
-            if (isConfigSet != "false"){
+            if (!"false".equals(isConfigSet)){
                 listener.onCredentialValidated(this.credentials);
                 return;
             } else {
@@ -491,7 +491,7 @@ public class TopupManager {
      * The flag is inverted: sandbox true passes false. initialize must run first.
      */
     public void setSandbox(boolean sandbox) {
-        this.bcaModule.K(!sandbox);
+        this.bcaModule.startCardRead(!sandbox);
     }
 
     /**
@@ -503,7 +503,7 @@ public class TopupManager {
 
         Bundle requestBundle = new Bundle();
         requestBundle.putString("dataSession1", request);
-        this.bcaModule.a0(requestBundle, !sandbox);
+        this.bcaModule.startSession2(requestBundle, !sandbox);
     }
 
     public void requestTopupData(String request, boolean sandbox) {
@@ -511,7 +511,7 @@ public class TopupManager {
 
         Bundle requestBundle = new Bundle();
         requestBundle.putString("dataTopup1", request);
-        this.bcaModule.c0(requestBundle, !sandbox);
+        this.bcaModule.startTopup2(requestBundle, !sandbox);
     }
 
     /**
@@ -536,7 +536,7 @@ public class TopupManager {
             Log.e("accessCardNumber", CredentialValidator.normalize(this.credentials.getAccessCard()));
             Log.e("amount", String.valueOf(amount));
 
-            this.bcaModule.b0(requestBundle, !sandbox);
+            this.bcaModule.startTopup1(requestBundle, !sandbox);
         } else {
             Toast.makeText(this.context, "Time Zone Not Found", Toast.LENGTH_LONG).show();
         }
@@ -552,7 +552,7 @@ public class TopupManager {
             requestBundle.putString("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
             requestBundle.putString("datetime", getCurrentDateTime);
             requestBundle.putString("transactionId", transactionId);
-            this.bcaModule.Z(requestBundle, !sandbox);
+            this.bcaModule.startSession1(requestBundle, !sandbox);
         } else {
             Toast.makeText(this.context, "Time Zone Not Found", Toast.LENGTH_LONG).show();
         }
@@ -565,12 +565,12 @@ public class TopupManager {
         Bundle reversalBundle = new Bundle();
         reversalBundle.putString("transactionId", transactionId);
         reversalBundle.putString("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
-        this.bcaModule.Y(reversalBundle, !sandbox);
+        this.bcaModule.startReversal(reversalBundle, !sandbox);
     }
 
     public void checkConnection() {
         if (this.bcaModule != null)
-            this.bcaModule.O().booleanValue();
+            this.bcaModule.stopNfcReader().booleanValue();
     }
 
     /**

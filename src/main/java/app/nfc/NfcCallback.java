@@ -1,7 +1,7 @@
 package app.nfc;
 
 /**
- * In onConnected, infoTagId is the tag ID bytes as rendered by ByteUtils.bytesToString in
+ * In onConnected, infoTagId is the tag ID bytes as rendered by ByteUtils.bytesToHex in
  * NfcReader.
  */
 public interface NfcCallback {

@@ -153,7 +153,7 @@ class NfcReader {
            if (callback != null) {
                // Relies on tag being set, which connect2 does before its only call here.
                byte[] byTagId = tag.getId();
-               String sTagId = ByteUtils.bytesToString(byTagId);
+               String sTagId = ByteUtils.bytesToHex(byTagId);
                callback.onConnected(pTech, sTagId);
 
 

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import vendor.topup.sdk.client.core.ThemeSettings;
+import app.core.TopupManager;
 import app.callback.PaymentListener;
-import vendor.topup.sdk.client.core.model.CardData;
+import app.model.Transaction;
 import app.model.Credential;
 import app.model.TerminalSettings;
 
@@ -30,7 +30,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
      * Assigned only in initialize. Every other bridge method dereferences it, so calling one first
      * throws NullPointerException.
      */
-    private ThemeSettings flazzBCA;
+    private TopupManager flazzBCA;
     public FlazzModule(ReactApplicationContext context) {
         super(context);
     }
@@ -46,38 +46,38 @@ public class FlazzModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void abortService(){
-        flazzBCA.abort();
+        flazzBCA.checkConnection();
     }
 
     @ReactMethod
     public void getTopupSession(String input, String signature) {
         Log.e("onTopupSession", input + ", " + signature );
-        flazzBCA.getTopupSession(input,true,signature);
+        flazzBCA.requestCancel(input,true,signature);
     }
 
     @ReactMethod
     public void getTopupRequestData(String txID, Integer nominal, String signable) {
-        flazzBCA.getTopupRequestData(txID, nominal, false, signable);
+        flazzBCA.requestTopup(txID, nominal, false, signable);
     }
 
     @ReactMethod
     public void getReversalData(String txId) {
-        flazzBCA.getReversalData(txId, true);
+        flazzBCA.checkTransaction(txId, true);
     }
 
     @ReactMethod
     public void setTopupSessionPayload(String payload) {
-        flazzBCA.setTopupSessionPayload(payload, false);
+        flazzBCA.requestDataSession(payload, false);
     }
 
     @ReactMethod
     public void setUpdateBalance(String input) {
-        flazzBCA.setUpdateBalance(input, false);
+        flazzBCA.requestTopupData(input, false);
     }
 
     @ReactMethod
     public void getCardData(Boolean withBalance) {
-        flazzBCA.getCardData(withBalance);
+        flazzBCA.setSandbox(withBalance);
     }
 
     /**
@@ -93,22 +93,22 @@ public class FlazzModule extends ReactContextBaseJavaModule {
         }
 
         // Shared singleton, so later initialize calls reconfigure the same instance.
-        this.flazzBCA = ThemeSettings.getInstance();
+        this.flazzBCA = TopupManager.getInstance();
         // May be null when no activity is in the foreground. It is passed on as-is.
         final Activity activity = getCurrentActivity();
 
         Log.d("flazzBcaModule","Start Initialize");
         // Each callback maps to one event name and one type code. JS matches on both, so changing
         // either changes the contract.
-        this.flazzBCA.init(activity ,new PaymentListener() {
+        this.flazzBCA.initialize(activity ,new PaymentListener() {
 
             @Override
-            public void onTransactionSaved(CardData cardData) {
+            public void onTransactionSaved(Transaction cardData) {
 
                 Log.e("getCardData", new Gson().toJson(cardData));
                 Gson gson = new Gson();
                 JsonObject send = gson.toJsonTree(cardData).getAsJsonObject();
-                // addProperty replaces any "type" field produced from CardData.
+                // addProperty replaces any "type" field produced from the Transaction.
                 send.addProperty("type", "00");
                 String converted = gson.toJson(send);
                 sendEvent("getCardData", converted);
@@ -116,7 +116,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailed(String code, String message) {
+            public void onCardRead(String code, String message) {
                 Log.e("onFailed", code);
                 Log.e("onFailed", message);
                 Gson gson = new Gson();
@@ -129,18 +129,18 @@ public class FlazzModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onAborted() {
+            public void onCancelled() {
                 Log.e("onAborted", "card aborted..");
             }
 
             @Override
-            public void onWaitingForCard() {
+            public void onTimeout() {
                 // Produces no JS event, only a log line.
                 Log.e("onWaitingForCard", "on waiting card..");
             }
 
             @Override
-            public void onConfigSet(Credential credential) {
+            public void onCredentialValidated(Credential credential) {
                 Log.e("onConfigSet", new Gson().toJson(credential));
                 Gson gson = new Gson();
                 JsonObject send = gson.toJsonTree(credential).getAsJsonObject();
@@ -150,7 +150,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onBalanceUpdated(TerminalSettings settings) {
+            public void onTerminalConfigured(TerminalSettings settings) {
                 Log.e("balanceUpdated", new Gson().toJson(settings));
                 Gson gson = new Gson();
                 JsonObject send = gson.toJsonTree(settings).getAsJsonObject();
@@ -193,7 +193,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onComplete(CardData cardData, String session, String signedSession) {
+            public void onTransactionReady(Transaction cardData, String session, String signedSession) {
                 Log.e("generatedSession1", session);
                 Gson gson = new Gson();
                 JsonObject root = new JsonObject();
@@ -205,7 +205,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onBalanceUpdateFailed(TerminalSettings settings) {
+            public void onSettingsSent(TerminalSettings settings) {
                 Log.e("balanceUpdatedFailed", new Gson().toJson(settings));
                 Gson gson = new Gson();
                 JsonObject send = gson.toJsonTree(settings).getAsJsonObject();
@@ -230,7 +230,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
         conf.setTid(info.getString("bcaFlazzTID"));
         conf.setAtd(info.getString("bcaFlazzATD"));
 
-        this.flazzBCA.setConfig(conf, atd, signTemp);
+        this.flazzBCA.configure(conf, atd, signTemp);
     }
 
     @NonNull

@@ -10,13 +10,13 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import shared.sdk.prepaid.mobile.core.request.ApiRequest;
-import shared.sdk.prepaid.mobile.core.response.data.ApiResponse;
-import shared.sdk.prepaid.mobile.core.network.ApiClient;
-import shared.sdk.prepaid.mobile.core.network.ApiService;
-import shared.sdk.prepaid.mobile.core.util.TextUtil;
+import app.request.ApiRequest;
+import app.response.ApiResponse;
+import app.network.ApiClient;
+import app.network.ApiService;
+import app.util.TextUtil;
 import app.nfc.NfcCallback;
-import shared.sdk.prepaid.mobile.core.nfc.reader.ThemeSettings;
+import app.nfc.NfcManager;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class TopupBCAModule {
     private String resultCode;
     private String resultMessage;
     private Bundle cardBundle;
-    private ThemeSettings nfcManager = null;
+    private NfcManager nfcManager = null;
     private AnalyticsLogger listener = null;
     /**
      * Progress and result codes are these prefixes plus a suffix, so codePrefix + "02" gives
@@ -96,7 +96,7 @@ public class TopupBCAModule {
 
 
         if (nfcManager == null) {
-            nfcManager = new ThemeSettings(activity);
+            nfcManager = new NfcManager(activity);
         }
 
 
@@ -132,10 +132,10 @@ public class TopupBCAModule {
     private void checkCard() {
         try {
             postStatus(3, codePrefix + "01", "Trying to check card..");
-            String supported = ThemeSettings.checkNfcSupport(activity,null);
+            String supported = NfcManager.checkNfcSupport(activity,null);
             Log.e("isSupportedNFC", String.valueOf(supported));
             if (supported.equals("SUCCESS")) {
-                String enabled = ThemeSettings.checkNfcEnabled(activity);
+                String enabled = NfcManager.checkNfcEnabled(activity);
                 Log.e("isEnabledNFC", String.valueOf(enabled));
                 if (enabled.equals("SUCCESS")) {
                     // Any reader mode still running is stopped first, so the check below finds it
@@ -161,8 +161,6 @@ public class TopupBCAModule {
                         public void onConnected(String tag, String message) {
                             Log.e("onInvokeCallback", tag);
                             postStatus(3, codePrefix + "03", "RF Card found");
-                            // Message 6 carries the connect message, but the handler's case 6 does
-                            // not read it.
                             postStatus(6, codePrefix + "03", message);
 
                         }
@@ -233,13 +231,13 @@ public class TopupBCAModule {
         String id = TextUtil.encode("12345");
         String json = bundleToJson(response);
         Log.d("json-relay",json);
-        // This instance is never kept. Only ApiClient.getClient() is used to build the service.
+        // This instance is never kept. Only ApiClient.getRetrofit() is used to build the service.
         new ApiClient(appContext);
         ApiRequest apiRequest = new ApiRequest();
-        apiRequest.setToken(id);
+        apiRequest.setKey(id);
         apiRequest.setPayload(json);
-        ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        Call<ApiResponse> call = apiService.send(apiRequest);
+        ApiService apiService = ApiClient.getRetrofit().create(ApiService.class);
+        Call<ApiResponse> call = apiService.sendRequest(apiRequest);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -326,6 +324,7 @@ public class TopupBCAModule {
                     checkCard();
                     break;
                 case 6:
+                    cardUuid = message.getData().getString("message");
                     postStatus(3, "B0001", "Checking supported card");
                     String isSupported = BCAIsMyCardMobile();
                     if (!isSupported.equalsIgnoreCase("false")){
@@ -649,8 +648,7 @@ public class TopupBCAModule {
         // requestData is taken as non-null, and the same holds for the other start* methods.
         if (requestData.getString("transactionId") == null || requestData.getString("transactionId").isEmpty()) {
             listener.onError("V00", "transactionId is required");
-        }
-        if (requestData.getString("ATD") == null || requestData.getString("ATD").isEmpty()) {
+        } else if (requestData.getString("ATD") == null || requestData.getString("ATD").isEmpty()) {
             listener.onError("V00", "ATD is required");
         } else {
             this.requestData = new Bundle();
