@@ -15,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.card.FlazzCard;
+import stubs.relay.LogRelay;
+
 /**
  * The app's start (README): MainApplication, then MainActivity, under Robolectric with the
  * stand-ins; then the JS-side calls of -Dcalls, a JSON array of [module, method, [args...]],
- * printing the app's log and each promise result, callback call and event.
+ * printing the app's log and each promise result, callback call and event. A call whose module
+ * starts with "@" goes to the NFC card stand-in instead: ["@card", "on" | "tap" | "reset"].
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -27,6 +31,7 @@ public class AppStart {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ReactInstanceManager host = ((MainApplication) controller.get().getApplication()).getReactNativeHost().getReactInstanceManager();
+        LogRelay.start(controller.get());
         String calls = System.getProperty("calls", "");
         int printed = 0;
         for (JsonElement call : calls.isBlank() ? new com.google.gson.JsonArray() : JsonParser.parseString(calls).getAsJsonArray()) {
@@ -35,7 +40,8 @@ public class AppStart {
             String args = call.getAsJsonArray().size() > 2 ? call.getAsJsonArray().get(2).toString() : "[]";
             System.out.println("> " + module + "." + method + " " + args);
             try {
-                host.call(module, method, args);
+                if (module.startsWith("@")) FlazzCard.act(method);
+                else host.call(module, method, args);
             } catch (RuntimeException e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
