@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.LoopCounter
+import com.zenmebex.internal.DecodeState as LoopCounter
 import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 

@@ -12,9 +12,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CharDecodeState
-import com.zenmebex.internal.LongDecodeState
-import com.zenmebex.internal.MethodRegistry
+import com.zenmebex.internal.DecodeState as CharDecodeState
+import com.zenmebex.internal.DecodeState as LongDecodeState
+import com.zenmebex.internal.ReflectionCache as MethodRegistry
 import java.lang.reflect.Method
 
 /**

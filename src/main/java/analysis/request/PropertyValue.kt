@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.CipherState
-import com.zenmebex.internal.DynamicLoader
+import com.zenmebex.internal.ReflectionCache as DynamicLoader
 import java.lang.reflect.Method
 import kotlin.math.sign
 

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.zenmebex.internal.getIndex;
-import com.zenmebex.internal.rundefault;
+import com.zenmebex.internal.ReflectionCache;
+import com.zenmebex.internal.BlowfishRound;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -35,7 +35,7 @@ public final class DecodedStateException extends IllegalStateException {
     // methods are resolved reflectively and cached by id.
     private static String decode(int[] input, int resultLength) {
         try {
-            rundefault state = new rundefault();
+            BlowfishRound state = new BlowfishRound();
             char[] block = new char[4];
             char[] output = new char[input.length * 2];
             int[] keys = keyTable;
@@ -52,10 +52,10 @@ public final class DecodedStateException extends IllegalStateException {
                         int value;
                         try {
                             Object[] args = {key};
-                            Map cache = getIndex.getPercentage;
+                            Map cache = ReflectionCache.getPercentage;
                             Object method = cache.get(-132022066);
                             if (method == null) {
-                                Class owner = (Class) getIndex.setAnalyses(
+                                Class owner = (Class) ReflectionCache.setAnalyses(
                                         (char) (Long.signum(SystemClock.uptimeMillis()) - 1),
                                         47 - TextUtils.indexOf("", '0', 0, 0),
                                         Long.signum(android.os.Process.getElapsedCpuTime()) + 2201);
@@ -84,10 +84,10 @@ public final class DecodedStateException extends IllegalStateException {
                         int value;
                         try {
                             Object[] args = {key};
-                            Map cache = getIndex.getPercentage;
+                            Map cache = ReflectionCache.getPercentage;
                             Object method = cache.get(-132022066);
                             if (method == null) {
-                                Class owner = (Class) getIndex.setAnalyses(
+                                Class owner = (Class) ReflectionCache.setAnalyses(
                                         (char) (Long.signum(ExpandableListView.getPackedPositionForChild(0, 0)) + 1),
                                         48 - TextUtils.indexOf("", "", 0, 0), Drawable.resolveOpacity(0, 0) + 2202);
                                 byte first = (byte) 0;
@@ -120,18 +120,18 @@ public final class DecodedStateException extends IllegalStateException {
                     block[3] = (char) input[position];
                     state.getMediaSet = (block[0] << 16) + block[1];
                     state.getAnalyses = (block[2] << 16) + block[3];
-                    rundefault.setAnalyses(subkeys);
+                    BlowfishRound.setAnalyses(subkeys);
                     for (int round = 0; round < 16; round++) {
                         step = rollingIndex + 37;
                         rollingSeed = step % 128;
-                        int mixed = rundefault.setAnalyses(state.getMediaSet ^= subkeys[round]);
+                        int mixed = BlowfishRound.setAnalyses(state.getMediaSet ^= subkeys[round]);
                         int value;
                         try {
                             Object[] args = {state, mixed, state, state};
-                            Map cache = getIndex.getPercentage;
+                            Map cache = ReflectionCache.getPercentage;
                             Object method = cache.get(-598998207);
                             if (method == null) {
-                                Class owner = (Class) getIndex.setAnalyses(
+                                Class owner = (Class) ReflectionCache.setAnalyses(
                                         (char) ((ViewConfiguration.getKeyRepeatTimeout() >> 16) + 41401),
                                         Long.signum(android.os.Process.getElapsedCpuTime()) + 42,
                                         767 - TextUtils.indexOf("", '0'));
@@ -160,7 +160,7 @@ public final class DecodedStateException extends IllegalStateException {
                     block[1] = (char) newLeft;
                     block[2] = (char) (newRight >>> 16);
                     block[3] = (char) newRight;
-                    rundefault.setAnalyses(subkeys);
+                    BlowfishRound.setAnalyses(subkeys);
                     int blockIndex = state.setMediaSet;
                     output[blockIndex * 2] = block[0];
                     output[blockIndex * 2 + 1] = block[1];
@@ -168,10 +168,10 @@ public final class DecodedStateException extends IllegalStateException {
                     output[blockIndex * 2 + 3] = block[3];
                     try {
                         Object[] args = {state, state};
-                        Map cache = getIndex.getPercentage;
+                        Map cache = ReflectionCache.getPercentage;
                         Object method = cache.get(2060439031);
                         if (method == null) {
-                            Class owner = (Class) getIndex.setAnalyses((char) Color.green(0),
+                            Class owner = (Class) ReflectionCache.setAnalyses((char) Color.green(0),
                                     TextUtils.getTrimmedLength("") + 45, TextUtils.indexOf("", '0') + 2360);
                             byte first = (byte) 0;
                             byte second = (byte) (first + 2);

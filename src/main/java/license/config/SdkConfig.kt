@@ -16,10 +16,10 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.PairCipherState
+import com.zenmebex.internal.CipherState as PairCipherState
 import com.zenmebex.internal.ReflectionCache
-import com.zenmebex.internal.ShiftCipherState
-import com.zenmebex.internal.StreamCipherState
+import com.zenmebex.internal.CipherState as ShiftCipherState
+import com.zenmebex.internal.CipherState as StreamCipherState
 import java.lang.reflect.Method
 
 /**

@@ -193,11 +193,11 @@ class Token {
                         break
                     }
                     phase = (pos + 63) % 128
-                    state.firstChar = encodedChars!![index].code
-                    state.secondChar = encodedChars[index + 1].code
+                    state.firstChar = encodedChars!![index]
+                    state.secondChar = encodedChars[index + 1]
                     if (state.firstChar == state.secondChar) {
-                        resultChars[index] = (state.firstChar - key).toChar()
-                        resultChars[index + 1] = (state.secondChar - key).toChar()
+                        resultChars[index] = (state.firstChar.code - key).toChar()
+                        resultChars[index + 1] = (state.secondChar.code - key).toChar()
                         pos = (phase + 107) % 128
                     } else {
                         val cache = ReflectionCache.methods

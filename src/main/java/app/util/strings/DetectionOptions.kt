@@ -6,8 +6,8 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.getFolderMetaoz_liveness_sdk_8_12_4_fullRelease
-import com.zenmebex.internal.getIndex
+import com.zenmebex.internal.DecodeState as getFolderMetaoz_liveness_sdk_8_12_4_fullRelease
+import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 
 data class DetectionOptions(

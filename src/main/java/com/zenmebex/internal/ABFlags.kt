@@ -17,6 +17,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import app.sdk.core.common.crypto.SoundSettings
+import com.zenmebex.internal.DecodeState as DecoderState
+import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.StatusChange as onStatusChange
 import license.config.SdkConfig
 import java.lang.reflect.Method
 import java.security.KeyFactory

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.DecodeState as DecodeCursor
 import java.lang.reflect.Method
 
 internal data class ActionSet(

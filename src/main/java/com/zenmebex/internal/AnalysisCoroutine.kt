@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as ClassRegistry
 import g.k.a.a.f_2
 import java.lang.reflect.Method
 import k.a.l0

@@ -11,6 +11,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.CipherState as BlockState
+import com.zenmebex.internal.CipherState as PairState
+import com.zenmebex.internal.ReflectionCache as DynamicLoader
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import library.shared.app.core.RawResources
 import library.shared.app.core.network.CertificatePin

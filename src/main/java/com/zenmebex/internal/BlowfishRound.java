@@ -8,6 +8,21 @@ public class BlowfishRound {
 
     public int offset;
 
+    // the same fields and functions under the names some obfuscated callers use
+    public int getMediaSet;
+
+    public int getAnalyses;
+
+    public int setMediaSet;
+
+    public static int setAnalyses(int n) {
+        return feistel(n);
+    }
+
+    public static void setAnalyses(int[] values) {
+        reverse(values);
+    }
+
     // Blowfish F function over the four S-boxes
     public static int feistel(int n) {
         int[][] sBoxes = BlowfishKeys.current.sBoxes;

@@ -9,6 +9,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as DynamicLoader
 import java.lang.reflect.Method
 import kotlin.math.abs
 import kotlin.math.sign

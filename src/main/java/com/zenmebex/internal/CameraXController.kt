@@ -9,6 +9,9 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
+import com.zenmebex.internal.DecodeState as BlockCursor
+import com.zenmebex.internal.ReflectionCache as ClassRegistry
+import com.zenmebex.internal.RunningAnalysis as XorCursor
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method

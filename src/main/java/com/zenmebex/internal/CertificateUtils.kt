@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
+import com.zenmebex.internal.DecodeState as DecodeCursor
+import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 import java.security.Principal
 import java.security.cert.Certificate

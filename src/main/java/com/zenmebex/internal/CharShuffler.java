@@ -3,6 +3,13 @@ package com.zenmebex.internal;
 public class CharShuffler {
     public int first;
     public int second;
+    // the same fields and permutation under the names some obfuscated callers use
+    public int getMediaSet;
+    public int setMediaSet;
+
+    public static char[] setMediaSet(long mask, char[] chars, int bit) {
+        return shuffle(mask, chars, bit);
+    }
 
     // Moves up to four chars whose bit in mask equals bit to the front, the rest after them
     public static char[] shuffle(long mask, char[] chars, int bit) {

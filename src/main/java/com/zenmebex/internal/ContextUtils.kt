@@ -13,6 +13,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import com.zenmebex.internal.ReflectionCache as ReflectionLoader
 import java.lang.reflect.Method
 import java.util.Locale
 import kotlin.text.Charsets

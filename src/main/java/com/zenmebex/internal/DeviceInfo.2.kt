@@ -14,6 +14,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.CipherState as FeistelState
+import com.zenmebex.internal.DecodeState as CharShiftState
+import com.zenmebex.internal.ReflectionCache as MethodCache
 import java.lang.reflect.Method
 
 internal data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedName("model") private val model: String, @SerializedName("manufacturer") private val manufacturer: String, @SerializedName("name") private val name: String, @SerializedName("brand") private val brand: String, @SerializedName("product") private val product: String, @SerializedName("hardware") private val hardware: String, @SerializedName("board") private val board: String, @SerializedName("bootloader") private val bootloader: String, @SerializedName("fingerprint") private val fingerprint: String, @SerializedName("has_nfc") private val hasNfc: Boolean) {

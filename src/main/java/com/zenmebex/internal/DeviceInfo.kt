@@ -24,6 +24,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.DecodeState as CipherCursor
+import com.zenmebex.internal.ReflectionCache as DecryptionSupport
 import java.lang.reflect.Method
 import kotlin.text.Charsets
 

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.DecodeState as CharCipherState
 import java.lang.reflect.Method
 import kotlin.math.sign
 

@@ -9,6 +9,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.CipherState as BlockState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 
 internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {

@@ -124,7 +124,7 @@ public final class FaceCaptureBinding {
     // Decodes a string from the character table through reflectively resolved helper methods
     private static void decodeString(int len, int offset, char key, Object[] out) {
         try {
-            CallState mu = new CallState();
+            DecodeState mu = new DecodeState();
             long[] dct = new long[len];
             mu.index = 0;
             Throwable failure;
@@ -151,12 +151,12 @@ public final class FaceCaptureBinding {
                             Object[] args = new Object[2];
                             args[1] = mu;
                             args[0] = mu;
-                            Map methodCache = ClassResolver.methodCache;
+                            Map methodCache = ReflectionCache.methodCache;
                             Object method = methodCache.get(1477917524);
                             if (method == null) {
                                 char classKey = (char) (27264 - (ViewConfiguration.getScrollDefaultDelay() >> 16));
                                 float scrollFriction = ViewConfiguration.getScrollFriction();
-                                Class owner = (Class) ClassResolver.resolveClass(classKey,
+                                Class owner = (Class) ReflectionCache.resolveClass(classKey,
                                         (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1) + 38,
                                         Gravity.getAbsoluteGravity(0, 0) + 2404);
                                 byte keyA = (byte) 0;
@@ -179,12 +179,12 @@ public final class FaceCaptureBinding {
                 long charValue;
                 try {
                     Object[] args = {(int) ch};
-                    methodCache = ClassResolver.methodCache;
+                    methodCache = ReflectionCache.methodCache;
                     Object method = methodCache.get(1227808779);
                     if (method == null) {
                         char classKey = (char) (-1 - MotionEvent.axisFromString(""));
                         float scrollFriction = ViewConfiguration.getScrollFriction();
-                        Class owner = (Class) ClassResolver.resolveClass(classKey,
+                        Class owner = (Class) ReflectionCache.resolveClass(classKey,
                                 40 - (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1),
                                 TextUtils.lastIndexOf("", '0', 0) + 1354);
                         byte keyA = (byte) 3;
@@ -210,7 +210,7 @@ public final class FaceCaptureBinding {
                     args[0] = charValue;
                     Object method = methodCache.get(243075381);
                     if (method == null) {
-                        Class owner = (Class) ClassResolver.resolveClass((char) (-1 - TextUtils.lastIndexOf("", '0', 0)),
+                        Class owner = (Class) ReflectionCache.resolveClass((char) (-1 - TextUtils.lastIndexOf("", '0', 0)),
                                 41 - Gravity.getAbsoluteGravity(0, 0), 434 - View.combineMeasuredStates(0, 0));
                         byte keyA = (byte) 1;
                         byte keyB = (byte) (keyA - 1);
@@ -241,7 +241,7 @@ public final class FaceCaptureBinding {
                         char classKey = (char) (Color.blue(0) + 27264);
                         long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
                         long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
-                        Class owner = (Class) ClassResolver.resolveClass(classKey,
+                        Class owner = (Class) ReflectionCache.resolveClass(classKey,
                                 40 - (globalActionKeyTimeout < 0L ? -1 : globalActionKeyTimeout == 0L ? 0 : 1),
                                 (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1) + 2403);
                         byte keyA = (byte) 0;

@@ -12,6 +12,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.DecodeState as CharKeyCursor
+import com.zenmebex.internal.DecodeState as KeyedDecodeCursor
+import com.zenmebex.internal.DecodeState as ShortDecodeCursor
 import java.io.File
 import java.io.FileInputStream
 import java.lang.reflect.Method

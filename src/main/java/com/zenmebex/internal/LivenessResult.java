@@ -115,10 +115,10 @@ public final class LivenessResult {
                                 Object[] args = new Object[2];
                                 args[1] = analysis;
                                 args[0] = analysis;
-                                Map methods = ClassCache.methodCache;
+                                Map methods = ReflectionCache.methodCache;
                                 Object method = methods.get(95116605);
                                 if (method == null) {
-                                    Class type = (Class) ClassCache.resolveClass((char) (ViewConfiguration.getKeyRepeatTimeout()
+                                    Class type = (Class) ReflectionCache.resolveClass((char) (ViewConfiguration.getKeyRepeatTimeout()
                                             >> 16), (ViewConfiguration.getKeyRepeatDelay() >> 16) + 43,
                                             (ViewConfiguration.getScrollDefaultDelay() >> 16) + 682);
                                     byte start = (byte) 0;
@@ -147,10 +147,10 @@ public final class LivenessResult {
                             args[2] = analysis;
                             args[1] = analysis;
                             args[0] = (int) current;
-                            methods = ClassCache.methodCache;
+                            methods = ReflectionCache.methodCache;
                             Object method = methods.get(-386325545);
                             if (method == null) {
-                                Class type = (Class) ClassCache.resolveClass((char) (android.os.Process.myTid() >> 22),
+                                Class type = (Class) ReflectionCache.resolveClass((char) (android.os.Process.myTid() >> 22),
                                         40 - android.os.Process.getGidForName(""),
                                         ImageFormat.getBitsPerPixel(0) + 2527);
                                 byte start = (byte) 1;
@@ -174,7 +174,7 @@ public final class LivenessResult {
                             if (method == null) {
                                 char selector = (char) View.MeasureSpec.makeMeasureSpec(0, 0);
                                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                                Class type = (Class) ClassCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.resolveClass(selector,
                                         44 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1),
                                         Color.argb(0, 0, 0, 0) + 682);
                                 byte start = (byte) 0;
@@ -198,12 +198,12 @@ public final class LivenessResult {
                             args[2] = analysis;
                             args[1] = analysis;
                             args[0] = (int) current;
-                            methods = ClassCache.methodCache;
+                            methods = ReflectionCache.methodCache;
                             Object method = methods.get(-386325545);
                             if (method == null) {
                                 char selector = (char) (ViewConfiguration.getTapTimeout() >> 16);
                                 long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
-                                Class type = (Class) ClassCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.resolveClass(selector,
                                         42 - (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1),
                                         (ViewConfiguration.getPressedStateDuration() >> 16) + 2526);
                                 byte start = (byte) 1;
@@ -227,7 +227,7 @@ public final class LivenessResult {
                             if (method == null) {
                                 char selector = (char) TextUtils.getOffsetAfter("", 0);
                                 long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
-                                Class type = (Class) ClassCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.resolveClass(selector,
                                         44 - (globalActionKeyTimeout < 0L ? -1 : globalActionKeyTimeout == 0L ? 0 : 1),
                                         Color.red(0) + 682);
                                 byte start = (byte) 0;

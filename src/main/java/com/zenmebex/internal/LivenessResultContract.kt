@@ -7,6 +7,8 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.DecodeState as ScratchState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 import org.tensorflow.lite.Interpreter

@@ -16,6 +16,9 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.zenmebex.internal.CipherState as BlockState
+import com.zenmebex.internal.DecodeState as CharCipherState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import java.lang.reflect.Method
 import java.lang.reflect.Type

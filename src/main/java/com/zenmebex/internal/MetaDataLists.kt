@@ -11,6 +11,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.ReflectionCache as HiddenClassLoader
 import java.lang.reflect.Method
 
 data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("positive") val positive: List<MetaDataItem>, @field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("negative") val negative: List<MetaDataItem>) {

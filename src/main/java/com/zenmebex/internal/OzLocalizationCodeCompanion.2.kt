@@ -18,6 +18,8 @@ import android.util.TypedValue
 import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
+import com.zenmebex.internal.CipherState as FeistelState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method

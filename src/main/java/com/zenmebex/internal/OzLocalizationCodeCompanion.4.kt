@@ -21,6 +21,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import async.core.ExecutionScope
 import async.core.Task
+import com.zenmebex.internal.CipherState as PairCipherState
+import com.zenmebex.internal.CipherState as StreamCipherState
+import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 
 open class OzLocalizationCodeCompanion internal constructor(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions) : CameraController(scope, options) {

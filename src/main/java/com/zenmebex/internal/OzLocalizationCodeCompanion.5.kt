@@ -18,6 +18,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as getIndex
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
@@ -113,7 +114,7 @@ open class OzLocalizationCodeCompanion : getSingleCount {
         private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
             val byteInput = bytes?.toByteArray(charset(""))
             val charInput = chars?.toCharArray()
-            val state = com.zenmebex.internal.onSuccess()
+            val state = SuccessInfo()
             var table = charTable
             if (table != null) {
                 val decodedTable = CharArray(table.size)

@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.IntHolder as IndexHolder
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
 import k.a.l0

@@ -16,6 +16,8 @@ import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
+import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.RunningAnalysis as AnalysisRequestAnalysisStatusRunningAnalysis
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
 import k.a.l0

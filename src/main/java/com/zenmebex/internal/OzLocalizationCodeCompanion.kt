@@ -13,6 +13,7 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as MethodCache
 import java.lang.reflect.Method
 import kotlin.comparisons.compareValues
 

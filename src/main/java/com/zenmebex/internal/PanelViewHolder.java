@@ -139,7 +139,7 @@ public final class PanelViewHolder {
 
     private static void decodeChars(int length, int offset, char key, Object[] result) {
         try {
-            DecodeCounter counter = new DecodeCounter();
+            DecodeState counter = new DecodeState();
             long[] values = new long[length];
             counter.index = 0;
             Throwable error;

@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 import java.nio.ByteBuffer
 import java.security.KeyFactory

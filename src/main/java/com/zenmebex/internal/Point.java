@@ -43,7 +43,7 @@ final class Point {
     private static void decrypt(boolean reverse, int[] params, String mask, Object[] out) {
         try {
             byte[] maskBytes = mask != null ? mask.getBytes("ISO-8859-1") : null;
-            DecodeCursor cursor = new DecodeCursor();
+            DecodeState cursor = new DecodeState();
             int offset = params[0];
             int length = params[1];
             int shift = params[2];

@@ -17,6 +17,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
+import com.zenmebex.internal.DecodeState as KeyStreamState
+import com.zenmebex.internal.DecodeState as PairCursor
 import java.lang.reflect.Method
 import java.util.Locale
 import java.util.UUID

@@ -18,6 +18,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.DecodeState as SeedState
 import com.zenmebex.liveness.sdk.customization.HintAnimation
 import com.zenmebex.liveness.sdk.customization.HintAnimations
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK

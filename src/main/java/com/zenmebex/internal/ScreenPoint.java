@@ -106,7 +106,7 @@ final class ScreenPoint {
                 cache = str.getBytes("");
                 decodeCounter = (decodeSeed + 41) % 128;
             }
-            decodeLogic state = new decodeLogic();
+            DecodeState state = new DecodeState();
             int k = iArr[0], f = iArr[1], g = iArr[2], s = iArr[3];
             char[] t = sFlags;
             if (t != null) {

@@ -11,6 +11,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.CipherState as BlockCipherState
+import com.zenmebex.internal.CipherState as ShiftCipherState
+import com.zenmebex.internal.ReflectionCache as RuntimeClasses
 import com.zenmebex.liveness.sdk.customization.ABFlags
 import java.lang.reflect.Method
 

@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.CipherState as PairCipherState
+import com.zenmebex.internal.DecodeState as DecodeCursor
 import java.lang.reflect.Method
 
 class Session {

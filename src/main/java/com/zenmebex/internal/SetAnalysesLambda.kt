@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as ReflectiveLoader
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import java.lang.reflect.Method
 import k.a.l0

@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.DecodeState as DecoderState
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import java.lang.reflect.Method
 import javax.net.ssl.SSLPeerUnverifiedException

@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.DecodeState as DecodeCursor
+import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 
 internal class SignedPayload(

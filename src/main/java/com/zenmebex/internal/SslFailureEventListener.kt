@@ -117,9 +117,9 @@ class SslFailureEventListener private constructor(
                         break
                     }
                     val first = chars!![position]
-                    state.firstChar = first.code
+                    state.firstChar = first
                     val second = chars[position + 1]
-                    state.secondChar = second.code
+                    state.secondChar = second
                     if (first == second) {
                         result[position] = first - offset.toInt()
                         result[position + 1] = second - offset.toInt()

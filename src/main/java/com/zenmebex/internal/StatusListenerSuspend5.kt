@@ -4,6 +4,7 @@ import android.os.Process
 import android.os.SystemClock
 import android.util.TypedValue
 import android.view.ViewConfiguration
+import com.zenmebex.internal.DecodeState as XorDecodeState
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED

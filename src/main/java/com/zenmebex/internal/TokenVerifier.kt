@@ -18,6 +18,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.auth0.android.jwt.Claim
 import com.auth0.android.jwt.JWT
+import com.zenmebex.internal.CipherState as FeistelState
+import com.zenmebex.internal.DecodeState as CharDecodeState
+import com.zenmebex.internal.DecodeState as DecodeCounter
 import g.c.a.b_2
 import g.c.a.f.a
 import g.c.a.i.c_2

@@ -14,6 +14,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.CipherState as BlockDecoderState
+import com.zenmebex.internal.DecodeState as ByteDecoderState
+import com.zenmebex.internal.DecodeState as LongDecoderState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
+import com.zenmebex.internal.RunningAnalysis as CharDecoderState
 import com.zenmebex.liveness.sdk.customization.ViewSpec
 import java.lang.reflect.Method
 

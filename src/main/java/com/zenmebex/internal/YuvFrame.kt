@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import com.zenmebex.internal.ReflectionCache as ClassLookup
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import kotlin.LazyThreadSafetyMode

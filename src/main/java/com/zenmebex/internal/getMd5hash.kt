@@ -10,6 +10,8 @@ import android.view.ViewConfiguration
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
+import com.zenmebex.internal.CipherState as onError
+import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 import kotlin.jvm.internal.Lambda
 import kotlin.math.sign

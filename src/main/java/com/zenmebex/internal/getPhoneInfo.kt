@@ -13,6 +13,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.JsonParser
+import com.zenmebex.internal.CharShuffler as getFolderId
+import com.zenmebex.internal.IntHolder as getFrom
+import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType

@@ -17,6 +17,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.DecodeState as getFolderMetaoz_liveness_sdk_8_12_4_fullRelease
+import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.StatusChange as onStatusChange
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import d.s.a.f1

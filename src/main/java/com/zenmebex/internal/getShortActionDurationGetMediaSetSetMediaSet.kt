@@ -8,6 +8,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.IntHolder as getFrom
+import com.zenmebex.internal.ReflectionCache as getIndex
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import d.s.h.a0
 import d.s.h.n1

@@ -8,6 +8,8 @@ import android.util.Size
 import android.util.TypedValue
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.BlowfishRound as rundefault
+import com.zenmebex.internal.ReflectionCache as getIndex
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.support.image.ImageProcessor

@@ -2,11 +2,11 @@ package com.zenmebex.liveness.sdk.analysis
 
 import com.zenmebex.internal.AnalysisService
 import com.zenmebex.internal.AnalysisServiceOptions
-import com.zenmebex.internal.BlockCursor
+import com.zenmebex.internal.DecodeState as BlockCursor
 import com.zenmebex.internal.ClientProvider
 import com.zenmebex.internal.CryptoEngineProvider
 import com.zenmebex.internal.OzAbstractMediaCompanion
-import com.zenmebex.internal.PairCipherState
+import com.zenmebex.internal.CipherState as PairCipherState
 import com.zenmebex.internal.ReflectionCache
 import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem
 import com.zenmebex.liveness.sdk.analysis.result.AnalysisResult

@@ -5,8 +5,8 @@ import android.text.AndroidCharacter
 import android.text.TextUtils
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.getFrom
-import com.zenmebex.internal.getIndex
+import com.zenmebex.internal.IntHolder as getFrom
+import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 import kotlin.jvm.internal.i_2
 

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.zenmebex.internal.DecodeState;
-import com.zenmebex.internal.MethodRegistry;
+import com.zenmebex.internal.ReflectionCache;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -59,7 +59,7 @@ public final class ChallengeKey {
           break;
         }
         chars[position] = (char) (charOffset + (state.current = source[position]));
-        Map methods = MethodRegistry.methods;
+        Map methods = ReflectionCache.methods;
         char decoded;
         try {
           Object[] transformArgs = new Object[2];
@@ -68,7 +68,7 @@ public final class ChallengeKey {
           Object transform = methods.get(1872778960);
           if (transform == null) {
             float maxVolume = AudioTrack.getMaxVolume();
-            Class<?> transformClass = (Class<?>) MethodRegistry.loadClass((char) ((maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) + 34357), 89 - AndroidCharacter.getMirror('0'), 2567 - (ViewConfiguration.getKeyRepeatTimeout() >> 16));
+            Class<?> transformClass = (Class<?>) ReflectionCache.loadClass((char) ((maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) + 34357), 89 - AndroidCharacter.getMirror('0'), 2567 - (ViewConfiguration.getKeyRepeatTimeout() >> 16));
             Object[] name = new Object[1];
             decodeName((byte) 0, (byte) 0, (byte) 0, name);
             transform = transformClass.getMethod((String) name[0], int.class, int.class);
@@ -89,7 +89,7 @@ public final class ChallengeKey {
           advanceArgs[0] = state;
           Object advance = methods.get(755709374);
           if (advance == null) {
-            Class<?> advanceClass = (Class<?>) MethodRegistry.loadClass((char) (View.getDefaultSize(0, 0) + 40374), TextUtils.getOffsetBefore("", 0) + 42, 1158 - Color.alpha(0));
+            Class<?> advanceClass = (Class<?>) ReflectionCache.loadClass((char) (View.getDefaultSize(0, 0) + 40374), TextUtils.getOffsetBefore("", 0) + 42, 1158 - Color.alpha(0));
             Object[] name = new Object[1];
             decodeName((byte) 0, 1, (byte) 0, name);
             advance = advanceClass.getMethod((String) name[0], Object.class, Object.class);
@@ -131,10 +131,10 @@ public final class ChallengeKey {
             Object[] advanceArgs = new Object[2];
             advanceArgs[1] = state;
             advanceArgs[0] = state;
-            Map methods = MethodRegistry.methods;
+            Map methods = ReflectionCache.methods;
             Object advance = methods.get(755709374);
             if (advance == null) {
-              Class<?> advanceClass = (Class<?>) MethodRegistry.loadClass((char) (40374 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)), 41 - TextUtils.indexOf("", '0'), 1158 - (ViewConfiguration.getScrollDefaultDelay() >> 16));
+              Class<?> advanceClass = (Class<?>) ReflectionCache.loadClass((char) (40374 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)), 41 - TextUtils.indexOf("", '0'), 1158 - (ViewConfiguration.getScrollDefaultDelay() >> 16));
               Object[] name = new Object[1];
               decodeName((byte) 0, 1, (byte) 0, name);
               advance = advanceClass.getMethod((String) name[0], Object.class, Object.class);

@@ -10,9 +10,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CharCursor
-import com.zenmebex.internal.MethodRegistry
-import com.zenmebex.internal.PairCursor
+import com.zenmebex.internal.DecodeState as CharCursor
+import com.zenmebex.internal.ReflectionCache as MethodRegistry
+import com.zenmebex.internal.DecodeState as PairCursor
 import java.lang.reflect.Method
 
 class CustomizationConfig(

@@ -12,9 +12,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
-import com.zenmebex.internal.CharCursor
+import com.zenmebex.internal.DecodeState as CharCursor
 import com.zenmebex.internal.DecodeState
-import com.zenmebex.internal.MethodRegistry
+import com.zenmebex.internal.ReflectionCache as MethodRegistry
 
 import java.lang.reflect.Method
 

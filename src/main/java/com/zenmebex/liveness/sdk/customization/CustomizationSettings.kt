@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.CipherState
-import com.zenmebex.internal.ClassResolver
-import com.zenmebex.internal.DecoderState
+import com.zenmebex.internal.ReflectionCache as ClassResolver
+import com.zenmebex.internal.DecodeState as DecoderState
 import com.zenmebex.liveness.sdk.customization.ColorSource
 import java.lang.reflect.Method
 

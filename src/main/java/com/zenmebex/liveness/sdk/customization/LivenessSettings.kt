@@ -14,8 +14,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import app.util.strings.DetectionOptions
-import com.zenmebex.internal.CharDecodeCursor
-import com.zenmebex.internal.DecodeCursor
+import com.zenmebex.internal.RunningAnalysis as CharDecodeCursor
+import com.zenmebex.internal.DecodeState as DecodeCursor
 import com.zenmebex.internal.EventLogger
 import com.zenmebex.internal.LogConfig
 import com.zenmebex.internal.LogLevel

@@ -14,9 +14,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeCursor
-import com.zenmebex.internal.DecodeProgress
-import com.zenmebex.internal.HiddenClasses
+import com.zenmebex.internal.DecodeState as DecodeCursor
+import com.zenmebex.internal.DecodeState as DecodeProgress
+import com.zenmebex.internal.ReflectionCache as HiddenClasses
 import com.zenmebex.liveness.sdk.R
 import java.lang.reflect.Method
 

@@ -12,8 +12,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ClassResolver
-import com.zenmebex.internal.DecodeCursor
+import com.zenmebex.internal.ReflectionCache as ClassResolver
+import com.zenmebex.internal.DecodeState as DecodeCursor
 import com.zenmebex.liveness.sdk.analysis.result.session.SessionType
 import java.lang.reflect.Method
 

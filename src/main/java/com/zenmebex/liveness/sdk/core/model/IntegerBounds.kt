@@ -9,8 +9,8 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.getIndex
-import com.zenmebex.internal.onStatusChange
+import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.StatusChange as onStatusChange
 import java.lang.reflect.Method
 
 class IntegerBounds(

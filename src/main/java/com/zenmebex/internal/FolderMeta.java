@@ -1,0 +1,7 @@
+package com.zenmebex.internal;
+
+public class FolderMeta {
+    public int index;
+    public int current;
+    public int status;
+}

@@ -1,5 +1,0 @@
-package com.zenmebex.internal;
-
-public class IntHolder {
-    public int value;
-}
