@@ -112,8 +112,8 @@ object CameraSizeSelector {
         val deviceHeader = decode("", 13093 - (ViewConfiguration.getKeyRepeatDelay() shr 16)).intern()
         DebugLog.log(
             tag,
-            deviceHeader + DeviceInfo.deviceManufacturer() + " " + DeviceInfo.deviceModel() + " " +
-                DeviceInfo.systemVersion(arrayOfNulls(0), -1378462541, 1378462542, System.currentTimeMillis().toInt()) as String
+            deviceHeader + DeviceInfoProvider.getManufacturer() + " " + DeviceInfoProvider.getModel() + " " +
+                DeviceInfoProvider.resolveValue(arrayOfNulls(0), -1378462541, 1378462542, System.currentTimeMillis().toInt()) as String
         )
         DebugLog.log(tag, decode("", (KeyEvent.getMaxKeyCode() shr 16) + 60589).intern())
 

@@ -380,6 +380,16 @@ open class OzLocalizationCodeCompanion private constructor(
             callCounter = next % 128
         }
 
+        // the decoders' tables are hidden: this build holds them empty
+        private fun loadStaticData() {
+            byteTable = byteArrayOf()
+        }
+
+        private fun loadStaticTables() {
+            primaryChars = charArrayOf()
+            secondaryChars = charArrayOf()
+        }
+
         fun create(
             uiContext: OzAttemptsSettings.UiContextHolder,
             scope: l0,

@@ -32,6 +32,11 @@ internal open class OzLocalizationCodeCompanion private constructor(
             scope: l0,
             release: getRulesFileName,
         ): OzLocalizationCodeCompanion = OzLocalizationCodeCompanion(analyses, scope, release)
+
+        // this class's hidden strings are not in this build: the decoder finds nothing and says so
+        private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
+            throw NoSuchElementException("hidden string $offset is not in this build")
+        }
     }
 
     private lateinit var getFolderMeta: v

@@ -126,6 +126,11 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         private var flowState = 0
         private var flowCounter = 0
 
+        // this class's hidden strings are not in this build: the decoder finds nothing and says so
+        private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
+            throw NoSuchElementException("hidden string $offset is not in this build")
+        }
+
         fun create(attempts: OzAttemptsSettings.Source, listener: l0,
                    config: RecordingConfig): OzLocalizationCodeCompanion {
             return OzLocalizationCodeCompanion(attempts, listener, config)

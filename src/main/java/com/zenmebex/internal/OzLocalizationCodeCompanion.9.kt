@@ -121,6 +121,11 @@ open class OzLocalizationCodeCompanion : getSingleCount {
             }
         }
 
+        // the char decoder's hidden strings are not in this build: it finds nothing and says so
+        private fun decryptChars(length: Int, key: Char, offset: Int, out: Array<Any?>) {
+            throw NoSuchElementException("hidden string ($length, ${key.code}, $offset) is not in this build")
+        }
+
         // Builds the name of a reflectively resolved method from the seed values.
         private fun decodeMethodName(lengthSeed: Int, valueSeed: Int, offsetSeed: Int): String {
             val data = methodNameBytes
@@ -202,10 +207,10 @@ open class OzLocalizationCodeCompanion : getSingleCount {
                 return
             } catch (e: Exception) {
                 val out = arrayOfNulls<Any>(1)
-                c(View.MeasureSpec.getMode(0) + 127, null, null, "", out)
+                decodeString(View.MeasureSpec.getMode(0) + 127, null, null, "", out)
                 val tag = (out[0] as String).intern()
                 val out1 = arrayOfNulls<Any>(1)
-                c(
+                decodeString(
                     128 - SystemClock.uptimeMillis().compareTo(0L), null, null,
                     "",
                     out1
@@ -241,14 +246,14 @@ open class OzLocalizationCodeCompanion : getSingleCount {
             AnalysisRequest(arrayOf<Any>(this), 1382097018, -1382097016, System.identityHashCode(this)) as Unit
         } catch (e: Exception) {
             val out = arrayOfNulls<Any>(1)
-            c(KeyEvent.normalizeMetaState(0) + 127, null, null, "", out)
+            decodeString(KeyEvent.normalizeMetaState(0) + 127, null, null, "", out)
             val tag = (out[0] as String).intern()
             val elapsedCpuTime = Process.getElapsedCpuTime()
             val length = 22 - elapsedCpuTime.compareTo(0L)
             val seed = (-1 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar()
             val offset = 7 - SystemClock.uptimeMillis().compareTo(0L)
             val out1 = arrayOfNulls<Any>(1)
-            d(length, seed, offset, out1)
+            decryptChars(length, seed, offset, out1)
             copyPlane.AnalysisRequest(tag, (out1[0] as String).intern() + e.message)
         }
     }
