@@ -34,7 +34,7 @@ internal object StringDecoder : Lambda<Unit>(1), (AnalysisError) -> Unit {
         val seed = (KeyEvent.normalizeMetaState(0) + 11953).toChar()
         val shift = Color.alpha(0) + 576082610
         val prefix = decrypt("", "\u0000\u0000\u0000\u0000", seed, "", shift)
-        SdkLogger.log(prefix.intern() + kotlin.a.b(error))
+        SdkLogger.log(prefix.intern() + error.stackTraceToString())
         val step = invokeParity + 31
         invokeStep = step % 128
     }

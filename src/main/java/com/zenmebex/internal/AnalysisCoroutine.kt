@@ -12,15 +12,15 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import g.k.a.a.f_2
 import java.lang.reflect.Method
-import k.a.l0
-import k.a.t0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 internal class AnalysisCoroutine(
     private val owner: AnalysisController,
     completion: Continuation<in AnalysisCoroutine>?
-) : SuspendLambda(2, completion as Continuation<Any?>?), Function2<l0, Continuation<in Unit>, Any?> {
+) : SuspendLambda(2, completion as Continuation<Any?>?), Function2<CoroutineScope, Continuation<in Unit>, Any?> {
     private var label = 0
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
@@ -35,7 +35,7 @@ internal class AnalysisCoroutine(
         return created as Continuation<Unit>
     }
 
-    override fun invoke(scope: l0, continuation: Continuation<in Unit>): Any? {
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<in Unit>): Any? {
         val step = stateA + 31
         stateB = step % 128
         val parity = step % 2
@@ -46,7 +46,7 @@ internal class AnalysisCoroutine(
         return result
     }
 
-    private fun execute(scope: l0, continuation: Continuation<in Unit>): Any? {
+    private fun execute(scope: CoroutineScope, continuation: Continuation<in Unit>): Any? {
         val step = stateB + 73
         stateA = step % 128
         val parity = step % 2
@@ -60,7 +60,7 @@ internal class AnalysisCoroutine(
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         if (label == 0) {
             result.getOrThrow()
-            if ((AnalysisController.dispatch(arrayOf<Any?>(owner), -1556328596, 1556328602, System.currentTimeMillis().toInt()) as t0?) != null) {
+            if ((AnalysisController.dispatch(arrayOf<Any?>(owner), -1556328596, 1556328602, System.currentTimeMillis().toInt()) as Job?) != null) {
                 StatusNotifier.post(owner.statusTarget(), f_2.l, null, 2, null)
                 val step = stateB + 123
                 stateA = step % 128

@@ -25,8 +25,9 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import okhttp3.j0.n.c_2
-import okhttp3.z
+import okhttp3.OkHttpClient
+import okhttp3.internal.tls.CertificateChainCleaner
+import okhttp3.tls.HandshakeCertificates
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import kotlin.text.Charsets
@@ -46,7 +47,7 @@ object ApiServiceFactory {
     private val INT_TYPE: Class<*> = Int::class.javaPrimitiveType!!
     private val OBJECT_TYPE: Class<*> = Any::class.java
 
-    private val tokenLazy by lazy { c_2.get(okhttp3.k0.a.b_2().a().b().a()) }
+    private val tokenLazy by lazy { CertificateChainCleaner.get(HandshakeCertificates.Builder().addPlatformTrustedCertificates().build().trustManager) }
 
     private fun createClientBuilder(
         baseUrl: String,
@@ -55,23 +56,23 @@ object ApiServiceFactory {
         mediaSet: EventLogger = EventLogger,
         poPin: ClientType? = null,
         forceTrustAll: Boolean = false
-    ): z.a {
+    ): OkHttpClient.Builder {
 
-        val clientBuilder = z.a()
-            .a(
+        val clientBuilder = OkHttpClient.Builder()
+            .addInterceptor(
                 DeviceInfoInterceptor(
                     OzLivenessSDK.getContext()
                 )
             )
-            .a(HeadersInterceptor())
-            .e(timeoutSeconds, TimeUnit.SECONDS)
-            .S(timeoutSeconds, TimeUnit.SECONDS)
-            .W(timeoutSeconds, TimeUnit.SECONDS)
-            .i(HttpClientComponent())
+            .addInterceptor(HeadersInterceptor())
+            .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .eventListener(HttpClientComponent())
 
         if (sslPins.isNotEmpty()) {
             val pinValidator = PinValidator(sslPins, tokenLazy)
-            clientBuilder.P(pinValidator)
+            clientBuilder.hostnameVerifier(pinValidator)
             if (forceTrustAll && poPin != null) {
                 val code = if (sslPins.isEmpty()) {
                     decryptBlocks(intArrayOf(), TextUtils.indexOf("", '0') + 8)
@@ -101,7 +102,7 @@ object ApiServiceFactory {
             sslContext.init(null, tm.getTrustManagers(), null)
 
             val sslSocketFactory = sslContext.socketFactory
-            clientBuilder.V(sslSocketFactory, tm.getTrustManagers()[0] as X509TrustManager)
+            clientBuilder.sslSocketFactory(sslSocketFactory, tm.getTrustManagers()[0] as X509TrustManager)
         }
         return clientBuilder
     }
@@ -140,7 +141,7 @@ object ApiServiceFactory {
         return Retrofit.Builder()
             .baseUrl(config.getBaseUrl())
             .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
-            .client(createClientBuilder(config.getBaseUrl(), config.getCertificatePins(), poPin = clientType).c())
+            .client(createClientBuilder(config.getBaseUrl(), config.getCertificatePins(), poPin = clientType).build())
             .build()
             .create(LivenessApiService::class.java)
     }
@@ -161,13 +162,13 @@ object ApiServiceFactory {
             poPin = clientType,
             forceTrustAll = forceTrustAll
         )
-        return builder.client(clientBuilder.a(StatusInterceptor(service, listener)).c())
+        return builder.client(clientBuilder.addInterceptor(StatusInterceptor(service, listener)).build())
             .build()
             .create(LivenessApiService::class.java)
     }
 
     fun createInit(baseUrl: String): InitService {
-        val client = createClientBuilder(baseUrl, emptyList(), 20L).c()
+        val client = createClientBuilder(baseUrl, emptyList(), 20L).build()
         val adapter = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))

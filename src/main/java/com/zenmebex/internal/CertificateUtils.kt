@@ -49,7 +49,7 @@ object CertificateUtils {
         runCounter = entryCheck % 128
 
         val encoded = certificate.publicKey.encoded
-        return ByteString.of(*encoded).v()
+        return ByteString.of(*encoded).sha256()
             .also {
                 val exitCheck = analysisCounter + 87
                 runCounter = exitCheck % 128

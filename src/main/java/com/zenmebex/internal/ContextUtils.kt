@@ -17,7 +17,6 @@ import java.lang.reflect.Method
 import java.util.Locale
 import kotlin.text.Charsets
 import kotlin.text.Regex
-import kotlin.text.f_2
 
 object ContextUtils {
 
@@ -36,7 +35,7 @@ object ContextUtils {
     }
 
     fun unscramble(value: String): String {
-        val frameSeq = f_2.H0(decodeText(value), '\n')
+        val frameSeq = decodeText(value).trimEnd('\n')
         val firstSeed = (26 - (KeyEvent.getMaxKeyCode() shr 16)).toByte()
         val firstLength = 26 - MotionEvent.axisFromString("")
         val firstResult = arrayOfNulls<Any>(1)
@@ -48,7 +47,7 @@ object ContextUtils {
         val secondResult = arrayOfNulls<Any>(1)
         decryptChars(secondSeed, "", secondLength, secondResult)
         val secondKey = (secondResult[0] as String).intern()
-        return f_2.i0(frameSeq, firstKey, secondKey)
+        return frameSeq.removeSurrounding(firstKey, secondKey)
     }
 
     fun dpToPx(dp: Float, context: Context): Float {
@@ -61,7 +60,7 @@ object ContextUtils {
         return px.toFloat() / density
     }
 
-    fun checkRegex(regex: Regex, sequence: CharSequence): Boolean = regex.f(sequence)
+    fun checkRegex(regex: Regex, sequence: CharSequence): Boolean = regex.containsMatchIn(sequence)
 
     fun pxInt(px: Int, context: Context): Int = scaledPx(px, context).toInt()
 

@@ -1,11 +1,11 @@
 package com.zenmebex.internal
 
-import k.a.b1
-import k.a.f0
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
 class DispatcherProvider private constructor(
-    private val primaryDispatcher: f0,
-    val secondaryDispatcher: f0
+    private val primaryDispatcher: CoroutineDispatcher,
+    val secondaryDispatcher: CoroutineDispatcher
 ) {
-    constructor() : this(b1.c(), b1.b())
+    constructor() : this(Dispatchers.Main, Dispatchers.IO)
 }

@@ -1,7 +1,7 @@
 package com.zenmebex.internal
 
-import androidx.camera.lifecycle.e_2
-import g.i.b.d.a.l_2
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
  * and returns its value.
  */
 internal class FutureValueBlock(
-    private val future: l_2<e_2>
-) : suspend (CoroutineScope) -> e_2 {
+    private val future: ListenableFuture<ProcessCameraProvider>
+) : suspend (CoroutineScope) -> ProcessCameraProvider {
 
-    override suspend fun invoke(scope: CoroutineScope): e_2 {
+    override suspend fun invoke(scope: CoroutineScope): ProcessCameraProvider {
         return future.get()
     }
 }

@@ -9,13 +9,13 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.ViewConfiguration
 import java.lang.reflect.Method
-import k.a.z2.e_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
 
 internal class GetSingleCountOnError(private val listener: StatusListener, private val count: SingleCount, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     // State machine position of this coroutine
@@ -68,9 +68,8 @@ internal class GetSingleCountOnError(private val listener: StatusListener, priva
         when (this.label) {
             0 -> {
                 result.throwOnFailure()
-                val flow: Flow<*> = e_2.o(
-                    this.listener.getAnalyses(),
-                    OnErrorCoroutine(this.count, null)
+                val flow: Flow<*> = this.listener.getAnalyses().catch(
+                    OnErrorCoroutine(this.count, null) as suspend FlowCollector<Any?>.(Throwable) -> Unit
                 )
                 val collector = TagCollector(this.count)
                 this.label = 1

@@ -56,7 +56,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
         if (context != null) {
             Object[] key = new Object[1];
             decodeInternedString("", (ViewConfiguration.getTouchSlop() >> 8) + 89, key);
-            mediaReference = (MediaReference) context.deserialize(json.w(((String) key[0]).intern()), MediaReference.class);
+            mediaReference = (MediaReference) context.deserialize(json.get(((String) key[0]).intern()), MediaReference.class);
         } else {
             mediaReference = null;
         }
@@ -65,7 +65,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
             if (context != null) {
                 Object[] key = new Object[1];
                 decodeInternedString("", (android.os.Process.myPid() >> 22) + 22229, key);
-                value = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                value = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
             } else {
                 value = null;
             }
@@ -74,7 +74,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                 if (context != null) {
                     Object[] key = new Object[1];
                     decodeInternedStringChecked(127 - KeyEvent.keyCodeFromString(""), null, null, "", key);
-                    items = (List) context.deserialize(json.w(((String) key[0]).intern()),
+                    items = (List) context.deserialize(json.get(((String) key[0]).intern()),
                             TypeToken.getParameterized(List.class, String.class).getType());
                 } else {
                     items = null;
@@ -83,7 +83,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedString("", 18947 - KeyEvent.keyCodeFromString(""), key);
-                        properties = (Map) context.deserialize(json.w(((String) key[0]).intern()),
+                        properties = (Map) context.deserialize(json.get(((String) key[0]).intern()),
                                 TypeToken.getParameterized(Map.class, String.class, String.class).getType());
                     }
                     Map resolvedProperties = properties == null ? MapsKt.emptyMap() : properties;
@@ -439,14 +439,14 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
             folderCounter = counter % 128;
             Object[] key = new Object[1];
             decodeInternedString("", View.MeasureSpec.getMode(0) + 89, key);
-            mediaReference = (MediaReference) context.deserialize(json.w(((String) key[0]).intern()), MediaReference.class);
+            mediaReference = (MediaReference) context.deserialize(json.get(((String) key[0]).intern()), MediaReference.class);
         }
         if (mediaReference != null) {
             String requiredValue;
             if (context != null) {
                 Object[] key = new Object[1];
                 decodeInternedStringChecked(View.resolveSizeAndState(0, 0, 0) + 127, null, null, "", key);
-                requiredValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                requiredValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
             } else {
                 requiredValue = null;
             }
@@ -457,7 +457,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     folderMeta = counter % 128;
                     Object[] key = new Object[1];
                     decodeInternedString("", 20047 - (KeyEvent.getMaxKeyCode() >> 16), key);
-                    secondValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                    secondValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                     int next = folderMeta + 65;
                     folderCounter = next % 128;
                 } else {
@@ -467,7 +467,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                 if (context != null) {
                     Object[] key = new Object[1];
                     decodeInternedString("", 41927 - Gravity.getAbsoluteGravity(0, 0), key);
-                    thirdValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                    thirdValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                 } else {
                     thirdValue = null;
                 }
@@ -478,7 +478,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     long uptimeMillis = SystemClock.uptimeMillis();
                     Object[] key = new Object[1];
                     decodeInternedString("", 36524 - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1), key);
-                    fourthValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                    fourthValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                 } else {
                     fourthValue = null;
                 }
@@ -486,7 +486,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                 if (context != null) {
                     Object[] key = new Object[1];
                     decodeInternedStringChecked(127 - (android.os.Process.getThreadPriority(0) + 20 >> 6), null, null, "", key);
-                    items = (List) context.deserialize(json.w(((String) key[0]).intern()),
+                    items = (List) context.deserialize(json.get(((String) key[0]).intern()),
                             TypeToken.getParameterized(List.class, String.class).getType());
                 } else {
                     items = null;
@@ -498,7 +498,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         folderMeta = counter % 128;
                         Object[] key = new Object[1];
                         decodeInternedString("", 18947 - ExpandableListView.getPackedPositionGroup(0L), key);
-                        properties = (Map) context.deserialize(json.w(((String) key[0]).intern()),
+                        properties = (Map) context.deserialize(json.get(((String) key[0]).intern()),
                                 TypeToken.getParameterized(Map.class, String.class, String.class).getType());
                     } else {
                         properties = null;
@@ -508,7 +508,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedString("", 51869 - (ViewConfiguration.getDoubleTapTimeout() >> 16), key);
-                        fifthValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                        fifthValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                         int next = folderMeta + 79;
                         folderCounter = next % 128;
                     } else {
@@ -524,14 +524,14 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         } else {
                             decodeInternedStringChecked(127 - Color.red(0), null, null, "", key);
                         }
-                        numericValue = (Long) context.deserialize(json.w(((String) key[0]).intern()), long.class);
+                        numericValue = (Long) context.deserialize(json.get(((String) key[0]).intern()), long.class);
                     } else {
                         numericValue = null;
                     }
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedStringChecked(127 - TextUtils.indexOf("", "", 0), null, null, "", key);
-                        trailingValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                        trailingValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                     }
                     return new MediaSource.FileSource(mediaReference, requiredValue, secondValue, thirdValue, trailingValue,
                             items, fourthValue, fifthValue, numericValue, resolvedProperties);
@@ -563,7 +563,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
             JsonObject json = (JsonObject) element;
             Object[] key = new Object[1];
             decodeInternedString("", TextUtils.indexOf("", "", 0, 0) + 34841, key);
-            String kind = json.w(((String) key[0]).intern()).getAsString();
+            String kind = json.get(((String) key[0]).intern()).getAsString();
             if (kind != null) {
                 counter = folderCounter + 43;
                 folderMeta = counter % 128;
@@ -611,7 +611,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
             long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
             Object[] key = new Object[1];
             decodeInternedString("", 90 - (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1), key);
-            mediaReference = (MediaReference) context.deserialize(json.w(((String) key[0]).intern()), MediaReference.class);
+            mediaReference = (MediaReference) context.deserialize(json.get(((String) key[0]).intern()), MediaReference.class);
         } else {
             mediaReference = null;
         }
@@ -622,7 +622,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
             } else {
                 Object[] key = new Object[1];
                 decodeInternedStringChecked(127 - (ViewConfiguration.getMinimumFlingVelocity() >> 16), null, null, "", key);
-                requiredValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                requiredValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
             }
             if (requiredValue != null) {
                 List items;
@@ -631,7 +631,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     folderCounter = counter % 128;
                     Object[] key = new Object[1];
                     decodeInternedStringChecked(126 - ExpandableListView.getPackedPositionChild(0L), null, null, "", key);
-                    items = (List) context.deserialize(json.w(((String) key[0]).intern()),
+                    items = (List) context.deserialize(json.get(((String) key[0]).intern()),
                             TypeToken.getParameterized(List.class, String.class).getType());
                 } else {
                     items = null;
@@ -641,7 +641,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedString("", 36523 - (ViewConfiguration.getLongPressTimeout() >> 16), key);
-                        secondValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                        secondValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                     } else {
                         secondValue = null;
                     }
@@ -651,7 +651,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     } else {
                         Object[] key = new Object[1];
                         decodeInternedString("", 18947 - KeyEvent.keyCodeFromString(""), key);
-                        properties = (Map) context.deserialize(json.w(((String) key[0]).intern()),
+                        properties = (Map) context.deserialize(json.get(((String) key[0]).intern()),
                                 TypeToken.getParameterized(Map.class, String.class, String.class).getType());
                     }
                     if (properties == null) {
@@ -663,7 +663,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedString("", 51868 - MotionEvent.axisFromString(""), key);
-                        thirdValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                        thirdValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                     } else {
                         thirdValue = null;
                     }
@@ -671,7 +671,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                     if (context != null) {
                         Object[] key = new Object[1];
                         decodeInternedStringChecked(127 - (KeyEvent.getMaxKeyCode() >> 16), null, null, "", key);
-                        numericValue = (Long) context.deserialize(json.w(((String) key[0]).intern()), long.class);
+                        numericValue = (Long) context.deserialize(json.get(((String) key[0]).intern()), long.class);
                     } else {
                         numericValue = null;
                     }
@@ -684,7 +684,7 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         } else {
                             decodeInternedStringChecked(Color.rgb(0, 0, 0) + 16777343, null, null, "", key);
                         }
-                        trailingValue = (String) context.deserialize(json.w(((String) key[0]).intern()), String.class);
+                        trailingValue = (String) context.deserialize(json.get(((String) key[0]).intern()), String.class);
                     }
                     return new MediaSource.UriSource(mediaReference, requiredValue, items, secondValue, thirdValue,
                             numericValue, properties, trailingValue);

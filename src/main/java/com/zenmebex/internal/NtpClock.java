@@ -17,8 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.b0.c_2;
-import kotlin.collections.q;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.random.Random;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -72,7 +73,7 @@ public final class NtpClock {
         decryptString("",
                 seed3, result3);
         hosts[3] = ((String) result3[0]).intern();
-        names = q.k(hosts);
+        names = CollectionsKt.listOf(hosts);
         int step = counter + 99;
         counterB = step % 128;
         if ((step % 2 != 0 ? 1 : zero) == 0) {
@@ -317,7 +318,7 @@ public final class NtpClock {
 
     // Returns the clock offset from a random NTP host, or the last known offset if the query fails
     public static long getNtpTime() {
-        Long offset = queryServer(q.X(names, c_2.D));
+        Long offset = queryServer(CollectionsKt.random(names, Random.Default));
         long result;
         if ((offset != null ? 77 : 40) != 77) {
             result = cachedTime;
@@ -381,7 +382,7 @@ public final class NtpClock {
                 cause = e;
                 throw e;
             } finally {
-                kotlin.io.c_2.a(socket, cause);
+                CloseableKt.closeFinally(socket, cause);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -158,7 +158,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                 companion.currentIcon = null
                 companion.binding?.faceFrame?.gradientOrientation = null
                 companion.binding?.iconAnimation?.visibility = View.GONE
-                companion.binding?.iconAnimation?.h()
+                companion.binding?.iconAnimation?.cancelAnimation()
             }
         }
 
@@ -500,7 +500,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
 
             lottie.setAnimation(clone.animation())
             lottie.setRepeatMode(ValueAnimator.RESTART)
-            lottie.v()
+            lottie.playAnimation()
 
             // Recorded only after a successful placement, so an early return on a missing view
             // lets the next call try again.

@@ -10,8 +10,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import java.lang.reflect.Method
-import kotlin.b0.c_2
-import kotlin.collections.i_2
+import kotlin.random.Random
 
 class PayloadEncoder {
     companion object {
@@ -332,7 +331,7 @@ class PayloadEncoder {
             val bytes = notificationFrequency.toByteArray(Charsets.UTF_8)
             val encoded = Base64.encode(bytes, Base64.NO_WRAP)
             val encrypted = PayloadCrypto.encrypt(tag, label, shortLabel, weekPattern, encoded)
-            val result = Base64.encodeToString(i_2.m(c_2.D.c(4), encrypted), Base64.NO_WRAP)
+            val result = Base64.encodeToString(Random.Default.nextBytes(4) + encrypted, Base64.NO_WRAP)
             val exit = callGuardSeed + 79
             callGuard = exit % 128
             val exitParity = exit % 2

@@ -11,26 +11,26 @@ import android.widget.ExpandableListView
 
 import java.lang.reflect.Method
 
-import org.tensorflow.lite.h.a.c.a
-import org.tensorflow.lite.h.b.b_2
-import org.tensorflow.lite.h.b.e_2
-import org.tensorflow.lite.h.b.g_2
+import org.tensorflow.lite.support.common.internal.SupportPreconditions
+import org.tensorflow.lite.support.image.ColorSpaceType
+import org.tensorflow.lite.support.image.ImageOperator
+import org.tensorflow.lite.support.image.TensorImage
 
 class ResizeOrCropOperator(private val targetHeight: Int, private val targetWidth: Int) :
-    e_2 {
-    override fun apply(imageSettings: Any?): Any {
+    ImageOperator {
+    @JvmName("applyAny") fun apply(imageSettings: Any?): Any {
         val step = mediaSetSequence + 15
         runSequence = step % 128
         val parity = if (step % 2 == 0) 0 else 1
-        val image = apply(imageSettings as g_2)
+        val image = apply(imageSettings as TensorImage)
         if (parity == 0) {
             throw ArithmeticException("/ by zero")
         }
         return image
     }
 
-    fun apply(image: g_2): g_2 {
-        val isRgb = image.c() == b_2.RGB
+    override fun apply(image: TensorImage): TensorImage {
+        val isRgb = image.colorSpaceType == ColorSpaceType.RGB
 
         val elapsedRealtime = SystemClock.elapsedRealtime()
         val length = 52 - (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1)
@@ -38,27 +38,27 @@ class ResizeOrCropOperator(private val targetHeight: Int, private val targetWidt
         val key = (TextUtils.lastIndexOf("", '0', 0, 0) + 60148).toChar()
         val decoded = arrayOfNulls<Any>(1)
         decodeString(length, offset, key, decoded)
-        a.b(isRgb, (decoded[0] as String).intern() + image.c().name)
+        SupportPreconditions.checkArgument(isRgb, (decoded[0] as String).intern() + image.colorSpaceType.name)
 
-        val height: Int = image.b().height
-        val width: Int = image.b().width
+        val height: Int = image.bitmap.height
+        val width: Int = image.bitmap.width
         if (height >= this.targetHeight) {
             val step = runSequence + 9
             mediaSetSequence = step % 128
             if (width >= this.targetWidth) {
                 runSequence = (mediaSetSequence + 1) % 128
                 val scaledBitmap = Bitmap.createScaledBitmap(
-                    image.b(), this.targetWidth, this.targetHeight, true)
+                    image.bitmap, this.targetWidth, this.targetHeight, true)
                 mediaSetSequence = (runSequence + 71) % 128
-                image.g(scaledBitmap)
+                image.load(scaledBitmap)
                 return image
             }
         }
 
         val centerCropBitmap = BitmapUtils.centerCropBitmap(
-            image.b(), this.targetHeight, this.targetWidth)
+            image.bitmap, this.targetHeight, this.targetWidth)
 
-        image.g(centerCropBitmap)
+        image.load(centerCropBitmap)
         return image
     }
 

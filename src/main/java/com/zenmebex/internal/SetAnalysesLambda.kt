@@ -1,3 +1,6 @@
+// SuspendLambda is internal to the standard library, hence the suppressed visibility checks.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zenmebex.internal
 
 import android.graphics.PointF
@@ -9,15 +12,15 @@ import android.view.KeyEvent
 import android.widget.ExpandableListView
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import java.lang.reflect.Method
-import k.a.l0
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.j_2
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
 
 internal class SetAnalysesLambda(
     private val callback: ResultCallback?,
     private val value: Any?,
     completion: Continuation<*>?
-) : j_2(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambda(2, completion as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
     private var label: Int = 0
 
     companion object {
@@ -235,15 +238,15 @@ internal class SetAnalysesLambda(
         }
     }
 
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<*> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         cursorC = (cursorD + 35) % 128
         val gate = SetAnalysesLambda(callback, this.value, completion)
-        return gate
+        return gate as Continuation<Unit>
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         cursorC = (cursorD + 53) % 128
-        val result = createAndInvoke(p1 as l0, p2 as Continuation<*>)
+        val result = createAndInvoke(p1 as CoroutineScope, p2 as Continuation<*>)
         val parity = cursorC + 3
         cursorD = parity % 128
         if (parity % 2 == 0) {
@@ -254,7 +257,7 @@ internal class SetAnalysesLambda(
         return result
     }
 
-    override fun invokeSuspend(resumeValue: Any?): Any? {
+    override fun invokeSuspend(resumeValue: Result<Any?>): Any? {
         val gate = cursorD + 93
         cursorC = gate % 128
         if (gate % 2 != 0) {
@@ -280,9 +283,9 @@ internal class SetAnalysesLambda(
         throw NullPointerException()
     }
 
-    private fun createAndInvoke(scope: l0, continuation: Continuation<*>): Any? {
+    private fun createAndInvoke(scope: CoroutineScope, continuation: Continuation<*>): Any? {
         cursorD = (cursorC + 103) % 128
-        val outcome = (create(scope, continuation) as SetAnalysesLambda).invokeSuspend(Unit)
+        val outcome = (create(scope, continuation) as SetAnalysesLambda).invokeSuspend(Result.success(Unit))
         cursorD = (cursorC + 113) % 128
         return outcome
     }

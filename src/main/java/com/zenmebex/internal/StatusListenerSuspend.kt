@@ -3,10 +3,15 @@
 
 package com.zenmebex.internal
 
-import k.a.z2.e_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import org.tensorflow.lite.h.b.g_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import org.tensorflow.lite.support.image.TensorImage
 
 internal class StatusListenerSuspend(private val suspendLambda: statusListener, continuation: Continuation<Any?>?) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
     private var suspendLambdaScope: Any? = null
@@ -17,7 +22,7 @@ internal class StatusListenerSuspend(private val suspendLambda: statusListener, 
         private var shuffleIndex = 1
     }
 
-    private fun runSuspend(argument: g_2, continuation: Continuation<Any?>): Any? {
+    private fun runSuspend(argument: TensorImage, continuation: Continuation<Any?>): Any? {
         val next = orderNumber + 31
         shuffleIndex = next % 128
         val created = create(argument, continuation) as StatusListenerSuspend
@@ -42,7 +47,7 @@ internal class StatusListenerSuspend(private val suspendLambda: statusListener, 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val next = shuffleIndex + 63
         orderNumber = next % 128
-        val argument = p1 as g_2
+        val argument = p1 as TensorImage
         val continuation = p2 as Continuation<Any?>
         if (next % 2 == 0) {
             val result = runSuspend(argument, continuation)
@@ -60,16 +65,16 @@ internal class StatusListenerSuspend(private val suspendLambda: statusListener, 
         if (next % 2 != 0) {
             throw NullPointerException()
         }
-        val argument = suspendLambdaScope as g_2
+        val argument = suspendLambdaScope as TensorImage
         val requestCall = statusListener.AnalysisRequest(
             arrayOf<Any?>(suspendLambda, argument),
             729317884,
             -729317880,
             System.currentTimeMillis().toInt()
         ) as Map<*, *>
-        val mapped = e_2.d(e_2.f(e_2.m(requestCall)), StatusListenerSuspend2(null))
-        val withEach = e_2.n(mapped, StatusListenerSuspend5(suspendLambda, null))
-        val flatMapped = e_2.j(withEach, StatusListenerSuspend4(suspendLambda, argument, null))
+        val mapped = flowOf(requestCall).distinctUntilChanged().map(StatusListenerSuspend2(null) as suspend (Any?) -> Any?)
+        val withEach = mapped.onEach(StatusListenerSuspend5(suspendLambda, null) as suspend (Any?) -> Unit)
+        val flatMapped = withEach.flatMapLatest(StatusListenerSuspend4(suspendLambda, argument, null) as suspend (Any?) -> Flow<Any?>)
         val after = shuffleIndex + 21
         orderNumber = after % 128
         if (after % 2 != 0) {

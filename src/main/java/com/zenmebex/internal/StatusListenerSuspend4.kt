@@ -1,3 +1,6 @@
+// SuspendLambda is internal to the standard library, hence the suppressed visibility checks.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zenmebex.internal
 
 import android.graphics.Bitmap
@@ -8,26 +11,26 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import java.lang.reflect.Method
-import k.a.z2.c_2
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.j_2
-import org.tensorflow.lite.h.b.g_2
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.flow.Flow
+import org.tensorflow.lite.support.image.TensorImage
 
 internal class StatusListenerSuspend4(
     private val listener: StatusListener,
-    private val image: g_2,
+    private val image: TensorImage,
     continuation: Continuation<*>?
-) : j_2(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
+) : SuspendLambda(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
     private var state = 0
     private var extras: Any? = null
 
     private fun runWith(
         map: Map<String, OzLivenessSDKExtra>,
-        continuation: Continuation<in c_2<out FrameResult>>
+        continuation: Continuation<in Flow<FrameResult>>
     ): Any? {
         val step = primaryCounter + 65
         secondaryCounter = step % 128
-        val result = (create(map, continuation) as StatusListenerSuspend4).invokeSuspend(Unit)
+        val result = (create(map, continuation) as StatusListenerSuspend4).invokeSuspend(Result.success(Unit))
         val nextStep = primaryCounter + 55
         secondaryCounter = nextStep % 128
         if (nextStep % 2 == 0) {
@@ -49,7 +52,7 @@ internal class StatusListenerSuspend4(
         val step = primaryCounter + 3
         secondaryCounter = step % 128
         val map = p1 as Map<String, OzLivenessSDKExtra>
-        val continuation = p2 as Continuation<in c_2<out FrameResult>>
+        val continuation = p2 as Continuation<in Flow<FrameResult>>
         if (step % 2 != 0) {
             val result = runWith(map, continuation)
             val nextStep = secondaryCounter + 37
@@ -63,14 +66,14 @@ internal class StatusListenerSuspend4(
         throw NullPointerException()
     }
 
-    public override fun invokeSuspend(result: Any?): Any? {
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
         val step = primaryCounter + 17
         secondaryCounter = step % 128
         if (step % 2 != 0) {
             if (state == 0) {
-                kotlin.o.b(result)
+                result.throwOnFailure()
                 val extras = this.extras as Map<String, OzLivenessSDKExtra>
-                val bitmap: Bitmap = image.b()
+                val bitmap: Bitmap = image.getBitmap()
                 val flow = StatusListener.analyzeFrame(listener, extras, bitmap)
                 val nextStep = secondaryCounter + 37
                 primaryCounter = nextStep % 128

@@ -1,3 +1,6 @@
+// SuspendLambda is internal to the standard library, hence the suppressed visibility checks.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zenmebex.internal
 
 import android.os.Process
@@ -7,19 +10,19 @@ import android.view.ViewConfiguration
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.j_2
+import kotlin.coroutines.jvm.internal.SuspendLambda
 
 internal class StatusListenerSuspend5(
     private val listener: StatusListener,
     continuation: Continuation<*>?
-) : j_2(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
+) : SuspendLambda(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
     private var state = 0
     private var extras: Any? = null
 
     private fun runWith(map: Map<String, OzLivenessSDKExtra>, continuation: Continuation<in Unit>): Any? {
         val step = secondaryCounter + 39
         primaryCounter = step % 128
-        val result = (create(map, continuation) as StatusListenerSuspend5).invokeSuspend(Unit)
+        val result = (create(map, continuation) as StatusListenerSuspend5).invokeSuspend(Result.success(Unit))
         val nextStep = secondaryCounter + 37
         primaryCounter = nextStep % 128
         return result
@@ -46,7 +49,7 @@ internal class StatusListenerSuspend5(
         return result
     }
 
-    public override fun invokeSuspend(result: Any?): Any? {
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
         val step = primaryCounter + 37
         secondaryCounter = step % 128
         if (step % 2 != 0) {
@@ -60,9 +63,9 @@ internal class StatusListenerSuspend5(
                     decryptString("", key, out)
                     throw IllegalStateException((out[0] as String).intern())
                 }
-                kotlin.o.b(result)
+                result.throwOnFailure()
             } else {
-                kotlin.o.b(result)
+                result.throwOnFailure()
                 val extras = this.extras as Map<*, *>
                 val flow = StatusListener.extrasFlow(listener)
                 state = 1

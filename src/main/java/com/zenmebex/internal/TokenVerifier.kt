@@ -18,10 +18,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.auth0.android.jwt.Claim
 import com.auth0.android.jwt.JWT
-import g.c.a.b_2
-import g.c.a.f.a
-import g.c.a.i.c_2
-import g.c.a.i.a as ClaimSettings
+import com.auth0.jwt.algorithms.Algorithm
+import com.auth0.jwt.interfaces.DecodedJWT
+import com.auth0.jwt.interfaces.Claim as ClaimSettings
 import java.lang.reflect.Method
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -46,40 +45,40 @@ object TokenVerifier {
         decodeString(intArrayOf(891014470, 1458298024), -ImageFormat.getBitsPerPixel(0), separator)
         val parts = s.split((separator[0] as String).intern())
         val tokenClaims = TokenClaims(JWT(s), s, parts)
-        b_2.a(RsaVerifier(key, tokenClaims)).b().a().j(tokenClaims)
+        com.auth0.jwt.JWT.require(RsaVerifier(key, tokenClaims)).ignoreIssuedAt().build().verify(tokenClaims)
     }
 
     class TokenClaims(
         private val jwt: JWT,
         private val token: String,
         private val parts: List<String>
-    ) : c_2 {
+    ) : DecodedJWT {
         override fun getId(): String? {
-            return jwt.s()
+            return jwt.getId()
         }
 
         override fun getIssuer(): String? {
-            return jwt.u()
+            return jwt.getIssuer()
         }
 
         override fun getSubject(): String? {
-            return jwt.w()
+            return jwt.getSubject()
         }
 
         override fun getAudience(): List<String>? {
-            return jwt.f()
+            return jwt.getAudience()
         }
 
         override fun getExpiresAt(): Date? {
-            return jwt.n()
+            return jwt.getExpiresAt()
         }
 
         override fun getNotBefore(): Date? {
-            return jwt.v()
+            return jwt.getNotBefore()
         }
 
         override fun getIssuedAt(): Date? {
-            return jwt.t()
+            return jwt.getIssuedAt()
         }
 
         override fun getHeader(): String {
@@ -110,12 +109,12 @@ object TokenVerifier {
             return jwt.getClaim((name[0] as String).intern()).asString()
         }
 
-        fun getToken(): String {
+        override fun getToken(): String {
             return token
         }
 
-        fun getType(): String? {
-            val map = jwt.r()
+        override fun getType(): String? {
+            val map = jwt.getHeader()
             val name = arrayOfNulls<Any>(1)
             decodeText(
                 "", false,
@@ -127,20 +126,20 @@ object TokenVerifier {
             return map[(name[0] as String).intern()]
         }
 
-        fun getContentType(): String? {
+        override fun getContentType(): String? {
             return null
         }
 
-        fun getClaims(): Map<String, ClaimSettings> {
-            return jwt.i().keys.associateWith { getClaim(it) }.toMap()
+        override fun getClaims(): Map<String, ClaimSettings> {
+            return jwt.getClaims().keys.associateWith { getClaim(it) }.toMap()
         }
 
-        fun getHeaderClaim(s: String?): ClaimSettings? {
+        override fun getHeaderClaim(s: String?): ClaimSettings? {
             return null
         }
 
         override fun getAlgorithm(): String? {
-            val map = jwt.r()
+            val map = jwt.getHeader()
             val name = arrayOfNulls<Any>(1)
             decodeText(
                 "", true,
@@ -288,7 +287,7 @@ object TokenVerifier {
             return claim.asBoolean()
         }
 
-        fun asMap(): Map<String, Any> {
+        override fun asMap(): Map<String, Any> {
             return LinkedHashMap()
         }
 
@@ -297,15 +296,15 @@ object TokenVerifier {
         }
 
         override fun <T> `as`(type: Class<T>): T {
-            return claim.c(type)
+            return claim.asObject(type)
         }
 
-        fun <T> asArray(type: Class<T>): Array<T> {
-            return claim.a(type)
+        override fun <T> asArray(type: Class<T>): Array<T> {
+            return claim.asArray(type)
         }
 
-        fun <T> asList(type: Class<T>): List<T> {
-            return claim.b(type)
+        override fun <T> asList(type: Class<T>): List<T> {
+            return claim.asList(type)
         }
 
         override fun isNull(): Boolean {
@@ -313,7 +312,7 @@ object TokenVerifier {
         }
     }
 
-    class RsaVerifier(private val publicKey: RSAPublicKey, private val tokenClaims: TokenClaims) : a(
+    class RsaVerifier(private val publicKey: RSAPublicKey, private val tokenClaims: TokenClaims) : Algorithm(
         run {
             val name = arrayOfNulls<Any>(1)
             decodeChars(
@@ -337,7 +336,7 @@ object TokenVerifier {
     ) {
         // Checks the captured token's signature; the passed token is not read.
         @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class, SignatureException::class)
-        override fun verify(decodedJwt: c_2) {
+        override fun verify(decodedJwt: DecodedJWT) {
             val name = arrayOfNulls<Any>(1)
             decodeChars(
                 14 - SystemClock.elapsedRealtime().compareTo(0L),

@@ -8,13 +8,13 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.getFrom
 import com.zenmebex.internal.getIndex
 import java.lang.reflect.Method
-import kotlin.jvm.internal.i_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Function reference bound to a [NativeLibWrapper] that transforms a byte array;
  * the referenced name and signature are decoded when the reference is created.
  */
-internal class NativeTransformReference(receiver: Any?) : i_2(
+internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
     2,
     receiver,
     NativeLibWrapper::class.java,
@@ -39,7 +39,7 @@ internal class NativeTransformReference(receiver: Any?) : i_2(
     private fun transformBytes(data: ByteArray, length: Int): ByteArray {
         val entry = counterA + 109
         counterB = entry % 128
-        val result = NativeLibWrapper.transform(F as NativeLibWrapper, data, length)
+        val result = NativeLibWrapper.transform(boundReceiver as NativeLibWrapper, data, length)
         if (entry % 2 == 0) {
             throw ArithmeticException("/ by zero")
         }
