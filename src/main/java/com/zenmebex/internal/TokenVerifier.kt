@@ -21,6 +21,9 @@ import com.auth0.android.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.auth0.jwt.interfaces.DecodedJWT
 import com.auth0.jwt.interfaces.Claim as ClaimSettings
+import com.zenmebex.internal.CipherState as FeistelState
+import com.zenmebex.internal.DecodeState as CharDecodeState
+import com.zenmebex.internal.DecodeState as DecodeCounter
 import java.lang.reflect.Method
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
