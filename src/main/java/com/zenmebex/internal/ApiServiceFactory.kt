@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import library.shared.app.core.RawResources
+import com.zenmebex.liveness.sdk.R.raw as RawResources
 import library.shared.app.core.network.CertificatePin
 import library.shared.app.core.network.ConnectionConfig
 import java.io.ByteArrayInputStream

@@ -25,8 +25,7 @@ import com.zenmebex.liveness.sdk.widgets.FaceFrameView;
 
 import d.z.a;
 
-import sdk.resources.view.ids.LayoutIds;
-import sdk.resources.view.ids.ViewIds;
+import com.zenmebex.liveness.sdk.R;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -53,43 +52,43 @@ public final class FaceCaptureBinding {
     public final ImageButton closeButton;
 
     @NonNull
-    public final LinearLayout container;
+    public final LinearLayout hintContainer;
 
     @NonNull
-    public final TextView subtitleText;
+    public final TextView hintText;
 
     @NonNull
-    public final ImageView iconImage;
+    public final ImageView logoImage;
 
     @NonNull
-    public final LottieAnimationView animationA;
+    public final LottieAnimationView iconAnimation;
 
     @NonNull
-    public final LottieAnimationView animationB;
+    public final LottieAnimationView hintAnimation;
 
     @NonNull
-    public final AutoFitTextureView textureView;
+    public final AutoFitTextureView cameraView;
 
     @NonNull
     public final PreviewView previewView;
 
     @NonNull
-    public final View overlayView;
+    public final View debugOverlay;
 
     @NonNull
-    public final RelativeLayout statusLayout;
+    public final RelativeLayout toolbar;
 
     @NonNull
-    public final TextView errorText;
+    public final TextView statusBarBackground;
 
     @NonNull
     public final TextView statusText;
 
     @NonNull
-    public final TextView detailText;
+    public final TextView versionText;
 
     @NonNull
-    public final Button actionButton;
+    public final Button debugButton;
 
     static {
         initTables();
@@ -106,19 +105,19 @@ public final class FaceCaptureBinding {
         this.titleText = titleText;
         this.faceFrame = faceFrame;
         this.closeButton = closeButton;
-        this.container = container;
-        this.subtitleText = subtitleText;
-        this.iconImage = iconImage;
-        this.animationA = animationA;
-        this.animationB = animationB;
-        this.textureView = textureView;
+        this.hintContainer = container;
+        this.hintText = subtitleText;
+        this.logoImage = iconImage;
+        this.iconAnimation = animationA;
+        this.hintAnimation = animationB;
+        this.cameraView = textureView;
         this.previewView = previewView;
-        this.overlayView = overlayView;
-        this.statusLayout = statusLayout;
-        this.errorText = errorText;
+        this.debugOverlay = overlayView;
+        this.toolbar = statusLayout;
+        this.statusBarBackground = errorText;
         this.statusText = statusText;
-        this.detailText = detailText;
-        this.actionButton = actionButton;
+        this.versionText = detailText;
+        this.debugButton = actionButton;
     }
 
     // Decodes a string from the character table through reflectively resolved helper methods
@@ -299,37 +298,37 @@ public final class FaceCaptureBinding {
         int counter = stateB + 71;
         stateA = counter % 128;
         if ((counter % 2 != 0 ? 91 : 6) == 6) {
-            int id = ViewIds.titleText;
+            int id = R.id.titleText;
             TextView titleText = (TextView) a.a(root, id);
             if (titleText != null) {
-                id = ViewIds.faceFrame;
+                id = R.id.faceFrame;
                 FaceFrameView faceFrame = (FaceFrameView) a.a(root, id);
                 if (faceFrame != null) {
-                    id = ViewIds.closeButton;
+                    id = R.id.closeButton;
                     ImageButton closeButton = (ImageButton) a.a(root, id);
                     if (closeButton != null) {
-                        id = ViewIds.container;
+                        id = R.id.hintContainer;
                         LinearLayout container = (LinearLayout) a.a(root, id);
                         if (container != null) {
-                            id = ViewIds.subtitleText;
+                            id = R.id.hintText;
                             TextView subtitleText = (TextView) a.a(root, id);
                             if (subtitleText != null) {
-                                id = ViewIds.iconImage;
+                                id = R.id.logoImage;
                                 ImageView iconImage = (ImageView) a.a(root, id);
                                 if (iconImage != null) {
-                                    id = ViewIds.animationA;
+                                    id = R.id.iconAnimation;
                                     LottieAnimationView animationA = (LottieAnimationView) a.a(root, id);
                                     if (animationA != null) {
-                                        id = ViewIds.animationB;
+                                        id = R.id.hintAnimation;
                                         LottieAnimationView animationB = (LottieAnimationView) a.a(root, id);
                                         if (animationB != null) {
-                                            id = ViewIds.textureView;
+                                            id = R.id.cameraView;
                                             AutoFitTextureView textureView = (AutoFitTextureView) a.a(root, id);
                                             if (textureView != null) {
-                                                id = ViewIds.previewView;
+                                                id = R.id.previewView;
                                                 PreviewView previewView = (PreviewView) a.a(root, id);
                                                 if (previewView != null) {
-                                                    id = ViewIds.overlayView;
+                                                    id = R.id.debugOverlay;
                                                     View overlayView = a.a(root, id);
                                                     int next;
                                                     if (overlayView == null) {
@@ -337,19 +336,19 @@ public final class FaceCaptureBinding {
                                                         stateA = next % 128;
                                                         int parity = next % 2;
                                                     } else {
-                                                        id = ViewIds.statusLayout;
+                                                        id = R.id.toolbar;
                                                         RelativeLayout statusLayout = (RelativeLayout) a.a(root, id);
                                                         if (statusLayout != null) {
-                                                            id = ViewIds.errorText;
+                                                            id = R.id.statusBarBackground;
                                                             TextView errorText = (TextView) a.a(root, id);
                                                             if (errorText != null) {
-                                                                id = ViewIds.statusText;
+                                                                id = R.id.statusText;
                                                                 TextView statusText = (TextView) a.a(root, id);
                                                                 if (statusText != null) {
-                                                                    id = ViewIds.detailText;
+                                                                    id = R.id.versionText;
                                                                     TextView detailText = (TextView) a.a(root, id);
                                                                     if (detailText != null) {
-                                                                        id = ViewIds.actionButton;
+                                                                        id = R.id.debugButton;
                                                                         Button actionButton = (Button) a.a(root, id);
                                                                         if (actionButton != null) {
                                                                             RelativeLayout rootLayout = (RelativeLayout) root;
@@ -384,7 +383,7 @@ public final class FaceCaptureBinding {
             String message = ((String) out[0]).intern().concat(resourceName);
             throw new NullPointerException(message);
         }
-        TextView titleText = (TextView) a.a(root, ViewIds.titleText);
+        TextView titleText = (TextView) a.a(root, R.id.titleText);
         try {
             throw null;
         } catch (Throwable e) {
@@ -421,7 +420,7 @@ public final class FaceCaptureBinding {
         int counter = stateA + 39;
         stateB = counter % 128;
         int parity = counter % 2;
-        View inflate = inflater.inflate(LayoutIds.rootLayout, parent, false);
+        View inflate = inflater.inflate(R.layout.face_capture, parent, false);
         if ((attachToParent ? 1 : 0) != 0) {
             int next = stateA + 83;
             stateB = next % 128;

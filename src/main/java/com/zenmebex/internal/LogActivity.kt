@@ -13,20 +13,20 @@ class LogActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val binding = LogLayoutBinding.inflate(layoutInflater)
+        val binding = PanelViewHolder.inflate(layoutInflater)
         setContentView(binding.root)
 
         val logBuffer = LogBuffer.instance
-        binding.logText.text = LogBuffer.dispatch(
+        binding.textView.text = LogBuffer.dispatch(
             arrayOf<Any?>(logBuffer), -1859399198, 1859399198, System.identityHashCode(logBuffer)
         ) as String
         Handler(Looper.getMainLooper()).postDelayed({
             binding.scrollView.scrollTo(0, binding.scrollView.height)
         }, 1)
 
-        binding.clearButton.setOnClickListener {
+        binding.button.setOnClickListener {
             LogBuffer.instance.clear()
-            binding.logText.text = ""
+            binding.textView.text = ""
         }
     }
 

@@ -37,9 +37,10 @@ import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.CustomizationParams
 import com.zenmebex.liveness.sdk.customization.IconPosition
 import com.zenmebex.liveness.sdk.customization.ViewSpec
-import generated.sdk.resources.values.Colors
-import generated.sdk.resources.values.Drawables
-import generated.sdk.resources.values.Strings
+import com.zenmebex.internal.FaceCaptureBinding as ScreenBinding
+import com.zenmebex.liveness.sdk.R.color as Colors
+import com.zenmebex.liveness.sdk.R.drawable as Drawables
+import com.zenmebex.liveness.sdk.R.string as Strings
 
 interface OzActionCompanion : OzAttemptsSettings.LivenessView {
     companion object {

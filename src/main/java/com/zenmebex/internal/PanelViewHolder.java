@@ -19,8 +19,7 @@ import androidx.annotation.NonNull;
 
 import d.z.a;
 
-import sdk.liveness.core.common.LayoutIds;
-import sdk.liveness.core.common.ViewIds;
+import com.zenmebex.liveness.sdk.R;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -83,12 +82,12 @@ public final class PanelViewHolder {
         int step = stateOffset + 47;
         stateIndex = step % 128;
         if (step % 2 != 0) {
-            inflate = layoutInflater.inflate(LayoutIds.layoutId, viewGroup, false);
+            inflate = layoutInflater.inflate(R.layout.log_layout, viewGroup, false);
             if (!attachToParent) {
                 return bind(inflate);
             }
         } else {
-            inflate = layoutInflater.inflate(LayoutIds.layoutId, viewGroup, false);
+            inflate = layoutInflater.inflate(R.layout.log_layout, viewGroup, false);
             if (!attachToParent) {
                 return bind(inflate);
             }
@@ -102,17 +101,17 @@ public final class PanelViewHolder {
 
     @NonNull
     private static PanelViewHolder bind(@NonNull View view) {
-        int id = ViewIds.button;
+        int id = R.id.clearButton;
         Button button = (Button) a.a(view, id);
         if (button != null) {
-            id = ViewIds.textView;
+            id = R.id.logText;
             TextView textView = (TextView) a.a(view, id);
             if (textView == null) {
                 int step = stateOffset + 5;
                 stateIndex = step % 128;
                 int parity = step % 2;
             } else {
-                id = ViewIds.scrollView;
+                id = R.id.scrollView;
                 ScrollView scrollView = (ScrollView) a.a(view, id);
                 if (scrollView != null) {
                     LinearLayout linearLayout = (LinearLayout) view;

@@ -21,7 +21,7 @@ import com.google.gson.annotations.SerializedName
 import com.zenmebex.liveness.sdk.customization.HintAnimation
 import com.zenmebex.liveness.sdk.customization.HintAnimations
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import sdk.ui.hints.text.HintMessages
+import com.zenmebex.liveness.sdk.R.string as HintMessages
 import java.lang.reflect.Method
 
 /**

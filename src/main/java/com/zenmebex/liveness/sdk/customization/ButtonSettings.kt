@@ -10,7 +10,7 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.CipherState
 import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
-import sdk.ui.theme.colors.Palette
+import com.zenmebex.liveness.sdk.R.color as Palette
 
 /**
  * Settings of a button.
