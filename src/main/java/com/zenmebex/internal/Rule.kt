@@ -22,7 +22,7 @@ import com.zenmebex.internal.DecodeState as SeedState
 import com.zenmebex.liveness.sdk.customization.HintAnimation
 import com.zenmebex.liveness.sdk.customization.HintAnimations
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import sdk.ui.hints.text.HintMessages
+import com.zenmebex.liveness.sdk.R.string as HintMessages
 import java.lang.reflect.Method
 
 /**
