@@ -17,6 +17,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -176,6 +177,10 @@ public class ReactInstanceManager {
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) toJava(value);
             return new ReadableMap(map);
+        } else if (type == ReadableArray.class) {
+            @SuppressWarnings("unchecked")
+            List<Object> list = (List<Object>) toJava(value);
+            return new ReadableArray(list);
         }
         throw new IllegalArgumentException("JS cannot pass a " + type.getName());
     }

@@ -1,7 +1,7 @@
 package app.liveness.callbacks
 
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.AuthTokens
+import com.zenmebex.internal.StatusChanged
 
 /**
  * Information required for the SDK to work with your server.
@@ -28,11 +28,11 @@ data class AuthSession(
         }
 
         fun createWithSslPins(baseUrl: String, username: String, password: String, sslPins: List<Token> = emptyList()): AuthSession {
-            return AuthSession(baseUrl = baseUrl, type = AuthType.E, username = username, password = password, sslPins = sslPins)
+            return AuthSession(baseUrl = baseUrl, type = AuthType.CREDENTIALS, username = username, password = password, sslPins = sslPins)
         }
 
-        internal fun createFromStatus(baseUrl: String, processStatus: AuthTokens, sslPins: List<Token>): AuthSession {
-            return AuthSession(baseUrl = baseUrl, type = AuthType.D, accessToken = processStatus.getAccessToken(), refreshToken = processStatus.getRefreshToken(), expiredAt = processStatus.getExpiredAt(), password = null, sslPins = sslPins)
+        internal fun createFromStatus(baseUrl: String, processStatus: StatusChanged, sslPins: List<Token>): AuthSession {
+            return AuthSession(baseUrl = baseUrl, type = AuthType.TOKENS, accessToken = processStatus.analyses, refreshToken = processStatus.mediaSet, expiredAt = processStatus.mediaSetId, password = null, sslPins = sslPins)
         }
     }
 }

@@ -40,10 +40,10 @@ class ABFlags {
         verificationSignature: String?,
         getPublicKey: (String) -> ByteArray = { getSendOnDeviceFrames.getMediaSet(it) },
     ) {
-        val deviceLock = thiz.deviceLock
+        val deviceLock = thiz.configs
         var suffix: String? = null
-        if (deviceLock?.entry == null) {
-            if (thiz.holder == null) {
+        if (deviceLock?.onlineLicense == null) {
+            if (thiz.features == null) {
                 val builder = StringBuilder()
                 val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0)
                 val c = (packedPositionForChild.compareTo(0L) + 1).toChar()
@@ -68,7 +68,7 @@ class ABFlags {
                 decodeShiftedString(i1, "", true, i2, i3, os1)
                 throw SoundSettings(builder2.append((os1[0] as String).intern()).toString())
             }
-            if (thiz.expiresAt == null) {
+            if (thiz.expires == null) {
                 val builder = StringBuilder()
                 val c = (ViewConfiguration.getScrollBarSize() shr 8).toChar()
                 val i = KeyEvent.getModifierMetaStateMask().toByte() + 2101776390
@@ -90,7 +90,7 @@ class ABFlags {
                 decodeShiftedString(i1, "", true, i2, i3, os1)
                 throw SoundSettings(builder2.append((os1[0] as String).intern()).toString())
             }
-            val publicKey = thiz.deviceLock?.publicKey
+            val publicKey = thiz.configs?.masterLicenseKey
             if (!verificationSignature.isNullOrEmpty() && !publicKey.isNullOrEmpty()) {
                 if (!setMediaSet(analysesMode, publicKey, verificationSignature, getPublicKey)) {
                     val c = (Color.alpha(0) + 35561).toChar()
@@ -101,7 +101,7 @@ class ABFlags {
                 }
             } else if (verificationSignature.isNullOrEmpty() && publicKey == null) {
                 // Without a signature and key, the value has to be one of the configured ones
-                val allowedValues = thiz.allowedValues
+                val allowedValues = thiz.appIds
                 if (allowedValues == null || !allowedValues.map { it.trim() }.contains(analysesMode)) {
                     val builder = StringBuilder()
                     val i = (ViewConfiguration.getTapTimeout() shr 16) + 17
@@ -137,7 +137,7 @@ class ABFlags {
                 }
             }
             val now = if (Build.VERSION.SDK_INT >= 26) Instant.now().toEpochMilli() else System.currentTimeMillis()
-            if (now - thiz.expiresAt!! * 1000 > 0.0f) {
+            if (now - thiz.expires!! * 1000 > 0.0f) {
                 val i = 17 - Color.red(0)
                 val i1 = 28 - (ViewConfiguration.getScrollDefaultDelay() shr 16)
                 val i2 = 129 - Color.green(0)
@@ -152,11 +152,11 @@ class ABFlags {
                 val os1 = arrayOfNulls<Any>(1)
                 decodeShiftedString(i3, "", false, i4, i5, os1)
                 val middle = (os1[0] as String).intern()
-                val expiresAtMillis = thiz.expiresAt!!.toLong() * 1000
+                val expiresAtMillis = thiz.expires!!.toLong() * 1000
                 throw SoundSettings(prefix + currentDate + middle + Date(expiresAtMillis))
             }
         } else {
-            if (deviceLock.entry?.key == null) {
+            if (deviceLock.onlineLicense?.licenseKey == null) {
                 val builder = StringBuilder()
                 val c = ExpandableListView.getPackedPositionGroup(0L).toChar()
                 val i = 2101776389 - TextUtils.indexOf("", "", 0, 0)
@@ -178,7 +178,7 @@ class ABFlags {
                 decodeShiftedString(i1, "", false, i2, i3, os1)
                 throw SoundSettings(builder2.append((os1[0] as String).intern()).toString())
             }
-            if (deviceLock.entry?.value == null) {
+            if (deviceLock.onlineLicense?.webApiUrl == null) {
                 val builder = StringBuilder()
                 val c = Color.red(0).toChar()
                 val i = 2101776388 - KeyEvent.getModifierMetaStateMask().toByte()
@@ -203,7 +203,7 @@ class ABFlags {
     }
 
     // Verifies verificationSignature over analysesMode with the decoded public key
-    private fun setMediaSet(
+    internal fun setMediaSet(
         analysesMode: String,
         publicKey: String,
         verificationSignature: String,
@@ -234,7 +234,7 @@ class ABFlags {
             val seed = checkCounter + 25
             run = seed % 128
         }.recoverCatching { e ->
-            copyPlane.setAnalyses(e.message)
+            EventLogger.log(e.message)
             val keyRejected = if (e is IllegalArgumentException) {
                 val seed = run + 73
                 checkCounter = seed % 128

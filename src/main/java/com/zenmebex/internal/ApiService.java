@@ -80,14 +80,14 @@ public interface ApiService {
     @POST("api/authorize/auth")
     Object authorize(
             @Body @NotNull AuthRequest authRequest,
-            @NotNull Continuation<? super AuthResponse> continuation);
+            @NotNull Continuation<? super Session> continuation);
 
     @Headers({"Content-Type: application/json", "Cache-Control: no-cache"})
     @POST("api/authorize/refresh")
     Object refreshToken(
             @Header("X-Forensic-Access-Token") @NotNull String accessToken,
-            @Body @NotNull RefreshRequest refreshRequest,
-            @NotNull Continuation<? super AuthResponse> continuation);
+            @Body @NotNull ExpireTokenResponse refreshRequest,
+            @NotNull Continuation<? super Session> continuation);
 
     @POST("api/event_sessions")
     Object createEventSession(

@@ -16,7 +16,7 @@ import com.zenmebex.internal.CipherState as PairState
 import com.zenmebex.internal.ReflectionCache as DynamicLoader
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.R.raw as RawResources
-import library.shared.app.core.network.CertificatePin
+import app.liveness.callbacks.Token as CertificatePin
 import library.shared.app.core.network.ConnectionConfig
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -63,7 +63,7 @@ object ApiServiceFactory {
 
         val clientBuilder = OkHttpClient.Builder()
             .addInterceptor(
-                DeviceInfoInterceptor(
+                RequestHeadersInterceptor(
                     OzLivenessSDK.getContext()
                 )
             )
@@ -71,15 +71,15 @@ object ApiServiceFactory {
             .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
-            .eventListener(HttpClientComponent())
+            .eventListener(SslFailureEventListener())
 
         if (sslPins.isNotEmpty()) {
-            val pinValidator = PinValidator(sslPins, tokenLazy)
+            val pinValidator = PinningHostnameVerifier(sslPins, tokenLazy)
             clientBuilder.hostnameVerifier(pinValidator)
             if (forceTrustAll && poPin != null) {
                 val code = if (sslPins.isEmpty()) {
                     decryptBlocks(intArrayOf(), TextUtils.indexOf("", '0') + 8)
-                } else if (pinValidator.getPins().isEmpty()) {
+                } else if (pinValidator.trustedHashes.isEmpty()) {
                     decryptBlocks(intArrayOf(), (ViewConfiguration.getDoubleTapTimeout() shr 16) + 7)
                 } else {
                     decryptCharPairs("", (ViewConfiguration.getMaximumFlingVelocity() shr 16) + 7)
@@ -88,9 +88,9 @@ object ApiServiceFactory {
                     ClientType.PRIMARY -> decryptCharPairs("", 3 - KeyEvent.keyCodeFromString(""))
                     ClientType.SECONDARY -> decryptCharPairs("", 9 - View.MeasureSpec.makeMeasureSpec(0, 0))
                 }
-                EventLogger.logEvent(
-                    TelemetryEvent.Type.SSL_PINNING,
-                    TelemetryEvent.Details(code = code.intern(), url = baseUrl, apiMethod = apiMethod.intern())
+                EventLogger.log(
+                    LogEvent.Type.SSL_PINNING,
+                    LogEvent.Data(code = code.intern(), url = baseUrl, apiMethod = apiMethod.intern())
                 )
             }
         }
@@ -140,13 +140,13 @@ object ApiServiceFactory {
         return trustManagerFactory
     }
 
-    fun createService(config: ConnectionConfig, clientType: ClientType): LivenessApiService {
+    fun createService(config: ConnectionConfig, clientType: ClientType): ApiService {
         return Retrofit.Builder()
             .baseUrl(config.getBaseUrl())
             .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
             .client(createClientBuilder(config.getBaseUrl(), config.getCertificatePins(), poPin = clientType).build())
             .build()
-            .create(LivenessApiService::class.java)
+            .create(ApiService::class.java)
     }
 
     fun createStatusAwareService(
@@ -154,7 +154,7 @@ object ApiServiceFactory {
         listener: StatusChangeListener,
         clientType: ClientType,
         forceTrustAll: Boolean
-    ): LivenessApiService {
+    ): ApiService {
         val service = createService(config, clientType)
         val builder = Retrofit.Builder()
             .baseUrl(config.getBaseUrl())
@@ -167,7 +167,7 @@ object ApiServiceFactory {
         )
         return builder.client(clientBuilder.addInterceptor(StatusInterceptor(service, listener)).build())
             .build()
-            .create(LivenessApiService::class.java)
+            .create(ApiService::class.java)
     }
 
     fun createInit(baseUrl: String): InitService {

@@ -12,7 +12,7 @@ object OzAbstractMediaOzShotSet {
     // Passes the context, the value and the wrapped callback to a reflectively resolved handler.
     @JvmStatic
     fun setAnalyses(context: Context, value: Int, mediaSetRelay: (Int, Int) -> Unit) {
-        val listener = ShotSetListeners.IntPairListener { first, second -> mediaSetRelay(first, second) }
+        val listener = RootDetectionListener { first, second -> mediaSetRelay(first, second) }
         try {
             val args = arrayOf<Any?>(context, value, listener)
             val methods = ReflectionCache.methods
@@ -29,7 +29,7 @@ object OzAbstractMediaOzShotSet {
                     name[0] as String,
                     Context::class.java,
                     Int::class.javaPrimitiveType,
-                    ShotSetListeners.IntPairListener::class.java
+                    RootDetectionListener::class.java
                 )
                 methods[-1955584285] = method
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import network.security.pinning.config.model.PinnedCertificate
+import app.liveness.callbacks.Token as PinnedCertificate
 import java.lang.reflect.Method
 import java.security.cert.X509Certificate
 import java.util.Date
@@ -19,15 +19,15 @@ import okhttp3.internal.tls.CertificateChainCleaner
 import okio.ByteString
 
 // ========== SSL CERTIFICATE PINNING ==========
-class PinningHostnameVerifier private constructor(
+class PinningHostnameVerifier internal constructor(
     certificates: List<PinnedCertificate>,
     private val pin: CertificateChainCleaner,
     private val createdAt: Date = Date(),
-    private val plane: EventReporter = EventReporter.DEFAULT,
+    private val plane: EventLogger = EventLogger.DEFAULT,
 ) : HostnameVerifier {
 
     private val pinnedHashes: Set<ByteString> = certificates
-        .filter { it.expiresAt().after(createdAt) }
+        .filter { it.expiredAt.after(createdAt) }
         .map { ByteString.of(*it.pinHash()) }
         .toSet()
 
@@ -48,9 +48,9 @@ class PinningHostnameVerifier private constructor(
         val certificateChain = pin.clean(peerCertificates.toList(), hostname!!)
         for ((index, cert) in certificateChain.filterIsInstance<X509Certificate>().withIndex()) {
             if (cert.pinHash() in pinnedHashes) {
-                EventReporter.report(
-                    Telemetry.EventType.CERTIFICATE_PINNED,
-                    Telemetry.EventData(
+                EventLogger.log(
+                    LogEvent.Type.CERTIFICATE_PINNED,
+                    LogEvent.Data(
                         certificateSubject = cert.subjectDN.readableName(),
                         certificatePosition = "${index + 1}/${certificateChain.size}",
                     ),

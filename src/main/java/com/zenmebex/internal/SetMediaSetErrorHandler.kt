@@ -19,7 +19,7 @@ import retrofit2.HttpException
  * Converts a request failure into an [AnalysisError] and passes it to the callback.
  */
 internal class SetMediaSetErrorHandler(
-    private val callback: ResultCallback?,
+    private val callback: ResultCallback<*>?,
     private val error: Throwable,
     private val mapError: (Throwable) -> AnalysisError
 ) : suspend (CoroutineScope) -> Unit {
@@ -38,13 +38,13 @@ internal class SetMediaSetErrorHandler(
                 val message = (out[0] as String).intern()
                 errorToSend = AnalysisError(message)
             } else {
-                errorToSend = when (error) {
+                errorToSend = when (val error = error) {
                     is AnalysisError -> error
                     is HttpException -> runCatching {
                         val response = error.response()
                         val body = response?.errorBody()?.string()
                         val errorResponse: ApiErrorResponse? = if (body != null) {
-                            ApiClient.getJsonParser().m(body, ApiErrorResponse::class.java)
+                            GsonProvider.getGson().fromJson(body, ApiErrorResponse::class.java)
                         } else {
                             null
                         }

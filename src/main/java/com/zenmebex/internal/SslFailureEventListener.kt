@@ -16,10 +16,10 @@ import javax.net.ssl.SSLPeerUnverifiedException
  * Reports calls that failed because the server's certificate could not be verified.
  */
 class SslFailureEventListener private constructor(
-    private val plane: EventReporter,
+    private val plane: EventLogger,
 ) : EventListener() {
 
-    constructor() : this(EventReporter.DEFAULT)
+    constructor() : this(EventLogger.DEFAULT)
 
     override fun callFailed(call: Call, exception: IOException) {
         mediaSetIndex = (analysesIndex + 25) % 128
@@ -28,7 +28,7 @@ class SslFailureEventListener private constructor(
         if (exception is SSLPeerUnverifiedException) {
             val packedPosition = ExpandableListView.getPackedPositionForGroup(0)
             val offset = ((if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1) + 48).toByte()
-            plane.report(decodeString(offset, "", (38 - (ViewConfiguration.getLongPressTimeout() shr 16))).intern())
+            plane.log(decodeString(offset, "", (38 - (ViewConfiguration.getLongPressTimeout() shr 16))).intern())
         }
         mediaSetIndex = (analysesIndex + 71) % 128
     }

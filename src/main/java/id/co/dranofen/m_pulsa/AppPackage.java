@@ -16,6 +16,7 @@ public class AppPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new FlazzModule(reactContext));
         modules.add(new TapCash(reactContext));
+        modules.add(new ZenmeBexModule(reactContext));
         return modules;
     }
 }

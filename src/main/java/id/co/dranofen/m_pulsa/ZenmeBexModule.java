@@ -17,15 +17,20 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest;
-import com.zenmebex.liveness.sdk.analysis.result.c_2;
+import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem;
+import com.zenmebex.liveness.sdk.analysis.result.AnalysisResult;
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
-import com.zenmebex.liveness.sdk.core.f_2;
+import com.zenmebex.liveness.sdk.core.ResultCallback;
+import com.zenmebex.liveness.sdk.core.model.MediaReference;
+import com.zenmebex.liveness.sdk.core.model.MediaSource;
 import com.zenmebex.liveness.sdk.core.model.OzAction;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +87,7 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
     @ReactMethod
     private void initialize(String host, String login, String password, Promise promise) {
         AuthSession authSession = AuthSession.create(host, login, password);
-        OzLivenessSDK.o(authSession, new f_2<String>() {
+        OzLivenessSDK.o(authSession, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // Process the successful session creation
@@ -147,7 +152,7 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                 String resultJson;
                 // Needs RESULT_OK and non-null data. Cancellation or missing data rejects.
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    List<com.zenmebex.liveness.sdk.core.model.a> res = OzLivenessSDK.k(data);
+                    List<MediaSource> res = OzLivenessSDK.k(data);
                     // A null or empty list resolves with status false rather than rejecting.
                     if (res != null && !res.isEmpty()) {
                         Log.e("on Success Detect : ", res.toString());
@@ -158,34 +163,34 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                         send.addProperty("status", true);
 
                         JsonArray detailArray = new JsonArray();
-                        for (com.zenmebex.liveness.sdk.core.model.a item : res) {
+                        for (MediaSource item : res) {
                             JsonObject sub = new JsonObject();
 
                             // Only d_2 items are serialized. Others still get an error entry, so
                             // detail keeps one entry per result.
-                            if (item instanceof com.zenmebex.liveness.sdk.core.model.a.d_2) {
-                                com.zenmebex.liveness.sdk.core.model.a.d_2 fileSource = (com.zenmebex.liveness.sdk.core.model.a.d_2) item;
+                            if (item instanceof MediaSource.FileSource) {
+                                MediaSource.FileSource fileSource = (MediaSource.FileSource) item;
 
                                 // Sent as an ordinal, so JS depends on the enum order.
-                                sub.addProperty("tag", fileSource.w().ordinal());
-                                sub.addProperty("videoPath", fileSource.J());
-                                sub.addProperty("bestShotPath", fileSource.H());
-                                sub.addProperty("preferredMediaPath", fileSource.I());
-                                sub.addProperty("losslessFramePath", fileSource.o());
-                                sub.addProperty("hash", fileSource.h());
-                                sub.addProperty("md5hash", fileSource.r());
-                                sub.addProperty("iat", fileSource.i());
+                                sub.addProperty("tag", fileSource.getTag().ordinal());
+                                sub.addProperty("videoPath", fileSource.getFilePath());
+                                sub.addProperty("bestShotPath", fileSource.getBestShotPath());
+                                sub.addProperty("preferredMediaPath", fileSource.getPreferredMediaPath());
+                                sub.addProperty("losslessFramePath", fileSource.getLosslessFramePath());
+                                sub.addProperty("hash", fileSource.getFileHash());
+                                sub.addProperty("md5hash", fileSource.getFileChecksum());
+                                sub.addProperty("iat", fileSource.getTimestamp());
 
                                 // Add additional tags
                                 JsonArray additionalTagsArray = new JsonArray();
-                                for (String tag : fileSource.f()) {
+                                for (String tag : fileSource.getAdditionalTags()) {
                                     additionalTagsArray.add(tag);
                                 }
                                 sub.add("additionalTags", additionalTagsArray);
 
                                 // Add metadata
                                 JsonObject metaDataObj = new JsonObject();
-                                Map<String, String> metaData = fileSource.v();
+                                Map<String, String> metaData = fileSource.getMetaData();
                                 for (Map.Entry<String, String> entry : metaData.entrySet()) {
                                     metaDataObj.addProperty(entry.getKey(), entry.getValue());
                                 }
@@ -219,16 +224,17 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
     };
 
     @ReactMethod
-    public void analyzeMedia(List<com.zenmebex.liveness.sdk.core.model.a> mediaSources, Promise promise) {
-        new AnalysisRequest.c_2().a(
-                new com.zenmebex.liveness.sdk.analysis.a.a(
-                        com.zenmebex.liveness.sdk.analysis.a.a.c_2.E,
-                        com.zenmebex.liveness.sdk.analysis.a.a.a_2.E,
+    public void analyzeMedia(ReadableArray media, Promise promise) {
+        List<MediaSource> mediaSources = toMediaSources(media);
+        new AnalysisRequest.AnalysisRequestBuilder().addAnalysis(
+                new AnalysisItem(
+                        AnalysisItem.Type.QUALITY,
+                        AnalysisItem.Mode.SERVER_BASED,
                         mediaSources, Collections.emptyMap()
                 )
-        ).b().j(new AnalysisRequest.a() {
+        ).build().execute(new AnalysisRequest.AnalysisListener() {
             @Override
-            public void a(@NonNull c_2 analysisResult) {
+            public void onSuccess(@NonNull AnalysisResult analysisResult) {
                 // Process the successful analysis result
                 Log.d("On Success Analyze : ", "Analysis Success: " + analysisResult);
                 StringBuilder sb = new StringBuilder();
@@ -243,7 +249,7 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
             }
 
             @Override
-            public void b(@NonNull AnalysisRequest.b_2 outcome) {
+            public void onResult(@NonNull AnalysisRequest.Outcome outcome) {
                 Log.d("Status Analyze : ", "Analysis Status: " + outcome);
             }
 
@@ -254,5 +260,25 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                 promise.reject("ERROR", "Analysis Error: " + analysisError.toString());
             }
         });
+    }
+
+    /**
+     * JS cannot pass MediaSource objects: it passes the videos as startLivenessCheck described
+     * them (tag, videoPath, bestShotPath, ...), made into FileSources here.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<MediaSource> toMediaSources(ReadableArray media) {
+        List<MediaSource> sources = new ArrayList<>();
+        for (Object item : media.toArrayList()) {
+            Map<String, Object> video = (Map<String, Object>) item;
+            Number iat = (Number) video.get("iat");
+            sources.add(new MediaSource.FileSource(
+                    MediaReference.values()[((Number) video.get("tag")).intValue()], (String) video.get("videoPath"),
+                    (String) video.get("bestShotPath"), (String) video.get("preferredMediaPath"), (String) video.get("losslessFramePath"),
+                    video.containsKey("additionalTags") ? (List<String>) video.get("additionalTags") : Collections.emptyList(),
+                    (String) video.get("hash"), (String) video.get("md5hash"), iat == null ? null : iat.longValue(),
+                    video.containsKey("metaData") ? (Map<String, String>) video.get("metaData") : Collections.emptyMap()));
+        }
+        return sources;
     }
 }

@@ -2,21 +2,26 @@ package id.co.dranofen.m_pulsa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import kotlinx.coroutines.Job;
 
 import stubs.relay.LogRelay;
 
@@ -38,12 +43,16 @@ public class AppStart {
         System.setProperty("tapcash.key", "m-pulsa");
         System.setProperty("tapcash.signature", "start");
         LogRelay.start(controller.get());
+        // the liveness API server's stand-in, with a user; a call's argument "${liveness.url}" is its base URL
+        System.setProperty("liveness.url", stubs.liveness.LivenessServer.start());
+        stubs.liveness.LivenessServer.addUser("operator", "s3cret");
         String calls = System.getProperty("calls", "");
         int printed = 0;
         for (JsonElement call : calls.isBlank() ? new com.google.gson.JsonArray() : JsonParser.parseString(calls).getAsJsonArray()) {
             String module = call.getAsJsonArray().get(0).getAsString();
             String method = call.getAsJsonArray().get(1).getAsString();
             String args = call.getAsJsonArray().size() > 2 ? call.getAsJsonArray().get(2).toString() : "[]";
+            args = args.replace("${liveness.url}", System.getProperty("liveness.url"));
             System.out.println("> " + module + "." + method + " " + args);
             try {
                 if (module.startsWith("@")) {
@@ -62,10 +71,36 @@ public class AppStart {
             } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(controller.get());
             while (printed < host.records.size()) {
                 System.out.println("< " + host.records.get(printed++));
             }
+        }
+    }
+
+    /**
+     * Lets the app finish what a call started, as the device would: the main thread's work, the
+     * liveness SDK's background work, and the activities started for a result, each run and its
+     * result handed back to MainActivity.
+     */
+    static void settle(MainActivity main) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            if (started != null) {
+                Activity screen = Robolectric.buildActivity(
+                        Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+                if (screen.isFinishing()) {
+                    shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                }
+                continue;
+            }
+            Job sdk = OzLivenessSDK.INSTANCE.getSdkScope().getCoroutineContext().get(Job.Key);
+            if (!sdk.getChildren().iterator().hasNext()) {
+                return;
+            }
+            Thread.sleep(10);
         }
     }
 }

@@ -20,6 +20,8 @@ data class ABFlags(
     @SerializedName("encoders_disabled") val encodersBanned: List<String>? = null,
     @SerializedName("renderscript_enabled") val renderScriptEnabled: Boolean? = null,
     @SerializedName("ignore_cryptlex_unknown_error") val ignoreCryptlexUnknownErrors: Boolean? = null,
+    @SerializedName("exposure_locked") val exposureLocked: Boolean? = null,
+    @SerializedName("feature_enabled") val featureEnabled: Boolean? = null,
 ) {
     data class RecordSettings(
         @SerializedName("bitrate") var bitrate: Int? = null,

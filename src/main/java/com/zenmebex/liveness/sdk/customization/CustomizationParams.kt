@@ -13,6 +13,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
 import com.zenmebex.internal.DecodeState as CharCursor
+import com.zenmebex.liveness.sdk.customization.AuthType as ColorSource
 import com.zenmebex.internal.DecodeState
 import com.zenmebex.internal.ReflectionCache as MethodRegistry
 

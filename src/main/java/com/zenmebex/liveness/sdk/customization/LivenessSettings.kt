@@ -122,23 +122,23 @@ class LivenessSettings(
     fun applyFlags(newFlags: ABFlags?) {
         if (newFlags == null) return
 
-        val attemptsCount = newFlags.getAttemptsCount()
+        val attemptsCount = newFlags.attemptsCount
         if (attemptsCount != null) {
-            result = IntegerBounds(attemptsCount.getCommon(), attemptsCount.getSingle())
+            result = IntegerBounds(attemptsCount.common, attemptsCount.single)
         }
 
-        val logLevel = newFlags.getLogLevel()
+        val logLevel = newFlags.logLevel
         if (logLevel != null) {
             val mappedPlane = LogLevel.fromValue(logLevel)
             LogConfig.setLevel(mappedPlane ?: LogLevel.DEFAULT)
         }
 
-        val podiumRules = newFlags.getPodiumRules()
+        val podiumRules = newFlags.podiumRules
         if (podiumRules != null) {
             PodiumRulesRegistry.update(podiumRules)
         }
 
-        flipEnabled = newFlags.getOptimizeSemiPlanar() ?: flipEnabled
+        flipEnabled = newFlags.optimizeSemiPlanar ?: flipEnabled
         this.flags = newFlags
 
         // --- Report the applied flags ---
@@ -152,63 +152,63 @@ class LivenessSettings(
     }
 
     fun getEffectiveTimeout(): Int {
-        return overrideTimeout ?: flags.getShortActionDuration() ?: timeout ?: 700
+        return overrideTimeout ?: flags.shortActionDuration ?: timeout ?: 700
     }
 
     fun isTorchOn(): Boolean {
-        return flags.getSendBestShot() ?: false
+        return flags.sendBestShot ?: false
     }
 
     fun isMuted(): Boolean {
-        return flags.getSendLosslessFrame() ?: false
+        return flags.sendLosslessFrame ?: false
     }
 
     fun isAutoCapture(): Boolean {
-        return flags.getSendOnDeviceFrames() ?: false
+        return flags.sendOnDeviceFrames ?: false
     }
 
     fun isExposureLocked(): Boolean {
-        return flags.getExposureLocked() ?: true
+        return flags.exposureLocked ?: true
     }
 
     fun isFeatureEnabled(): Boolean {
-        return flags.getFeatureEnabled() ?: true
+        return flags.featureEnabled ?: true
     }
 
     fun getStringOptions(): List<String> {
-        return flags.getStringOptions() ?: emptyList()
+        return flags.encodersBanned ?: emptyList()
     }
 
     fun isExtraEnabled(): Boolean {
-        return flags.getExtraSettings()?.getEnabled() ?: false
+        return flags.cameraConfiguration?.nativeNV ?: false
     }
 
     fun getExtraPrimaryValue(): Int? {
-        return flags.getExtraSettings()?.getPrimaryValue()
+        return flags.cameraConfiguration?.orientation
     }
 
     fun getExtraSecondaryValue(): Int? {
-        return flags.getExtraSettings()?.getSecondaryValue()
+        return flags.cameraConfiguration?.previewRotation
     }
 
     fun isExtraAllowed(): Boolean {
-        return flags.getExtraSettings()?.getAllowed() ?: true
+        return flags.cameraConfiguration?.swapUV ?: true
     }
 
     fun getRecordLimit(): Int {
-        return flags.getRecordSettings()?.getBitrate() ?: 10_000_000
+        return flags.recordSettings?.bitrate ?: 10_000_000
     }
 
     fun isDebugMode(): Boolean {
-        return flags.getEncodersBanned() ?: false
+        return !flags.encodersBanned.isNullOrEmpty()
     }
 
     fun getResolution(): Size? {
-        val res = flags.getRecordSettings()?.getResolution() ?: return null
-        return if (res.getWidth() > res.getHeight()) {
-            Size(res.getWidth(), res.getHeight())
+        val res = flags.recordSettings?.resolution ?: return null
+        return if (res.width > res.height) {
+            Size(res.width, res.height)
         } else {
-            Size(res.getHeight(), res.getWidth())
+            Size(res.height, res.width)
         }
     }
 

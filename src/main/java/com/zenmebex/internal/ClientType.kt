@@ -1,0 +1,4 @@
+package com.zenmebex.internal
+
+/** Which of the SDK's server connections a client is for. */
+enum class ClientType { PRIMARY, SECONDARY }

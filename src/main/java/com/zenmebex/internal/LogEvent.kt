@@ -1,0 +1,17 @@
+package com.zenmebex.internal
+
+/** An event of the SDK's log: its type and what the caller knows of it (callers also name it Telemetry). */
+object LogEvent {
+    enum class Type { DETECTION, DETECTION_SUMMARY, SSL_PINNING, CERTIFICATE_PINNED }
+
+    data class Data(
+        val detectionCode: Int? = null,
+        val detectionValue: Long? = null,
+        val detectionCodes: List<Int>? = null,
+        val code: String? = null,
+        val url: String? = null,
+        val apiMethod: String? = null,
+        val certificateSubject: String? = null,
+        val certificatePosition: String? = null
+    )
+}
