@@ -1,20 +1,43 @@
 package com.zenmebex.internal
 
+import android.annotation.TargetApi
+import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.media.AudioTrack
+import android.media.MediaRecorder
 import android.os.Build
+import android.os.FileObserver
+import android.os.Handler
+import android.os.Process
 import android.os.SystemClock
+import android.text.AndroidCharacter
 import android.text.TextUtils
 import android.util.Range
+import android.util.Size
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.TextureView
+import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
+import com.zenmebex.internal.ReflectionCache as getIndex
 import com.zenmebex.internal.ReflectionCache as MethodCache
+import com.zenmebex.internal.RunningAnalysis as AnalysisRequestAnalysisStatusRunningAnalysis
+import com.zenmebex.liveness.sdk.core.Cancellable
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicBoolean
+import k.a.l0
+import k.a.m0
+import k.a.v
 import kotlin.comparisons.compareValues
 
 internal val Map.Entry<Int, List<Range<Int>>>.ranges: List<Range<Int>>
@@ -293,6 +316,631 @@ class UploadStateCallback internal constructor(
                 sIndex++
                 start -= key!![sIndex]
                 index = next
+            }
+        }
+    }
+}
+
+open class OzLocalizationCodeCompanion private constructor(
+    analyses: OzAttemptsSettings.getAnalyses,
+    scope: l0,
+    release: getRulesFileNameoz_liveness_sdk_8_12_4_fullRelease,
+    private val settings: LivenessSettings = LivenessSettings()) : getSingleCount(analyses, release) {
+    @Volatile
+    private var folderIdFlag = false
+    private var recorder: MediaRecorder? = null
+    private var recorderSurface: Surface? = null
+    private var uploadTask: encryptConnection.setAnalyses? = null
+    private var startTime: Long = 0L
+    private var fileObserver: FileObserver? = null
+    private var captureSession: CameraCaptureSession? = null
+    internal lateinit var getFolderMeta: v
+    private var scope: l0 = scope
+    private lateinit var surfaceLazy: Lazy<Surface>
+    private lateinit var connectionLazy: Lazy<encryptConnection>
+    private lateinit var stateLazy: Lazy<*>
+    private val isRecording: AtomicBoolean = AtomicBoolean(false)
+
+    private lateinit var previewSurface: Surface
+    private var handler: Handler? = null
+    private var cameraManager: CameraManager? = null
+    private var cameraDevice: CameraDevice? = null
+
+    private var previewSize: Size? = null
+    private var analysisStatus: String? = null
+
+    private var surface: Surface? = null
+
+    private var elapsedTime: Long = 0
+
+    private fun applyCaptureRequest(session: CameraCaptureSession, record: Boolean): Int? {
+        return AnalysisRequest(arrayOf<Any?>(this, session, record), 1864007927, -1864007921,
+            System.identityHashCode(this)) as Int?
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private fun createRecorder(surface: Surface, s: String): MediaRecorder {
+        val mediaRecorder = MediaRecorder()
+        mediaRecorder.setOrientationHint(run().getAnalyses())
+        mediaRecorder.setVideoSource(2)
+        mediaRecorder.setOutputFormat(2)
+        mediaRecorder.setVideoEncoder(2)
+        mediaRecorder.setOutputFile(s)
+        val f = settings.getVideoBitRate()
+        if (f > 0) {
+            mediaRecorder.setVideoEncodingBitRate(f)
+        }
+        mediaRecorder.setVideoSize(getVideoSize().width, getVideoSize().height)
+        mediaRecorder.setVideoFrameRate(30)
+        mediaRecorder.setInputSurface(surface)
+        return mediaRecorder
+    }
+
+    // Output surfaces of the capture session: the preview surface, the analysis input surface
+    // and, while getFrom() is false, the lazily created surface.
+    private fun createSurfaces(surfaceView: SurfaceTexture): List<Surface> {
+        val labelOut = arrayOfNulls<Any>(1)
+        decodeString(ExpandableListView.getPackedPositionGroup(0L) + 127, null, null, "", labelOut)
+        val label = (labelOut[0] as String).intern()
+        val textOut = arrayOfNulls<Any>(1)
+        decodeString(126 - Process.getGidForName(""), null, null, "", textOut)
+        copyPlane.AnalysisRequest(label, (textOut[0] as String).intern())
+        val surfaces = ArrayList<Surface>()
+        try {
+            getPreviewSize()?.let {
+                surfaceView.setDefaultBufferSize(it.width, it.height)
+            }
+            previewSurface = Surface(surfaceView)
+            surfaces.add(previewSurface)
+            surfaces.add(connectionLazy.value.getInputSurface())
+            if (!getFrom()) {
+                surfaces.add(surfaceLazy.value)
+            }
+        } catch (e: Exception) {
+            onError(e)
+        }
+        return surfaces
+    }
+
+    private fun dispatchSelf(): Unit {
+        return AnalysisRequest(arrayOf<Any?>(this), -1990346202, 1990346203, System.identityHashCode(this)) as Unit
+    }
+
+    override fun onStatusChange() {
+        super.onStatusChange()
+        captureSession = null
+        val weakReference = OzLivenessSDK.controllerRef
+        val controller: Cancellable?
+        if (weakReference == null) {
+            controller = null
+        } else {
+            val counter = counterB + 31
+            counterA = counter % 128
+            controller = weakReference.get()
+            if (counter % 2 != 0) {
+                throw NullPointerException()
+            }
+        }
+        if (controller == setMediaSet()) {
+            val counter = counterA + 57
+            counterB = counter % 128
+            OzLivenessSDK.controllerRef = null
+        }
+        val listOfActions = listOf<() -> Any?>({
+            (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this), -140013851, 140013854,
+                System.currentTimeMillis().toInt()) as MediaRecorder?)?.release()
+        }, {
+            (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this, OzLocalizationCodeCompanion.getFolderId(this)),
+                -1052038148, 1052038152, System.currentTimeMillis().toInt()) as Surface?)?.release()
+        }, {
+            (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this,
+                OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this), -927805789, 927805794,
+                    System.currentTimeMillis().toInt()) as Lazy<*>), -1052038148, 1052038152,
+                System.currentTimeMillis().toInt()) as encryptConnection?)?.AnalysisRequest()
+        }, {
+            OzLocalizationCodeCompanion.rundefault(this).getMediaSet()
+        }, {
+            OzLocalizationCodeCompanion.onSuccess(this)
+        }, {
+            OzLocalizationCodeCompanion.getFileObserver(this)?.stopWatching()
+        }, {
+            m0.c(OzLocalizationCodeCompanion.onError(this), null, 1, null)
+        })
+        // Every teardown step runs, even when an earlier one fails.
+        for (action in listOfActions) {
+            val counter = counterB + 21
+            counterA = counter % 128
+            try {
+                action()
+            } catch (exception: Exception) {
+                val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                val tagOut = arrayOfNulls<Any>(1)
+                decodeString((if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1) + 126,
+                    null, null, "", tagOut)
+                val tag = (tagOut[0] as String).intern()
+                val messageOut = arrayOfNulls<Any>(1)
+                decryptChars(24 - Gravity.getAbsoluteGravity(0, 0),
+                    (TextUtils.getOffsetBefore("", 0) + 46750).toChar(),
+                    (ViewConfiguration.getFadingEdgeLength() shr 16) + 64, messageOut)
+                copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern() + exception.message)
+            }
+        }
+    }
+
+    override fun onSuccess(): Boolean {
+        val first = counterA + 57
+        counterB = first % 128
+        val flag = folderIdFlag
+        val second = counterA + 121
+        counterB = second % 128
+        if (second % 2 == 0) {
+            21 / 0
+        }
+        return flag
+    }
+
+    override fun rundefault() {
+        if (!isRecording.get()) {
+            val tagOut = arrayOfNulls<Any>(1)
+            decodeString(127 - TextUtils.getCapsMode("", 0, 0), null, null, "", tagOut)
+            val tag = (tagOut[0] as String).intern()
+            val messageOut = arrayOfNulls<Any>(1)
+            decodeString((ViewConfiguration.getPressedStateDuration() shr 16) + 127, null, null, "", messageOut)
+            copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern())
+            val currentTimeMillis = System.currentTimeMillis()
+            val context = AnalysisRequestAnalysisListener()
+            val analyses = getAnalyses()
+            val scrollFriction = ViewConfiguration.getScrollFriction()
+            val suffixOut = arrayOfNulls<Any>(1)
+            decryptChars(5 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
+                (android.os.Process.getGidForName("") + 1).toChar(),
+                KeyEvent.getModifierMetaStateMask().toByte() + 28, suffixOut)
+            val file = getShortActionDuration.setAnalyses(context, analyses + (suffixOut[0] as String).intern())
+            getAnalyses(file)
+            if (getFrom()) {
+                uploadTask = connectionLazy.value.getMediaSet(file, settings.getFolderMeta(), 30, run().getAnalyses(), this)
+            } else if (Build.VERSION.SDK_INT >= 23) {
+                val localSession = captureSession
+                if (localSession != null) {
+                    OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this, localSession, true),
+                        1864007927, -1864007921, System.identityHashCode(this)) as Int?
+                } else {
+                    val counter = counterB + 55
+                    counterA = counter % 128
+                }
+                val surface = surfaceLazy.value
+                val absolutePath = file.absolutePath
+                val newRecorder = createRecorder(surface, absolutePath)
+                newRecorder.prepare()
+                newRecorder.start()
+                recorder = newRecorder
+                val counter = counterB + 109
+                counterA = counter % 128
+            }
+            isRecording.set(true)
+            AnalysisRequest(currentTimeMillis)
+        }
+        val tagOut = arrayOfNulls<Any>(1)
+        decodeString(127 - Color.argb(0, 0, 0, 0), null, null, "", tagOut)
+        val tag = (tagOut[0] as String).intern()
+        val elapsedRealtime = SystemClock.elapsedRealtime()
+        val length = (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) + 32
+        val key = (22334 - TextUtils.lastIndexOf("", '0', 0)).toChar()
+        val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        val offset = 32 - (if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1)
+        val messageOut = arrayOfNulls<Any>(1)
+        decryptChars(length, key, offset, messageOut)
+        copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern())
+        val counter = counterA + 93
+        counterB = counter % 128
+        if (counter % 2 == 0) {
+            99 / 0
+        }
+    }
+
+    override fun setAnalyses(z: Boolean) {
+        val counter = counterA + 27
+        counterB = counter % 128
+        folderIdFlag = z
+        if (counter % 2 == 0) {
+            throw NullPointerException()
+        }
+    }
+
+    override fun setMediaSet(decryptlogdata: decryptLogData, context: Context) {
+        decryptlogdata.rundefault.visibility = 8
+        decryptlogdata.getFolderMeta.visibility = 0
+        val previewSize = getPreviewSize()
+        if (previewSize != null) {
+            val counter = counterB + 49
+            counterA = counter % 128
+            decryptlogdata.getFolderMeta.setAspectRatio(previewSize.height, previewSize.width)
+            if (counter % 2 != 0) {
+                throw NullPointerException()
+            }
+        } else {
+            val counter = counterB + 113
+            counterA = counter % 128
+        }
+        decryptlogdata.getFolderMeta.rotation = OzLivenessSDK.config.previewRotation()?.toFloat() ?: 0.0f
+        val listener = object : TextureView.SurfaceTextureListener {
+            override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+                OzLocalizationCodeCompanion.configureSurface(this@OzLocalizationCodeCompanion, texture, context)
+            }
+
+            override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+                return true
+            }
+
+            override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
+            }
+
+            override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
+            }
+        }
+        decryptlogdata.getFolderMeta.surfaceTextureListener = listener
+        var textureView: TextureView? = decryptlogdata.getFolderMeta
+        if (!textureView!!.isAvailable) {
+            textureView = null
+        }
+        if (textureView != null) {
+            val counter = counterA + 119
+            counterB = counter % 128
+            if (counter % 2 == 0) {
+                textureView.surfaceTexture
+                throw NullPointerException()
+            }
+            val surfaceTexture = textureView.surfaceTexture
+            if (surfaceTexture != null) {
+                // The texture already exists, so the listener will not be called for it.
+                listener.onSurfaceTextureAvailable(surfaceTexture, decryptlogdata.getFolderMeta.width,
+                    decryptlogdata.getFolderMeta.height)
+                return
+            }
+        }
+        val counter = counterA + 111
+        counterB = counter % 128
+    }
+
+    override fun AnalysisRequest(notify: Boolean, title: String?) {
+        if (!isRecording.get()) {
+            return
+        }
+        val finishRecording: () -> Unit = {
+            val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
+            val startTag = decodeString(
+                "",
+                (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 33071
+            ).intern()
+            copyPlane.AnalysisRequest(
+                startTag,
+                decodeString(
+                    "",
+                    53773 - (ViewConfiguration.getJumpTapTimeout() shr 16)
+                ).intern()
+            )
+            if (useEncoder) {
+                runCatching {
+                    encoder?.AnalysisRequest()
+                }
+                encoder = null
+            } else {
+                val session = captureSession
+                if (session != null) {
+                    setRepeatingRequest(session, false)
+                }
+                runCatching {
+                    val recorder = AnalysisRequest(
+                        arrayOf<Any>(this@OzLocalizationCodeCompanion),
+                        -140013851, 140013854, System.currentTimeMillis().toInt()
+                    ) as MediaRecorder?
+                    recorder?.release()
+                }
+                mediaRecorder = null
+            }
+            (AnalysisRequest(
+                arrayOf<Any>(this@OzLocalizationCodeCompanion),
+                -1396662214, 1396662214, System.currentTimeMillis().toInt()
+            ) as AtomicBoolean).set(false)
+            val endTag = decodeString("", Color.rgb(0, 0, 0) + 16810287).intern()
+            copyPlane.AnalysisRequest(
+                endTag,
+                decodeString(
+                    "",
+                    46142 - SystemClock.elapsedRealtimeNanos().compareTo(0L)
+                ).intern()
+            )
+            getMediaSet(title)
+        }
+        if (notify) {
+            try {
+                getMediaSet()?.rundefault()
+                finishRecording.invoke()
+                return
+            } catch (e: Exception) {
+                val out = arrayOfNulls<Any>(1)
+                c(View.MeasureSpec.getMode(0) + 127, null, null, "", out)
+                val tag = (out[0] as String).intern()
+                val out1 = arrayOfNulls<Any>(1)
+                c(
+                    128 - SystemClock.uptimeMillis().compareTo(0L), null, null,
+                    "",
+                    out1
+                )
+                copyPlane.AnalysisRequest(tag, (out1[0] as String).intern() + e.message)
+            }
+        } else {
+            try {
+                finishRecording.invoke()
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }
+    }
+
+    open fun setPreviewSize(size: Size?) {
+        previewSize = size
+    }
+
+    override fun getPreviewSize(): Size? {
+        return previewSize
+    }
+
+    fun getAnalyses(time: Long) {
+        elapsedTime = time
+    }
+
+    override fun getMedia() {
+        try {
+            captureSession?.abortCaptures()
+            cameraDevice?.close()
+            cameraDevice = null
+            AnalysisRequest(arrayOf<Any>(this), 1382097018, -1382097016, System.identityHashCode(this)) as Unit
+        } catch (e: Exception) {
+            val out = arrayOfNulls<Any>(1)
+            c(KeyEvent.normalizeMetaState(0) + 127, null, null, "", out)
+            val tag = (out[0] as String).intern()
+            val elapsedCpuTime = Process.getElapsedCpuTime()
+            val length = 22 - elapsedCpuTime.compareTo(0L)
+            val seed = (-1 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar()
+            val offset = 7 - SystemClock.uptimeMillis().compareTo(0L)
+            val out1 = arrayOfNulls<Any>(1)
+            d(length, seed, offset, out1)
+            copyPlane.AnalysisRequest(tag, (out1[0] as String).intern() + e.message)
+        }
+    }
+
+    companion object setAnalyses {
+        private var counterA = 0
+        private var counterB = 0
+
+        fun setAnalyses(analyses: OzAttemptsSettings.getAnalyses, l: l0,
+                        release: getRulesFileNameoz_liveness_sdk_8_12_4_fullRelease): OzLocalizationCodeCompanion {
+            return OzLocalizationCodeCompanion(analyses, l, release)
+        }
+
+        private var nameBytes: ByteArray? = null
+        private var charTable: CharArray? = null
+        private var fromChars = false
+        private var fromBytes = false
+        private var charKey = 0
+
+        // Decodes a string from the shared character table into out[0]; the helper methods are
+        // looked up by reflection and cached in getIndex.getPercentage.
+        private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
+            val byteInput = bytes?.toByteArray(charset(""))
+            val charInput = chars?.toCharArray()
+            val state = SuccessInfo()
+            var table = charTable
+            if (table != null) {
+                val decodedTable = CharArray(table.size)
+                for (index in table.indices) {
+                    val value = try {
+                        val args = arrayOf<Any?>(table[index].code)
+                        val cache = getIndex.getPercentage
+                        var method = cache[1171116360]
+                        if (method == null) {
+                            val type = getIndex.setAnalyses((58282 - TextUtils.getOffsetAfter("", 0)).toChar(),
+                                37 - (ViewConfiguration.getLongPressTimeout() shr 16),
+                                View.resolveSize(0, 0) + 1806) as Class<*>
+                            val nameOut = arrayOfNulls<Any>(1)
+                            decodeMethodName(0, 0.toByte(), nameBytes!![1], nameOut)
+                            method = type.getMethod(nameOut[0] as String, Int::class.javaPrimitiveType)
+                            cache[1171116360] = method
+                        }
+                        (method as Method).invoke(null, *args) as Char
+                    } catch (e: Throwable) {
+                        throw e.cause ?: e
+                    }
+                    decodedTable[index] = value
+                }
+                table = decodedTable
+            }
+            val key = try {
+                val args = arrayOf<Any?>(charKey)
+                val cache = getIndex.getPercentage
+                var method = cache[-1783601956]
+                if (method == null) {
+                    val c = (Process.myTid() shr 22).toChar()
+                    val length = PointF.length(0.0f, 0.0f)
+                    val length1 = PointF.length(0.0f, 0.0f)
+                    val type = getIndex.setAnalyses(c,
+                        41 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
+                        2802 - (if (length1 > 0.0f) 1 else if (length1 == 0.0f) 0 else -1)) as Class<*>
+                    val nameOut = arrayOfNulls<Any>(1)
+                    decodeMethodName(0, 0.toByte(), 0.toByte(), nameOut)
+                    method = type.getMethod(nameOut[0] as String, Int::class.javaPrimitiveType)
+                    cache[-1783601956] = method
+                }
+                (method as Method).invoke(null, *args) as Int
+            } catch (e: Throwable) {
+                throw e.cause ?: e
+            }
+            if (fromBytes) {
+                state.setAnalyses = byteInput!!.size
+                val decoded = CharArray(state.setAnalyses)
+                state.getMediaSet = 0
+                while (state.getMediaSet < state.setAnalyses) {
+                    val position = state.getMediaSet
+                    decoded[position] = (table!![byteInput[state.setAnalyses - 1 - position] + offset].code - key).toChar()
+                    try {
+                        val args = arrayOf<Any?>(state, state)
+                        val cache = getIndex.getPercentage
+                        var method = cache[1100662938]
+                        if (method == null) {
+                            val c = Color.red(0).toChar()
+                            val second = 44 - KeyEvent.getModifierMetaStateMask().toByte()
+                            val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
+                            val type = getIndex.setAnalyses(c, second,
+                                1970 - (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1)) as Class<*>
+                            val nameOut = arrayOfNulls<Any>(1)
+                            decodeMethodName(0, 0.toByte(), 0x38.toByte(), nameOut)
+                            method = type.getMethod(nameOut[0] as String, Any::class.java, Any::class.java)
+                            cache[1100662938] = method
+                        }
+                        (method as Method).invoke(null, *args)
+                    } catch (e: Throwable) {
+                        throw e.cause ?: e
+                    }
+                }
+                out[0] = String(decoded)
+                return
+            }
+            if (fromChars) {
+                state.setAnalyses = charInput!!.size
+                val decoded = CharArray(state.setAnalyses)
+                state.getMediaSet = 0
+                while (state.getMediaSet < state.setAnalyses) {
+                    val position = state.getMediaSet
+                    decoded[position] = (table!![charInput[state.setAnalyses - 1 - position].code - offset].code - key).toChar()
+                    try {
+                        val args = arrayOf<Any?>(state, state)
+                        val cache = getIndex.getPercentage
+                        var method = cache[1100662938]
+                        if (method == null) {
+                            val c = (ViewConfiguration.getLongPressTimeout() shr 16).toChar()
+                            val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
+                            val type = getIndex.setAnalyses(c,
+                                (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1) + 44,
+                                -16775247 - Color.rgb(0, 0, 0)) as Class<*>
+                            val nameOut = arrayOfNulls<Any>(1)
+                            decodeMethodName(0, 0.toByte(), 0x38.toByte(), nameOut)
+                            method = type.getMethod(nameOut[0] as String, Any::class.java, Any::class.java)
+                            cache[1100662938] = method
+                        }
+                        (method as Method).invoke(null, *args)
+                    } catch (e: Throwable) {
+                        throw e.cause ?: e
+                    }
+                }
+                out[0] = String(decoded)
+                return
+            }
+            var position = 0
+            state.setAnalyses = codes!!.size
+            val decoded = CharArray(state.setAnalyses)
+            while (true) {
+                state.getMediaSet = position
+                if (position >= state.setAnalyses) {
+                    break
+                }
+                decoded[position] = (table!![codes[state.setAnalyses - 1 - position] - offset].code - key).toChar()
+                position++
+            }
+            out[0] = String(decoded)
+        }
+
+        private const val DECODE_KEY = 1473871512530568414L
+        private val methodNameBytes: ByteArray? = byteArrayOf()
+
+        // Decodes an obfuscated string; each character passes through reflectively resolved steps.
+        private fun decodeString(input: String, key: Int): String {
+            val chars = input.toCharArray()
+            val state = AnalysisRequestAnalysisStatusRunningAnalysis()
+            state.setAnalyses = key
+            val length = chars.size
+            val values = LongArray(length)
+            try {
+                state.AnalysisRequest = 0
+                while (state.AnalysisRequest < chars.size) {
+                    val index = state.AnalysisRequest
+                    val ch = chars[index]
+                    val cache = getIndex.getPercentage
+                    var mixMethod = cache[-386325545]
+                    if (mixMethod == null) {
+                        val elapsedCpuTime = Process.getElapsedCpuTime()
+                        val owner = getIndex.setAnalyses(
+                            (-1 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar(),
+                            elapsedCpuTime.compareTo(0L) + 40,
+                            View.MeasureSpec.makeMeasureSpec(0, 0) + 2526
+                        ) as Class<*>
+                        mixMethod = owner.getMethod(
+                            decodeMethodName(0, 0, 0),
+                            Int::class.javaPrimitiveType, Any::class.java, Any::class.java
+                        )
+                        cache[-386325545] = mixMethod
+                    }
+                    val mixed = (mixMethod as Method).invoke(null, ch.code, state, state) as Long
+                    values[index] = mixed xor (DECODE_KEY xor 0x377f92c533f0b6ccL)
+
+                    var advanceMethod = cache[95116605]
+                    if (advanceMethod == null) {
+                        val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
+                        val owner = getIndex.setAnalyses(
+                            (1 - globalActionKeyTimeout.compareTo(0L)).toChar(),
+                            43 - (ViewConfiguration.getFadingEdgeLength() shr 16),
+                            730 - AndroidCharacter.getMirror('0').code
+                        ) as Class<*>
+                        advanceMethod = owner.getMethod(decodeMethodName(0, 1, 0), Any::class.java, Any::class.java)
+                        cache[95116605] = advanceMethod
+                    }
+                    (advanceMethod as Method).invoke(null, state, state)
+                }
+
+                val result = CharArray(length)
+                state.AnalysisRequest = 0
+                while (state.AnalysisRequest < chars.size) {
+                    val index = state.AnalysisRequest
+                    result[index] = values[index].toInt().toChar()
+                    val cache = getIndex.getPercentage
+                    var advanceMethod = cache[95116605]
+                    if (advanceMethod == null) {
+                        val owner = getIndex.setAnalyses(
+                            (Process.myTid() shr 22).toChar(),
+                            TextUtils.indexOf("", '0') + 44,
+                            682 - TextUtils.indexOf("", "")
+                        ) as Class<*>
+                        advanceMethod = owner.getMethod(decodeMethodName(0, 1, 0), Any::class.java, Any::class.java)
+                        cache[95116605] = advanceMethod
+                    }
+                    (advanceMethod as Method).invoke(null, state, state)
+                }
+                return String(result)
+            } catch (e: Throwable) {
+                throw e.cause ?: e
+            }
+        }
+
+        // Builds the name of a reflectively resolved method from the seed values.
+        private fun decodeMethodName(lengthSeed: Int, valueSeed: Int, offsetSeed: Int): String {
+            val data = methodNameBytes
+            val length = 1 - lengthSeed * 2
+            var value = 101 - valueSeed * 3
+            var offset = 3 - offsetSeed * 4
+            val bytes = ByteArray(length)
+            val last = length - 1
+            if (data == null) {
+                value += last
+            }
+            var index = 0
+            while (true) {
+                bytes[index] = value.toByte()
+                offset++
+                if (index == last) {
+                    return String(CharArray(bytes.size) { (bytes[it].toInt() and 0xff).toChar() })
+                }
+                index++
+                value += data!![offset]
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.Surface
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import k.a.l0
 
-open class OzLocalizationCodeCompanion : CaptureController() {
+open class RecordRequestController : CaptureController() {
 
     private var uploadHandler: Handler? = null
 
@@ -37,7 +37,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
         // Starts a repeating record request and returns its sequence id, or null on failure.
         @JvmStatic
         private fun startRepeatingRequest(args: Array<Any?>): Any? {
-            val companion = args[0] as OzLocalizationCodeCompanion
+            val companion = args[0] as RecordRequestController
             val session = args[1] as CameraCaptureSession
             val addDefaultSurface = args[2] as Boolean
             var requestId: Int? = null
@@ -77,7 +77,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
         }
 
         @JvmStatic
-        fun analysisSettings(obj: OzLocalizationCodeCompanion): LivenessSettings {
+        fun analysisSettings(obj: RecordRequestController): LivenessSettings {
             val state = obfuscationState
             obfuscationCounter = (state + 23) % 128
             val settings = obj.analysesSettings
@@ -86,7 +86,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
         }
 
         @JvmStatic
-        fun analysisButtons(obj: OzLocalizationCodeCompanion): Lazy<*>? =
+        fun analysisButtons(obj: RecordRequestController): Lazy<*>? =
             dispatch(arrayOf<Any?>(obj), -927805789, 927805794, System.currentTimeMillis().toInt()) as Lazy<*>?
     }
 }

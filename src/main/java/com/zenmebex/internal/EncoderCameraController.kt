@@ -30,7 +30,7 @@ import k.a.m0
 import k.a.o2
 import k.a.v
 
-open class OzLocalizationCodeCompanion private constructor(
+open class EncoderCameraController private constructor(
     uiContext: OzAttemptsSettings.UiContextHolder,
     scope: l0,
     activityHolder: ActivityHolder,
@@ -69,7 +69,7 @@ open class OzLocalizationCodeCompanion private constructor(
 
     /** Creates the persistent encoder input surface and checks it once with a throwaway recorder. */
     private class PersistentSurfaceFactory(
-        private val owner: OzLocalizationCodeCompanion
+        private val owner: EncoderCameraController
     ) : () -> Surface {
 
         private fun createSurface(): Surface {
@@ -384,8 +384,8 @@ open class OzLocalizationCodeCompanion private constructor(
             uiContext: OzAttemptsSettings.UiContextHolder,
             scope: l0,
             activityHolder: ActivityHolder
-        ): OzLocalizationCodeCompanion {
-            return OzLocalizationCodeCompanion(
+        ): EncoderCameraController {
+            return EncoderCameraController(
                 uiContext = uiContext,
                 scope = scope,
                 activityHolder = activityHolder
@@ -393,7 +393,7 @@ open class OzLocalizationCodeCompanion private constructor(
         }
 
         private fun lazyValueCall(args: Array<Any?>): Any? {
-            args[0] as OzLocalizationCodeCompanion
+            args[0] as EncoderCameraController
             val holder = args[1] as Lazy<*>
             val first = callStep + 19
             callCounter = first % 128

@@ -26,7 +26,7 @@ import com.zenmebex.internal.CipherState as StreamCipherState
 import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 
-open class OzLocalizationCodeCompanion internal constructor(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions) : CameraController(scope, options) {
+open class CameraOpenController internal constructor(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions) : CameraController(scope, options) {
     private var cameraId: String? = null
     private var backgroundHandler: Handler? = null
     @Volatile
@@ -564,8 +564,8 @@ open class OzLocalizationCodeCompanion internal constructor(attemptsSettings: Oz
         private var openState = 0
         private var openSeed = 0
 
-        fun create(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions): OzLocalizationCodeCompanion {
-            return OzLocalizationCodeCompanion(attemptsSettings, scope, options)
+        fun create(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions): CameraOpenController {
+            return CameraOpenController(attemptsSettings, scope, options)
         }
     }
 }

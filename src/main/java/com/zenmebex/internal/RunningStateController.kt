@@ -14,7 +14,7 @@ import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
 import k.a.l0
 
-open class OzLocalizationCodeCompanion : BaseComponent {
+open class RunningStateController : BaseComponent {
 
     /**
      * Starts unset; nothing in this file assigns it.
@@ -55,9 +55,9 @@ open class OzLocalizationCodeCompanion : BaseComponent {
             analyses: OzAttemptsSettings.Parameters,
             scope: l0,
             release: RulesSource
-        ): OzLocalizationCodeCompanion {
+        ): RunningStateController {
             // Forwards all three arguments unchanged to the constructor.
-            return OzLocalizationCodeCompanion(analyses, scope, release)
+            return RunningStateController(analyses, scope, release)
         }
 
         // Decodes [length] characters from the char table through helper methods that are
@@ -349,7 +349,7 @@ open class OzLocalizationCodeCompanion : BaseComponent {
         @JvmStatic
         private fun readRunning(args: Array<Any?>): Any? {
             // Throws ClassCastException if args[0] is anything other than this class.
-            val instance = args[0] as OzLocalizationCodeCompanion
+            val instance = args[0] as RunningStateController
             // Updates percentage but not index, so index keeps its value across calls and next is
             // the same every time.
             val next = index + 87

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import k.a.l0
 import k.a.v
 
-open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
+open class BackgroundThreadController : OzLocalizationCodePart {
 
     private var handlerThread: HandlerThread? = null
     private var runningAnalysis: String? = null
@@ -127,12 +127,12 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         private var flowCounter = 0
 
         fun create(attempts: OzAttemptsSettings.Source, listener: l0,
-                   config: RecordingConfig): OzLocalizationCodeCompanion {
-            return OzLocalizationCodeCompanion(attempts, listener, config)
+                   config: RecordingConfig): BackgroundThreadController {
+            return BackgroundThreadController(attempts, listener, config)
         }
 
         @JvmStatic
-        fun getRecorderSurface(companion: OzLocalizationCodeCompanion): Lazy<Surface> {
+        fun getRecorderSurface(companion: BackgroundThreadController): Lazy<Surface> {
             val i = flowCounter + 23
             flowState = i % 128
             val i1 = if (i % 2 != 0) 1 else 0
@@ -144,7 +144,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         private fun readRecorderSession(args: Array<Any?>): Any? {
-            val companion = args[0] as OzLocalizationCodeCompanion
+            val companion = args[0] as BackgroundThreadController
             val i = flowState + 99
             flowCounter = i % 128
             val i1 = if (i % 2 == 0) 1 else 0
@@ -156,13 +156,13 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun resolveLazy(companion: OzLocalizationCodeCompanion, lazy: Lazy<*>): Any? {
+        fun resolveLazy(companion: BackgroundThreadController, lazy: Lazy<*>): Any? {
             return dispatch(arrayOf<Any?>(companion, lazy), -1052038148, 1052038152, System.currentTimeMillis().toInt())
         }
 
         private fun readMediaRecorder(args: Array<Any?>): Any? {
-            val companion = args[0] as OzLocalizationCodeCompanion
-            val flowState = OzLocalizationCodeCompanion.flowState
+            val companion = args[0] as BackgroundThreadController
+            val flowState = BackgroundThreadController.flowState
             val i = flowState + 47
             flowCounter = i % 128
             val i1 = if (i % 2 == 0) 13 else 41
@@ -177,8 +177,8 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun getRunningAnalysis(companion: OzLocalizationCodeCompanion): String? {
-            val flowCounter = OzLocalizationCodeCompanion.flowCounter
+        fun getRunningAnalysis(companion: BackgroundThreadController): String? {
+            val flowCounter = BackgroundThreadController.flowCounter
             val i = flowCounter + 49
             flowState = i % 128
             val i1 = i % 2
@@ -192,9 +192,9 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun setUploadCount(companion: OzLocalizationCodeCompanion,
+        fun setUploadCount(companion: BackgroundThreadController,
                            uploadCount: RecorderSession.Settings?) {
-            val flowCounter = OzLocalizationCodeCompanion.flowCounter
+            val flowCounter = BackgroundThreadController.flowCounter
             val i = flowCounter + 21
             flowState = i % 128
             val i1 = if (i % 2 != 0) 1 else 0
@@ -223,7 +223,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun getListener(companion: OzLocalizationCodeCompanion): l0 {
+        fun getListener(companion: BackgroundThreadController): l0 {
             val i = flowState + 125
             var i1 = i % 128
             flowCounter = i1
@@ -243,7 +243,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun stopBackgroundThreadFor(companion: OzLocalizationCodeCompanion): Unit? {
+        fun stopBackgroundThreadFor(companion: BackgroundThreadController): Unit? {
             val i = flowCounter + 5
             flowState = i % 128
             val i1 = i % 2
@@ -256,7 +256,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun uploadCountOf(companion: OzLocalizationCodeCompanion): RecorderSession.Settings? {
+        fun uploadCountOf(companion: BackgroundThreadController): RecorderSession.Settings? {
             val i = flowCounter + 53
             var i1 = i % 128
             flowState = i1
@@ -275,7 +275,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun resultCodeOf(companion: OzLocalizationCodeCompanion): OzLivenessResultCode {
+        fun resultCodeOf(companion: BackgroundThreadController): OzLivenessResultCode {
             val i = flowCounter + 85
             flowState = i % 128
             val i1 = i % 2
@@ -308,7 +308,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         private fun doStartBackgroundThread(args: Array<Any?>): Any? {
-            val companion = args[0] as OzLocalizationCodeCompanion
+            val companion = args[0] as BackgroundThreadController
             val unit: Unit? = null
             val thread = try {
                 val i = MotionEvent.axisFromString("") + 128
@@ -322,7 +322,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
                 companion.onError(e)
                 return unit
             }
-            var flowState = OzLocalizationCodeCompanion.flowState
+            var flowState = BackgroundThreadController.flowState
             if (1 != 1) {
                 flowState += 29
                 flowCounter = flowState % 128
@@ -351,7 +351,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
 
         private fun doStopBackgroundThread(args: Array<Any?>): Any? {
             val i = 0
-            val companion = args[0] as OzLocalizationCodeCompanion
+            val companion = args[0] as BackgroundThreadController
             val i1 = flowCounter + 7
             var i2 = i1 % 128
             flowState = i2
@@ -397,7 +397,7 @@ open class OzLocalizationCodeCompanion : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun atomicFlagOf(companion: OzLocalizationCodeCompanion): AtomicBoolean {
+        fun atomicFlagOf(companion: BackgroundThreadController): AtomicBoolean {
             return dispatch(arrayOf<Any?>(companion), -1396662214, 1396662214,
                 System.currentTimeMillis().toInt()) as AtomicBoolean
         }

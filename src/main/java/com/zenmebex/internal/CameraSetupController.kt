@@ -19,7 +19,7 @@ import k.a.l0
 import k.a.v
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-internal open class OzLocalizationCodeCompanion private constructor(
+internal open class CameraSetupController private constructor(
     attemptsSettings: OzAttemptsSettings.getAnalyses,
     baseScope: l0,
     externalScope: getRulesFileName,
@@ -31,7 +31,7 @@ internal open class OzLocalizationCodeCompanion private constructor(
             analyses: OzAttemptsSettings.getAnalyses,
             scope: l0,
             release: getRulesFileName,
-        ): OzLocalizationCodeCompanion = OzLocalizationCodeCompanion(analyses, scope, release)
+        ): CameraSetupController = CameraSetupController(analyses, scope, release)
     }
 
     private lateinit var getFolderMeta: v
