@@ -2,11 +2,9 @@ package id.co.dranofen.m_pulsa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -17,10 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import stubs.relay.LogRelay;
+
 /**
  * The app's start (README): MainApplication, then MainActivity, under Robolectric with the
  * stand-ins; then the JS-side calls of -Dcalls, a JSON array of [module, method, [args...]],
- * printing the app's log and each promise result, callback call and event.
+ * printing the app's log and each promise result, callback call and event. A call whose module
+ * starts with "@" goes to the NFC card stand-in instead: ["@card", "on" | "tap" | "reset"].
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -33,6 +37,7 @@ public class AppStart {
         System.setProperty("tapcash.url", tapcash.server.TopupServer.start());
         System.setProperty("tapcash.key", "m-pulsa");
         System.setProperty("tapcash.signature", "start");
+        LogRelay.start(controller.get());
         String calls = System.getProperty("calls", "");
         int printed = 0;
         for (JsonElement call : calls.isBlank() ? new com.google.gson.JsonArray() : JsonParser.parseString(calls).getAsJsonArray()) {
@@ -42,9 +47,15 @@ public class AppStart {
             System.out.println("> " + module + "." + method + " " + args);
             try {
                 if (module.startsWith("@")) {
-                    // a stand-in device or server: "@<class>" and its static method(Activity, JsonArray)
-                    System.out.println("< " + Class.forName(module.substring(1)).getMethod(method, Activity.class, JsonArray.class)
-                            .invoke(null, controller.get(), JsonParser.parseString(args)));
+                    // a stand-in device or server: "@<class>" and its static method, given
+                    // (Activity, JsonArray) of the arguments where it takes them
+                    Method standIn = Arrays.stream(Class.forName(module.substring(1)).getMethods())
+                            .filter(m -> m.getName().equals(method)).findFirst().orElseThrow();
+                    Object answer = standIn.getParameterCount() == 0 ? standIn.invoke(null)
+                            : standIn.invoke(null, controller.get(), JsonParser.parseString(args));
+                    if (answer != null) {
+                        System.out.println("< " + answer);
+                    }
                 } else {
                     host.call(module, method, args);
                 }
