@@ -2,6 +2,7 @@ package com.zenmebex.internal
 
 import android.content.Context
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodec
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.FileObserver
@@ -15,10 +16,16 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.util.concurrent.atomic.AtomicBoolean
-import k.a.l0
-import k.a.v
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
-open class BackgroundThreadController : OzLocalizationCodePart {
+open class BackgroundThreadController(
+    attempts: OzAttemptsSettings.View,
+    listener: CoroutineScope,
+    config: CaptureCallback,
+    settings: LivenessSettings = LivenessSettings(),
+) : BaseCameraController(attempts, listener, settings, config) {
 
     private var handlerThread: HandlerThread? = null
     private var runningAnalysis: String? = null
@@ -28,15 +35,18 @@ open class BackgroundThreadController : OzLocalizationCodePart {
     private var mediaRecorder: MediaRecorder? = null
     private var surface: Surface? = null
     private var cameraManager: CameraManager? = null
-    private var uploadCount: RecorderSession.Settings? = null
+    private var uploadCount: VideoEncoder.Session? = null
     private var onSuccessTime = 0L
     private var fileObserver: FileObserver? = null
-    private val livenessSettings: LivenessSettings
-    private var folderMeta: v
-    private var listener: l0
-    private val recorderSurface: Lazy<Surface>
-    private val recorderSession: Lazy<RecorderSession>
-    private val resultCode: Lazy<OzLivenessResultCode>
+    private val livenessSettings: LivenessSettings = settings
+    private var folderMeta: Job = SupervisorJob()
+    private var listener: CoroutineScope = listener
+    private val recorderSurface: Lazy<Surface> = lazy { MediaCodec.createPersistentInputSurface() }
+    private val recorderSession: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, livenessSettings, false, listener)
+    }
+    private val resultCode: Lazy<OzLivenessResultCode> = lazy { OzLivenessResultCode(livenessSettings, getContext()) }
+    private val isRecording = AtomicBoolean(false)
 
     private fun useLegacyRecorder(): Boolean {
         val i = flowState + 83
@@ -44,7 +54,7 @@ open class BackgroundThreadController : OzLocalizationCodePart {
         val i1 = i % 2
         val z = false
         if ((if (i1 == 0) Build.VERSION.SDK_INT > 57 else Build.VERSION.SDK_INT > 22) &&
-            (if (!livenessSettings.isFallbackEnabled()) 1 else 0) == 1
+            (if (!livenessSettings.isDebugMode()) 1 else 0) == 1
         ) {
             val i2 = flowCounter + 111
             flowState = i2 % 128
@@ -126,13 +136,34 @@ open class BackgroundThreadController : OzLocalizationCodePart {
         private var flowState = 0
         private var flowCounter = 0
 
+        init {
+            initCipherTables()
+            initDecryptTable()
+        }
+
         // this class's hidden strings are not in this build: the decoder finds nothing and says so
         private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
             throw NoSuchElementException("hidden string $offset is not in this build")
         }
 
-        fun create(attempts: OzAttemptsSettings.Source, listener: l0,
-                   config: RecordingConfig): BackgroundThreadController {
+        private fun decodeChars(length: Int, key: Char, offset: Int, out: Array<Any?>) {
+            throw NoSuchElementException("hidden string ($length, ${key.code}, $offset) is not in this build")
+        }
+
+        // call indirection of the obfuscated callers: first + second picks the call on the
+        // controller in args[0]
+        @JvmStatic
+        fun dispatch(args: Array<Any?>, first: Int, second: Int, salt: Int): Any? = when (first + second) {
+            0 -> (args[0] as BackgroundThreadController).isRecording
+            1 -> doStartBackgroundThread(args)
+            2 -> doStopBackgroundThread(args)
+            3 -> readMediaRecorder(args)
+            4 -> valueIfInitialized(args[1] as Lazy<*>)
+            else -> readRecorderSession(args)
+        }
+
+        fun create(attempts: OzAttemptsSettings.View, listener: CoroutineScope,
+                   config: CaptureCallback): BackgroundThreadController {
             return BackgroundThreadController(attempts, listener, config)
         }
 
@@ -198,7 +229,7 @@ open class BackgroundThreadController : OzLocalizationCodePart {
 
         @JvmStatic
         fun setUploadCount(companion: BackgroundThreadController,
-                           uploadCount: RecorderSession.Settings?) {
+                           uploadCount: VideoEncoder.Session?) {
             val flowCounter = BackgroundThreadController.flowCounter
             val i = flowCounter + 21
             flowState = i % 128
@@ -228,7 +259,7 @@ open class BackgroundThreadController : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun getListener(companion: BackgroundThreadController): l0 {
+        fun getListener(companion: BackgroundThreadController): CoroutineScope {
             val i = flowState + 125
             var i1 = i % 128
             flowCounter = i1
@@ -261,7 +292,7 @@ open class BackgroundThreadController : OzLocalizationCodePart {
         }
 
         @JvmStatic
-        fun uploadCountOf(companion: BackgroundThreadController): RecorderSession.Settings? {
+        fun uploadCountOf(companion: BackgroundThreadController): VideoEncoder.Session? {
             val i = flowCounter + 53
             var i1 = i % 128
             flowState = i1
@@ -407,4 +438,11 @@ open class BackgroundThreadController : OzLocalizationCodePart {
                 System.currentTimeMillis().toInt()) as AtomicBoolean
         }
     }
+}
+
+// Named feature switches of the recorder; none is set in this build, so each answers its default.
+private object FeatureFlags {
+    private val flags = HashMap<String, Boolean>()
+
+    fun isEnabled(name: String, default: Boolean = false): Boolean = flags[name] ?: default
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.Point as CameraDimensions
 import com.zenmebex.internal.DecodeState as CipherCursor
 import com.zenmebex.internal.ReflectionCache as ClassProvider
 import java.lang.reflect.Method

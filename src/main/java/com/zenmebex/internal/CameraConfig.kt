@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.ScreenPoint as Resolution
 import java.lang.reflect.Method
 
 internal class CameraConfig(

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodec
 import android.media.AudioTrack
 import android.os.Handler
 import android.os.Process
@@ -19,14 +20,15 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import async.core.ExecutionScope
-import async.core.Task
 import com.zenmebex.internal.CipherState as PairCipherState
 import com.zenmebex.internal.CipherState as StreamCipherState
 import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
+import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
+import kotlinx.coroutines.CoroutineScope as ExecutionScope
+import kotlinx.coroutines.Job as Task
 
-open class CameraOpenController internal constructor(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions) : CameraController(scope, options) {
+open class CameraOpenController internal constructor(attemptsSettings: OzAttemptsSettings.View, scope: ExecutionScope, options: CaptureCallback, private val settings: LivenessSettings = LivenessSettings()) : BaseCameraController(attemptsSettings, scope, settings, options) {
     private var cameraId: String? = null
     private var backgroundHandler: Handler? = null
     @Volatile
@@ -36,15 +38,22 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
     private var timeoutMillis: Long = 0L
     private lateinit var task: Task
     private lateinit var executionScope: ExecutionScope
-    private val sessionManager: Lazy<SessionManager>
-    private val deferredState: Lazy<*>
+    private var cameraDevice: CameraDevice? = null
+    private val sessionManager: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, settings, false, scope)
+    }
+    private val deferredState: Lazy<*> = lazy { OzLivenessResultCode(settings, getContext()) }
+
+    // the capture session's outputs: the preview on the texture and the encoder's input
+    private fun getOutputSurfaces(texture: SurfaceTexture): List<Surface> =
+        listOf(Surface(texture).also { surface = it }, sessionManager.value.getInputSurface())
 
     // region Camera lifecycle
     @SuppressLint("MissingPermission")
     private fun openCamera(surfaceEntry: SurfaceTexture, context: Context) {
         val entryStep = openSeed + 11
         openState = entryStep % 128
-        if (isClosed) return
+        if (isClosing) return
         val controller = this
         val stateCallback = object : CameraDevice.StateCallback() {
             private var nameBytes: ByteArray? = null
@@ -445,7 +454,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         (TextUtils.lastIndexOf("", '0', 0, 0) + 74).toByte(), "",
                         (ViewConfiguration.getScrollBarSize() shr 8) + 22, suffix
                     )
-                    DebugLog.log(tagText, prefixText + id + (suffix[0] as String).intern())
+                    SdkLogger.log(tagText, prefixText + id + (suffix[0] as String).intern())
                     device.close()
                     controller.cameraDevice = null
                 } catch (e: Exception) {
@@ -463,7 +472,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         Color.green(0) - 2135557666, "", "",
                         (59130 - View.MeasureSpec.getSize(0)).toChar(), "", report
                     )
-                    ErrorReporter.report((report[0] as String).intern(), true)
+                    SdkLogger.log((report[0] as String).intern())
                     val reportStep = callbackSeed + 17
                     callbackState = reportStep % 128
                 }
@@ -532,16 +541,16 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                     (56 - TextUtils.indexOf("", '0')).toByte(), "",
                     13 - (ViewConfiguration.getTapTimeout() shr 16), tag
                 )
-                DebugLog.log((tag[0] as String).intern(), message)
-                controller.eventSink().onEvent(5, null, message)
+                SdkLogger.log((tag[0] as String).intern(), message)
+                controller.errorListener().onError(5, null, message)
             }
 
             override fun onOpened(device: CameraDevice) {
-                val sessionCallback = CaptureSessionCallback(device, controller)
+                val sessionCallback = UploadStateCallback(device, controller)
                 controller.cameraDevice = device
                 val texture = surfaceEntry
                 try {
-                    device.createCaptureSession(controller.getOutputSurfaces(texture), sessionCallback, controller.getHandler())
+                    device.createCaptureSession(controller.getOutputSurfaces(texture), sessionCallback, controller.backgroundHandler)
                 } catch (e: Exception) {
                     controller.onError(e)
                     return
@@ -564,7 +573,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
         private var openState = 0
         private var openSeed = 0
 
-        fun create(attemptsSettings: OzAttemptsSettings.Config, scope: ExecutionScope, options: CameraOptions): CameraOpenController {
+        fun create(attemptsSettings: OzAttemptsSettings.View, scope: ExecutionScope, options: CaptureCallback): CameraOpenController {
             return CameraOpenController(attemptsSettings, scope, options)
         }
     }

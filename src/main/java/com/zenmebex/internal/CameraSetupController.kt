@@ -15,22 +15,23 @@ import android.view.WindowManager
 import android.widget.ExpandableListView
 import androidx.annotation.RequiresApi
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
-import k.a.l0
-import k.a.v
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 internal open class CameraSetupController private constructor(
-    attemptsSettings: OzAttemptsSettings.getAnalyses,
-    baseScope: l0,
-    externalScope: getRulesFileName,
-    setAnalyses: OzLivenessResultCode.setAnalyses? = null,
-) : getSingleCount(attemptsSettings, baseScope, externalScope) {
+    attemptsSettings: OzAttemptsSettings.View,
+    baseScope: CoroutineScope,
+    externalScope: CaptureCallback,
+    setAnalyses: Orientation? = null,
+    settings: LivenessSettings = LivenessSettings(),
+) : BaseCameraController(attemptsSettings, baseScope, settings, externalScope) {
 
     companion object setAnalyses {
         fun setAnalyses(
-            analyses: OzAttemptsSettings.getAnalyses,
-            scope: l0,
-            release: getRulesFileName,
+            analyses: OzAttemptsSettings.View,
+            scope: CoroutineScope,
+            release: CaptureCallback,
         ): CameraSetupController = CameraSetupController(analyses, scope, release)
 
         // this class's hidden strings are not in this build: the decoder finds nothing and says so
@@ -39,17 +40,19 @@ internal open class CameraSetupController private constructor(
         }
     }
 
-    private lateinit var getFolderMeta: v
+    private lateinit var getFolderMeta: Job
 
-    private val livenessSettings: LivenessSettings
+    private val livenessSettings: LivenessSettings = settings
 
     private var getMediaSet: Surface? = null
 
-    private val onError: Lazy<encryptConnection>
+    private val onError: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, livenessSettings, false, baseScope)
+    }
 
     private var fpsRange: Range<Int>? = null
 
-    private val onStatusChange: Lazy<*>
+    private val onStatusChange: Lazy<*> = lazy { OzLivenessResultCode(livenessSettings, getContext()) }
 
     private var getFrom: MediaRecorder? = null
 
@@ -58,7 +61,7 @@ internal open class CameraSetupController private constructor(
     private var cameraId: String? = null
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    private fun getAnalyses(context: Context) {
+    override fun configure(context: Context) {
         val windowServiceName = arrayOfNulls<Any>(1)
         decodeString(127 - (ViewConfiguration.getDoubleTapTimeout() shr 16), null, null, "", windowServiceName)
         val windowManager = context.getSystemService((windowServiceName[0] as String).intern()) as WindowManager
@@ -67,7 +70,7 @@ internal open class CameraSetupController private constructor(
             decodeString((ViewConfiguration.getKeyRepeatTimeout() shr 16) + 127, null, null, "", firstArgument)
             val secondArgument = arrayOfNulls<Any>(1)
             decodeString(127 - ExpandableListView.getPackedPositionGroup(0L), null, null, "", secondArgument)
-            copyPlane.AnalysisRequest((firstArgument[0] as String).intern(), (secondArgument[0] as String).intern())
+            SdkLogger.log((firstArgument[0] as String).intern(), (secondArgument[0] as String).intern())
             if (livenessSettings.isAnalysisDone()) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT
         } catch (e: Exception) {
             onError(e)
@@ -82,9 +85,9 @@ internal open class CameraSetupController private constructor(
                 }
             if (camera == null) {
                 if (livenessSettings.isAnalysisDone()) {
-                    CameraErrorReporter.report(AnalysisRequest(), 9)
+                    errorListener().onError(9, null, null)
                 } else {
-                    CameraErrorReporter.report(AnalysisRequest(), 8)
+                    errorListener().onError(8, null, null)
                 }
                 return
             }
@@ -96,12 +99,12 @@ internal open class CameraSetupController private constructor(
         }
         try {
             val sensorsOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
-            val videoQuality = OzLivenessResultCode.setAnalyses.values().find {
-                it.getAnalyses() == (livenessSettings.getMinScore() ?: sensorsOrientation)
+            val videoQuality = Orientation.values().find {
+                it.getDegrees() == (livenessSettings.getExtraPrimaryValue() ?: sensorsOrientation)
             }
-            videoQuality?.let { setAnalyses(it) }
+            videoQuality?.let { setOrientation(it) }
             val rotation = windowManager.defaultDisplay.rotation
-            val swappedDimensions = fromOzMediaTagString.AnalysisRequest(sensorsOrientation, rotation)
+            val swappedDimensions = CameraSizeSelector.isRotation(sensorsOrientation, rotation)
             val maxPreviewWidth = if (swappedDimensions) {
                 context.resources.displayMetrics.heightPixels
             } else {
@@ -113,7 +116,7 @@ internal open class CameraSetupController private constructor(
                 context.resources.displayMetrics.heightPixels
             }
             val configurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
-            val outputSizes = if (this.getFrom()) {
+            val outputSizes = if (!isFallbackMode()) {
                 ImageReader::class.java
             } else {
                 MediaRecorder::class.java
@@ -121,16 +124,16 @@ internal open class CameraSetupController private constructor(
                 configurationMap.getOutputSizes(it)?.takeIf { sizes -> sizes.isNotEmpty() }
                     ?: configurationMap.getOutputSizes(ImageFormat.YUV_420_888)
             }
-            setVideoSize(fromOzMediaTagString.chooseVideoSize(outputSizes, livenessSettings.getAspectRatio()))
+            setVideoSize(CameraSizeSelector.pickBestSize(outputSizes, livenessSettings.getResolution()))
             setPreviewSize(
-                fromOzMediaTagString.choosePreviewSize(
+                CameraSizeSelector.pickClosestArea(
                     configurationMap.getOutputSizes(SurfaceTexture::class.java)!!,
                     maxPreviewWidth,
                     maxPreviewHeight,
                 ),
             )
-            if (videoQuality == OzLivenessResultCode.setAnalyses.setAnalyses) {
-                setPreviewSize(getPreviewSize()?.let(getCommon::adjustPreviewSize))
+            if (videoQuality == Orientation.DEGREES_0) {
+                setPreviewSize(getPreviewSize()?.let(::adjustPreviewSize))
             }
             fpsRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
                 ?.asSequence()
@@ -156,7 +159,7 @@ internal open class CameraSetupController private constructor(
                 lensFacing,
             )
             if (videoQuality == null) {
-                CameraErrorReporter.report(AnalysisRequest(), 10)
+                errorListener().onError(10, null, null)
             }
         } catch (e: Exception) {
             onError(e)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.ReflectionCache as DynamicLoader
+import com.zenmebex.internal.SdkLogger as DebugLog
 import java.lang.reflect.Method
 import kotlin.math.abs
 import kotlin.math.sign

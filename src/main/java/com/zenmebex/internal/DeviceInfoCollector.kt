@@ -26,6 +26,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.DecodeState as CipherCursor
 import com.zenmebex.internal.ReflectionCache as DecryptionSupport
+import com.google.gson.Gson
 import java.lang.reflect.Method
 import kotlin.text.Charsets
 
@@ -41,7 +42,7 @@ object DeviceInfoCollector {
     }
 
     private val payloadEncoder = PayloadEncoder()
-    private var deviceProfile = DeviceProfile()
+    private var deviceProfile = DeviceReport()
 
     private fun initStringData() {
         stringBytes = byteArrayOf()
@@ -82,7 +83,7 @@ object DeviceInfoCollector {
     }
 
     @SuppressLint("MissingPermission")
-    private fun collectNetworkInfo(context: Context): List<ConnectivityInfo> {
+    private fun collectNetworkInfo(context: Context): List<NetworkInfo> {
         val result = runCatching {
             val telephonyName = arrayOfNulls<Any>(1)
             decrypt(
@@ -103,8 +104,8 @@ object DeviceInfoCollector {
             val ssid = (context.applicationContext.getSystemService((wifiName[0] as String).intern()) as WifiManager)
                 .connectionInfo.ssid
             val sdk = Build.VERSION.SDK_INT
-            val carriers: List<CarrierInfo> = if (sdk < 22) {
-                listOf(CarrierInfo(manager.networkOperatorName, null))
+            val carriers: List<DeviceOperatorInfo> = if (sdk < 22) {
+                listOf(DeviceOperatorInfo(manager.networkOperatorName, null))
             } else if (sdk >= 22 && sdk < 29) {
                 val subscriptionName = arrayOfNulls<Any>(1)
                 decrypt(
@@ -115,16 +116,16 @@ object DeviceInfoCollector {
                 )
                 val subscriptionManager =
                     context.getSystemService((subscriptionName[0] as String).intern()) as SubscriptionManager
-                val slots = ArrayList<CarrierInfo>()
+                val slots = ArrayList<DeviceOperatorInfo>()
                 for (slot in IntRange(0, 2)) {
                     val info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slot)
-                    slots.add(CarrierInfo(manager.networkOperatorName, info?.carrierName.toString()))
+                    slots.add(DeviceOperatorInfo(manager.networkOperatorName, info?.carrierName.toString()))
                 }
                 slots
             } else {
-                listOf(CarrierInfo(manager.networkOperatorName, manager.simCarrierIdName?.toString() ?: ""))
+                listOf(DeviceOperatorInfo(manager.networkOperatorName, manager.simCarrierIdName?.toString() ?: ""))
             }
-            listOf(ConnectivityInfo(ssid, carriers))
+            listOf(NetworkInfo(ssid, carriers))
         }
         val error = result.exceptionOrNull()
         if (error != null) {
@@ -142,10 +143,10 @@ object DeviceInfoCollector {
 
     @JvmStatic
     fun setTags(list: List<String>) {
-        deviceProfile.setTags(list)
+        deviceProfile.setSuspiciousFiles(list)
     }
 
-    private fun collectCameraInfo(context: Context): Map<String, CameraDetails> {
+    private fun collectCameraInfo(context: Context): Map<String, CameraCharacteristicsData> {
         val result = runCatching {
             val cameraName = arrayOfNulls<Any>(1)
             decrypt(
@@ -157,19 +158,19 @@ object DeviceInfoCollector {
             val manager = context.getSystemService((cameraName[0] as String).intern()) as CameraManager
             manager.cameraIdList.associateWith { cameraId ->
                 val characteristics = manager.getCameraCharacteristics(cameraId)
-                val modes = CameraSupport.evaluate(characteristics).takeIf { it.first }?.second
+                val modes = CameraCharacteristicsChecker.getMissingKeys(characteristics).takeIf { it.first }?.second
                 val configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                 val sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
-                    ?.let { FloatSize(it.width, it.height) }
+                    ?.let { Point(it.width, it.height) }
                 val focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
                     ?.toList() ?: emptyList()
                 // Field of view in degrees for each focal length
                 val fieldsOfView = sensorSize?.let { size ->
                     focalLengths.map { focalLength ->
-                        FloatSize(
-                            (Math.atan((size.width / (focalLength * 2f)).toDouble()).toFloat() * 2f * 180f / Math.PI)
+                        Point(
+                            (Math.atan((size.x / (focalLength * 2f)).toDouble()).toFloat() * 2f * 180f / Math.PI)
                                 .toFloat(),
-                            (2f * Math.atan((size.height / (focalLength * 2f)).toDouble()).toFloat() * 180f / Math.PI)
+                            (2f * Math.atan((size.y / (focalLength * 2f)).toDouble()).toFloat() * 180f / Math.PI)
                                 .toFloat()
                         )
                     }
@@ -177,7 +178,7 @@ object DeviceInfoCollector {
                 val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)?.let { lensFacingName(it) }
                 // 35 is ImageFormat.YUV_420_888
                 val outputSizes = configurationMap?.getOutputSizes(35)?.map { size -> "${size.width}${size.height}" }
-                CameraDetails(lensFacing, outputSizes, fieldsOfView, focalLengths, sensorSize, modes)
+                CameraCharacteristicsData(lensFacing, outputSizes, fieldsOfView, focalLengths, sensorSize, modes)
             }
         }
         val error = result.exceptionOrNull()
@@ -322,21 +323,21 @@ object DeviceInfoCollector {
     @JvmStatic
     fun updateCameraInfo(name: String?, lensFacing: Int?, firstSize: Size?, secondSize: Size?) {
         val lensFacingName = if (lensFacing != null) lensFacingName(lensFacing) else null
-        val first = firstSize?.let { IntSize(it.width, it.height) }
-        val second = secondSize?.let { IntSize(it.width, it.height) }
+        val first = firstSize?.let { ScreenPoint(it.width, it.height) }
+        val second = secondSize?.let { ScreenPoint(it.width, it.height) }
         val formats = CodecCatalog.dispatch(
             arrayOf<Any?>(),
             -960870041,
             960870041,
             System.currentTimeMillis().toInt()
-        ) as List<*>
-        deviceProfile.setCameraInfo(CameraInfo(name, lensFacingName, formats, second, first))
+        ) as List<String>
+        deviceProfile.setRecordingConditions(CameraConfig(name, lensFacingName, formats, second, first))
     }
 
     private fun collectDisplayInfo(context: Context): DisplayInfo? {
         val result = runCatching {
             val displayMetrics = context.resources.displayMetrics
-            DisplayInfo(displayMetrics.densityDpi, IntSize(displayMetrics.widthPixels, displayMetrics.heightPixels))
+            DisplayInfo(displayMetrics.densityDpi, ScreenPoint(displayMetrics.widthPixels, displayMetrics.heightPixels))
         }
         val error = result.exceptionOrNull()
         if (error != null) {
@@ -353,7 +354,7 @@ object DeviceInfoCollector {
         return result.getOrNull()
     }
 
-    private fun collectMemoryInfo(context: Context): MemoryStats? {
+    private fun collectMemoryInfo(context: Context): DeviceMemoryInfo? {
         val result = runCatching {
             val activityName = arrayOfNulls<Any>(1)
             decrypt(
@@ -366,7 +367,7 @@ object DeviceInfoCollector {
             val memoryInfo = ActivityManager.MemoryInfo()
             manager.getMemoryInfo(memoryInfo)
             val statFs = StatFs(Environment.getDataDirectory().path)
-            MemoryStats(memoryInfo.totalMem, statFs.blockSizeLong * statFs.blockCountLong)
+            DeviceMemoryInfo(memoryInfo.totalMem, statFs.blockSizeLong * statFs.blockCountLong)
         }
         val error = result.exceptionOrNull()
         if (error != null) {
@@ -382,15 +383,15 @@ object DeviceInfoCollector {
         return result.getOrNull()
     }
 
-    private fun collectOsInfo(context: Context): OsInfo? =
-        dispatch(arrayOf<Any?>(this, context), 518759862, -518759861, System.identityHashCode(this)) as OsInfo?
+    private fun collectOsInfo(context: Context): SoftwareInfo? =
+        dispatch(arrayOf<Any?>(this, context), 518759862, -518759861, System.identityHashCode(this)) as SoftwareInfo?
 
     @JvmStatic
     fun getDeviceProfile(key: String?, nonce: Long): String? {
         if (key == null) {
             return null
         }
-        val json = JsonProvider.getSerializer().v(deviceProfile)
+        val json = Gson().toJson(deviceProfile)
         val keyBytes = key.toByteArray(Charsets.UTF_8).take(16).toByteArray()
         return PayloadEncoder.encode(json, nonce, keyBytes)
     }
@@ -398,7 +399,7 @@ object DeviceInfoCollector {
     private fun collectCpuInfo(): CpuInfo? =
         dispatch(arrayOf<Any?>(this), -2028057139, 2028057139, System.identityHashCode(this)) as CpuInfo?
 
-    private fun readOsInfo(args: Array<Any?>): OsInfo? {
+    private fun readOsInfo(args: Array<Any?>): SoftwareInfo? {
         val context = args[1] as Context
         val result = runCatching {
             val installerPackageName = context.packageManager.getInstallerPackageName(context.packageName)
@@ -420,7 +421,7 @@ object DeviceInfoCollector {
                 settingName
             )
             val setting = Settings.Global.getInt(contentResolver, (settingName[0] as String).intern(), 0)
-            OsInfo(
+            SoftwareInfo(
                 os,
                 Build.VERSION.RELEASE,
                 Build.ID,
@@ -460,15 +461,15 @@ object DeviceInfoCollector {
         ) readCpuInfo(args) else readOsInfo(args)
     }
 
-    private fun collectHardwareInfo(context: Context): HardwareInfo? {
+    private fun collectHardwareInfo(context: Context): DeviceInfo? {
         val result = runCatching {
-            val deviceId = DeviceIdentity.getId()
-            val identityToken = DeviceIdentity.dispatch(
+            val deviceId = DeviceInfoProvider.getFolderId()
+            val identityToken = DeviceInfoProvider.resolveValue(
                 arrayOf<Any?>(),
                 344647666,
                 -344647666,
                 System.currentTimeMillis().toInt()
-            ) as String?
+            ) as String
             val packageManager = context.packageManager
             val maxVolume = AudioTrack.getMaxVolume()
             val featureName = arrayOfNulls<Any>(1)
@@ -479,7 +480,7 @@ object DeviceInfoCollector {
                 featureName
             )
             val hasSystemFeature = packageManager.hasSystemFeature((featureName[0] as String).intern())
-            HardwareInfo(
+            DeviceInfo(
                 deviceId,
                 Build.MODEL,
                 Build.MANUFACTURER,
@@ -528,8 +529,8 @@ object DeviceInfoCollector {
     }
 
     @JvmStatic
-    fun setDeviceProfile(list: List<ProfileItem>) {
-        deviceProfile.setItems(list)
+    fun setDeviceProfile(list: List<GsCheck>) {
+        deviceProfile.setGsChecks(list)
     }
 
     fun collect(context: Context): Result<Unit> = runCatching {
@@ -538,13 +539,13 @@ object DeviceInfoCollector {
             518759862,
             -518759861,
             System.identityHashCode(this)
-        ) as OsInfo?
+        ) as SoftwareInfo?
         val hardwareInfo = collectHardwareInfo(context)
         val networkInfo = collectNetworkInfo(context)
         val cpuInfo = dispatch(arrayOf<Any?>(this), -2028057139, 2028057139, System.identityHashCode(this)) as CpuInfo?
         val memoryInfo = collectMemoryInfo(context)
         val cameras = collectCameraInfo(context)
         val displayInfo = collectDisplayInfo(context)
-        deviceProfile = DeviceProfile(osInfo, hardwareInfo, displayInfo, networkInfo, memoryInfo, cpuInfo, cameras = cameras)
+        deviceProfile = DeviceReport(osInfo, hardwareInfo, displayInfo, networkInfo, memoryInfo, cpuInfo, camerasInfo = cameras)
     }
 }

@@ -1,6 +1,9 @@
 package com.zenmebex.internal
 
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.CameraCharacteristicsData as CameraInfo
+import com.zenmebex.internal.CameraConfig as RecordingConditions
+import com.zenmebex.internal.DeviceMemoryInfo as MemoryInfo
 
 internal data class DeviceReport(
     @SerializedName("software_info")

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
 import android.media.MediaCodec
 import android.media.MediaRecorder
 import android.os.Build
@@ -24,18 +25,17 @@ import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
-import k.a.b1
-import k.a.l0
-import k.a.m0
-import k.a.o2
-import k.a.v
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
 open class EncoderCameraController private constructor(
-    uiContext: OzAttemptsSettings.UiContextHolder,
-    scope: l0,
-    activityHolder: ActivityHolder,
+    uiContext: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    activityHolder: CaptureCallback,
     settings: LivenessSettings = OzLivenessSDK.config
-) : SingleCountBase(uiContext, scope, settings, activityHolder) {
+) : BaseCameraController(uiContext, scope, settings, activityHolder) {
     private var cameraDevice: CameraDevice? = null
     private var cameraManager: CameraManager? = null
     private var captureSession: CameraCaptureSession? = null
@@ -55,10 +55,10 @@ open class EncoderCameraController private constructor(
     private var runningAnalysisStatus: String? = null
     private var timestamp: Long = 0L
 
-    private var analysisListenerJob: v = o2.b(null, 1, null)
-    private var analysisListenerScope: l0 = m0.a(b1.b().plus(analysisListenerJob))
+    private var analysisListenerJob: Job = SupervisorJob()
+    private var analysisListenerScope: CoroutineScope = CoroutineScope(Dispatchers.IO.plus(analysisListenerJob))
     private val videoEncoder: Lazy<VideoEncoder> = lazy {
-        val size = if (isFallbackMode()) fallbackVideoSize() else videoSize()
+        val size = getVideoSize()
         VideoEncoder(size.width, size.height, livenessSettings, true, encoderScope())
     }
     private val resultCode: Lazy<OzLivenessResultCode> = lazy {
@@ -66,6 +66,34 @@ open class EncoderCameraController private constructor(
     }
     private val persistentSurface: Lazy<Surface> = lazy(PersistentSurfaceFactory(this))
     private val isFinished: AtomicBoolean = AtomicBoolean(false)
+
+    private fun startBackgroundThread() {
+        handlerThread = HandlerThread(javaClass.simpleName).also { it.start() }
+        uploadHandler = Handler(handlerThread!!.looper)
+    }
+
+    private fun stopBackgroundThread() {
+        handlerThread?.quitSafely()
+        handlerThread = null
+        uploadHandler = null
+    }
+
+    // The record request on the preview and the encoder's input, or the persistent recorder
+    // surface while it records in fallback mode; returns the request's sequence id, or null.
+    private fun startRepeatingRequest(session: CameraCaptureSession, record: Boolean): Int? = try {
+        val builder = session.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
+        surface?.let { builder.addTarget(it) }
+        if (!isFallbackMode()) {
+            builder.addTarget(videoEncoder.value.getInputSurface())
+        } else if (record) {
+            builder.addTarget(persistentSurface.value)
+        }
+        fpsRange?.let { builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, it) }
+        session.setRepeatingRequest(builder.build(), null, uploadHandler)
+    } catch (e: Exception) {
+        onError(e)
+        null
+    }
 
     /** Creates the persistent encoder input surface and checks it once with a throwaway recorder. */
     private class PersistentSurfaceFactory(
@@ -391,9 +419,9 @@ open class EncoderCameraController private constructor(
         }
 
         fun create(
-            uiContext: OzAttemptsSettings.UiContextHolder,
-            scope: l0,
-            activityHolder: ActivityHolder
+            uiContext: OzAttemptsSettings.View,
+            scope: CoroutineScope,
+            activityHolder: CaptureCallback
         ): EncoderCameraController {
             return EncoderCameraController(
                 uiContext = uiContext,
@@ -415,6 +443,21 @@ open class EncoderCameraController private constructor(
             }
             throw NullPointerException()
         }
+
+        private fun unwrapLazy(holder: Lazy<*>): Any? = if (holder.isInitialized()) holder.value else null
+
+        private fun valueCall(args: Array<Any?>): Any? = (args[0] as EncoderCameraController).startBackgroundThread()
+
+        private fun flagCall(args: Array<Any?>): Any? = (args[0] as EncoderCameraController).stopBackgroundThread()
+
+        private fun mediaCall(args: Array<Any?>): Any? = (args[0] as EncoderCameraController).recorder
+
+        private fun folderCall(args: Array<Any?>): Any? = (args[0] as EncoderCameraController).videoEncoder
+
+        private fun lazyHolderCall(args: Array<Any?>): Any? =
+            (args[0] as EncoderCameraController).startRepeatingRequest(args[1] as CameraCaptureSession, args[2] as Boolean)
+
+        private fun contextCall(args: Array<Any?>): Any? = (args[0] as EncoderCameraController).isFinished
 
         /** Routes a packed call code to the matching call stub. */
         @JvmStatic

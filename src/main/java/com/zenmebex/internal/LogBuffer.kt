@@ -4,6 +4,10 @@ package com.zenmebex.internal
 class LogBuffer {
     private val text = StringBuilder()
 
+    fun append(line: String) {
+        text.append(line).append('\n')
+    }
+
     fun clear() {
         text.setLength(0)
     }

@@ -1,6 +1,6 @@
 package com.zenmebex.internal
 
-import android.annotation.TargetApi
+import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
@@ -9,10 +9,13 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.AudioTrack
+import android.hardware.camera2.CameraCharacteristics
+import android.media.MediaCodec
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.FileObserver
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Process
 import android.os.SystemClock
 import android.text.AndroidCharacter
@@ -35,9 +38,9 @@ import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
-import k.a.l0
-import k.a.m0
-import k.a.v
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlin.comparisons.compareValues
 
 internal val Map.Entry<Int, List<Range<Int>>>.ranges: List<Range<Int>>
@@ -53,7 +56,7 @@ internal class KeyDescending : Comparator<Map.Entry<Int, Any?>> {
 
 class UploadStateCallback internal constructor(
     private val device: CameraDevice,
-    private val owner: OzLocalizationCodeCompanion,
+    private val owner: BaseCameraController,
 ) : CameraCaptureSession.StateCallback() {
     override fun onConfigureFailed(session: CameraCaptureSession) {
         val prefix = arrayOfNulls<Any>(1)
@@ -86,7 +89,7 @@ class UploadStateCallback internal constructor(
             (-33 - ViewConfiguration.getScrollFriction().compareTo(0.0f)).toByte(),
             tag,
         )
-        SdkLog.log((tag[0] as String).intern(), message)
+        SdkLogger.log((tag[0] as String).intern(), message)
         owner.errorListener().onError(5, null, message)
         val next = folderId + 55
         stateIndex = next % 128
@@ -322,22 +325,24 @@ class UploadStateCallback internal constructor(
 }
 
 open class OzLocalizationCodeCompanion private constructor(
-    analyses: OzAttemptsSettings.getAnalyses,
-    scope: l0,
-    release: getRulesFileNameoz_liveness_sdk_8_12_4_fullRelease,
-    private val settings: LivenessSettings = LivenessSettings()) : getSingleCount(analyses, release) {
+    analyses: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    release: CaptureCallback,
+    private val settings: LivenessSettings = LivenessSettings()) : BaseCameraController(analyses, scope, settings, release) {
     @Volatile
     private var folderIdFlag = false
     private var recorder: MediaRecorder? = null
     private var recorderSurface: Surface? = null
-    private var uploadTask: encryptConnection.setAnalyses? = null
+    private var uploadTask: VideoEncoder.Session? = null
     private var startTime: Long = 0L
     private var fileObserver: FileObserver? = null
     private var captureSession: CameraCaptureSession? = null
-    internal lateinit var getFolderMeta: v
-    private var scope: l0 = scope
-    private lateinit var surfaceLazy: Lazy<Surface>
-    private lateinit var connectionLazy: Lazy<encryptConnection>
+    internal lateinit var getFolderMeta: Job
+    private var scope: CoroutineScope = scope
+    private val surfaceLazy: Lazy<Surface> = lazy { MediaCodec.createPersistentInputSurface() }
+    private val connectionLazy: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, settings, false, scope)
+    }
     private lateinit var stateLazy: Lazy<*>
     private val isRecording: AtomicBoolean = AtomicBoolean(false)
 
@@ -358,33 +363,15 @@ open class OzLocalizationCodeCompanion private constructor(
             System.identityHashCode(this)) as Int?
     }
 
-    @TargetApi(Build.VERSION_CODES.M)
-    private fun createRecorder(surface: Surface, s: String): MediaRecorder {
-        val mediaRecorder = MediaRecorder()
-        mediaRecorder.setOrientationHint(run().getAnalyses())
-        mediaRecorder.setVideoSource(2)
-        mediaRecorder.setOutputFormat(2)
-        mediaRecorder.setVideoEncoder(2)
-        mediaRecorder.setOutputFile(s)
-        val f = settings.getVideoBitRate()
-        if (f > 0) {
-            mediaRecorder.setVideoEncodingBitRate(f)
-        }
-        mediaRecorder.setVideoSize(getVideoSize().width, getVideoSize().height)
-        mediaRecorder.setVideoFrameRate(30)
-        mediaRecorder.setInputSurface(surface)
-        return mediaRecorder
-    }
-
     // Output surfaces of the capture session: the preview surface, the analysis input surface
-    // and, while getFrom() is false, the lazily created surface.
+    // and, in fallback mode, the lazily created recorder surface.
     private fun createSurfaces(surfaceView: SurfaceTexture): List<Surface> {
         val labelOut = arrayOfNulls<Any>(1)
         decodeString(ExpandableListView.getPackedPositionGroup(0L) + 127, null, null, "", labelOut)
         val label = (labelOut[0] as String).intern()
         val textOut = arrayOfNulls<Any>(1)
         decodeString(126 - Process.getGidForName(""), null, null, "", textOut)
-        copyPlane.AnalysisRequest(label, (textOut[0] as String).intern())
+        SdkLogger.log(label, (textOut[0] as String).intern())
         val surfaces = ArrayList<Surface>()
         try {
             getPreviewSize()?.let {
@@ -393,13 +380,45 @@ open class OzLocalizationCodeCompanion private constructor(
             previewSurface = Surface(surfaceView)
             surfaces.add(previewSurface)
             surfaces.add(connectionLazy.value.getInputSurface())
-            if (!getFrom()) {
+            if (isFallbackMode()) {
                 surfaces.add(surfaceLazy.value)
             }
         } catch (e: Exception) {
             onError(e)
         }
         return surfaces
+    }
+
+    private fun startBackgroundThread() {
+        handler = Handler(HandlerThread(javaClass.simpleName).also { it.start() }.looper)
+    }
+
+    private fun stopBackgroundThread() {
+        handler?.looper?.quitSafely()
+        handler = null
+    }
+
+    // The record request on the session's surfaces, the recorder's too while it records in
+    // fallback mode; returns the request's sequence id, or null on failure.
+    private fun startRepeatingRequest(session: CameraCaptureSession, record: Boolean): Int? = try {
+        val builder = session.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
+        builder.addTarget(previewSurface)
+        builder.addTarget(connectionLazy.value.getInputSurface())
+        if (record && isFallbackMode()) {
+            builder.addTarget(surfaceLazy.value)
+        }
+        session.setRepeatingRequest(builder.build(), null, handler)
+    } catch (e: Exception) {
+        onError(e)
+        null
+    }
+
+    override fun setCaptureSession(session: CameraCaptureSession) {
+        captureSession = session
+    }
+
+    override fun abortSession(session: CameraCaptureSession, record: Boolean) {
+        applyCaptureRequest(session, record)
     }
 
     private fun dispatchSelf(): Unit {
@@ -421,7 +440,7 @@ open class OzLocalizationCodeCompanion private constructor(
                 throw NullPointerException()
             }
         }
-        if (controller == setMediaSet()) {
+        if (controller == this) {
             val counter = counterA + 57
             counterB = counter % 128
             OzLivenessSDK.controllerRef = null
@@ -430,21 +449,21 @@ open class OzLocalizationCodeCompanion private constructor(
             (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this), -140013851, 140013854,
                 System.currentTimeMillis().toInt()) as MediaRecorder?)?.release()
         }, {
-            (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this, OzLocalizationCodeCompanion.getFolderId(this)),
+            (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this, surfaceLazy),
                 -1052038148, 1052038152, System.currentTimeMillis().toInt()) as Surface?)?.release()
         }, {
             (OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this,
                 OzLocalizationCodeCompanion.AnalysisRequest(arrayOf<Any?>(this), -927805789, 927805794,
                     System.currentTimeMillis().toInt()) as Lazy<*>), -1052038148, 1052038152,
-                System.currentTimeMillis().toInt()) as encryptConnection?)?.AnalysisRequest()
+                System.currentTimeMillis().toInt()) as VideoEncoder?)?.release()
         }, {
-            OzLocalizationCodeCompanion.rundefault(this).getMediaSet()
+            cameraDevice?.close()
         }, {
-            OzLocalizationCodeCompanion.onSuccess(this)
+            closeCamera()
         }, {
-            OzLocalizationCodeCompanion.getFileObserver(this)?.stopWatching()
+            fileObserver?.stopWatching()
         }, {
-            m0.c(OzLocalizationCodeCompanion.onError(this), null, 1, null)
+            scope.cancel()
         })
         // Every teardown step runs, even when an earlier one fails.
         for (action in listOfActions) {
@@ -462,12 +481,12 @@ open class OzLocalizationCodeCompanion private constructor(
                 decryptChars(24 - Gravity.getAbsoluteGravity(0, 0),
                     (TextUtils.getOffsetBefore("", 0) + 46750).toChar(),
                     (ViewConfiguration.getFadingEdgeLength() shr 16) + 64, messageOut)
-                copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern() + exception.message)
+                SdkLogger.log(tag, (messageOut[0] as String).intern() + exception.message)
             }
         }
     }
 
-    override fun onSuccess(): Boolean {
+    override fun isEnabled(): Boolean {
         val first = counterA + 57
         counterB = first % 128
         val flag = folderIdFlag
@@ -479,26 +498,26 @@ open class OzLocalizationCodeCompanion private constructor(
         return flag
     }
 
-    override fun rundefault() {
+    override fun startRecording() {
         if (!isRecording.get()) {
             val tagOut = arrayOfNulls<Any>(1)
             decodeString(127 - TextUtils.getCapsMode("", 0, 0), null, null, "", tagOut)
             val tag = (tagOut[0] as String).intern()
             val messageOut = arrayOfNulls<Any>(1)
             decodeString((ViewConfiguration.getPressedStateDuration() shr 16) + 127, null, null, "", messageOut)
-            copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern())
+            SdkLogger.log(tag, (messageOut[0] as String).intern())
             val currentTimeMillis = System.currentTimeMillis()
-            val context = AnalysisRequestAnalysisListener()
-            val analyses = getAnalyses()
+            val context = getContext()
+            val analyses = getFileName()
             val scrollFriction = ViewConfiguration.getScrollFriction()
             val suffixOut = arrayOfNulls<Any>(1)
             decryptChars(5 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
                 (android.os.Process.getGidForName("") + 1).toChar(),
                 KeyEvent.getModifierMetaStateMask().toByte() + 28, suffixOut)
             val file = getShortActionDuration.setAnalyses(context, analyses + (suffixOut[0] as String).intern())
-            getAnalyses(file)
-            if (getFrom()) {
-                uploadTask = connectionLazy.value.getMediaSet(file, settings.getFolderMeta(), 30, run().getAnalyses(), this)
+            setVideoFile(file)
+            if (!isFallbackMode()) {
+                uploadTask = connectionLazy.value.startRecording(file, settings.getRecordLimit(), 30, getOrientation().getDegrees(), this)
             } else if (Build.VERSION.SDK_INT >= 23) {
                 val localSession = captureSession
                 if (localSession != null) {
@@ -518,7 +537,7 @@ open class OzLocalizationCodeCompanion private constructor(
                 counterA = counter % 128
             }
             isRecording.set(true)
-            AnalysisRequest(currentTimeMillis)
+            onRecordingStarted(currentTimeMillis)
         }
         val tagOut = arrayOfNulls<Any>(1)
         decodeString(127 - Color.argb(0, 0, 0, 0), null, null, "", tagOut)
@@ -530,7 +549,7 @@ open class OzLocalizationCodeCompanion private constructor(
         val offset = 32 - (if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1)
         val messageOut = arrayOfNulls<Any>(1)
         decryptChars(length, key, offset, messageOut)
-        copyPlane.AnalysisRequest(tag, (messageOut[0] as String).intern())
+        SdkLogger.log(tag, (messageOut[0] as String).intern())
         val counter = counterA + 93
         counterB = counter % 128
         if (counter % 2 == 0) {
@@ -538,7 +557,7 @@ open class OzLocalizationCodeCompanion private constructor(
         }
     }
 
-    override fun setAnalyses(z: Boolean) {
+    override fun setEnabled(z: Boolean) {
         val counter = counterA + 27
         counterB = counter % 128
         folderIdFlag = z
@@ -547,14 +566,14 @@ open class OzLocalizationCodeCompanion private constructor(
         }
     }
 
-    override fun setMediaSet(decryptlogdata: decryptLogData, context: Context) {
-        decryptlogdata.rundefault.visibility = 8
-        decryptlogdata.getFolderMeta.visibility = 0
+    override fun attachPreview(decryptlogdata: FaceCaptureBinding, context: Context) {
+        decryptlogdata.previewView.visibility = 8
+        decryptlogdata.cameraView.visibility = 0
         val previewSize = getPreviewSize()
         if (previewSize != null) {
             val counter = counterB + 49
             counterA = counter % 128
-            decryptlogdata.getFolderMeta.setAspectRatio(previewSize.height, previewSize.width)
+            decryptlogdata.cameraView.setAspectRatio(previewSize.height, previewSize.width)
             if (counter % 2 != 0) {
                 throw NullPointerException()
             }
@@ -562,7 +581,7 @@ open class OzLocalizationCodeCompanion private constructor(
             val counter = counterB + 113
             counterA = counter % 128
         }
-        decryptlogdata.getFolderMeta.rotation = OzLivenessSDK.config.previewRotation()?.toFloat() ?: 0.0f
+        decryptlogdata.cameraView.rotation = OzLivenessSDK.config.getExtraSecondaryValue()?.toFloat() ?: 0.0f
         val listener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
                 OzLocalizationCodeCompanion.configureSurface(this@OzLocalizationCodeCompanion, texture, context)
@@ -578,8 +597,8 @@ open class OzLocalizationCodeCompanion private constructor(
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
             }
         }
-        decryptlogdata.getFolderMeta.surfaceTextureListener = listener
-        var textureView: TextureView? = decryptlogdata.getFolderMeta
+        decryptlogdata.cameraView.surfaceTextureListener = listener
+        var textureView: TextureView? = decryptlogdata.cameraView
         if (!textureView!!.isAvailable) {
             textureView = null
         }
@@ -593,8 +612,8 @@ open class OzLocalizationCodeCompanion private constructor(
             val surfaceTexture = textureView.surfaceTexture
             if (surfaceTexture != null) {
                 // The texture already exists, so the listener will not be called for it.
-                listener.onSurfaceTextureAvailable(surfaceTexture, decryptlogdata.getFolderMeta.width,
-                    decryptlogdata.getFolderMeta.height)
+                listener.onSurfaceTextureAvailable(surfaceTexture, decryptlogdata.cameraView.width,
+                    decryptlogdata.cameraView.height)
                 return
             }
         }
@@ -602,7 +621,7 @@ open class OzLocalizationCodeCompanion private constructor(
         counterB = counter % 128
     }
 
-    override fun AnalysisRequest(notify: Boolean, title: String?) {
+    override fun finishRecording(notify: Boolean, title: String?) {
         if (!isRecording.get()) {
             return
         }
@@ -612,22 +631,22 @@ open class OzLocalizationCodeCompanion private constructor(
                 "",
                 (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 33071
             ).intern()
-            copyPlane.AnalysisRequest(
+            SdkLogger.log(
                 startTag,
                 decodeString(
                     "",
                     53773 - (ViewConfiguration.getJumpTapTimeout() shr 16)
                 ).intern()
             )
-            if (useEncoder) {
+            if (!isFallbackMode()) {
                 runCatching {
-                    encoder?.AnalysisRequest()
+                    uploadTask?.stop()
                 }
-                encoder = null
+                uploadTask = null
             } else {
                 val session = captureSession
                 if (session != null) {
-                    setRepeatingRequest(session, false)
+                    applyCaptureRequest(session, false)
                 }
                 runCatching {
                     val recorder = AnalysisRequest(
@@ -636,25 +655,25 @@ open class OzLocalizationCodeCompanion private constructor(
                     ) as MediaRecorder?
                     recorder?.release()
                 }
-                mediaRecorder = null
+                recorder = null
             }
             (AnalysisRequest(
                 arrayOf<Any>(this@OzLocalizationCodeCompanion),
                 -1396662214, 1396662214, System.currentTimeMillis().toInt()
             ) as AtomicBoolean).set(false)
             val endTag = decodeString("", Color.rgb(0, 0, 0) + 16810287).intern()
-            copyPlane.AnalysisRequest(
+            SdkLogger.log(
                 endTag,
                 decodeString(
                     "",
                     46142 - SystemClock.elapsedRealtimeNanos().compareTo(0L)
                 ).intern()
             )
-            getMediaSet(title)
+            onRecordingFinished(title)
         }
         if (notify) {
             try {
-                getMediaSet()?.rundefault()
+                getStatusListener()?.onRecordingStopped()
                 finishRecording.invoke()
                 return
             } catch (e: Exception) {
@@ -667,7 +686,7 @@ open class OzLocalizationCodeCompanion private constructor(
                     "",
                     out1
                 )
-                copyPlane.AnalysisRequest(tag, (out1[0] as String).intern() + e.message)
+                SdkLogger.log(tag, (out1[0] as String).intern() + e.message)
             }
         } else {
             try {
@@ -678,7 +697,7 @@ open class OzLocalizationCodeCompanion private constructor(
         }
     }
 
-    open fun setPreviewSize(size: Size?) {
+    override fun setPreviewSize(size: Size?) {
         previewSize = size
     }
 
@@ -686,11 +705,11 @@ open class OzLocalizationCodeCompanion private constructor(
         return previewSize
     }
 
-    fun getAnalyses(time: Long) {
+    override fun onSessionConfigured(time: Long) {
         elapsedTime = time
     }
 
-    override fun getMedia() {
+    override fun closeCamera() {
         try {
             captureSession?.abortCaptures()
             cameraDevice?.close()
@@ -706,7 +725,7 @@ open class OzLocalizationCodeCompanion private constructor(
             val offset = 7 - SystemClock.uptimeMillis().compareTo(0L)
             val out1 = arrayOfNulls<Any>(1)
             decryptChars(length, seed, offset, out1)
-            copyPlane.AnalysisRequest(tag, (out1[0] as String).intern() + e.message)
+            SdkLogger.log(tag, (out1[0] as String).intern() + e.message)
         }
     }
 
@@ -714,9 +733,68 @@ open class OzLocalizationCodeCompanion private constructor(
         private var counterA = 0
         private var counterB = 0
 
-        fun setAnalyses(analyses: OzAttemptsSettings.getAnalyses, l: l0,
-                        release: getRulesFileNameoz_liveness_sdk_8_12_4_fullRelease): OzLocalizationCodeCompanion {
+        fun setAnalyses(analyses: OzAttemptsSettings.View, l: CoroutineScope,
+                        release: CaptureCallback): OzLocalizationCodeCompanion {
             return OzLocalizationCodeCompanion(analyses, l, release)
+        }
+
+        // Call indirection of the obfuscated callers: first + second picks the call on the
+        // controller in args[0].
+        @JvmStatic
+        fun AnalysisRequest(args: Array<out Any?>, first: Int, second: Int, salt: Int): Any? {
+            val owner = args[0] as OzLocalizationCodeCompanion
+            return when (first + second) {
+                0 -> owner.isRecording
+                1 -> owner.startBackgroundThread()
+                2 -> owner.stopBackgroundThread()
+                3 -> owner.recorder
+                4 -> (args[1] as Lazy<*>).let { if (it.isInitialized()) it.value else null }
+                5 -> owner.connectionLazy
+                else -> owner.startRepeatingRequest(args[1] as CameraCaptureSession, args[2] as Boolean)
+            }
+        }
+
+        // Opens the front camera (the back one where the settings ask for it) and starts the
+        // capture session on the preview texture.
+        @SuppressLint("MissingPermission")
+        @JvmStatic
+        fun configureSurface(owner: OzLocalizationCodeCompanion, texture: SurfaceTexture, context: Context) {
+            try {
+                val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+                owner.cameraManager = manager
+                val back = owner.settings.isAnalysisDone()
+                val facing = if (back) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT
+                val cameraId = manager.cameraIdList.firstOrNull {
+                    manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == facing
+                }
+                if (cameraId == null) {
+                    owner.errorListener().onError(if (back) 9 else 8, null, null)
+                    return
+                }
+                manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
+                    override fun onOpened(device: CameraDevice) {
+                        owner.cameraDevice = device
+                        try {
+                            device.createCaptureSession(owner.createSurfaces(texture), UploadStateCallback(device, owner), owner.handler)
+                        } catch (e: Exception) {
+                            owner.onError(e)
+                        }
+                    }
+
+                    override fun onDisconnected(device: CameraDevice) {
+                        device.close()
+                        owner.cameraDevice = null
+                    }
+
+                    override fun onError(device: CameraDevice, error: Int) {
+                        device.close()
+                        owner.cameraDevice = null
+                        owner.errorListener().onError(5, null, error.toString())
+                    }
+                }, owner.handler)
+            } catch (e: Exception) {
+                owner.onError(e)
+            }
         }
 
         private var nameBytes: ByteArray? = null
@@ -927,6 +1005,10 @@ open class OzLocalizationCodeCompanion private constructor(
         }
 
         // Builds the name of a reflectively resolved method from the seed values.
+        private fun decodeMethodName(lengthSeed: Int, valueSeed: Byte, offsetSeed: Byte, out: Array<Any?>) {
+            out[0] = decodeMethodName(lengthSeed, valueSeed.toInt(), offsetSeed.toInt())
+        }
+
         private fun decodeMethodName(lengthSeed: Int, valueSeed: Int, offsetSeed: Int): String {
             val data = methodNameBytes
             val length = 1 - lengthSeed * 2

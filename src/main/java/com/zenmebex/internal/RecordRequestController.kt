@@ -7,25 +7,33 @@ import android.os.Handler
 import android.util.Range
 import android.view.Surface
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
-import k.a.l0
+import android.media.MediaCodec
+import kotlinx.coroutines.CoroutineScope
 
-open class RecordRequestController : CaptureController() {
+open class RecordRequestController(
+    analyses: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    release: CaptureCallback,
+    settings: LivenessSettings = LivenessSettings(),
+) : BaseCameraController(analyses, scope, settings, release) {
 
     private var uploadHandler: Handler? = null
 
     private var fpsRange: Range<Int>? = null
 
-    private val analysesSettings: LivenessSettings
+    private val analysesSettings: LivenessSettings = settings
 
-    private lateinit var analysisListener: l0
+    private var analysisListener: CoroutineScope = scope
 
     private lateinit var mediaSurface: Surface
 
     private var statusRunningAnalysis: String? = null
 
-    private val defaultSurface: Lazy<Surface>
+    private val defaultSurface: Lazy<Surface> = lazy { MediaCodec.createPersistentInputSurface() }
 
-    private val connectionButtons: Lazy<SurfaceSource>
+    private val connectionButtons: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, analysesSettings, false, scope)
+    }
 
     companion object {
 
@@ -51,7 +59,7 @@ open class RecordRequestController : CaptureController() {
                 builder.addTarget(companion.mediaSurface)
                 // Reading value creates the connectionButtons source on the first request and
                 // reuses it after that.
-                builder.addTarget(companion.connectionButtons.value.getSurface())
+                builder.addTarget(companion.connectionButtons.value.getInputSurface())
                 if (addDefaultSurface) {
                     // The default surface is only built once a caller asks for it here.
                     builder.addTarget(companion.defaultSurface.value)
@@ -84,6 +92,12 @@ open class RecordRequestController : CaptureController() {
             obfuscationCounter = (state + 1) % 128
             return settings
         }
+
+        // call indirection of the obfuscated callers: 6 starts the record request, the rest give
+        // the encoder's holder
+        @JvmStatic
+        fun dispatch(args: Array<Any?>, first: Int, second: Int, salt: Int): Any? =
+            if (first + second == 6) startRepeatingRequest(args) else (args[0] as RecordRequestController).connectionButtons
 
         @JvmStatic
         fun analysisButtons(obj: RecordRequestController): Lazy<*>? =

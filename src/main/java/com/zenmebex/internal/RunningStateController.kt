@@ -10,22 +10,27 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.IntHolder as IndexHolder
+import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
-import k.a.l0
+import kotlinx.coroutines.CoroutineScope
 
-open class RunningStateController : BaseComponent {
+open class RunningStateController(
+    analyses: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    release: CaptureCallback,
+) : BaseCameraController(analyses, scope, LivenessSettings(), release) {
 
     /**
      * Starts unset; nothing in this file assigns it.
      */
     private var cameraManager: CameraManager? = null
-    private var scope: l0
+    private var scope: CoroutineScope = scope
     /**
      * Handed out as the AtomicBoolean object itself by readRunning, so callers see later changes
      * to the flag.
      */
-    private val running: AtomicBoolean
+    private val running: AtomicBoolean = AtomicBoolean(false)
 
     companion object {
         /**
@@ -52,9 +57,9 @@ open class RunningStateController : BaseComponent {
         private var index: Int = 0
 
         fun create(
-            analyses: OzAttemptsSettings.Parameters,
-            scope: l0,
-            release: RulesSource
+            analyses: OzAttemptsSettings.View,
+            scope: CoroutineScope,
+            release: CaptureCallback
         ): RunningStateController {
             // Forwards all three arguments unchanged to the constructor.
             return RunningStateController(analyses, scope, release)
