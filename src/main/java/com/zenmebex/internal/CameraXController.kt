@@ -175,7 +175,7 @@ internal class CameraXController private constructor(
     }
 
     // Reports a missing camera with a code that depends on the configured camera
-    private fun hasCameras(cameras: List<androidx.camera.camera2.f.i_2>): Boolean {
+    private fun hasCameras(cameras: List<androidx.camera.core.CameraInfo>): Boolean {
         if (cameras.isEmpty()) {
             if (!settings.useMainCamera()) {
                 getErrorReporter().report(8)

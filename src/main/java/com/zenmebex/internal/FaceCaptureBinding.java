@@ -23,7 +23,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.zenmebex.liveness.sdk.widgets.AutoFitTextureView;
 import com.zenmebex.liveness.sdk.widgets.FaceFrameView;
 
-import d.z.a;
 
 import sdk.resources.view.ids.LayoutIds;
 import sdk.resources.view.ids.ViewIds;
@@ -300,37 +299,37 @@ public final class FaceCaptureBinding {
         stateA = counter % 128;
         if ((counter % 2 != 0 ? 91 : 6) == 6) {
             int id = ViewIds.titleText;
-            TextView titleText = (TextView) a.a(root, id);
+            TextView titleText = (TextView) root.findViewById(id);
             if (titleText != null) {
                 id = ViewIds.faceFrame;
-                FaceFrameView faceFrame = (FaceFrameView) a.a(root, id);
+                FaceFrameView faceFrame = (FaceFrameView) root.findViewById(id);
                 if (faceFrame != null) {
                     id = ViewIds.closeButton;
-                    ImageButton closeButton = (ImageButton) a.a(root, id);
+                    ImageButton closeButton = (ImageButton) root.findViewById(id);
                     if (closeButton != null) {
                         id = ViewIds.container;
-                        LinearLayout container = (LinearLayout) a.a(root, id);
+                        LinearLayout container = (LinearLayout) root.findViewById(id);
                         if (container != null) {
                             id = ViewIds.subtitleText;
-                            TextView subtitleText = (TextView) a.a(root, id);
+                            TextView subtitleText = (TextView) root.findViewById(id);
                             if (subtitleText != null) {
                                 id = ViewIds.iconImage;
-                                ImageView iconImage = (ImageView) a.a(root, id);
+                                ImageView iconImage = (ImageView) root.findViewById(id);
                                 if (iconImage != null) {
                                     id = ViewIds.animationA;
-                                    LottieAnimationView animationA = (LottieAnimationView) a.a(root, id);
+                                    LottieAnimationView animationA = (LottieAnimationView) root.findViewById(id);
                                     if (animationA != null) {
                                         id = ViewIds.animationB;
-                                        LottieAnimationView animationB = (LottieAnimationView) a.a(root, id);
+                                        LottieAnimationView animationB = (LottieAnimationView) root.findViewById(id);
                                         if (animationB != null) {
                                             id = ViewIds.textureView;
-                                            AutoFitTextureView textureView = (AutoFitTextureView) a.a(root, id);
+                                            AutoFitTextureView textureView = (AutoFitTextureView) root.findViewById(id);
                                             if (textureView != null) {
                                                 id = ViewIds.previewView;
-                                                PreviewView previewView = (PreviewView) a.a(root, id);
+                                                PreviewView previewView = (PreviewView) root.findViewById(id);
                                                 if (previewView != null) {
                                                     id = ViewIds.overlayView;
-                                                    View overlayView = a.a(root, id);
+                                                    View overlayView = root.findViewById(id);
                                                     int next;
                                                     if (overlayView == null) {
                                                         next = stateB + 121;
@@ -338,19 +337,19 @@ public final class FaceCaptureBinding {
                                                         int parity = next % 2;
                                                     } else {
                                                         id = ViewIds.statusLayout;
-                                                        RelativeLayout statusLayout = (RelativeLayout) a.a(root, id);
+                                                        RelativeLayout statusLayout = (RelativeLayout) root.findViewById(id);
                                                         if (statusLayout != null) {
                                                             id = ViewIds.errorText;
-                                                            TextView errorText = (TextView) a.a(root, id);
+                                                            TextView errorText = (TextView) root.findViewById(id);
                                                             if (errorText != null) {
                                                                 id = ViewIds.statusText;
-                                                                TextView statusText = (TextView) a.a(root, id);
+                                                                TextView statusText = (TextView) root.findViewById(id);
                                                                 if (statusText != null) {
                                                                     id = ViewIds.detailText;
-                                                                    TextView detailText = (TextView) a.a(root, id);
+                                                                    TextView detailText = (TextView) root.findViewById(id);
                                                                     if (detailText != null) {
                                                                         id = ViewIds.actionButton;
-                                                                        Button actionButton = (Button) a.a(root, id);
+                                                                        Button actionButton = (Button) root.findViewById(id);
                                                                         if (actionButton != null) {
                                                                             RelativeLayout rootLayout = (RelativeLayout) root;
                                                                             return new FaceCaptureBinding(rootLayout, titleText, faceFrame, closeButton, container, subtitleText, iconImage, animationA, animationB, textureView, previewView, overlayView, statusLayout, errorText, statusText, detailText, actionButton);
@@ -384,7 +383,7 @@ public final class FaceCaptureBinding {
             String message = ((String) out[0]).intern().concat(resourceName);
             throw new NullPointerException(message);
         }
-        TextView titleText = (TextView) a.a(root, ViewIds.titleText);
+        TextView titleText = (TextView) root.findViewById(ViewIds.titleText);
         try {
             throw null;
         } catch (Throwable e) {

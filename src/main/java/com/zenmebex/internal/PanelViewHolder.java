@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import d.z.a;
 
 import sdk.liveness.core.common.LayoutIds;
 import sdk.liveness.core.common.ViewIds;
@@ -103,17 +102,17 @@ public final class PanelViewHolder {
     @NonNull
     private static PanelViewHolder bind(@NonNull View view) {
         int id = ViewIds.button;
-        Button button = (Button) a.a(view, id);
+        Button button = (Button) view.findViewById(id);
         if (button != null) {
             id = ViewIds.textView;
-            TextView textView = (TextView) a.a(view, id);
+            TextView textView = (TextView) view.findViewById(id);
             if (textView == null) {
                 int step = stateOffset + 5;
                 stateIndex = step % 128;
                 int parity = step % 2;
             } else {
                 id = ViewIds.scrollView;
-                ScrollView scrollView = (ScrollView) a.a(view, id);
+                ScrollView scrollView = (ScrollView) view.findViewById(id);
                 if (scrollView != null) {
                     LinearLayout linearLayout = (LinearLayout) view;
                     PanelViewHolder holder = new PanelViewHolder(linearLayout, button, textView, scrollView);

@@ -299,7 +299,7 @@ object TokenVerifier {
         }
 
         override fun <T> `as`(type: Class<T>): T {
-            return claim.asObject(type)
+            return claim.asObject(type) as T
         }
 
         override fun <T> asArray(type: Class<T>): Array<T> {

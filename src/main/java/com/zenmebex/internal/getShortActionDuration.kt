@@ -22,14 +22,14 @@ import com.zenmebex.internal.ReflectionCache as getIndex
 import com.zenmebex.internal.StatusChange as onStatusChange
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.MediaSource
-import d.s.a.f1
-import d.s.e.u0
-import d.s.h.f0
-import d.s.h.h0
-import d.s.h.j0
-import d.s.h.n1
-import k.a.b1
-import k.a.h_2
+import androidx.media3.common.MediaItem
+import androidx.media3.effect.FrameDropEffect
+import androidx.media3.transformer.DefaultMuxer
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.Transformer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
@@ -130,20 +130,20 @@ object getShortActionDuration {
      * Re-encodes the video of the source into a new file next to it and resumes with the updated source.
      */
     @JvmStatic
-    suspend fun getMediaSet(source: MediaSource.FileSource): MediaSource = h_2.f(b1.c()) {
+    suspend fun getMediaSet(source: MediaSource.FileSource): MediaSource = withContext(Dispatchers.Main) {
         suspendCoroutine { continuation ->
             val parent = source.file.parent
             val file = File(parent, decodeKeyedString("", "", ((android.os.Process.getThreadPriority(0) + 20) shr 6).toChar(), "", (ViewConfiguration.getEdgeSlop() shr 16) - 456451752) + source.file.name)
             file.deleteOnExit()
             val mediaUri = Uri.fromFile(source.file)
-            val mediaItem = f1.c(mediaUri)
-            val item = h0.b_2(mediaItem).b(j0(ArrayList(), listOf(u0.g(15.0f)))).a()
+            val mediaItem = MediaItem.fromUri(mediaUri)
+            val item = EditedMediaItem.Builder(mediaItem).setEffects(Effects(ArrayList(), listOf(FrameDropEffect.createDefaultFrameDropEffect(15.0f)))).build()
             val context = OzLivenessSDK.requireContext()
-            n1.b_2(context)
-                .e(f0.b_2(3000L))
-                .a(getShortActionDurationGetMediaSetSetMediaSet(source, file, continuation))
-                .b()
-                .d(item, file.absolutePath)
+            Transformer.Builder(context)
+                .setMuxerFactory(DefaultMuxer.Factory(3000L))
+                .addListener(getShortActionDurationGetMediaSetSetMediaSet(source, file, continuation))
+                .build()
+                .start(item, file.absolutePath)
         }
     }
 

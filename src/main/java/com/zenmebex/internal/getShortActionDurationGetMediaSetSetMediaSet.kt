@@ -11,10 +11,10 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.IntHolder as getFrom
 import com.zenmebex.internal.ReflectionCache as getIndex
 import com.zenmebex.liveness.sdk.core.model.MediaSource
-import d.s.h.a0
-import d.s.h.n1
-import d.s.h.s0
-import d.s.h.t0
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
 import java.io.File
 import java.lang.reflect.Method
 import java.util.Date
@@ -23,9 +23,9 @@ import kotlin.coroutines.resume
 
 class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSource.FileSource, private val file: File,
                                          private val continuation: Continuation<MediaSource>
-) : n1.c_2 {
+) : Transformer.Listener {
 
-    override fun onCompleted(item: a0, result: t0) {
+    override fun onCompleted(item: Composition, result: ExportResult) {
         super.onCompleted(item, result)
         val minVolume = AudioTrack.getMinVolume()
         val tag = decodeString("", 13 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1))
@@ -47,7 +47,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
         }
     }
 
-    override fun onError(item: a0, result: t0, error: s0) {
+    override fun onError(item: Composition, result: ExportResult, error: ExportException) {
         super.onError(item, result, error)
         copyPlane.setAnalyses(error.stackTraceToString())
         continuation.resume(source)

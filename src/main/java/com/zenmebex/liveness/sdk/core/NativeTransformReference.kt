@@ -21,7 +21,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
     decodeString("", 17 + java.lang.Long.signum(ExpandableListView.getPackedPositionForChild(0, 0))).intern(),
     decodeString("", 23 - (ViewConfiguration.getEdgeSlop() shr 16)).intern(),
     0
-), (ByteArray, Int) -> ByteArray {
+), (ByteArray, Int) -> Any? {
 
     override fun invoke(data: ByteArray, length: Int): ByteArray {
         val entry = counterB + 3

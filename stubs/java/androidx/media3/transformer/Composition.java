@@ -1,0 +1,8 @@
+// Stand-in for media3's transformer (androidx.media3, not served here): what an export was asked to
+// produce.
+package androidx.media3.transformer;
+
+public final class Composition {
+    Composition() {
+    }
+}
