@@ -15,6 +15,7 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.DecodeState as CharCursor
 import com.zenmebex.internal.DecodeState
 import com.zenmebex.internal.ReflectionCache as MethodRegistry
+import com.zenmebex.liveness.sdk.customization.AuthType as ColorSource
 
 import java.lang.reflect.Method
 

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.CipherState
 import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.internal.DecodeState as DecoderState
-import com.zenmebex.liveness.sdk.customization.ColorSource
+import com.zenmebex.liveness.sdk.R.color as ColorSource
 import java.lang.reflect.Method
 
 class CustomizationSettings(
