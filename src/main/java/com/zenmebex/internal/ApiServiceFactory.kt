@@ -15,7 +15,7 @@ import com.zenmebex.internal.CipherState as BlockState
 import com.zenmebex.internal.CipherState as PairState
 import com.zenmebex.internal.ReflectionCache as DynamicLoader
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import library.shared.app.core.RawResources
+import com.zenmebex.liveness.sdk.R.raw as RawResources
 import library.shared.app.core.network.CertificatePin
 import library.shared.app.core.network.ConnectionConfig
 import java.io.ByteArrayInputStream
