@@ -9,10 +9,10 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
+import com.zenmebex.internal.FaceCaptureBinding as CameraLayoutBinding
 import com.zenmebex.internal.DecodeState as BlockCursor
 import com.zenmebex.internal.ReflectionCache as ClassRegistry
 import com.zenmebex.internal.RunningAnalysis as XorCursor
-import com.zenmebex.internal.FaceCaptureBinding as CameraLayoutBinding
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
@@ -176,7 +176,7 @@ internal class CameraXController private constructor(
     }
 
     // Reports a missing camera with a code that depends on the configured camera
-    private fun hasCameras(cameras: List<androidx.camera.camera2.f.i_2>): Boolean {
+    private fun hasCameras(cameras: List<androidx.camera.core.CameraInfo>): Boolean {
         if (cameras.isEmpty()) {
             if (!settings.useMainCamera()) {
                 getErrorReporter().report(8)
