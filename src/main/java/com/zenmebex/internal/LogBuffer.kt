@@ -4,10 +4,12 @@ package com.zenmebex.internal
 class LogBuffer {
     private val text = StringBuilder()
 
+    @Synchronized
     fun append(line: String) {
         text.append(line).append('\n')
     }
 
+    @Synchronized
     fun clear() {
         text.setLength(0)
     }
