@@ -19,7 +19,7 @@ import com.zenmebex.internal.DecodeState as CharShiftState
 import com.zenmebex.internal.ReflectionCache as MethodCache
 import java.lang.reflect.Method
 
-internal data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedName("model") private val model: String, @SerializedName("manufacturer") private val manufacturer: String, @SerializedName("name") private val name: String, @SerializedName("brand") private val brand: String, @SerializedName("product") private val product: String, @SerializedName("hardware") private val hardware: String, @SerializedName("board") private val board: String, @SerializedName("bootloader") private val bootloader: String, @SerializedName("fingerprint") private val fingerprint: String, @SerializedName("has_nfc") private val hasNfc: Boolean) {
+data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedName("model") private val model: String, @SerializedName("manufacturer") private val manufacturer: String, @SerializedName("name") private val name: String, @SerializedName("brand") private val brand: String, @SerializedName("product") private val product: String, @SerializedName("hardware") private val hardware: String, @SerializedName("board") private val board: String, @SerializedName("bootloader") private val bootloader: String, @SerializedName("fingerprint") private val fingerprint: String, @SerializedName("has_nfc") private val hasNfc: Boolean) {
     private companion object {
         private val nameKey: ByteArray? = byteArrayOf()
         private val blockKeys: IntArray? = intArrayOf()

@@ -12,7 +12,7 @@ class MediaEventPayload(
         @SerializedName("front_camera")
         private val isFrontCamera: Boolean,
         @SerializedName("phone_info")
-        private val phoneInfo: DeviceInfoCollector.Snapshot.PhoneInfo?,
+        private val phoneInfo: DeviceInfo?,
         @SerializedName("event_session_id")
         private val eventSessionId: String,
         @SerializedName("media_meta_data")
