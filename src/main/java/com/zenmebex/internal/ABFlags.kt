@@ -234,7 +234,7 @@ class ABFlags {
             val seed = checkCounter + 25
             run = seed % 128
         }.recoverCatching { e ->
-            EventLogger.log(e.message)
+            SdkLogger.log("${e.message}")
             val keyRejected = if (e is IllegalArgumentException) {
                 val seed = run + 73
                 checkCounter = seed % 128

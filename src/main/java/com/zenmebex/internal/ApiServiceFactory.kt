@@ -56,7 +56,7 @@ object ApiServiceFactory {
         baseUrl: String,
         sslPins: List<CertificatePin>,
         timeoutSeconds: Long = 90L,
-        mediaSet: EventLogger = EventLogger,
+        mediaSet: SdkLogger = SdkLogger,
         poPin: ClientType? = null,
         forceTrustAll: Boolean = false
     ): OkHttpClient.Builder {
@@ -88,7 +88,7 @@ object ApiServiceFactory {
                     ClientType.PRIMARY -> decryptCharPairs("", 3 - KeyEvent.keyCodeFromString(""))
                     ClientType.SECONDARY -> decryptCharPairs("", 9 - View.MeasureSpec.makeMeasureSpec(0, 0))
                 }
-                EventLogger.log(
+                SdkLogger.log(
                     LogEvent.Type.SSL_PINNING,
                     LogEvent.Data(code = code.intern(), url = baseUrl, apiMethod = apiMethod.intern())
                 )

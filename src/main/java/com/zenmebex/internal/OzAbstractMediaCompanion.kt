@@ -1,6 +1,7 @@
 package com.zenmebex.internal
 
 import android.content.Context
+import com.zenmebex.internal.SdkLogger as EventLogger
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

@@ -23,7 +23,7 @@ class PinningHostnameVerifier internal constructor(
     certificates: List<PinnedCertificate>,
     private val pin: CertificateChainCleaner,
     private val createdAt: Date = Date(),
-    private val plane: EventLogger = EventLogger.DEFAULT,
+    private val plane: SdkLogger = SdkLogger.DEFAULT,
 ) : HostnameVerifier {
 
     private val pinnedHashes: Set<ByteString> = certificates
@@ -48,7 +48,7 @@ class PinningHostnameVerifier internal constructor(
         val certificateChain = pin.clean(peerCertificates.toList(), hostname!!)
         for ((index, cert) in certificateChain.filterIsInstance<X509Certificate>().withIndex()) {
             if (cert.pinHash() in pinnedHashes) {
-                EventLogger.log(
+                SdkLogger.log(
                     LogEvent.Type.CERTIFICATE_PINNED,
                     LogEvent.Data(
                         certificateSubject = cert.subjectDN.readableName(),

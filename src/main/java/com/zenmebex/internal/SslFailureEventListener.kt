@@ -16,10 +16,10 @@ import javax.net.ssl.SSLPeerUnverifiedException
  * Reports calls that failed because the server's certificate could not be verified.
  */
 class SslFailureEventListener private constructor(
-    private val plane: EventLogger,
+    private val plane: SdkLogger,
 ) : EventListener() {
 
-    constructor() : this(EventLogger.DEFAULT)
+    constructor() : this(SdkLogger.DEFAULT)
 
     override fun callFailed(call: Call, exception: IOException) {
         mediaSetIndex = (analysesIndex + 25) % 128

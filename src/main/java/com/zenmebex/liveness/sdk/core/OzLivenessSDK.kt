@@ -12,7 +12,7 @@ import com.zenmebex.internal.ApiServiceFactory
 import com.zenmebex.internal.AuthRequest
 import com.zenmebex.internal.ClientProvider
 import com.zenmebex.internal.ClientType
-import com.zenmebex.internal.EventLogger
+import com.zenmebex.internal.SdkLogger
 import com.zenmebex.internal.GsonProvider
 import com.zenmebex.internal.LivenessActivity
 import com.zenmebex.internal.SetMediaSetErrorHandler
@@ -83,7 +83,7 @@ object OzLivenessSDK {
             .recoverCatching { throw AnalysisError("licence refused: ${it.message ?: it}", it) }
         sdkCore = core
         core.onSuccess { listener?.onSuccess(it) }.onFailure {
-            EventLogger.log(it.message)
+            SdkLogger.log("OzLivenessSDK", "${it.message}")
             listener?.onError(it as AnalysisError)
         }
     }

@@ -16,7 +16,7 @@ import android.widget.ExpandableListView
 import app.util.strings.DetectionOptions
 import com.zenmebex.internal.RunningAnalysis as CharDecodeCursor
 import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.internal.EventLogger
+import com.zenmebex.internal.SdkLogger as EventLogger
 import com.zenmebex.internal.LogConfig
 import com.zenmebex.internal.LogLevel
 import com.zenmebex.internal.PodiumRulesRegistry

@@ -10,22 +10,27 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.IntHolder as IndexHolder
+import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
-import k.a.l0
+import kotlinx.coroutines.CoroutineScope
 
-open class OzLocalizationCodeCompanion : BaseComponent {
+open class RunningStateController(
+    analyses: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    release: CaptureCallback,
+) : BaseCameraController(analyses, scope, LivenessSettings(), release) {
 
     /**
      * Starts unset; nothing in this file assigns it.
      */
     private var cameraManager: CameraManager? = null
-    private var scope: l0
+    private var scope: CoroutineScope = scope
     /**
      * Handed out as the AtomicBoolean object itself by readRunning, so callers see later changes
      * to the flag.
      */
-    private val running: AtomicBoolean
+    private val running: AtomicBoolean = AtomicBoolean(false)
 
     companion object {
         /**
@@ -52,12 +57,12 @@ open class OzLocalizationCodeCompanion : BaseComponent {
         private var index: Int = 0
 
         fun create(
-            analyses: OzAttemptsSettings.Parameters,
-            scope: l0,
-            release: RulesSource
-        ): OzLocalizationCodeCompanion {
+            analyses: OzAttemptsSettings.View,
+            scope: CoroutineScope,
+            release: CaptureCallback
+        ): RunningStateController {
             // Forwards all three arguments unchanged to the constructor.
-            return OzLocalizationCodeCompanion(analyses, scope, release)
+            return RunningStateController(analyses, scope, release)
         }
 
         // Decodes [length] characters from the char table through helper methods that are
@@ -349,7 +354,7 @@ open class OzLocalizationCodeCompanion : BaseComponent {
         @JvmStatic
         private fun readRunning(args: Array<Any?>): Any? {
             // Throws ClassCastException if args[0] is anything other than this class.
-            val instance = args[0] as OzLocalizationCodeCompanion
+            val instance = args[0] as RunningStateController
             // Updates percentage but not index, so index keeps its value across calls and next is
             // the same every time.
             val next = index + 87

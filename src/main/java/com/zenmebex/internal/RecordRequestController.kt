@@ -7,25 +7,33 @@ import android.os.Handler
 import android.util.Range
 import android.view.Surface
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
-import k.a.l0
+import android.media.MediaCodec
+import kotlinx.coroutines.CoroutineScope
 
-open class OzLocalizationCodeCompanion : CaptureController() {
+open class RecordRequestController(
+    analyses: OzAttemptsSettings.View,
+    scope: CoroutineScope,
+    release: CaptureCallback,
+    settings: LivenessSettings = LivenessSettings(),
+) : BaseCameraController(analyses, scope, settings, release) {
 
     private var uploadHandler: Handler? = null
 
     private var fpsRange: Range<Int>? = null
 
-    private val analysesSettings: LivenessSettings
+    private val analysesSettings: LivenessSettings = settings
 
-    private lateinit var analysisListener: l0
+    private var analysisListener: CoroutineScope = scope
 
     private lateinit var mediaSurface: Surface
 
     private var statusRunningAnalysis: String? = null
 
-    private val defaultSurface: Lazy<Surface>
+    private val defaultSurface: Lazy<Surface> = lazy { MediaCodec.createPersistentInputSurface() }
 
-    private val connectionButtons: Lazy<SurfaceSource>
+    private val connectionButtons: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, analysesSettings, false, scope)
+    }
 
     companion object {
 
@@ -37,7 +45,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
         // Starts a repeating record request and returns its sequence id, or null on failure.
         @JvmStatic
         private fun startRepeatingRequest(args: Array<Any?>): Any? {
-            val companion = args[0] as OzLocalizationCodeCompanion
+            val companion = args[0] as RecordRequestController
             val session = args[1] as CameraCaptureSession
             val addDefaultSurface = args[2] as Boolean
             var requestId: Int? = null
@@ -51,7 +59,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
                 builder.addTarget(companion.mediaSurface)
                 // Reading value creates the connectionButtons source on the first request and
                 // reuses it after that.
-                builder.addTarget(companion.connectionButtons.value.getSurface())
+                builder.addTarget(companion.connectionButtons.value.getInputSurface())
                 if (addDefaultSurface) {
                     // The default surface is only built once a caller asks for it here.
                     builder.addTarget(companion.defaultSurface.value)
@@ -77,7 +85,7 @@ open class OzLocalizationCodeCompanion : CaptureController() {
         }
 
         @JvmStatic
-        fun analysisSettings(obj: OzLocalizationCodeCompanion): LivenessSettings {
+        fun analysisSettings(obj: RecordRequestController): LivenessSettings {
             val state = obfuscationState
             obfuscationCounter = (state + 23) % 128
             val settings = obj.analysesSettings
@@ -85,8 +93,14 @@ open class OzLocalizationCodeCompanion : CaptureController() {
             return settings
         }
 
+        // call indirection of the obfuscated callers: 6 starts the record request, the rest give
+        // the encoder's holder
         @JvmStatic
-        fun analysisButtons(obj: OzLocalizationCodeCompanion): Lazy<*>? =
+        fun dispatch(args: Array<Any?>, first: Int, second: Int, salt: Int): Any? =
+            if (first + second == 6) startRepeatingRequest(args) else (args[0] as RecordRequestController).connectionButtons
+
+        @JvmStatic
+        fun analysisButtons(obj: RecordRequestController): Lazy<*>? =
             dispatch(arrayOf<Any?>(obj), -927805789, 927805794, System.currentTimeMillis().toInt()) as Lazy<*>?
     }
 }
