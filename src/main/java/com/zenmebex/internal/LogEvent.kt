@@ -1,8 +1,8 @@
 package com.zenmebex.internal
 
-/** An event of the SDK's log: its type and what the caller knows of it (callers also name it Telemetry). */
+/** An event of the SDK's log: its type and what the caller knows of it (callers also name it Telemetry, TelemetryEvent and AnalyticsEvent). */
 object LogEvent {
-    enum class Type { DETECTION, DETECTION_SUMMARY, SSL_PINNING, CERTIFICATE_PINNED }
+    enum class Type { DETECTION, DETECTION_SUMMARY, SSL_PINNING, CERTIFICATE_PINNED, LOW_LIGHT, SESSION_FINISHED }
 
     data class Data(
         val detectionCode: Int? = null,
@@ -12,6 +12,10 @@ object LogEvent {
         val url: String? = null,
         val apiMethod: String? = null,
         val certificateSubject: String? = null,
-        val certificatePosition: String? = null
+        val certificatePosition: String? = null,
+        val lowLight: Boolean? = null,
+        val brightness: Float? = null,
+        val actions: List<String>? = null,
+        val message: String? = null
     )
 }

@@ -31,7 +31,7 @@ import com.airbnb.lottie.SimpleColorFilter
 import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import com.zenmebex.liveness.sdk.core.ResultCodes
+import com.zenmebex.liveness.sdk.core.ErrorCodeChecker
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.CustomizationParams
@@ -92,9 +92,9 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                     animator.start()
                 }
 
-                SdkLogger.logEvent(
-                    AnalyticsEvent.Type.LOW_LIGHT,
-                    AnalyticsEvent.Payload(lowLight = true, brightness = faceBrightnessMean)
+                SdkLogger.log(
+                    LogEvent.Type.LOW_LIGHT,
+                    LogEvent.Data(lowLight = true, brightness = faceBrightnessMean)
                 )
 
                 companion.lowLightWasDetected = true
@@ -203,7 +203,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                 TextViewCompat.setTextAppearance(data.hintText, appearance)
             }
             data.hintText.text = hint.text()
-            data.hintText.setTextColor(hint.textColor().resolve(data.rootLayout.context, hint.textOpacity()))
+            data.hintText.setTextColor(hint.textColor().resolveColor(data.rootLayout.context, hint.textOpacity()))
             hint.fontRes()?.let { font ->
                 data.hintText.typeface = ResourcesCompat.getFont(
                     data.rootLayout.context,
@@ -217,7 +217,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             data.hintContainer.background = GradientDrawable().apply {
                 cornerRadius = hint.cornerRadius().dpToPx(data.rootLayout.context)
                 color = ColorStateList.valueOf(
-                    hint.backgroundColor().resolve(data.rootLayout.context, hint.backgroundOpacity())
+                    hint.backgroundColor().resolveColor(data.rootLayout.context, hint.backgroundOpacity())
                 )
             }
 
@@ -228,7 +228,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER,
                     LottieValueCallback<ColorFilter>(
-                        SimpleColorFilter(hint.animationColor().resolve(data.rootLayout.context))
+                        SimpleColorFilter(hint.animationColor().resolveColor(data.rootLayout.context))
                     )
                 )
             }
@@ -251,11 +251,11 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                 }
             })
 
-            setAnalyses.statusText.setTextColor(style.textColor().resolve(setAnalyses.rootLayout.context, style.textOpacity()))
+            setAnalyses.statusText.setTextColor(style.textColor().resolveColor(setAnalyses.rootLayout.context, style.textOpacity()))
             setAnalyses.statusText.background = GradientDrawable().apply {
                 cornerRadius = style.cornerRadius().dpToPx(setAnalyses.rootLayout.context)
                 color = ColorStateList.valueOf(
-                    style.backgroundColor().resolve(setAnalyses.rootLayout.context, style.backgroundOpacity())
+                    style.backgroundColor().resolveColor(setAnalyses.rootLayout.context, style.backgroundOpacity())
                 )
             }
 
@@ -283,7 +283,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             data.versionText.visibility =
                 if (OzLivenessSDK.uiSettings().isVersionVisible()) View.VISIBLE else View.GONE
             data.versionText.text = "8.12.4.1"
-            data.versionText.setTextColor(style.textColor().resolve(data.rootLayout.context, style.textOpacity()))
+            data.versionText.setTextColor(style.textColor().resolveColor(data.rootLayout.context, style.textOpacity()))
             style.fontRes()?.let { font ->
                 data.versionText.typeface = ResourcesCompat.getFont(
                     data.rootLayout.context,
@@ -302,7 +302,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             data.closeButton.setOnClickListener { view -> onCloseClicked(companion, view) }
             style.closeIconRes()?.let { iconRes -> data.closeButton.setImageResource(iconRes) }
             data.closeButton.imageTintList = ColorStateList.valueOf(
-                style.closeIconTint().resolve(data.rootLayout.context)
+                style.closeIconTint().resolveColor(data.rootLayout.context)
             )
             style.titleTextSize()?.let { size ->
                 data.titleText.setTextSize(
@@ -319,7 +319,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             }
 
             data.titleText.setTextColor(
-                style.titleTextColor().resolve(data.rootLayout.context, style.titleTextOpacity())
+                style.titleTextColor().resolveColor(data.rootLayout.context, style.titleTextOpacity())
             )
             data.titleText.text = style.title()
 
@@ -332,7 +332,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                     }
             }
 
-            style.backgroundColor().resolve(data.rootLayout.context, style.backgroundOpacity()).let {
+            style.backgroundColor().resolveColor(data.rootLayout.context, style.backgroundOpacity()).let {
                 data.statusBarBackground.setBackgroundColor(it)
                 data.toolbar.setBackgroundColor(it)
             }
@@ -352,11 +352,11 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
 
             companion.binding?.faceFrame?.applyColors(ctx)
             companion.binding?.titleText?.setTextColor(addContext.toolbar().titleTextColor()
-                .resolve(ctx))
+                .resolveColor(ctx))
             companion.binding?.closeButton?.imageTintList = (ColorStateList.valueOf(addContext.toolbar().closeIconTint()
-                .resolve(ctx)))
+                .resolveColor(ctx)))
             companion.binding?.versionText?.setTextColor(addContext.versionStyle().textColor()
-                .resolve(ctx))
+                .resolveColor(ctx))
             companion.binding?.toolbar?.setBackgroundColor(
                 context.resources.getColor(Colors.light_background)
             )
@@ -372,7 +372,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             binding.faceFrame.relativeWidth = totalHeightPixels * 3 / 4
             if (!OzLivenessSDK.Mode.isLite()) {
                 val frameWidth = binding.faceFrame.frameRect.width()
-                binding.statusText.maxWidth = (frameWidth - 16.toPixels(binding.rootLayout.context)).toInt()
+                binding.statusText.maxWidth = (frameWidth - 16.dpToPx(binding.rootLayout.context)).toInt()
             }
 
             // Without a hint, the hint container is never positioned or shown.
@@ -384,7 +384,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             if (binding.hintContainer.visibility != View.VISIBLE) {
                 binding.hintContainer.y = binding.faceFrame.frameRect.top - 24.dpToPx(binding.rootLayout.context) - binding.hintContainer.height
                 binding.hintContainer.visibility = View.VISIBLE
-                binding.hintAnimation.v()
+                binding.hintAnimation.playAnimation()
             }
         }
 
@@ -414,7 +414,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         ) {
             // This is the text handed to finish and logged. Codes 3 and 33 fall back to the
             // default error when there is no message. Other unlisted codes keep the message only
-            // if ResultCodes.carriesMessage allows it, and get null otherwise.
+            // if ErrorCodeChecker.isRecoverableError allows it, and get null otherwise.
             val stringMessage = when (code) {
                 3, 33 -> message ?: getLocalizedString(companion, Strings.default_error)
                 4 -> getLocalizedString(companion, Strings.attempts_exhausted)
@@ -422,7 +422,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                 8 -> getLocalizedString(companion, Strings.error_code_8)
                 9 -> getLocalizedString(companion, Strings.error_code_9)
                 10 -> getLocalizedString(companion, Strings.error_code_10)
-                else -> if (ResultCodes.carriesMessage(code)) message else null
+                else -> if (ErrorCodeChecker.isRecoverableError(code)) message else null
             }
 
             val analyticsDebugValues = companion.actions.map { action -> action.name }
@@ -436,9 +436,9 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                 13 -> "The check was interrupted by user"
                 else -> if (message.isNullOrEmpty()) "" else message
             }
-            SdkLogger.logEvent(
-                AnalyticsEvent.Type.SESSION_FINISHED,
-                AnalyticsEvent.Payload(actions = analyticsDebugValues, message = analyticsError)
+            SdkLogger.log(
+                LogEvent.Type.SESSION_FINISHED,
+                LogEvent.Data(actions = analyticsDebugValues, message = analyticsError)
             )
             if (stringMessage != null) {
                 SdkLogger.log("OzLivenessSDK", stringMessage)
@@ -525,7 +525,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
 
         @JvmStatic
         fun launchTargetActivity(companion: OzActionCompanion, view: View) {
-            companion.activity?.startActivity(Intent(companion.activity, DebugActivity::class.java))
+            companion.activity?.startActivity(Intent(companion.activity, LogActivity::class.java))
         }
 
         @JvmStatic
@@ -658,7 +658,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
     var lowLightWasDetected: Boolean
 
     val localeContext: Context?
-    override val lifecycle: Lifecycle
+    override fun getLifecycle(): Lifecycle
     val activity: Activity?
 
     val allowDebugVisualization: Boolean

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Size;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -39,6 +40,43 @@ public interface OzAttemptsSettings {
         void setZoom(float zoom);
 
         void refresh();
+    }
+
+    /** The capture screen as its helpers (OzActionCompanion) and its presenter drive it. */
+    interface LivenessView extends LifecycleOwner {
+        void startScan();
+
+        void setFaceFitted(boolean fitted);
+
+        void stopScan();
+
+        void updateFrameWidth(float width);
+
+        void onLowLight(float brightness);
+
+        void finishWithResult(int code, List<MediaSource> sources, String message);
+
+        default void finishWithResult(int code) {
+            finishWithResult(code, null, null);
+        }
+
+        void showStatus(@StringRes int textRes, ViewSpec icon);
+
+        void showAlert();
+
+        @NotNull
+        Context getUiContext();
+    }
+
+    /** Runs a check on a [LivenessView]: bound to its views, finishing it once. */
+    interface Presenter {
+        boolean isFinishing();
+
+        void setFinishing(boolean finishing);
+
+        void bind(@NotNull FaceCaptureBinding binding, @NotNull Context context);
+
+        void onAlertDismissed();
     }
 
     interface Controller {

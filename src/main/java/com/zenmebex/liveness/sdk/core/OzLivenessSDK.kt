@@ -62,6 +62,24 @@ object OzLivenessSDK {
 
     val config: LivenessSettings by lazy { LivenessSettings() }
 
+    /** The SDK's mode: nothing in this build selects the lite one. */
+    object Mode {
+        @JvmStatic
+        fun isLite(): Boolean = false
+    }
+
+    /** What the capture screen shows, as the licence's features and configs allow it. */
+    class UiSettings internal constructor(private val license: SdkConfig?) {
+        fun isVersionVisible(): Boolean = license?.features?.versionOnScreen == true
+
+        fun isLogoVisible(): Boolean = license?.features?.watermark == true
+
+        fun isCustomLogoEnabled(): Boolean = license?.configs?.customLogo == true
+    }
+
+    @JvmStatic
+    fun uiSettings(): UiSettings = UiSettings(sdkCore?.getOrNull())
+
     @JvmStatic
     fun getContext(): Context? = context
 

@@ -37,6 +37,28 @@ class CustomizationParams(
         com.zenmebex.liveness.sdk.R.color.liveness_gray
     )
 ) {
+    private val feedback = Feedback()
+    private val statusIconStyle = StatusIconStyle()
+    private val statusTextStyle = TextStyle()
+    private val versionStyle = TextStyle()
+    private val toolbar = ToolbarStyle()
+
+    /** The capture screen's feedback messages. */
+    fun feedback(): Feedback = feedback
+
+    fun statusIconStyle(): StatusIconStyle = statusIconStyle
+
+    /** The hint above the face frame; none by default. */
+    fun hint(): TextStyle? = null
+
+    fun statusTextStyle(): TextStyle = statusTextStyle
+
+    fun versionStyle(): TextStyle = versionStyle
+
+    fun toolbar(): ToolbarStyle = toolbar
+
+    /** A custom logo; none by default, so the SDK's own shows. */
+    fun logo(): Any? = null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -37,13 +37,13 @@ class AutoFitTextureView @JvmOverloads constructor(
         if (width >= 0 && height >= 0) {
             var aspectRatio: Size? = Size(width, height)
             var valid = false
-            if (aspectRatio.width > 0) {
+            if (aspectRatio!!.width > 0) {
                 val widthStep = counterD + 11
                 counterC = widthStep % 128
                 if (widthStep % 2 != 0) {
                     28 / 0
                 }
-                valid = aspectRatio.height > 0
+                valid = aspectRatio!!.height > 0
             }
             if (!valid) {
                 val invalidStep = counterD + 47

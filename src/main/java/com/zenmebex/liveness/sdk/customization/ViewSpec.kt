@@ -1,0 +1,23 @@
+package com.zenmebex.liveness.sdk.customization
+
+import android.graphics.drawable.GradientDrawable
+import androidx.annotation.RawRes
+
+/** Where a status icon sits against the face frame. */
+enum class IconPosition { LEFT, RIGHT, TOP, BOTTOM }
+
+/** How the capture screen shows a status. */
+sealed class ViewSpec {
+    /** A Lottie animation beside the face frame, with the frame's gradient turned towards it. */
+    class AnimatedIcon(
+        @RawRes private val animation: Int,
+        private val position: IconPosition,
+        private val gradientOrientation: GradientDrawable.Orientation?
+    ) : ViewSpec() {
+        fun animation(): Int = animation
+
+        fun position(): IconPosition = position
+
+        fun gradientOrientation(): GradientDrawable.Orientation? = gradientOrientation
+    }
+}

@@ -1,0 +1,150 @@
+package id.co.dranofen.m_pulsa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.util.Base64;
+
+import com.facebook.react.ReactInstanceManager;
+import com.google.gson.Gson;
+import com.zenmebex.internal.ABFlags;
+import com.zenmebex.internal.LivenessActivity;
+import com.zenmebex.internal.LogBuffer;
+import com.zenmebex.internal.getSendOnDeviceFrames;
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Collections;
+import java.util.List;
+
+import app.crypto.AnalysisError;
+import app.crypto2.IntKeyString;
+import license.config.SdkConfig;
+import stubs.liveness.LivenessServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZenmeBexModuleTest {
+    private MainActivity activity;
+    private ReactInstanceManager host;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+    }
+
+    /** The SDK's log is one per process: the next test's log screen starts empty. */
+    @After
+    public void clearTheSdkLog() {
+        LogBuffer.instance.clear();
+    }
+
+    /** What JS receives while the call runs and the app finishes what it started. */
+    private String call(String method, String args) throws Exception {
+        int from = host.records.size();
+        host.call("ZenmeBexModule", method, args);
+        AppStart.settle(activity);
+        return String.join("\n", host.records.subList(from, host.records.size()));
+    }
+
+    @Test
+    public void initializeSdkRefusesTheEmptyLicenceAndSaysSo() throws Exception {
+        call("initializeSDK", "[]");
+        assertEquals("licence refused: the licence forensics is empty", assertThrows(AnalysisError.class, OzLivenessSDK::checkLicense).getMessage());
+        assertTrue(ShadowLog.getLogsForTag("OzLivenessSDK").stream()
+                .anyMatch(log -> log.msg.equals("licence refused: the licence forensics is empty")));
+    }
+
+    @Test
+    public void aLicenceSignedWithAKeyOfItsOwnIsRefused() throws Exception {
+        var keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String payload = Base64.encodeToString(("{\"expires\":4102444800,\"features\":{\"liveness\":true},\"app_ids\":[\""
+                + activity.getPackageName() + "\"]}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(payload.getBytes(StandardCharsets.UTF_8));
+        String envelope = "{\"enc_public_key\":\"" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)
+                + "\",\"signature\":\"" + Base64.encodeToString(signer.sign(), Base64.NO_WRAP) + "\",\"payload_b64\":\"" + payload + "\"}";
+        assertEquals("licence refused: the licence forensics is signed with a key the SDK does not trust", initialise(envelope));
+        assertEquals("licence refused: the licence forensics is not a signed licence", initialise("licence"));
+    }
+
+    /** Initialises the SDK with raw/forensics holding text; what the refusal says. */
+    private String initialise(String text) {
+        Context licensed = new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                Resources resources = activity.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+                    }
+                };
+            }
+        };
+        OzLivenessSDK.l(licensed, Collections.singletonList(new IntKeyString(R.raw.forensics)), null);
+        return assertThrows(AnalysisError.class, OzLivenessSDK::checkLicense).getMessage();
+    }
+
+    @Test
+    public void theLicenceValidatorWantsThisAppListedAndNotExpired() {
+        String app = activity.getPackageName();
+        validate(config(4102444800L, app), app);
+        assertThrows(Exception.class, () -> validate(config(4102444800L, "other.app"), app));
+        assertThrows(Exception.class, () -> validate(config(946684800L, app), app));
+    }
+
+    private static void validate(SdkConfig config, String app) {
+        new ABFlags().setMediaSet(config, app, "forensics", null, getSendOnDeviceFrames.INSTANCE::getMediaSet);
+    }
+
+    private static SdkConfig config(long expires, String appId) {
+        return new Gson().fromJson("{\"expires\":" + expires + ",\"features\":{\"liveness\":true},\"app_ids\":[\"" + appId + "\"]}", SdkConfig.class);
+    }
+
+    @Test
+    public void initializeStopsAtTheHiddenRequestHeadersBeforeTheServer() throws Exception {
+        LivenessServer.addUser("operator", "s3cret");
+        String records = call("initialize", new Gson().toJson(List.of(LivenessServer.start(), "operator", "s3cret")));
+        assertTrue(records, records.startsWith("promise ZenmeBexModule.initialize reject {\"type\":\"01\",\"status\":false,"));
+        assertTrue(records, records.contains("StringIndexOutOfBoundsException"));
+    }
+
+    @Test
+    public void startLivenessCheckStartsTheCaptureScreenWhichStopsAtTheLicence() throws Exception {
+        call("initializeSDK", "[]");
+        String records = call("startLivenessCheck", "[]");
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(LivenessActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, OzLivenessSDK.actionsOf(started).size());
+        assertEquals("promise ZenmeBexModule.startLivenessCheck reject ERROR Error: licence refused: the licence forensics is empty", records);
+    }
+
+    @Test
+    public void analyzeMediaIsRejectedBehindTheLicence() throws Exception {
+        call("initializeSDK", "[]");
+        String records = call("analyzeMedia", "[[{\"tag\":0,\"videoPath\":\"/video.mp4\",\"hash\":\"h\",\"iat\":1700000000}]]");
+        assertEquals("promise ZenmeBexModule.analyzeMedia reject ERROR Analysis Error: app.crypto.AnalysisError: licence refused: the licence forensics is empty", records);
+        RuntimeException empty = assertThrows(RuntimeException.class, () -> host.call("ZenmeBexModule", "analyzeMedia", "[[]]"));
+        assertEquals("analysis QUALITY has no media", empty.getCause().getMessage());
+    }
+}
