@@ -30,6 +30,7 @@ import stubs.relay.LogRelay;
  * stand-ins; then the JS-side calls of -Dcalls, a JSON array of [module, method, [args...]],
  * printing the app's log and each promise result, callback call and event. A call whose module
  * starts with "@" goes to the NFC card stand-in instead: ["@card", "on" | "tap" | "reset"].
+ * An argument "${liveness.url}" is the base URL of the liveness API server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -8,17 +8,18 @@ import app.crypto2.IntKeyString
 import app.liveness.callbacks.AuthSession
 import app.sdk.core.common.crypto.SoundSettings
 import com.zenmebex.internal.ABFlags
+import com.zenmebex.internal.AnalysisErrorMapper
 import com.zenmebex.internal.ApiServiceFactory
 import com.zenmebex.internal.AuthRequest
 import com.zenmebex.internal.ClientProvider
 import com.zenmebex.internal.ClientType
-import com.zenmebex.internal.SdkLogger
 import com.zenmebex.internal.GsonProvider
 import com.zenmebex.internal.LivenessActivity
+import com.zenmebex.internal.SdkLogger
 import com.zenmebex.internal.SetMediaSetErrorHandler
 import com.zenmebex.internal.SignedPayload
 import com.zenmebex.internal.StatusChanged
-import com.zenmebex.internal.AnalysisErrorMapper
+import com.zenmebex.internal.getSendOnDeviceFrames
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
@@ -130,7 +131,7 @@ object OzLivenessSDK {
             ?: throw SoundSettings("the licence $label is not a signed licence")
         val payload = envelope.payloadBase64()
         if (envelope.encPublicKey() !in trustedLicenseKeys) throw SoundSettings("the licence $label is signed with a key the SDK does not trust")
-        if (!ABFlags().setMediaSet(payload, envelope.encPublicKey(), envelope.signature(), { Base64.decode(it, Base64.DEFAULT) })) {
+        if (!ABFlags().setMediaSet(payload, envelope.encPublicKey(), envelope.signature(), getSendOnDeviceFrames::getMediaSet)) {
             throw SoundSettings("the licence $label has a wrong signature")
         }
         val config = GsonProvider.getGson().fromJson(String(Base64.decode(payload, Base64.DEFAULT)), SdkConfig::class.java)
