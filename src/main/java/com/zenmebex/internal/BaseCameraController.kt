@@ -129,7 +129,7 @@ abstract class BaseCameraController(
 
     protected open fun configure(context: Context) {}
 
-    // the camera that configure() chose: its sizes, and its entry in the device report
+    // the camera that configure() chose, and the size it records at
     fun configureCamera(
         context: Context,
         sensorOrientation: Int,
@@ -142,7 +142,10 @@ abstract class BaseCameraController(
         lensFacing: Int,
     ) {
         setVideoSize(videoSize)
-        DeviceInfoCollector.updateCameraInfo(cameraId, lensFacing, getPreviewSize(), videoSize)
+        SdkLogger.log(
+            javaClass.simpleName,
+            "camera $cameraId (facing $lensFacing, sensor $sensorOrientation): video $videoSize, preview ${getPreviewSize()}"
+        )
     }
 
     open fun setCaptureSession(session: CameraCaptureSession) {}
