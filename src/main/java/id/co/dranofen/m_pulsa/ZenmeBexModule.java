@@ -166,7 +166,7 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                         for (MediaSource item : res) {
                             JsonObject sub = new JsonObject();
 
-                            // Only d_2 items are serialized. Others still get an error entry, so
+                            // Only FileSource items are serialized. Others still get an error entry, so
                             // detail keeps one entry per result.
                             if (item instanceof MediaSource.FileSource) {
                                 MediaSource.FileSource fileSource = (MediaSource.FileSource) item;
