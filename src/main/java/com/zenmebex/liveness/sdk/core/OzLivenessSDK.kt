@@ -23,6 +23,7 @@ import com.zenmebex.internal.getSendOnDeviceFrames
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,6 +63,10 @@ object OzLivenessSDK {
     val sdkScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     val config: LivenessSettings by lazy { LivenessSettings() }
+
+    /** The running capture's controller, which lets go of it when it is released. */
+    @Volatile
+    var controllerRef: WeakReference<Cancellable>? = null
 
     /** The SDK's mode: nothing in this build selects the lite one. */
     object Mode {
