@@ -32,3 +32,8 @@ object EchoCheck {
 
 /** The shot-set check could not run: recorded as that check's detection (204) with [value]. */
 internal fun onRootDetected(value: Long) = OzAbstractMediaCompanion.getMediaSet(204, value)
+
+/** One of the environment checks: whether what it looks for is found (callers also name it DeviceCheck). */
+interface EnvironmentCheck {
+    fun isDetected(): Boolean
+}

@@ -33,3 +33,8 @@ object MediaCipher {
         return cipher.doFinal(data)
     }
 }
+
+/** How MediaCipher enciphers a payload: the cipher transformation it runs. */
+enum class OzMediaTag(val cipherTransformation: String) {
+    DEFAULT("AES/CBC/PKCS5Padding")
+}

@@ -330,7 +330,7 @@ class PayloadEncoder {
             val shortLabel = (second[0] as String).intern()
             val bytes = notificationFrequency.toByteArray(Charsets.UTF_8)
             val encoded = Base64.encode(bytes, Base64.NO_WRAP)
-            val encrypted = PayloadCrypto.encrypt(tag, label, shortLabel, weekPattern, encoded)
+            val encrypted = MediaCipher.transform(tag, label, shortLabel, weekPattern, encoded)
             val result = Base64.encodeToString(Random.Default.nextBytes(4) + encrypted, Base64.NO_WRAP)
             val exit = callGuardSeed + 79
             callGuard = exit % 128

@@ -194,7 +194,7 @@ object getShortActionDuration {
         keys[0] = (seed ushr 32).toInt() xor key
         keys[1] = key xor seed.toInt()
         val shortRounds = rounds <= 6
-        return com.zenmebex.internal.getAnalyses(com.zenmebex.internal.setMediaSet(stream, keys, iv, rounds, shortRounds, mode))
+        return NonMarkableInputStream(com.zenmebex.internal.setMediaSet(stream, keys, iv, rounds, shortRounds, mode))
     }
 
     private fun decodeString(rotation: Int, source: String, reverse: Boolean, length: Int, offset: Int): String {

@@ -31,7 +31,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
         val tag = decodeString("", 13 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1))
         val prefix = decodeString("", (ViewConfiguration.getMaximumFlingVelocity() shr 16) + 36)
         val size: Long = source.file.length()
-        copyPlane.AnalysisRequest(tag, prefix + size + decodeString("", 5 - ExpandableListView.getPackedPositionType(0L)) + file.length())
+        SdkLogger.log(tag, prefix + size + decodeString("", 5 - ExpandableListView.getPackedPositionType(0L)) + file.length())
         if (file.exists() && file.length() != 0L) {
             val absolutePath = file.absolutePath
             continuation.resume(
@@ -49,7 +49,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
 
     override fun onError(item: Composition, result: ExportResult, error: ExportException) {
         super.onError(item, result, error)
-        copyPlane.setAnalyses(error.stackTraceToString())
+        SdkLogger.log(error.stackTraceToString())
         continuation.resume(source)
     }
 
