@@ -23,30 +23,31 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class CameraXController private constructor(
-    analyses: OzAttemptsSettings.Action,
+    analyses: OzAttemptsSettings.View,
     private val scope: CoroutineScope,
     release: CaptureCallback,
     private val settings: LivenessSettings = OzLivenessSDK.config
 ) : BaseCameraController(analyses, scope, settings, release) {
 
-    private var recorder: FrameAnalyzer.Recording? = null
+    private var recorder: VideoEncoder.Session? = null
     private var resolution: Size? = null
     @Volatile
     private var enabled = false
     private val cameraExecutor = Executors.newSingleThreadExecutor()
     private var frameSize = Size(640, 480)
-    private val frameProcessor = lazy {
-        FrameAnalyzer(
+    private val encoder = lazy {
+        VideoEncoder(
             frameSize.width,
             frameSize.height,
             settings,
             false,
-            getFrameCallback()
+            encoderScope()
         )
     }
+    private val frameProcessor = lazy { FrameAnalyzer(encoder.value) }
     private val isRecording = AtomicBoolean(false)
 
-    override fun finishRecording(notify: Boolean, result: String) {
+    override fun finishRecording(notify: Boolean, result: String?) {
         if (!isRecording.get()) return
         val function: () -> Unit = {
             val startTag = arrayOfNulls<Any>(1)
@@ -95,7 +96,7 @@ internal class CameraXController private constructor(
         return resolution
     }
 
-    override fun stopRecorder() {
+    fun stopRecorder() {
         runCatching { recorder?.stop() }
     }
 
@@ -121,11 +122,11 @@ internal class CameraXController private constructor(
             val fileName = getFileName()
             val suffix = arrayOfNulls<Any>(1)
             decodeBlock("", 4, suffix)
-            val file = FileHelper.createFile(context, fileName + (suffix[0] as String).intern())
+            val file = getShortActionDuration.setAnalyses(context, fileName + (suffix[0] as String).intern())
             setVideoFile(file)
-            recorder = frameProcessor.value.startRecording(
+            recorder = encoder.value.startRecording(
                 file,
-                settings.videoQuality(),
+                settings.getRecordLimit(),
                 30,
                 getOrientation().getDegrees(),
                 this
@@ -164,7 +165,7 @@ internal class CameraXController private constructor(
                     .setTargetResolution(frameSize)
                     .build()
                 imageAnalysis.setAnalyzer(cameraExecutor, frameProcessor.value)
-                val cameraSelector = if (settings.useMainCamera()) {
+                val cameraSelector = if (settings.isAnalysisDone()) {
                     CameraSelector.DEFAULT_BACK_CAMERA
                 } else {
                     CameraSelector.DEFAULT_FRONT_CAMERA
@@ -178,10 +179,10 @@ internal class CameraXController private constructor(
     // Reports a missing camera with a code that depends on the configured camera
     private fun hasCameras(cameras: List<androidx.camera.core.CameraInfo>): Boolean {
         if (cameras.isEmpty()) {
-            if (!settings.useMainCamera()) {
-                getErrorReporter().report(8)
+            if (!settings.isAnalysisDone()) {
+                errorListener().onError(8, null, null)
             } else {
-                getErrorReporter().report(9)
+                errorListener().onError(9, null, null)
             }
             return false
         }
@@ -193,7 +194,7 @@ internal class CameraXController private constructor(
         private val methodNameTable = byteArrayOf()
 
         fun create(
-            analyses: OzAttemptsSettings.Action,
+            analyses: OzAttemptsSettings.View,
             scope: CoroutineScope,
             release: CaptureCallback
         ): CameraXController {

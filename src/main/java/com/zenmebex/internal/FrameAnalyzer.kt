@@ -1,5 +1,6 @@
 package com.zenmebex.internal
 
+import android.media.Image
 import androidx.annotation.OptIn
 import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageAnalysis
@@ -14,4 +15,9 @@ class FrameAnalyzer(
         proxy.image?.let(connection::dispatchImage)
         proxy.close()
     }
+}
+
+/** Takes the camera's frames as they come (VideoEncoder records them). */
+interface FrameReceiver {
+    fun dispatchImage(image: Image)
 }

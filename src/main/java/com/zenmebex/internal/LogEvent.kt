@@ -2,7 +2,7 @@ package com.zenmebex.internal
 
 /** An event of the SDK's log: its type and what the caller knows of it (callers also name it Telemetry, TelemetryEvent and AnalyticsEvent). */
 object LogEvent {
-    enum class Type { DETECTION, DETECTION_SUMMARY, SSL_PINNING, CERTIFICATE_PINNED, LOW_LIGHT, SESSION_FINISHED }
+    enum class Type { DETECTION, DETECTION_SUMMARY, SSL_PINNING, CERTIFICATE_PINNED, LOW_LIGHT, SESSION_FINISHED, API_REQUEST, API_RESPONSE, API_ERROR }
 
     data class Data(
         val detectionCode: Int? = null,
@@ -16,6 +16,10 @@ object LogEvent {
         val lowLight: Boolean? = null,
         val brightness: Float? = null,
         val actions: List<String>? = null,
-        val message: String? = null
+        val message: String? = null,
+        val body: String? = null,
+        val invocationId: String? = null,
+        val response: Any? = null,
+        val httpCode: Int? = null
     )
 }

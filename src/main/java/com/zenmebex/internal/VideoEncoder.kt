@@ -1,5 +1,8 @@
 package com.zenmebex.internal
 
+import android.graphics.ImageFormat
+import android.media.Image
+import android.media.ImageWriter
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -14,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
- * Encodes what the camera draws on its input surface into an H.264 MP4 file, one file per
- * recording. The input surface is a persistent one, so a capture session keeps it across
+ * Encodes what the camera draws on its input surface (or the frames it is handed, which it
+ * writes there) into an H.264 MP4 file, one file per recording. The input surface is a persistent one, so a capture session keeps it across
  * recordings; with [releaseSurface], release() frees it too.
  */
 class VideoEncoder(
@@ -24,9 +27,11 @@ class VideoEncoder(
     private val settings: LivenessSettings,
     private val releaseSurface: Boolean,
     private val scope: CoroutineScope,
-) {
+) : FrameReceiver {
     private val surface: Surface = MediaCodec.createPersistentInputSurface()
     private var session: Session? = null
+    private val writer = lazy { ImageWriter.newInstance(surface, 2, ImageFormat.YUV_420_888) }
+    private val frameBuffers = YuvFrame.ByteCache()
 
     fun getInputSurface(): Surface = surface
 
@@ -50,8 +55,18 @@ class VideoEncoder(
         }
     }
 
+    /** A camera frame (CameraX's image analysis) goes into the recording that runs, if one does. */
+    override fun dispatchImage(image: Image) {
+        if (session == null) return
+        val target = writer.value.dequeueInputImage()
+        YuvFrame(image, settings, frameBuffers).copyInto(target)
+        target.timestamp = image.timestamp
+        writer.value.queueInputImage(target)
+    }
+
     fun release() {
         session?.stop()
+        if (writer.isInitialized()) writer.value.close()
         if (releaseSurface) {
             surface.release()
         }

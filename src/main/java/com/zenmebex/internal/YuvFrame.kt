@@ -2,6 +2,7 @@ package com.zenmebex.internal
 
 import android.graphics.Color
 import android.graphics.ImageFormat
+import android.graphics.Rect
 import android.media.Image
 import android.os.SystemClock
 import android.text.TextUtils
@@ -110,7 +111,7 @@ class YuvFrame(
         }
 
         // Settings request a direct copy in V/U order
-        if (settings.isSoundEnabled && settings.isExposureLocked) {
+        if (settings.isExtraEnabled() && settings.isExposureLocked()) {
             writeNV21(firstChroma = 2, secondChroma = 1)
             return outBuffer to true
         }
@@ -121,7 +122,7 @@ class YuvFrame(
         }
 
         // Settings request a direct copy in U/V order
-        if (settings.isSoundEnabled && !settings.isExposureLocked) {
+        if (settings.isExtraEnabled() && !settings.isExposureLocked()) {
             writeNV21(firstChroma = 1, secondChroma = 2)
             return outBuffer to false
         }
@@ -307,6 +308,32 @@ class YuvFrame(
             }
             // Each byte becomes one char with a zero high byte
             target[0] = String(CharArray(len) { (newData[it].toInt() and 0xff).toChar() })
+        }
+    }
+}
+
+/** Copies between an [Image]'s planes and a packed Y + interleaved chroma array, by row and pixel strides. */
+internal object PlaneCopier {
+    /** Copies a [width] x [height] plane of [src] (from [offset], [srcRowStride] bytes a row, [srcPixelStride] a pixel) into [target]. */
+    fun copyPlaneToBuffer(src: ByteArray, offset: Int, srcRowStride: Int, srcPixelStride: Int, target: Image.Plane, width: Int, height: Int) {
+        val buffer = target.buffer
+        for (row in 0 until height) {
+            for (col in 0 until width) {
+                buffer.put(row * target.rowStride + col * target.pixelStride, src[offset + row * srcRowStride + col * srcPixelStride])
+            }
+        }
+    }
+
+    /** Copies the [crop] of [plane], subsampled by [shift], into [out] from [offset], [outPixelStride] bytes a pixel. */
+    fun copyCroppedPlane(plane: Image.Plane, out: ByteArray, offset: Int, outPixelStride: Int, shift: Int, crop: Rect) {
+        val buffer = plane.buffer
+        val width = crop.width() shr shift
+        val height = crop.height() shr shift
+        for (row in 0 until height) {
+            val start = ((crop.top shr shift) + row) * plane.rowStride + (crop.left shr shift) * plane.pixelStride
+            for (col in 0 until width) {
+                out[offset + (row * width + col) * outPixelStride] = buffer.get(start + col * plane.pixelStride)
+            }
         }
     }
 }

@@ -43,7 +43,7 @@ internal class getPhoneInfo : Interceptor {
                 request.body
                 throw NullPointerException()
             }
-            val status = isVirtualEnvironmentDetected.setAnalyses.onStatusChange
+            val status = LogEvent.Type.API_REQUEST
             val filePath = url.toString()
             val requestMethod = request.method
             val contentType = request.body?.contentType()
@@ -71,12 +71,12 @@ internal class getPhoneInfo : Interceptor {
             } else {
                 null
             }
-            copyPlane.setAnalyses(
+            SdkLogger.log(
                 status,
-                isVirtualEnvironmentDetected.AnalysisRequest(
-                    rawData = crashBody,
-                    filePath = filePath,
-                    method = requestMethod,
+                LogEvent.Data(
+                    body = crashBody,
+                    url = filePath,
+                    apiMethod = requestMethod,
                     invocationId = invocationId
                 )
             )
@@ -92,12 +92,12 @@ internal class getPhoneInfo : Interceptor {
                 } else {
                     null
                 }
-                copyPlane.setAnalyses(
-                    isVirtualEnvironmentDetected.setAnalyses.AnalysisRequestAnalysisStatus,
-                    isVirtualEnvironmentDetected.AnalysisRequest(
+                SdkLogger.log(
+                    LogEvent.Type.API_RESPONSE,
+                    LogEvent.Data(
                         invocationId = invocationId,
-                        status = crashBodyResult,
-                        statusResponse = response.code
+                        response = crashBodyResult,
+                        httpCode = response.code
                     )
                 )
                 if (response.isSuccessful.not()) {
@@ -112,16 +112,17 @@ internal class getPhoneInfo : Interceptor {
                             jsonObject?.get(teaDecode("", 11 - AudioTrack.getMaxVolume().compareTo(0.0f)).intern())?.asInt
                         }
                     }.getOrNull()
-                    copyPlane.setAnalyses(
-                        crashBody,
-                        isVirtualEnvironmentDetected.AnalysisRequest.AnalysisRequest(
-                            invocationId,
-                            code,
-                            crashBodyResult,
-                            response.code
+                    SdkLogger.log(
+                        LogEvent.Type.API_ERROR,
+                        LogEvent.Data(
+                            message = crashBody,
+                            invocationId = invocationId,
+                            code = code?.toString(),
+                            response = crashBodyResult,
+                            httpCode = response.code
                         )
                     )
-                    copyPlane.AnalysisRequest(
+                    SdkLogger.log(
                         xorDecode("", 1 - Color.argb(0, 0, 0, 0)).intern(),
                         teaDecode("", TextUtils.lastIndexOf("", '0', 0, 0) + 9).intern() + url.toString() +
                             teaDecode("", (ViewConfiguration.getJumpTapTimeout() shr 16) + 17).intern() + crashBody
@@ -131,11 +132,11 @@ internal class getPhoneInfo : Interceptor {
         }
         resultRunCatching.exceptionOrNull()?.let { throwable ->
             if (contains.not()) {
-                copyPlane.setAnalyses(
-                    throwable.message,
-                    isVirtualEnvironmentDetected.AnalysisRequest.AnalysisRequest(invocationId)
+                SdkLogger.log(
+                    LogEvent.Type.API_ERROR,
+                    LogEvent.Data(message = throwable.message, invocationId = invocationId)
                 )
-                copyPlane.AnalysisRequest(
+                SdkLogger.log(
                     xorDecode("", SystemClock.uptimeMillis().compareTo(0L)).intern(),
                     teaDecode("", 8 - (ViewConfiguration.getPressedStateDuration() shr 16)).intern() + url.toString() +
                         teaDecode("", 20 - TypedValue.complexToFraction(0, 0.0f, 0.0f).compareTo(0.0f)).intern() + throwable.message
