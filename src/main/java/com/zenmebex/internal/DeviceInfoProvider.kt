@@ -14,7 +14,6 @@ import com.zenmebex.internal.ReflectionCache as HiddenClasses
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import java.lang.reflect.Method
 import java.util.UUID
-import kotlin.text.f_2
 
 internal object DeviceInfoProvider {
 
@@ -46,7 +45,7 @@ internal object DeviceInfoProvider {
         val deviceName = resolveValue(arrayOfNulls(0), 344647666, -344647666, System.currentTimeMillis().toInt()) as String
         val folderId = getFolderId()
         val decodedName = getDecodedName()
-        val packageName = f_2.J0(getPackageName(), 256)
+        val packageName = getPackageName().take(256)
         val last = decodeString("", View.combineMeasuredStates(0, 0) + 14591).intern()
         return SessionInfo(first, release, doubleId, deviceName, folderId, sixthValue, seventhValue, eighthValue, decodedName, packageName, last)
     }
@@ -57,11 +56,11 @@ internal object DeviceInfoProvider {
     }
 
     fun getFolderId(): String {
-        var str = KeyValueStore.getString(decodeString("", 35671 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).intern())
+        var str = SdkPreferences.getString(decodeString("", 35671 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).intern())
         if (str == null) {
             str = UUID.randomUUID().toString()
         }
-        KeyValueStore.putAll(decodeString("", 35671 - (KeyEvent.getMaxKeyCode() shr 16)).intern() to str)
+        SdkPreferences.save(decodeString("", 35671 - (KeyEvent.getMaxKeyCode() shr 16)).intern() to str)
         return str
     }
 
@@ -105,7 +104,7 @@ internal object DeviceInfoProvider {
     fun getTimeToken(): String = resolveValue(arrayOfNulls(0), -1378462541, 1378462542, System.currentTimeMillis().toInt()) as String
 
     fun createVideos(isVisible: Boolean): ClientMetadata {
-        val sdkTag = OzLivenessSDK.getSdkTag()
+        val sdkTag = ClientTags.suffixTag()
         return ClientMetadata(environment = ClientMetadata.Environment(createMediaSet(), includeVideo = isVisible, sdkTag = sdkTag))
     }
 
@@ -197,5 +196,35 @@ internal object DeviceInfoProvider {
             bytes[i] = value.toByte()
         }
         return String(CharArray(length) { (bytes[it].toInt() and 0xff).toChar() })
+    }
+}
+
+/** What buildLogout tells of the session's client: the platform, the OS, the device and the app. */
+internal data class SessionInfo(
+    val platform: String,
+    val osVersion: String,
+    val deviceIds: String,
+    val deviceName: String,
+    val deviceId: String,
+    val sixthValue: String,
+    val seventhValue: String,
+    val eighthValue: String,
+    val sdkName: String,
+    val packageName: String,
+    val label: String,
+)
+
+/** The client's metadata: the environment it runs in. */
+internal data class ClientMetadata(val environment: Environment) {
+    data class Environment(val device: Device, val includeVideo: Boolean, val sdkTag: String) {
+        data class Device(
+            val manufacturer: String,
+            val device: String,
+            val model: String,
+            val display: String,
+            val name: String,
+            val sdkVersion: String,
+            val deviceId: String,
+        )
     }
 }

@@ -101,7 +101,7 @@ object SdkPreferences {
                 (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 51,
                 94 - TextUtils.indexOf("", '0', 0),
                 Color.alpha(0) + 29).intern())
-        return if (json != null) JsonParsing.getParser().fromJson(json, ABFlags::class.java) else null
+        return if (json != null) GsonProvider.getGson().fromJson(json, ABFlags::class.java) else null
     }
 
     // Rebuilds a string stored as offset characters, optionally rotated and reversed.
