@@ -3,6 +3,8 @@
 // machine; each call says so. DataType and Tensor are the real ones (tensorflow-lite-api).
 package org.tensorflow.lite;
 
+import java.util.Map;
+
 public final class Interpreter {
     private static IllegalStateException noEngine() {
         return new IllegalStateException("TensorFlow Lite's native engine is not available on this machine");
@@ -13,6 +15,10 @@ public final class Interpreter {
     }
 
     public void run(Object input, Object output) {
+        throw noEngine();
+    }
+
+    public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         throw noEngine();
     }
 }

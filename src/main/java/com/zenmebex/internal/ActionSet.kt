@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.DecodeState as DecodeCursor
 import java.lang.reflect.Method
 
-internal data class ActionSet(
+data class ActionSet(
     @SerializedName("start")
     val start: ActionInfo,
     @SerializedName("reset")

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.ReflectionCache as ClassRegistry
-import g.k.a.a.f_2
 import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -62,7 +61,7 @@ internal class AnalysisCoroutine(
         if (label == 0) {
             result.getOrThrow()
             if ((AnalysisController.dispatch(arrayOf<Any?>(owner), -1556328596, 1556328602, System.currentTimeMillis().toInt()) as Job?) != null) {
-                StatusNotifier.post(owner.statusTarget(), f_2.l, null, 2, null)
+                owner.statusTarget().post(ViewState.Started.INSTANCE)
                 val step = stateB + 123
                 stateA = step % 128
                 val parity = step % 2

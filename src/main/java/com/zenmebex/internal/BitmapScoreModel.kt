@@ -8,16 +8,18 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
+import com.zenmebex.internal.BitmapToByteTensor as BitmapConverter
+import com.zenmebex.internal.FaceAlignment as BitmapCropper
 import java.lang.reflect.Method
 import java.nio.FloatBuffer
 import java.util.concurrent.TimeUnit
 import org.tensorflow.lite.Interpreter
 
-class BitmapScoreModel : InterpreterModel<Bitmap?, Float>() {
+class BitmapScoreModel : LivenessResultUserClosed<Bitmap?, Float>() {
 
-    private val converter = BitmapConverter()
+    private val converter = BitmapConverter
 
-    override fun modelName(): String {
+    override fun getModelPath(): String {
         val flow = flowCounter + 123
         flowState = flow % 128
         val key = ((ViewConfiguration.getTapTimeout() shr 16) + 30).toByte()
@@ -34,7 +36,7 @@ class BitmapScoreModel : InterpreterModel<Bitmap?, Float>() {
         return name
     }
 
-    override fun predict(input: Bitmap?): Float {
+    override fun process(input: Bitmap?): Float {
         val flow = flowCounter + 29
         flowState = flow % 128
         val even = if (flow % 2 == 0) 1 else 0
@@ -49,7 +51,7 @@ class BitmapScoreModel : InterpreterModel<Bitmap?, Float>() {
         val flow = flowState + 125
         flowCounter = flow % 128
         if (flow % 2 == 0) {
-            val interpreter = interpreterFuture().get(5L, TimeUnit.SECONDS) as Interpreter?
+            val interpreter = interpreterFuture.get(5L, TimeUnit.SECONDS) as Interpreter?
             if (interpreter == null) {
                 return 1.0f
             }
@@ -67,14 +69,14 @@ class BitmapScoreModel : InterpreterModel<Bitmap?, Float>() {
                 } else {
                     prepared = BitmapCropper.centerCropBitmap(bitmap, inputHeight, inputWidth)
                 }
-                interpreter.run(BitmapConverter.toByteTensor(prepared), output)
+                interpreter.run(BitmapConverter.convert(prepared), output)
                 return output.get(0)
             }
             val next = flowCounter + 89
             flowState = next % 128
             return 1.0f
         }
-        interpreterFuture().get(5L, TimeUnit.SECONDS) as Interpreter?
+        interpreterFuture.get(5L, TimeUnit.SECONDS) as Interpreter?
         throw NullPointerException()
     }
 

@@ -137,7 +137,7 @@ object FaceAlignment {
         val offsetX = (cropWidth - scaledWidth) / 2
         val offsetY = (cropHeight - scaledHeight) / 2
 
-        val finalBitmap = Bitmap.createBitmap(cropWidth, cropHeight, bitmap.config)
+        val finalBitmap = Bitmap.createBitmap(cropWidth, cropHeight, bitmap.config!!)
         val canvas = Canvas(finalBitmap)
 
         val destRect = RectF(offsetX, offsetY, offsetX + scaledWidth, offsetY + scaledHeight)

@@ -9,6 +9,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.DecodeState as ScratchState
 import com.zenmebex.internal.ReflectionCache as ClassResolver
+import com.zenmebex.internal.BitmapToFloatTensor as BitmapConverter
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 import org.tensorflow.lite.Interpreter
@@ -17,12 +18,12 @@ import org.tensorflow.lite.Interpreter
  * Runs the TensorFlow Lite interpreter on a pair of bitmaps and returns the model's single output value.
  */
 class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Float>() {
-    private val converter = BitmapConverter()
+    private val converter = BitmapConverter
     private val result = floatArrayOf(0.0f)
 
     override fun process(
         mediaSet: Pair<Bitmap, Bitmap>
-    ): Float? {
+    ): Float {
         val counter = mediaSetCounter + 17
         analysesCounter = counter % 128
         if (counter % 2 == 0) {
@@ -34,7 +35,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
         throw NullPointerException()
     }
 
-    override fun getName(): String {
+    override fun getModelPath(): String {
         val counter = mediaSetCounter + 49
         analysesCounter = counter % 128
         val decoded = arrayOfNulls<Any>(1)
@@ -49,7 +50,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
     }
 
     private fun runModel(mediaSet: Pair<Bitmap, Bitmap>): Float {
-        val interpreter: Interpreter? = getInterpreterFuture().get(5, TimeUnit.SECONDS)
+        val interpreter: Interpreter? = interpreterFuture.get(5, TimeUnit.SECONDS)
         if (interpreter == null) {
             mediaSetCounter = (analysesCounter + 21) % 128
             return 0.0f
@@ -58,8 +59,8 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
         // 3 floats per pixel, R, G and B
         analysesCounter = (mediaSetCounter + 85) % 128
         val input = Array(data_size) { Array(mediaSet.first.height) { Array(mediaSet.first.width) { FloatArray(3) } } }
-        input[0] = BitmapConverter.toFloatTensor(mediaSet.first)[0]
-        input[1] = BitmapConverter.toFloatTensor(mediaSet.second)[0]
+        input[0] = BitmapConverter.convert(mediaSet.first)[0]
+        input[1] = BitmapConverter.convert(mediaSet.second)[0]
         var score = 0.0f
         try {
             interpreter.run(input, result)

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
+import com.zenmebex.internal.FaceAlignment as BitmapUtils
 import java.lang.reflect.Method
 
 import org.tensorflow.lite.support.common.internal.SupportPreconditions

@@ -19,7 +19,9 @@ import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.DecodeState as SeedState
-import com.zenmebex.liveness.sdk.customization.HintAnimation
+import com.zenmebex.internal.TransformationListAdapter as TransformationsAdapter
+import com.zenmebex.internal.ViewState as Feedback
+import com.zenmebex.liveness.sdk.customization.ViewSpec as HintAnimation
 import com.zenmebex.liveness.sdk.customization.HintAnimations
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.R.string as HintMessages

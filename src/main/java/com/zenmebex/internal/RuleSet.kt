@@ -10,6 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.ActionSet as Actions
 import com.zenmebex.internal.DecodeState as DecryptState
 import java.lang.reflect.Method
 

@@ -3,6 +3,7 @@
 
 package com.zenmebex.internal
 
+import com.zenmebex.internal.StatusListener as statusListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.flow.Flow

@@ -70,7 +70,7 @@ internal class StatusListenerSuspend5(
                 val extras = this.extras as Map<*, *>
                 val flow = StatusListener.extrasFlow(listener)
                 state = 1
-                if (flow.emit(extras, this) == suspended) {
+                if ((flow::emit as (Any?, Continuation<Any?>) -> Any?)(extras, this) == suspended) {
                     val nextStep = primaryCounter + 101
                     secondaryCounter = nextStep % 128
                     return suspended

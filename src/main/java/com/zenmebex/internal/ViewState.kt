@@ -22,7 +22,7 @@ import com.zenmebex.internal.RunningAnalysis as CharDecoderState
 import com.zenmebex.liveness.sdk.customization.ViewSpec
 import java.lang.reflect.Method
 
-internal sealed class ViewState {
+sealed class ViewState {
 
     class Failure(private val exception: Throwable) : ViewState() {
 

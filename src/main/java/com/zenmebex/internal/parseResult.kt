@@ -31,7 +31,7 @@ class parseResult(private val context: Context) :
     var inputSize = Size(240, 320)
         private set
 
-    override fun getAnalyses(input: TensorImage): Map<String, OzLivenessSDKExtra> {
+    override fun process(input: TensorImage): Map<String, OzLivenessSDKExtra> {
         return setAnalyses(input)
     }
 
@@ -39,7 +39,7 @@ class parseResult(private val context: Context) :
         return try {
             val map = analysesFuture.get(5, TimeUnit.SECONDS) ?: return emptyMap()
 
-            val analyses = AnalysisRequest().get(5, TimeUnit.SECONDS) as Interpreter? ?: return emptyMap()
+            val analyses = interpreterFuture.get(5, TimeUnit.SECONDS) as Interpreter? ?: return emptyMap()
 
             val map2: Map<Int, Any> = mutableMapOf<Int, Any>().let {  mutableMap ->
                 for (v in map.values) {
@@ -84,14 +84,14 @@ class parseResult(private val context: Context) :
         return setAnalyses(processed)
     }
 
-    override fun AnalysisRequest(interpreter: org.tensorflow.lite.Interpreter) {
-        super.AnalysisRequest(interpreter)
+    override fun onInterpreterLoaded(interpreter: org.tensorflow.lite.Interpreter) {
+        super.onInterpreterLoaded(interpreter)
 
         val shape = interpreter.getInputTensor(0).shape()
         inputSize = Size(shape[2], shape[1])
     }
 
-    override fun setMediaSet(): String {
+    override fun getModelPath(): String {
         val out = arrayOfNulls<Any>(1)
         decodeString(intArrayOf(), 13 - TextUtils.indexOf("", "", 0, 0), out)
         return (out[0] as String).intern()

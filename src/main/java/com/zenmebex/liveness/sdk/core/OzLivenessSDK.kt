@@ -64,6 +64,12 @@ object OzLivenessSDK {
 
     val config: LivenessSettings by lazy { LivenessSettings() }
 
+    /** Where the SDK's parts read the settings in force ([config]). */
+    object holder {
+        @JvmStatic
+        fun current(): LivenessSettings = config
+    }
+
     /** The running capture's controller, which lets go of it when it is released. */
     @Volatile
     var controllerRef: WeakReference<Cancellable>? = null

@@ -45,6 +45,10 @@ class CustomizationConfig(
 
     fun getAnimations() = animations
 
+    private val hints = Hints()
+
+    fun hints() = hints
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CustomizationConfig) return false

@@ -111,6 +111,8 @@ class LivenessSettings(
         return this.policy
     }
 
+    fun customization(): CustomizationConfig = policy
+
     fun getCaptureSettings(): DetectionOptions {
         return this.captureSettings
     }
