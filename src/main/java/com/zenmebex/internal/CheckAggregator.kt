@@ -1,6 +1,9 @@
 package com.zenmebex.internal
 
 import android.content.Context
+import com.zenmebex.internal.EnvironmentCheck as TriggerCheck
+import com.zenmebex.internal.FilePresenceCheck as SimpleCheck
+import com.zenmebex.internal.OzAbstractMediaOzVideo as ContextCheck
 
 class CheckAggregator(context: Context) {
     private val anyOfChecks: List<TriggerCheck> = listOf(
@@ -17,7 +20,7 @@ class CheckAggregator(context: Context) {
     // a check of the second list that throws counts as not triggered.
     fun checkPaths() {
         val triggered =
-            anyOfChecks.any { it.isTriggered() } || allOfChecks.all { runCatching { it.isTriggered() }.getOrDefault(false) }
-        if (triggered) TriggerHandler.instance.onTrigger()
+            anyOfChecks.any { it.isDetected() } || allOfChecks.all { runCatching { it.isDetected() }.getOrDefault(false) }
+        if (triggered) OzAbstractMediaCompanion.setAnalyses()
     }
 }
