@@ -1,8 +1,8 @@
 package app.liveness.callbacks
 
-import com.zenmebex.internal.AnalysisStatus
-import com.zenmebex.internal.AnalyzerType
-import com.zenmebex.internal.CancelableAnalysis
+import com.zenmebex.internal.ClientType as AnalyzerType
+import com.zenmebex.internal.StatusChanged as AnalysisStatus
+import com.zenmebex.liveness.sdk.core.Cancellable as CancelableAnalysis
 
 // Requests the status for one analyzer, starts its analyses and stores the results on the controller.
 private class LivenessCheckJob(
@@ -17,7 +17,7 @@ private class LivenessCheckJob(
             Triple(null, null, null)
         } else {
             val procId: AnalysisStatus = controller.requestStatus(session, analyzerType)
-            val errorAnalysis = AuthSession.withStatus(session.id, procId, session.config)
+            val errorAnalysis = AuthSession.createFromStatus(session.baseUrl, procId, session.sslPins)
                 .copy(username = session.username)
             val analysis: CancelableAnalysis =
                 controller.analysesProvider.getAnalyses(
@@ -42,4 +42,31 @@ private class LivenessCheckJob(
         }
         return procId
     }
+}
+
+/**
+ * The SDK's sessions with its servers, one per connection ([AnalyzerType]): signs in, keeps each
+ * connection's credentials, token session and running analyses. Nothing in this build implements it.
+ */
+internal interface SessionManager {
+    val analysesProvider: AnalysesProvider
+
+    /** Signs in with [session]'s credentials on the connection: the tokens the server issued. */
+    suspend fun requestStatus(session: AuthSession, analyzerType: AnalyzerType): AnalysisStatus
+
+    /** Keeps the token session of the connection. */
+    fun handleAnalysis(analyzerType: AnalyzerType, analysis: AuthSession?)
+
+    fun setPrimarySession(session: AuthSession?)
+
+    fun setPrimaryJob(job: CancelableAnalysis?)
+
+    fun setSecondarySession(session: AuthSession?)
+
+    fun setSecondaryJob(job: CancelableAnalysis?)
+}
+
+/** Starts the analyses of a signed-in connection; [once] leaves out retries. */
+internal interface AnalysesProvider {
+    fun getAnalyses(session: AuthSession, status: AnalysisStatus, analyzerType: AnalyzerType, once: Boolean): CancelableAnalysis
 }

@@ -1,6 +1,6 @@
 package app.liveness.callbacks
 
-import com.zenmebex.internal.StatusResult
+import app.liveness.callbacks.AuthSession as StatusResult
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import kotlin.jvm.internal.Lambda
 
@@ -9,7 +9,7 @@ internal class SuccessCallback(
 ) : Lambda<Unit>(1), (StatusResult?) -> Unit {
 
     fun process(data: StatusResult?) {
-        result?.onSuccess(data?.getResult())
+        result?.onSuccess(data?.accessToken)
     }
 
     override fun invoke(data: StatusResult?) {

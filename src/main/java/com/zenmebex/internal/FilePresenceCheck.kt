@@ -15,6 +15,7 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.DecodeState as CharKeyCursor
 import com.zenmebex.internal.DecodeState as KeyedDecodeCursor
 import com.zenmebex.internal.DecodeState as ShortDecodeCursor
+import com.zenmebex.internal.EnvironmentCheck as DeviceCheck
 import java.io.File
 import java.io.FileInputStream
 import java.lang.reflect.Method
@@ -353,7 +354,7 @@ class FilePresenceCheck : DeviceCheck {
             }
         }
         if (existing.isNotEmpty()) {
-            DetectionReporter.report(existing)
+            SdkLogger.log("FilePresenceCheck", existing.joinToString())
         }
         val listed: Boolean
         if (existing.isNotEmpty()) {

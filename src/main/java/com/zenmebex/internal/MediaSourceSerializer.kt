@@ -517,10 +517,10 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 val step = serializeParity + 7
                 serializeCounter = step % 128
                 if (step % 2 != 0) {
-                    context.serialize(source.type)
+                    context.serialize(source.tag)
                     throw ArithmeticException("/ by zero")
                 }
-                typeElement = context.serialize(source.type)
+                typeElement = context.serialize(source.tag)
             } else {
                 typeElement = null
             }
@@ -534,28 +534,28 @@ class MediaSourceSerializer : JsonSerializer<Any> {
 
             val tagsKeyOut = arrayOfNulls<Any>(1)
             decryptBlocks(intArrayOf(), Color.alpha(0) + 12, tagsKeyOut)
-            json.add((tagsKeyOut[0] as String).intern(), context?.serialize(source.tags))
+            json.add((tagsKeyOut[0] as String).intern(), context?.serialize(source.additionalTags))
 
             val hashKeyOut = arrayOfNulls<Any>(1)
             decryptBlocks(intArrayOf(), TextUtils.indexOf("", '0') + 19, hashKeyOut)
-            json.add((hashKeyOut[0] as String).intern(), context?.serialize(source.hash))
+            json.add((hashKeyOut[0] as String).intern(), context?.serialize(source.fileHash))
 
             val metadataKeyOut = arrayOfNulls<Any>(1)
             decryptBlocks(intArrayOf(), 17 - ExpandableListView.getPackedPositionForGroup(0).sign, metadataKeyOut)
-            json.add((metadataKeyOut[0] as String).intern(), context?.serialize(source.metadata))
+            json.add((metadataKeyOut[0] as String).intern(), context?.serialize(source.metaData))
 
             val titleChar = (MotionEvent.axisFromString("") + 51516).toChar()
             val scrollFriction = ViewConfiguration.getScrollFriction()
             val titleShift = (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1) - 1
             val titleKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000", titleChar, "", titleShift, titleKeyOut)
-            json.add((titleKeyOut[0] as String).intern(), context?.serialize(source.title))
+            json.add((titleKeyOut[0] as String).intern(), context?.serialize(null))
 
             val descriptionKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
                 (12001 - TextUtils.getTrimmedLength("")).toChar(),
                 "", ExpandableListView.getPackedPositionChild(0L) + 1, descriptionKeyOut)
-            json.add((descriptionKeyOut[0] as String).intern(), context?.serialize(source.description))
+            json.add((descriptionKeyOut[0] as String).intern(), context?.serialize(null))
 
             val timestampKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
@@ -565,7 +565,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
 
             val cachePathKeyOut = arrayOfNulls<Any>(1)
             decryptBlocks(intArrayOf(), 8 - Drawable.resolveOpacity(0, 0), cachePathKeyOut)
-            json.add((cachePathKeyOut[0] as String).intern(), context?.serialize(source.cachePath))
+            json.add((cachePathKeyOut[0] as String).intern(), context?.serialize(source.filePath))
 
             val scrollFriction1 = ViewConfiguration.getScrollFriction()
             val extrasChar = (41844 - (if (scrollFriction1 > 0.0f) 1 else if (scrollFriction1 == 0.0f) 0 else -1)).toChar()
@@ -576,7 +576,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             var extrasElement: JsonElement? = null
             if (context != null) {
                 serializeParity = (serializeCounter + 25) % 128
-                extrasElement = context.serialize(source.extras)
+                extrasElement = context.serialize(null)
             }
             json.add(extrasKey, extrasElement)
             return json
@@ -599,7 +599,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             decryptString("", "\u0000\u0000\u0000\u0000",
                 (55677 - (ViewConfiguration.getTapTimeout() shr 16)).toChar(),
                 "", ExpandableListView.getPackedPositionType(0L) + 2130468555, typeKeyOut)
-            json.add((typeKeyOut[0] as String).intern(), context?.serialize(source.type))
+            json.add((typeKeyOut[0] as String).intern(), context?.serialize(source.tag))
 
             val urlKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
@@ -619,7 +619,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             decryptString("", "\u0000\u0000\u0000\u0000",
                 (51515 - ExpandableListView.getPackedPositionType(0L)).toChar(),
                 "", KeyEvent.getMaxKeyCode() shr 16, titleKeyOut)
-            json.add((titleKeyOut[0] as String).intern(), context?.serialize(source.title))
+            json.add((titleKeyOut[0] as String).intern(), context?.serialize(null))
 
             val timestampKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
@@ -630,7 +630,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             if (context == null) {
                 serializeCounter = (serializeParity + 73) % 128
             } else {
-                timestampElement = context.serialize(source.timestamp)
+                timestampElement = context.serialize(null)
             }
             json.add(timestampKey, timestampElement)
             return json
@@ -654,7 +654,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             val typeKey = (typeKeyOut[0] as String).intern()
             val typeElement: JsonElement?
             if (context != null) {
-                typeElement = context.serialize(source.type)
+                typeElement = context.serialize(source.tag)
                 serializeParity = (serializeCounter + 43) % 128
             } else {
                 typeElement = null
@@ -670,7 +670,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             val localPathElement: JsonElement?
             if (context != null) {
                 serializeCounter = (serializeParity + 77) % 128
-                localPathElement = context.serialize(source.localPath)
+                localPathElement = context.serialize(source.filePath)
             } else {
                 localPathElement = null
             }
@@ -678,7 +678,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
 
             val metadataKeyOut = arrayOfNulls<Any>(1)
             decryptBlocks(intArrayOf(), 16 - ExpandableListView.getPackedPositionForChild(0, 0).sign, metadataKeyOut)
-            json.add((metadataKeyOut[0] as String).intern(), context?.serialize(source.metadata))
+            json.add((metadataKeyOut[0] as String).intern(), context?.serialize(source.metaData))
 
             val titleKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
@@ -690,7 +690,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 titleElement = null
             } else {
                 serializeCounter = (serializeParity + 39) % 128
-                titleElement = context.serialize(source.title)
+                titleElement = context.serialize(null)
             }
             json.add(titleKey, titleElement)
 
@@ -698,7 +698,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             decryptString("", "\u0000\u0000\u0000\u0000",
                 ((ViewConfiguration.getKeyRepeatTimeout() shr 16) + 12001).toChar(),
                 "", android.os.Process.myTid() shr 22, descriptionKeyOut)
-            json.add((descriptionKeyOut[0] as String).intern(), context?.serialize(source.description))
+            json.add((descriptionKeyOut[0] as String).intern(), context?.serialize(null))
 
             val timestampKeyOut = arrayOfNulls<Any>(1)
             decryptString("", "\u0000\u0000\u0000\u0000",
@@ -722,10 +722,10 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 val step = serializeCounter + 85
                 serializeParity = step % 128
                 if (step % 2 == 0) {
-                    context.serialize(source.cachePath)
+                    context.serialize(source.filePath)
                     throw NullPointerException()
                 }
-                cachePathElement = context.serialize(source.cachePath)
+                cachePathElement = context.serialize(source.filePath)
             } else {
                 cachePathElement = null
             }
@@ -735,7 +735,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             decryptString("", "\u0000\u0000\u0000\u0000",
                 (41843 - Drawable.resolveOpacity(0, 0)).toChar(),
                 "", TextUtils.getTrimmedLength("") + 785132511, extrasKeyOut)
-            json.add((extrasKeyOut[0] as String).intern(), context?.serialize(source.extras))
+            json.add((extrasKeyOut[0] as String).intern(), context?.serialize(null))
             return json
         }
     }

@@ -12,6 +12,8 @@ import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.ReflectionCache as HiddenClassLoader
+import com.zenmebex.internal.isVideooz_liveness_sdk_8_12_4_fullRelease as MetaDataItem
+import com.zenmebex.internal.validate as MetaDataItemListAdapter
 import java.lang.reflect.Method
 
 data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("positive") val positive: List<MetaDataItem>, @field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("negative") val negative: List<MetaDataItem>) {

@@ -28,13 +28,13 @@ class OzAction(
                         decrypt("", SystemClock.elapsedRealtimeNanos().sign).intern()
                     ).size
                 ) {
-                    OzAbstractMediaCompanion.instance.onCheckFailed()
+                    OzAbstractMediaCompanion.getAnalyses()
                 }
             } else {
-                OzAbstractMediaCompanion.instance.onCheckFailed()
+                OzAbstractMediaCompanion.getAnalyses()
             }
         } else {
-            OzAbstractMediaCompanion.instance.onCheckFailed()
+            OzAbstractMediaCompanion.getAnalyses()
         }
     }
 

@@ -10,7 +10,7 @@ import java.lang.reflect.Method
 
 public class RecordList(
     @SerializedName("records")
-    private val records: List<RecordEntry>
+    private val records: List<String>
 ) {
     override fun equals(other: Any?): Boolean {
         val previous = branchStateNext

@@ -18,6 +18,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.zenmebex.internal.CodedTypeAdapter as OperatorAdapter
 import com.zenmebex.internal.DecodeState as SeedState
 import com.zenmebex.internal.TransformationListAdapter as TransformationsAdapter
 import com.zenmebex.internal.ViewState as Feedback

@@ -12,6 +12,7 @@ import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.ActionSet as Actions
 import com.zenmebex.internal.DecodeState as DecryptState
+import com.zenmebex.internal.KeyedTypeAdapter as UnionOperationAdapter
 import java.lang.reflect.Method
 
 /** @suppress */

@@ -14,6 +14,11 @@ object getCommon {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
+    /** The digest of [text] (UTF-8) with the named algorithm, in lower-case hex. */
+    @JvmStatic
+    fun getAnalyses(algorithm: String, text: String): String =
+        MessageDigest.getInstance(algorithm).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
     /** The file's MD5 checksum. */
     @JvmStatic
     fun setAnalyses(file: File): String = getMediaSet(file, "MD5")

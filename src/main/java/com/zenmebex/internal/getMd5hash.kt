@@ -292,3 +292,13 @@ internal class getMd5hash : TypeAdapter<Any?>() {
         }
     }
 }
+
+/**
+ * The statuses [getMd5hash] reads: each is matched by the digest of its JSON name, made with an
+ * algorithm whose name is hidden. The statuses are not in this build, so it holds none.
+ */
+internal enum class statusListenerdefault(private val nameDigest: String) {
+    ;
+
+    fun getAnalyses(): String = nameDigest
+}

@@ -36,3 +36,13 @@ class validate : TypeAdapter<List<isVideooz_liveness_sdk_8_12_4_fullRelease?>?>(
             it.AnalysisRequest() == this
         }
 }
+
+/**
+ * The values [validate] reads by their JSON names ([MetaDataLists]' items). The names are not in
+ * this build, so it holds none and each name read stays unmatched (null).
+ */
+enum class isVideooz_liveness_sdk_8_12_4_fullRelease(private val jsonName: String) {
+    ;
+
+    fun AnalysisRequest(): String = jsonName
+}

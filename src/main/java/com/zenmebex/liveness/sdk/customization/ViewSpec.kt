@@ -2,6 +2,10 @@ package com.zenmebex.liveness.sdk.customization
 
 import android.graphics.drawable.GradientDrawable
 import androidx.annotation.RawRes
+import androidx.annotation.StringRes
+
+/** The option a level of SdkSettings sets. */
+enum class LevelOption { CONF, WHITE_BALANCE, MIN_BRIGHTNESS }
 
 /** Where a status icon sits against the face frame. */
 enum class IconPosition { LEFT, RIGHT, TOP, BOTTOM }
@@ -20,4 +24,7 @@ sealed class ViewSpec {
 
         fun gradientOrientation(): GradientDrawable.Orientation? = gradientOrientation
     }
+
+    /** A level of SdkSettings: its label and the option it sets, if any. */
+    class LevelSpec(@StringRes private val label: Int, private val option: LevelOption? = null) : ViewSpec()
 }

@@ -14,7 +14,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.liveness.sdk.analysis.result.session.SessionType
+import analysis.request.AnalyseResult as AnalysisRecord
+import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem.Mode as SessionType
+import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem.Type as Category
 import java.lang.reflect.Method
 
 data class AnalysisResult3(
