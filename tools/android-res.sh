@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Usage: android-res.sh <project.build.directory> <project.basedir> <extra R packages, colon-separated>
-# 0. links src/main/java and stubs/java into target/src, leaving out the pom's compiler excludes
-#    (COMPILE_EXCLUDES: paths below src/main/java, globs allowed)
+# 0. links src/main/java and stubs/java into target/src, the sources kotlinc and javac compile
 # 1. copies the classes of every unpacked AAR (target/aar/*/classes.jar, libs/*.jar) into target/classes
 # 2. runs Debian's aapt over src/main/res + every AAR's res: R.java for the app package, every AAR
 #    package and the extra packages, plus a binary resource table (resources.ap_) for Robolectric
@@ -11,12 +10,8 @@ T=$1; B=$2; EXTRA=${3:-}
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FW" ] || { echo "$FW missing: apt-get install android-framework-res" >&2; exit 1; }
-rm -rf "$T/src"; mkdir -p "$T/src"; set -f
-( cd "$B/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) | while read -r f; do
-  for p in $COMPILE_EXCLUDES; do [[ $f == $p ]] && continue 2; done
-  mkdir -p "$T/src/$(dirname "$f")"; ln -s "$B/src/main/java/$f" "$T/src/$f"
-done
-set +f
+rm -rf "$T/src"; mkdir -p "$T/src"
+cp -rs "$B/src/main/java/." "$T/src/"
 [ -d "$B/stubs/java" ] && cp -rs "$B/stubs/java/." "$T/src/"
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/android" "$T/test-classes/com/android/tools"
 # unzip with unzip(1) when present, else with the JDK's jar tool
