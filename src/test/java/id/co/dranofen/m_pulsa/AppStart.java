@@ -60,7 +60,9 @@ public class AppStart {
                     // a stand-in device or server: "@<class>" and its static method, given
                     // (Activity, JsonArray) of the arguments where it takes them
                     Method standIn = Arrays.stream(Class.forName(module.substring(1)).getMethods())
-                            .filter(m -> m.getName().equals(method)).findFirst().orElseThrow();
+                            .filter(m -> m.getName().equals(method) && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                                    && (m.getParameterCount() == 0 || Arrays.equals(m.getParameterTypes(), new Class<?>[] {Activity.class, com.google.gson.JsonArray.class})))
+                            .findFirst().orElseThrow();
                     Object answer = standIn.getParameterCount() == 0 ? standIn.invoke(null)
                             : standIn.invoke(null, controller.get(), JsonParser.parseString(args));
                     if (answer != null) {
