@@ -92,6 +92,9 @@ class NfcReader {
                 case "MifareClassic":
                     technology = MifareClassic.get(tagbNFC);
                     break;
+                default:
+                    technology = null;
+                    break;
             }
             // Each get() returns null when the tag lacks that technology, so the loop moves on to
             // the next entry.
