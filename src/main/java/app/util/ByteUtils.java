@@ -25,7 +25,7 @@ public class ByteUtils {
         return (int) bytesToLong(b, offset, length);
     }
 
-    // Convert any byte to long (each byte is shifted as an int before widening)
+    // Convert any byte to long (each byte is widened to long before shifting)
     public static long bytesToLong(byte[] b, int offset, int length)
     {
         if (b.length < length) throw new IllegalArgumentException("length must be less than or equal to b.length");
@@ -33,7 +33,7 @@ public class ByteUtils {
         for (int i = 0; i < length; i++) {
             int shift = (length - 1 - i) * 8;
             // Big-endian: the first byte is most significant, so {0x01, 0x02} gives 0x0102 = 258.
-            value += (long) ((b[i + offset] & 0x000000FF) << shift);
+            value += ((long) (b[i + offset] & 0x000000FF)) << shift;
         }
         return value;
     }
