@@ -562,7 +562,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
         cameraManager.openCamera(cameraId!!, stateCallback, backgroundHandler)
         val exitStep = openState + 7
         openSeed = exitStep % 128
-        if (exitStep % 2 == 0) {
+        if (exitStep % 2 != 0) {
             throw NullPointerException()
         }
     }
