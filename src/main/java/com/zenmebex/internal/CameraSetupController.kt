@@ -77,6 +77,7 @@ internal open class CameraSetupController private constructor(
             return
         }
         val cameraCharacteristics = try {
+            getPercentage = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val camera = getPercentage.cameraIdList
                 .asSequence()
                 .map { it to getPercentage.getCameraCharacteristics(it) }
