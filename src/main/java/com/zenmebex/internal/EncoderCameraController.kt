@@ -103,7 +103,7 @@ open class EncoderCameraController private constructor(
         private fun createSurface(): Surface {
             val next = callStep + 47
             callCounter = next % 128
-            if (!owner.isFallbackMode()) {
+            if (owner.isFallbackMode()) {
                 val branch = callStep + 51
                 callCounter = branch % 128
                 val supported = if (branch % 2 != 0) {
