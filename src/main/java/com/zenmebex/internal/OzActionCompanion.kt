@@ -150,7 +150,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
 
         @JvmStatic
         fun updateStatusIcon(companion: OzActionCompanion, @StringRes default: Int, iconSpec: ViewSpec?) {
-            companion.binding?.statusText?.text = companion.localeContext?.getText(default)
+            companion.binding?.statusText?.text = companion.localeContext?.getText(default) ?: companion.uiContext.getText(default)
             // Any spec that is not an AnimatedIcon is treated like null and hides the icon.
             val spec = iconSpec as? ViewSpec.AnimatedIcon
             if (spec != null && !companion.customization.statusIconStyle().isHidden()) {
@@ -456,8 +456,8 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             companion.binding?.iconAnimation?.visibility = View.VISIBLE
 
             val density = context.resources.displayMetrics.density
-            companion.binding?.iconAnimation?.layoutParams?.height = companion.customization.statusIconStyle().sizeDp() * density.toInt()
-            companion.binding?.iconAnimation?.layoutParams?.width = companion.customization.statusIconStyle().sizeDp() * density.toInt()
+            companion.binding?.iconAnimation?.layoutParams?.height = (companion.customization.statusIconStyle().sizeDp() * density).toInt()
+            companion.binding?.iconAnimation?.layoutParams?.width = (companion.customization.statusIconStyle().sizeDp() * density).toInt()
 
             val lottie = companion.binding?.iconAnimation
             val rect = companion.binding?.faceFrame?.frameRect
