@@ -54,9 +54,10 @@ open class RecordRequestController(
                 if (!companion::mediaSurface.isInitialized) {
                     obfuscationState = (obfuscationCounter + 5) % 128
                 }
-                // If mediaSurface was never assigned, this throws; the catch below passes the
-                // error to onError and the method returns null.
-                builder.addTarget(companion.mediaSurface)
+                // mediaSurface is only added as a target once it has been assigned.
+                if (companion::mediaSurface.isInitialized) {
+                    builder.addTarget(companion.mediaSurface)
+                }
                 // Reading value creates the connectionButtons source on the first request and
                 // reuses it after that.
                 builder.addTarget(companion.connectionButtons.value.getInputSurface())
