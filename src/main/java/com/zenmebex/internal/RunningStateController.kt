@@ -359,7 +359,7 @@ open class RunningStateController(
             // the same every time.
             val next = index + 87
             percentage = next % 128
-            val flag = if (next % 2 != 0) 0 else 1
+            val flag = if (next % 2 != 0) 1 else 0
             val running = instance.running
             if (flag == 0) {
                 try {
