@@ -182,6 +182,11 @@ public class FlazzModuleTest {
         call("initialize", info("TID00001", "s3cret"));
         assertEquals(failed("V00 : transactionId is required"), call("getReversalData", ""));
         assertFalse(readerMode());
+        // a card tapped while the reader is still on from an earlier read finds no reversal to run
+        call("getCardData", true);
+        after(FlazzCard::tap);
+        assertEquals(failed("V00 : transactionId is required"), call("getReversalData", ""));
+        assertEquals("", after(FlazzCard::tap));
         call("getReversalData", "TX02");
         assertEquals("event generatedReversalData {\"type\":\"03\",\"data\":\"" + CARD + "00004E200000TX02\"}", after(FlazzCard::tap));
     }

@@ -329,15 +329,15 @@ public class TopupBCAModule {
                     String isSupported = BCAIsMyCardMobile();
                     if (!isSupported.equalsIgnoreCase("false")){
                         postStatus(3, "B0002", "Card supported");
-                        if (pendingAction != null) {
+                        if (pendingAction != null && (pendingAction == cardDataAction || requestData != null)) {
                             // These actions read the balance first, and case 7 goes on from there.
                             // The other actions run their native step right away.
                             if (pendingAction == cardDataAction || pendingAction == topupSessionAction || (pendingAction == "BCA_TOPUP_2") ) {
                                 fetchBalance();
                             } else if (pendingAction == "BCA_TOPUP_1") {
-                                // requestData was filled by the matching start* call, which only
-                                // sets pendingAction and requestData once every field is
-                                // non-empty.
+                                // requestData was filled by the matching start* call once every
+                                // field was non-empty; a call that failed its check left it null
+                                // and stopped at the check above.
                                 processTopup1(requestData.getString("transactionId"), requestData.getString("ATD"), requestData.getString("datetime"), requestData.getString("accessCardNumber"), requestData.getString("accessCode"), requestData.getString("amount"));
                             } else if (pendingAction == "BCA_SESSION_2") {
                                 processSession2(requestData.getString("dataSession1"));
