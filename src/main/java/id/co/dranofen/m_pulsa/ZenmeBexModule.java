@@ -245,7 +245,7 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                 send.addProperty("status", true);
                 send.addProperty("detail", sb.toString());
 
-                promise.resolve(send);
+                promise.resolve(new Gson().toJson(send));
             }
 
             @Override
