@@ -11,10 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.xml.sax.InputSource;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import tapcash.card.TapCashCard;
 import tapcash.server.TopupServer;
@@ -54,6 +58,10 @@ public class TapCashTest {
         assertEquals(35000, card.balance());
         assertTrue(logged("CardReaderSDK", "Card 6013500012345678 BUDI Rp 35,000, Top-up 20000, balance 35000, 1 transactions"));
         assertTrue(logged("CardReaderSDK", "<transaction amount=\"20000\""));
+        String history = log("CardReaderSDK").stream().filter(text -> text.contains("<transaction")).findFirst().get();
+        // the logged history is well-formed XML (no NUL character in user-data)
+        DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(history.substring(history.indexOf("<?xml")))));
         assertEquals(List.of("number : "), log("card info"));
     }
 

@@ -71,9 +71,8 @@ public class Transaction implements Parcelable {
             userDataBytes[i] = data[i + 8];
         }
         userDataBytes[8] = 0;
-        // Uses the platform default charset. The trailing zero byte stays in the string as a
-        // U+0000 character.
-        this.userData = new String(userDataBytes);
+        // Uses the platform default charset. The trailing zero byte is left out of the string.
+        this.userData = new String(userDataBytes, 0, 8);
     }
 
     /**
