@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as LoopCounter
+import com.zenmebex.internal.DecodeState
 import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
@@ -71,7 +71,7 @@ class FolderKey(@SerializedName("folder_id") private var folderId: String) {
         private fun decode(codes: IntArray?, offset: Int, text: String?, encoded: String?, result: Array<Any?>) {
             val bytes = encoded?.toByteArray(Charsets.ISO_8859_1)
             val textChars = text?.toCharArray()
-            val counter = LoopCounter()
+            val counter = DecodeState()
             var table = charTable
             if (table != null) {
                 // every table entry is mapped through a method loaded at runtime

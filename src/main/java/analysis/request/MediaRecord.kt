@@ -12,9 +12,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as CharDecodeState
-import com.zenmebex.internal.DecodeState as LongDecodeState
-import com.zenmebex.internal.ReflectionCache as MethodRegistry
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
 /**
@@ -187,19 +186,19 @@ class MediaRecord(
          */
         private fun decodeByChars(source: String?, seed: Int, out: Array<Any?>) {
             val chars = source?.toCharArray()
-            val state = CharDecodeState()
-            val decoded = CharDecodeState.prepare(charKey xor 0xc825c68878df8ee8uL.toLong(), chars, seed)
+            val state = DecodeState()
+            val decoded = DecodeState.prepare(charKey xor 0xc825c68878df8ee8uL.toLong(), chars, seed)
             state.position = 4
             while (state.position < decoded.size) {
                 val index = state.position
                 val offset = index - 4
                 state.offset = offset
                 val mixed = (decoded[index].code xor decoded[index % 4].code).toLong()
-                val cache = MethodRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 val decodedChar = try {
                     var method = cache[-600959685]
                     if (method == null) {
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             (40374 - TextUtils.indexOf("", "", 0, 0)).toChar(),
                             Gravity.getAbsoluteGravity(0, 0) + 42,
                             (android.os.Process.myTid() shr 22) + 1158
@@ -225,7 +224,7 @@ class MediaRecord(
                         val modeChar = (View.MeasureSpec.getMode(0) + 59959).toChar()
                         val quartSec = CdmaCellLocation.convertQuartSecToDecDegrees(0)
                         val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             modeChar,
                             (if (quartSec > 0.0) 1 else if (quartSec == 0.0) 0 else -1) + 53,
                             (if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) + 920
@@ -248,18 +247,18 @@ class MediaRecord(
          */
         private fun decodeByLongs(source: String?, seed: Int, out: Array<Any?>) {
             val chars = source?.toCharArray()
-            val state = LongDecodeState()
+            val state = DecodeState()
             state.seed = seed
             val length = chars!!.size
             val values = LongArray(length)
             state.position = 0
             while (state.position < chars.size) {
                 val index = state.position
-                val cache = MethodRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 val value = try {
                     var method = cache[-386325545]
                     if (method == null) {
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             Color.green(0).toChar(),
                             TextUtils.getTrimmedLength("") + 41,
                             2525 - TextUtils.indexOf("", '0', 0)
@@ -282,7 +281,7 @@ class MediaRecord(
                 try {
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             View.combineMeasuredStates(0, 0).toChar(),
                             43 - (ViewConfiguration.getJumpTapTimeout() shr 16),
                             (android.os.Process.myTid() shr 22) + 682
@@ -303,10 +302,10 @@ class MediaRecord(
                 val index = state.position
                 result[index] = values[index].toInt().toChar()
                 try {
-                    val cache = MethodRegistry.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             (ViewConfiguration.getTouchSlop() shr 8).toChar(),
                             43 - (android.os.Process.myPid() shr 22),
                             681 - MotionEvent.axisFromString("")

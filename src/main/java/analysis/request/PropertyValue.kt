@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.CipherState
-import com.zenmebex.internal.ReflectionCache as DynamicLoader
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 import kotlin.math.sign
 
@@ -152,12 +152,12 @@ class PropertyValue {
                     val key = keys[i]
                     val value = try {
                         val args = arrayOf<Any?>(key)
-                        val cache = DynamicLoader.methodCache
+                        val cache = ReflectionCache.methodCache
                         // The looked-up method is stored under this key on first use, so later
                         // calls skip the class load and name decoding.
                         var method = cache[-132022066]
                         if (method == null) {
-                            val loaded = DynamicLoader.loadClass(
+                            val loaded = ReflectionCache.loadClass(
                                 Drawable.resolveOpacity(0, 0).toChar(),
                                 47 - TextUtils.indexOf("", '0'), 2202 - Color.red(0)
                             ) as Class<*>
@@ -203,13 +203,13 @@ class PropertyValue {
                         val key = source[i]
                         val value = try {
                             val args = arrayOf<Any?>(key)
-                            val cache = DynamicLoader.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
                                 val first = (Process.myTid() shr 22).toChar()
                                 val second = 47 - TextUtils.indexOf("", '0', 0, 0)
                                 val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                                val loaded = DynamicLoader.loadClass(
+                                val loaded = ReflectionCache.loadClass(
                                     first, second,
                                     2203 - elapsedRealtimeNanos.sign
                                 ) as Class<*>
@@ -228,14 +228,14 @@ class PropertyValue {
                         val key = source[i]
                         val value = try {
                             val args = arrayOf<Any?>(key)
-                            val cache = DynamicLoader.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
                                 val elapsedRealtime = SystemClock.elapsedRealtime()
                                 val first = (1 - elapsedRealtime.sign).toChar()
                                 val second = 48 - View.resolveSizeAndState(0, 0, 0)
                                 val packedPosition = ExpandableListView.getPackedPositionForChild(0, 0)
-                                val loaded = DynamicLoader.loadClass(
+                                val loaded = ReflectionCache.loadClass(
                                     first, second,
                                     2201 - packedPosition.sign
                                 ) as Class<*>
@@ -289,13 +289,13 @@ class PropertyValue {
                         args[2] = cipher
                         args[1] = mixed
                         args[0] = cipher
-                        val cache = DynamicLoader.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
                         if (method == null) {
                             val first = ((ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 41401).toChar()
                             val second = (ViewConfiguration.getWindowTouchSlop() shr 8) + 43
                             val elapsedCpuTime = Process.getElapsedCpuTime()
-                            val loaded = DynamicLoader.loadClass(
+                            val loaded = ReflectionCache.loadClass(
                                 first, second,
                                 elapsedCpuTime.sign + 767
                             ) as Class<*>
@@ -344,10 +344,10 @@ class PropertyValue {
                     val args = arrayOfNulls<Any>(2)
                     args[1] = cipher
                     args[0] = cipher
-                    val cache = DynamicLoader.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
-                        val loaded = DynamicLoader.loadClass(
+                        val loaded = ReflectionCache.loadClass(
                             (ViewConfiguration.getPressedStateDuration() shr 16).toChar(),
                             View.resolveSize(0, 0) + 45,
                             (ViewConfiguration.getTouchSlop() shr 8) + 2359

@@ -16,10 +16,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CipherState as PairCipherState
+import com.zenmebex.internal.CipherState
 import com.zenmebex.internal.ReflectionCache
-import com.zenmebex.internal.CipherState as ShiftCipherState
-import com.zenmebex.internal.CipherState as StreamCipherState
 import java.lang.reflect.Method
 
 /**
@@ -84,7 +82,7 @@ class SdkConfig {
                 val mixSource = mixKey.toCharArray()
                 val lookupSource = lookupKey.toCharArray()
                 val data = input.toCharArray()
-                val state = StreamCipherState()
+                val state = CipherState()
                 val mix = mixSource.copyOf()
                 val lookup = lookupSource.copyOf()
                 mix[0] = (mix[0].code xor pivot.code).toChar()
@@ -296,7 +294,7 @@ class SdkConfig {
 
             // Decodes a run of characters, each one derived from the previous plus a masked table entry.
             private fun decodeShifted(start: Int, seed: Int, shift: Short, lengthKey: Int, mask: Byte): String {
-                val state = ShiftCipherState()
+                val state = CipherState()
                 val builder = StringBuilder()
                 var count = invokeCached(-2021586568, {
                     val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
@@ -446,7 +444,7 @@ class SdkConfig {
         // Pair decoder over a square character grid whose width comes from a reflected helper.
         private fun decodePairs(key: Byte, encoded: String, length: Int): String {
             val input = encoded.toCharArray()
-            val state = PairCipherState()
+            val state = CipherState()
             var alphabet = charTable
             if (alphabet != null) {
                 val mapped = CharArray(alphabet.size)

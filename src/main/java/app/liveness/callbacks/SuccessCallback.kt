@@ -1,18 +1,17 @@
 package app.liveness.callbacks
 
-import app.liveness.callbacks.AuthSession as StatusResult
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import kotlin.jvm.internal.Lambda
 
 internal class SuccessCallback(
     private var result: ResultCallback<String>?
-) : Lambda<Unit>(1), (StatusResult?) -> Unit {
+) : Lambda<Unit>(1), (AuthSession?) -> Unit {
 
-    fun process(data: StatusResult?) {
+    fun process(data: AuthSession?) {
         result?.onSuccess(data?.accessToken)
     }
 
-    override fun invoke(data: StatusResult?) {
+    override fun invoke(data: AuthSession?) {
         process(data)
     }
 

@@ -6,8 +6,8 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.DecodeState as getFolderMetaoz_liveness_sdk_8_12_4_fullRelease
-import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
 data class DetectionOptions(
@@ -37,7 +37,7 @@ data class DetectionOptions(
         ) {
             try {
                 val source = input?.toCharArray()
-                val state = getFolderMetaoz_liveness_sdk_8_12_4_fullRelease()
+                val state = DecodeState()
                 var result = CharArray(length)
                 state.setAnalyses = 0
                 // The helper looked up under 755709374 advances the position in state.
@@ -46,10 +46,10 @@ data class DetectionOptions(
                     state.setMediaSet = source!![index]
                     result[index] = (offset + state.setMediaSet.code).toChar()
 
-                    val methods = getIndex.getPercentage
+                    val methods = ReflectionCache.getPercentage
                     var transform = methods.get(1872778960)
                     if (transform == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (Color.argb(0, 0, 0, 0) + 34358).toChar(),
                             41 - TextUtils.indexOf("", "", 0),
                             2567 - (ViewConfiguration.getScrollDefaultDelay() shr 16),
@@ -69,7 +69,7 @@ data class DetectionOptions(
                     if (advance == null) {
                         val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
                         val sign = if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (sign + 40373).toChar(),
                             View.MeasureSpec.getSize(0) + 42,
                             1157 - TextUtils.lastIndexOf("", '0', 0, 0),
@@ -97,12 +97,12 @@ data class DetectionOptions(
                         val index = state.setAnalyses
                         reversed[index] = result[length - index - 1]
 
-                        val methods = getIndex.getPercentage
+                        val methods = ReflectionCache.getPercentage
                         var advance = methods.get(755709374)
                         if (advance == null) {
                             val value = TypedValue.complexToFloat(0)
                             val sign = if (value > 0.0f) 1 else if (value == 0.0f) 0 else -1
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 ((ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 40374).toChar(),
                                 KeyEvent.getDeadChar(0, 0) + 42,
                                 1158 - sign,

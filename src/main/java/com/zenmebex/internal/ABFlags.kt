@@ -17,9 +17,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import app.sdk.core.common.crypto.SoundSettings
-import com.zenmebex.internal.DecodeState as DecoderState
-import com.zenmebex.internal.ReflectionCache as getIndex
-import com.zenmebex.internal.StatusChange as onStatusChange
 import license.config.SdkConfig
 import java.lang.reflect.Method
 import java.security.KeyFactory
@@ -306,7 +303,7 @@ class ABFlags {
             counter = flowSeed + 95
             flowIndex = counter % 128
             val dataChars = data.toCharArray()
-            val change = onStatusChange()
+            val change = StatusChange()
             val length = keySource.size
             val keyChars = CharArray(length)
             val length1 = seedSource.size
@@ -319,11 +316,11 @@ class ABFlags {
             val result = CharArray(length2)
             change.getMediaSet = 0
             while (change.getMediaSet < length2) {
-                val cache = getIndex.getPercentage
+                val cache = ReflectionCache.getPercentage
                 val readIndex = try {
                     var method = cache.get(-949388321)
                     if (method == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (58282 - Color.argb(0, 0, 0, 0)).toChar(),
                             TextUtils.indexOf("", "", 0, 0) + 37,
                             TextUtils.lastIndexOf("", '0', 0, 0) + 1807,
@@ -344,7 +341,7 @@ class ABFlags {
                     if (method == null) {
                         val c1 = (TextUtils.indexOf("", '0') + 1).toChar()
                         val convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             c1,
                             43 - (if (convertQuartSecToDecDegrees > 0.0) 1
                             else if (convertQuartSecToDecDegrees == 0.0) 0 else -1),
@@ -368,7 +365,7 @@ class ABFlags {
                     if (method == null) {
                         val c2 = (TextUtils.lastIndexOf("", '0', 0) + 59960).toChar()
                         val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             c2,
                             53 - (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1),
                             View.resolveSizeAndState(0, 0, 0) + 921,
@@ -394,7 +391,7 @@ class ABFlags {
                 val charValue = try {
                     var method = cache.get(1566419377)
                     if (method == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             ((ViewConfiguration.getTouchSlop() shr 8) + 55052).toChar(),
                             Color.argb(0, 0, 0, 0) + 39,
                             TextUtils.lastIndexOf("", '0', 0, 0) + 1120,
@@ -431,7 +428,7 @@ class ABFlags {
         // Decodes data by offsetting, rotating and optionally reversing its characters
         private fun decodeShiftedString(rotation: Int, data: String, reverse: Boolean, length: Int, offset: Int, out: Array<Any?>) {
             val source = data.toCharArray()
-            val state = DecoderState()
+            val state = DecodeState()
             var result = CharArray(length)
             state.setAnalyses = 0
             while (true) {
@@ -443,14 +440,14 @@ class ABFlags {
                 result[index] = (offset + state.setMediaSet.code).toChar()
                 val c = result[index]
                 val key = getAnalyses
-                val cache = getIndex.getPercentage
+                val cache = ReflectionCache.getPercentage
                 val charValue = try {
                     var method = cache.get(1872778960)
                     if (method == null) {
                         val c1 = (View.MeasureSpec.makeMeasureSpec(0, 0) + 34358).toChar()
                         val scrollFriction = ViewConfiguration.getScrollFriction()
                         val uptimeMillis = SystemClock.uptimeMillis()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             c1,
                             42 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
                             2568 - uptimeMillis.compareTo(0L),
@@ -474,7 +471,7 @@ class ABFlags {
                 try {
                     var method = cache.get(755709374)
                     if (method == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (Gravity.getAbsoluteGravity(0, 0) + 40374).toChar(),
                             (ViewConfiguration.getTouchSlop() shr 8) + 42,
                             1158 - TextUtils.getTrimmedLength(""),
@@ -521,10 +518,10 @@ class ABFlags {
                     }
                     reversed[index] = result[length - index - 1]
                     try {
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache.get(755709374)
                         if (method == null) {
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 (AndroidCharacter.getMirror('0').code + 40326).toChar(),
                                 42 - KeyEvent.normalizeMetaState(0),
                                 1157 - MotionEvent.axisFromString(""),

@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as DecodeCursor
 import java.lang.reflect.Method
 
 data class ActionSet(
@@ -88,7 +87,7 @@ data class ActionSet(
 
         // Decodes `length` characters of `chars` starting at `offset` through reflectively loaded cipher methods
         private fun decodeString(length: Int, offset: Int, seed: Char): String {
-            val cursor = DecodeCursor()
+            val cursor = DecodeState()
             val values = LongArray(length)
             cursor.index = 0
             while (cursor.index < length) {

@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ClassRegistry
 import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -107,10 +106,10 @@ internal class AnalysisCoroutine(
             val seedKey = decodeSeed
             var charCount = try {
                 val args = arrayOf<Any?>(seed, seedKey)
-                val cache = ClassRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[-2021586568]
                 if (method == null) {
-                    val type = ClassRegistry.loadClass(
+                    val type = ReflectionCache.loadClass(
                         (KeyEvent.normalizeMetaState(0) + 48634).toChar(),
                         ExpandableListView.getPackedPositionType(0L) + 57,
                         811 - TextUtils.indexOf("", "", 0)
@@ -139,10 +138,10 @@ internal class AnalysisCoroutine(
                         val raw = table[pos]
                         val value = try {
                             val args = arrayOf<Any?>(raw.toInt())
-                            val cache = ClassRegistry.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-1227139949]
                             if (method == null) {
-                                val type = ClassRegistry.loadClass(
+                                val type = ReflectionCache.loadClass(
                                     View.combineMeasuredStates(0, 0).toChar(),
                                     43 - (ViewConfiguration.getJumpTapTimeout() shr 16),
                                     1435 - Color.argb(0, 0, 0, 0)
@@ -170,13 +169,13 @@ internal class AnalysisCoroutine(
                     val offset = decodeOffset
                     val index = try {
                         val args = arrayOf<Any?>(start, offset)
-                        val cache = ClassRegistry.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-2021586568]
                         if (method == null) {
                             val marker = (View.resolveSizeAndState(0, 0, 0) + 48634).toChar()
                             val size = 57 - (KeyEvent.getMaxKeyCode() shr 16)
                             val length = PointF.length(0.0f, 0.0f)
-                            val type = ClassRegistry.loadClass(
+                            val type = ReflectionCache.loadClass(
                                 marker,
                                 size,
                                 (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1) + 811
@@ -207,10 +206,10 @@ internal class AnalysisCoroutine(
                 val mode = decodeMode
                 val appended = try {
                     val args = arrayOf<Any?>(state, key, mode, builder)
-                    val cache = ClassRegistry.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[1792116676]
                     if (method == null) {
-                        val type = ClassRegistry.loadClass(
+                        val type = ReflectionCache.loadClass(
                             (ViewConfiguration.getKeyRepeatTimeout() shr 16).toChar(),
                             (ViewConfiguration.getScrollDefaultDelay() shr 16) + 77,
                             1652 - TextUtils.getCapsMode("", 0, 0)

@@ -11,12 +11,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CipherState as BlockState
-import com.zenmebex.internal.CipherState as PairState
-import com.zenmebex.internal.ReflectionCache as DynamicLoader
+import app.liveness.callbacks.Token
+import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import com.zenmebex.liveness.sdk.R.raw as RawResources
-import app.liveness.callbacks.Token as CertificatePin
 import library.shared.app.core.network.ConnectionConfig
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -54,7 +51,7 @@ object ApiServiceFactory {
 
     private fun createClientBuilder(
         baseUrl: String,
-        sslPins: List<CertificatePin>,
+        sslPins: List<Token>,
         timeoutSeconds: Long = 90L,
         mediaSet: SdkLogger = SdkLogger,
         poPin: ClientType? = null,
@@ -112,7 +109,7 @@ object ApiServiceFactory {
 
     private fun createTrustManagerFactory(context: Context): TrustManagerFactory {
         // Load cert
-        val inputStream = context.resources.openRawResource(RawResources.certificate)
+        val inputStream = context.resources.openRawResource(R.raw.certificate)
         val certificateText = InputStreamReader(inputStream, Charsets.UTF_8).readText()
         val certificateFactory = CertificateFactory.getInstance(
             decryptBlocks(intArrayOf(), 6 - longSign(android.os.Process.getElapsedCpuTime())).intern()
@@ -181,7 +178,7 @@ object ApiServiceFactory {
 
     // Decrypts a string packed as int pairs; the cipher steps run through reflectively resolved methods
     private fun decryptBlocks(data: IntArray, length: Int): String {
-        val state = BlockState()
+        val state = CipherState()
         val block = CharArray(4)
         val output = CharArray(data.size * 2)
 
@@ -190,7 +187,7 @@ object ApiServiceFactory {
             firstPass[i] = invokeCached(
                 -132022066,
                 {
-                    DynamicLoader.loadClass(
+                    ReflectionCache.loadClass(
                         floatSign(PointF.length(0.0f, 0.0f)).toChar(),
                         (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 48,
                         2202 - (ViewConfiguration.getScrollBarSize() shr 8)
@@ -210,7 +207,7 @@ object ApiServiceFactory {
                 {
                     val measuredState = View.combineMeasuredStates(0, 0).toChar()
                     val offset = 48 - TextUtils.getOffsetAfter("", 0)
-                    DynamicLoader.loadClass(
+                    ReflectionCache.loadClass(
                         measuredState,
                         offset,
                         2203 - floatSign(ViewConfiguration.getScrollFriction())
@@ -232,14 +229,14 @@ object ApiServiceFactory {
             block[3] = data[index + 1].toChar()
             state.left = (block[0].code shl 16) + block[1].code
             state.right = (block[2].code shl 16) + block[3].code
-            BlockState.prepareKeys(keys)
+            CipherState.prepareKeys(keys)
             for (round in 0 until 16) {
                 state.left = state.left xor keys[round]
-                val mixed = BlockState.mix(state.left)
+                val mixed = CipherState.mix(state.left)
                 val result = invokeCached(
                     -598998207,
                     {
-                        DynamicLoader.loadClass(
+                        ReflectionCache.loadClass(
                             ((ViewConfiguration.getTouchSlop() shr 8) + 41401).toChar(),
                             42 - TextUtils.indexOf("", '0', 0, 0),
                             768 - View.MeasureSpec.getMode(0)
@@ -260,7 +257,7 @@ object ApiServiceFactory {
             block[1] = state.left.toChar()
             block[2] = (state.right ushr 16).toChar()
             block[3] = state.right.toChar()
-            BlockState.prepareKeys(keys)
+            CipherState.prepareKeys(keys)
             val outputIndex = state.index * 2
             output[outputIndex] = block[0]
             output[outputIndex + 1] = block[1]
@@ -272,7 +269,7 @@ object ApiServiceFactory {
                 {
                     val emptyIndex = TextUtils.indexOf("", "").toChar()
                     val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                    DynamicLoader.loadClass(
+                    ReflectionCache.loadClass(
                         emptyIndex,
                         45 - floatSign(fraction),
                         2359 - TextUtils.getTrimmedLength("")
@@ -289,7 +286,7 @@ object ApiServiceFactory {
     // Decrypts a string stored as char pairs with a 16-round cipher whose steps are resolved reflectively
     private fun decryptCharPairs(encoded: String, length: Int): String {
         val chars = encoded.toCharArray()
-        val state = PairState()
+        val state = CipherState()
         val output = CharArray(chars.size)
         state.index = 0
         val pair = CharArray(2)
@@ -306,7 +303,7 @@ object ApiServiceFactory {
                 pair[1] = invokeCached(
                     709207841,
                     {
-                        DynamicLoader.loadClass(
+                        ReflectionCache.loadClass(
                             KeyEvent.normalizeMetaState(0).toChar(),
                             87 - AndroidCharacter.getMirror('0').code,
                             1353 - (ViewConfiguration.getLongPressTimeout() shr 16)
@@ -324,7 +321,7 @@ object ApiServiceFactory {
                     709207841,
                     {
                         val metaState = KeyEvent.normalizeMetaState(0).toChar()
-                        DynamicLoader.loadClass(
+                        ReflectionCache.loadClass(
                             metaState,
                             39 - floatSign(PointF.length(0.0f, 0.0f)),
                             1353 - ExpandableListView.getPackedPositionGroup(0L)
@@ -343,7 +340,7 @@ object ApiServiceFactory {
             invokeCached(
                 522067635,
                 {
-                    DynamicLoader.loadClass(
+                    ReflectionCache.loadClass(
                         ((ViewConfiguration.getScrollBarSize() shr 8) + 15034).toChar(),
                         45 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24),
                         TextUtils.getTrimmedLength("") + 2843
@@ -384,7 +381,7 @@ object ApiServiceFactory {
         vararg args: Any?
     ): Any? {
         try {
-            val cache = DynamicLoader.methodCache
+            val cache = ReflectionCache.methodCache
             var method = cache[cacheKey]
             if (method == null) {
                 val owner = loadOwner()

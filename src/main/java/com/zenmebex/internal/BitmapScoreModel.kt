@@ -8,8 +8,6 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.BitmapToByteTensor as BitmapConverter
-import com.zenmebex.internal.FaceAlignment as BitmapCropper
 import java.lang.reflect.Method
 import java.nio.FloatBuffer
 import java.util.concurrent.TimeUnit
@@ -17,7 +15,7 @@ import org.tensorflow.lite.Interpreter
 
 class BitmapScoreModel : LivenessResultUserClosed<Bitmap?, Float>() {
 
-    private val converter = BitmapConverter
+    private val converter = BitmapToByteTensor
 
     override fun getModelPath(): String {
         val flow = flowCounter + 123
@@ -67,9 +65,9 @@ class BitmapScoreModel : LivenessResultUserClosed<Bitmap?, Float>() {
                     flowCounter = next % 128
                     prepared = Bitmap.createScaledBitmap(bitmap, inputWidth, inputHeight, false)
                 } else {
-                    prepared = BitmapCropper.centerCropBitmap(bitmap, inputHeight, inputWidth)
+                    prepared = FaceAlignment.centerCropBitmap(bitmap, inputHeight, inputWidth)
                 }
-                interpreter.run(BitmapConverter.convert(prepared), output)
+                interpreter.run(BitmapToByteTensor.convert(prepared), output)
                 return output.get(0)
             }
             val next = flowCounter + 89

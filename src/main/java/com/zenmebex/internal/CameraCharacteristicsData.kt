@@ -7,17 +7,14 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.Point as CameraDimensions
-import com.zenmebex.internal.DecodeState as CipherCursor
-import com.zenmebex.internal.ReflectionCache as ClassProvider
 import java.lang.reflect.Method
 
 internal class CameraCharacteristicsData(
     @SerializedName("lens_facing") private val lensFacing: String?,
     @SerializedName("resolutions") private val resolutions: List<String>?,
-    @SerializedName("view_angles") private val viewAngles: List<CameraDimensions>?,
+    @SerializedName("view_angles") private val viewAngles: List<Point>?,
     @SerializedName("focal_lengths") private val focalLengths: List<Float>,
-    @SerializedName("sensor_size") private val sensorSize: CameraDimensions?,
+    @SerializedName("sensor_size") private val sensorSize: Point?,
     @SerializedName("missing_camera_characteristics") private val missingCameraCharacteristics: List<String>?
 ) {
     override fun equals(other: Any?): Boolean {
@@ -97,7 +94,7 @@ private val nameBytes: ByteArray? = byteArrayOf()
 
 private fun decryptString(encrypted: String?, length: Int, result: Array<Any?>) {
     val source = encrypted?.toCharArray()
-    val cursor = CipherCursor()
+    val cursor = DecodeState()
     val decrypted = CharArray(source!!.size)
     cursor.position = 0
     val block = CharArray(2)
@@ -119,11 +116,11 @@ private fun decryptString(encrypted: String?, length: Int, result: Array<Any?>) 
                 // Step method resolved at runtime and cached by id
                 try {
                     val args = arrayOf<Any?>(cursor, cursor)
-                    val cache = ClassProvider.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[522067635]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val type = ClassProvider.loadClass(
+                        val type = ReflectionCache.loadClass(
                             ((if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) + 15033).toChar(),
                             44 - TextUtils.lastIndexOf("", '0', 0),
                             ExpandableListView.getPackedPositionType(0L) + 2843
@@ -149,12 +146,12 @@ private fun decryptString(encrypted: String?, length: Int, result: Array<Any?>) 
             val firstKey = firstRoundKey
             val firstResult: Char = try {
                 val args = arrayOf<Any?>(right.code, firstMix, firstShift, firstKey.code)
-                val cache = ClassProvider.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[709207841]
                 if (method == null) {
                     val typeChar = (ViewConfiguration.getKeyRepeatDelay() shr 16).toChar()
                     val cpuTime = android.os.Process.getElapsedCpuTime()
-                    val type = ClassProvider.loadClass(
+                    val type = ReflectionCache.loadClass(
                         typeChar,
                         (if (cpuTime < 0L) -1 else if (cpuTime == 0L) 0 else 1) + 38,
                         (ViewConfiguration.getScrollDefaultDelay() shr 16) + 1353
@@ -181,10 +178,10 @@ private fun decryptString(encrypted: String?, length: Int, result: Array<Any?>) 
             val secondKey = secondRoundKey
             val secondResult: Char = try {
                 val args = arrayOf<Any?>(left.code, secondMix, secondShift, secondKey.code)
-                val cache = ClassProvider.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[709207841]
                 if (method == null) {
-                    val type = ClassProvider.loadClass(
+                    val type = ReflectionCache.loadClass(
                         (-1 - android.os.Process.getGidForName("")).toChar(),
                         39 - Color.red(0),
                         ExpandableListView.getPackedPositionType(0L) + 1353

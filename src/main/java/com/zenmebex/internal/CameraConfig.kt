@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.ScreenPoint as Resolution
 import java.lang.reflect.Method
 
 internal class CameraConfig(
@@ -20,9 +19,9 @@ internal class CameraConfig(
     @SerializedName("encoders")
     private val encoders: List<String>?,
     @SerializedName("media_resolution")
-    private val mediaResolution: Resolution?,
+    private val mediaResolution: ScreenPoint?,
     @SerializedName("preview_resolution")
-    private val previewResolution: Resolution?
+    private val previewResolution: ScreenPoint?
 ) {
 
     override fun equals(other: Any?): Boolean {

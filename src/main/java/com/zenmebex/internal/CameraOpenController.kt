@@ -20,15 +20,12 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CipherState as PairCipherState
-import com.zenmebex.internal.CipherState as StreamCipherState
-import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
-import kotlinx.coroutines.CoroutineScope as ExecutionScope
-import kotlinx.coroutines.Job as Task
 
-open class CameraOpenController internal constructor(attemptsSettings: OzAttemptsSettings.View, scope: ExecutionScope, options: CaptureCallback, private val settings: LivenessSettings = LivenessSettings()) : BaseCameraController(attemptsSettings, scope, settings, options) {
+open class CameraOpenController internal constructor(attemptsSettings: OzAttemptsSettings.View, scope: CoroutineScope, options: CaptureCallback, private val settings: LivenessSettings = LivenessSettings()) : BaseCameraController(attemptsSettings, scope, settings, options) {
     private var cameraId: String? = null
     private var backgroundHandler: Handler? = null
     @Volatile
@@ -36,8 +33,8 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
     private var surface: Surface? = null
     private lateinit var cameraManager: CameraManager
     private var timeoutMillis: Long = 0L
-    private lateinit var task: Task
-    private lateinit var executionScope: ExecutionScope
+    private lateinit var task: Job
+    private lateinit var executionScope: CoroutineScope
     private var cameraDevice: CameraDevice? = null
     private val sessionManager: Lazy<VideoEncoder> = lazy {
         VideoEncoder(getVideoSize().width, getVideoSize().height, settings, false, scope)
@@ -89,18 +86,18 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                     throw NullPointerException()
                 }
                 val chars = input?.toCharArray()
-                val state = PairCipherState()
+                val state = CipherState()
                 var table = pairTable
                 if (table != null) {
                     val decodedTable = CharArray(table.size)
                     for (index in table.indices) {
                         val entry: Char
                         try {
-                            val methodCache = ReflectionRegistry.methodCache
+                            val methodCache = ReflectionCache.methodCache
                             var method = methodCache[-1726499333]
                             if (method == null) {
                                 val packed = ExpandableListView.getPackedPositionForGroup(0)
-                                val owner = ReflectionRegistry.findClass(
+                                val owner = ReflectionCache.findClass(
                                     (35477 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar(),
                                     59 - (ViewConfiguration.getWindowTouchSlop() shr 8),
                                     packed.compareTo(0L) + 1016
@@ -121,10 +118,10 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                 val widthKey = pairWidthKey
                 val width: Int
                 try {
-                    val methodCache = ReflectionRegistry.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     var method = methodCache[-1726499333]
                     if (method == null) {
-                        val owner = ReflectionRegistry.findClass(
+                        val owner = ReflectionCache.findClass(
                             (35478 - View.MeasureSpec.getSize(0)).toChar(),
                             107 - AndroidCharacter.getMirror('0').code,
                             1016 - Color.argb(0, 0, 0, 0)
@@ -176,7 +173,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                                 result[position ushr 0] = (second.code ushr shift.toInt()).toChar()
                             }
                         } else {
-                            val methodCache = ReflectionRegistry.methodCache
+                            val methodCache = ReflectionCache.methodCache
                             val lookup: Int
                             try {
                                 val args = arrayOf<Any?>(
@@ -185,7 +182,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                                 )
                                 var method = methodCache[1459370190]
                                 if (method == null) {
-                                    val owner = ReflectionRegistry.findClass(
+                                    val owner = ReflectionCache.findClass(
                                         Color.green(0).toChar(),
                                         -16777175 - Color.rgb(0, 0, 0),
                                         (ViewConfiguration.getFadingEdgeLength() shr 16) + 112
@@ -214,7 +211,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                                     var method = methodCache[2053797486]
                                     if (method == null) {
                                         val friction = ViewConfiguration.getScrollFriction()
-                                        val owner = ReflectionRegistry.findClass(
+                                        val owner = ReflectionCache.findClass(
                                             ((if (friction > 0.0f) 1 else if (friction == 0.0f) 0 else -1) - 1).toChar(),
                                             58 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                                             TextUtils.lastIndexOf("", '0', 0, 0) + 2660
@@ -295,7 +292,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                 } else {
                     inputChars = null
                 }
-                val state = StreamCipherState()
+                val state = CipherState()
                 val seedLength = seedChars!!.size
                 val seedCopy = CharArray(seedLength)
                 val keyLength = keyChars!!.size
@@ -308,14 +305,14 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                 val decoded = CharArray(inputLength)
                 state.position = 0
                 while (state.position < inputLength) {
-                    val methodCache = ReflectionRegistry.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     val keyIndex: Int
                     val seedIndex: Int
                     try {
                         var method = methodCache[-949388321]
                         if (method == null) {
                             val fraction = TypedValue.complexToFloat(0)
-                            val owner = ReflectionRegistry.findClass(
+                            val owner = ReflectionCache.findClass(
                                 ((if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 58282).toChar(),
                                 Color.rgb(0, 0, 0) + 16777253,
                                 TextUtils.lastIndexOf("", '0', 0) + 1807
@@ -331,7 +328,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                             val axis = (-1 - MotionEvent.axisFromString("")).toChar()
                             val realtimeNanos = SystemClock.elapsedRealtimeNanos()
                             val realtime = SystemClock.elapsedRealtime()
-                            val owner = ReflectionRegistry.findClass(
+                            val owner = ReflectionCache.findClass(
                                 axis,
                                 realtimeNanos.compareTo(0L) + 42,
                                 realtime.compareTo(0L) + 681
@@ -353,7 +350,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         if (method == null) {
                             val minVolume = AudioTrack.getMinVolume()
                             val packed = ExpandableListView.getPackedPositionForChild(0, 0)
-                            val owner = ReflectionRegistry.findClass(
+                            val owner = ReflectionCache.findClass(
                                 ((if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1) + 59959).toChar(),
                                 52 - packed.compareTo(0L),
                                 KeyEvent.keyCodeFromString("") + 921
@@ -376,7 +373,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         var method = methodCache[1566419377]
                         if (method == null) {
                             val cpuTime = Process.getElapsedCpuTime()
-                            val owner = ReflectionRegistry.findClass(
+                            val owner = ReflectionCache.findClass(
                                 (cpuTime.compareTo(0L) + 55051).toChar(),
                                 39 - Color.alpha(0),
                                 Process.getGidForName("") + 1120
@@ -573,7 +570,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
         private var openState = 0
         private var openSeed = 0
 
-        fun create(attemptsSettings: OzAttemptsSettings.View, scope: ExecutionScope, options: CaptureCallback): CameraOpenController {
+        fun create(attemptsSettings: OzAttemptsSettings.View, scope: CoroutineScope, options: CaptureCallback): CameraOpenController {
             return CameraOpenController(attemptsSettings, scope, options)
         }
     }

@@ -9,8 +9,6 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as DynamicLoader
-import com.zenmebex.internal.SdkLogger as DebugLog
 import java.lang.reflect.Method
 import kotlin.math.abs
 import kotlin.math.sign
@@ -49,10 +47,10 @@ object CameraSizeSelector {
         try {
             while (state.index < chars.size) {
                 val index = state.index
-                val cache = DynamicLoader.methodCache
+                val cache = ReflectionCache.methodCache
                 var transform = cache[-386325545]
                 if (transform == null) {
-                    val loaded = DynamicLoader.loadClass(
+                    val loaded = ReflectionCache.loadClass(
                         View.MeasureSpec.getSize(0).toChar(),
                         KeyEvent.getModifierMetaStateMask().toByte() + 42,
                         2526 - KeyEvent.keyCodeFromString("")
@@ -70,7 +68,7 @@ object CameraSizeSelector {
 
                 var step = cache[95116605]
                 if (step == null) {
-                    val loaded = DynamicLoader.loadClass(
+                    val loaded = ReflectionCache.loadClass(
                         (ViewConfiguration.getDoubleTapTimeout() shr 16).toChar(),
                         43 - (android.os.Process.myPid() shr 22),
                         View.getDefaultSize(0, 0) + 682
@@ -86,10 +84,10 @@ object CameraSizeSelector {
             while (state.index < chars.size) {
                 val index = state.index
                 decoded[index] = values[index].toInt().toChar()
-                val cache = DynamicLoader.methodCache
+                val cache = ReflectionCache.methodCache
                 var step = cache[95116605]
                 if (step == null) {
-                    val loaded = DynamicLoader.loadClass(
+                    val loaded = ReflectionCache.loadClass(
                         (1 - SystemClock.elapsedRealtimeNanos().sign).toChar(),
                         (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 43,
                         android.os.Process.getElapsedCpuTime().sign + 681
@@ -111,27 +109,27 @@ object CameraSizeSelector {
     fun pickBestSize(choices: Array<Size>?, targetSize: Size?): Size {
         val tag = decode("", Color.green(0) + 12821).intern()
         val deviceHeader = decode("", 13093 - (ViewConfiguration.getKeyRepeatDelay() shr 16)).intern()
-        DebugLog.log(
+        SdkLogger.log(
             tag,
             deviceHeader + DeviceInfoProvider.getManufacturer() + " " + DeviceInfoProvider.getModel() + " " +
                 DeviceInfoProvider.resolveValue(arrayOfNulls(0), -1378462541, 1378462542, System.currentTimeMillis().toInt()) as String
         )
-        DebugLog.log(tag, decode("", (KeyEvent.getMaxKeyCode() shr 16) + 60589).intern())
+        SdkLogger.log(tag, decode("", (KeyEvent.getMaxKeyCode() shr 16) + 60589).intern())
 
         if (choices != null) {
             for (size in choices) {
-                DebugLog.log(tag, decode("", ImageFormat.getBitsPerPixel(0) + 8118).intern() + size)
+                SdkLogger.log(tag, decode("", ImageFormat.getBitsPerPixel(0) + 8118).intern() + size)
             }
         }
 
         val isChoicesContainSelected = targetSize != null && choices?.contains(targetSize) == true
 
         if (isChoicesContainSelected) {
-            DebugLog.log(tag, decode("", ExpandableListView.getPackedPositionForGroup(0).sign + 61001).intern() + targetSize)
+            SdkLogger.log(tag, decode("", ExpandableListView.getPackedPositionForGroup(0).sign + 61001).intern() + targetSize)
             return targetSize!!
         }
 
-        DebugLog.log(tag, decode("", 50671 - View.getDefaultSize(0, 0)).intern())
+        SdkLogger.log(tag, decode("", 50671 - View.getDefaultSize(0, 0)).intern())
         val maxSize = scaleToWidth(ASPECT_RATIO, 960)
         if (choices != null) {
             val best = choices.asSequence()

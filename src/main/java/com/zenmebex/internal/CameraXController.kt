@@ -9,10 +9,6 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
-import com.zenmebex.internal.FaceCaptureBinding as CameraLayoutBinding
-import com.zenmebex.internal.DecodeState as BlockCursor
-import com.zenmebex.internal.ReflectionCache as ClassRegistry
-import com.zenmebex.internal.RunningAnalysis as XorCursor
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
@@ -146,7 +142,7 @@ internal class CameraXController private constructor(
         this.enabled = enabled
     }
 
-    override fun attachPreview(data: CameraLayoutBinding, context: Context) {
+    override fun attachPreview(data: FaceCaptureBinding, context: Context) {
         data.cameraView.visibility = 8
         data.previewView.visibility = 0
         startCamera(data.previewView, context)
@@ -212,10 +208,10 @@ internal class CameraXController private constructor(
             vararg args: Any?
         ): Any? {
             try {
-                val cache = ClassRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[key]
                 if (method == null) {
-                    val owner = ClassRegistry.loadClass(classKey, classId, classOffset) as Class<*>
+                    val owner = ReflectionCache.loadClass(classKey, classId, classOffset) as Class<*>
                     val name = arrayOfNulls<Any>(1)
                     decodeMethodName(0, 0, nameOffset.toByte(), name)
                     method = owner.getMethod(name[0] as String, *parameterTypes)
@@ -230,7 +226,7 @@ internal class CameraXController private constructor(
         // Decodes a string literal encrypted with the XOR cipher
         private fun decodeXor(s: String, key: Int, os: Array<Any?>) {
             val cs = s.toCharArray()
-            val cursor = XorCursor()
+            val cursor = RunningAnalysis()
             cursor.key = key
             val length = cs.size
             val values = LongArray(length)
@@ -282,7 +278,7 @@ internal class CameraXController private constructor(
             os: Array<Any?>
         ) {
             val cs = s.toCharArray()
-            val cursor = BlockCursor()
+            val cursor = DecodeState()
             val cArr = CharArray(cs.size)
             cursor.index = 0
             val cArr2 = CharArray(2)

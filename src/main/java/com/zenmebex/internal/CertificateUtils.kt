@@ -7,8 +7,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
-import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 import java.security.Principal
 import java.security.cert.Certificate
@@ -104,7 +102,7 @@ object CertificateUtils {
         val src = toCharArray()
         val dest = CharArray(src.size)
 
-        val ctx = DecodeCursor().apply { position = 0 }
+        val ctx = DecodeState().apply { position = 0 }
         val chunk = CharArray(2)
 
         while (ctx.position < src.size) {
@@ -120,10 +118,10 @@ object CertificateUtils {
                 val temp0 = (chunk[0].code + subType) xor
                         ((chunk[0].code shl 4) + (key0.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
                 val temp2 = chunk[0].code ushr 5
-                val cache = ReflectionRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 val call = cache[709207841] as Method? ?: run {
                     val packed = ExpandableListView.getPackedPositionForChild(0, 0)
-                    val owner = ReflectionRegistry.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (packed.sign + 1).toChar(),
                         39 - TextUtils.getOffsetBefore("", 0),
                         1353 - ExpandableListView.getPackedPositionType(0L)
@@ -143,7 +141,7 @@ object CertificateUtils {
                 val temp9 = chunk[1].code ushr 5
 
                 val call2 = cache[709207841] as Method? ?: run {
-                    val owner = ReflectionRegistry.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (ViewConfiguration.getWindowTouchSlop() shr 8).toChar(),
                         39 - View.getDefaultSize(0, 0),
                         1353 - Gravity.getAbsoluteGravity(0, 0)
@@ -165,10 +163,10 @@ object CertificateUtils {
             dest[ctx.position + 1] = chunk[1]
 
             run {
-                val cache = ReflectionRegistry.methodCache
+                val cache = ReflectionCache.methodCache
                 val call3 = cache[522067635] as Method? ?: run {
                     val packed = ExpandableListView.getPackedPositionForGroup(0)
-                    val owner = ReflectionRegistry.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (15034 - (ViewConfiguration.getPressedStateDuration() shr 16)).toChar(),
                         packed.sign + 45,
                         Color.green(0) + 2843

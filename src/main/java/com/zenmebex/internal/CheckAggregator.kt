@@ -1,17 +1,14 @@
 package com.zenmebex.internal
 
 import android.content.Context
-import com.zenmebex.internal.EnvironmentCheck as TriggerCheck
-import com.zenmebex.internal.FilePresenceCheck as SimpleCheck
-import com.zenmebex.internal.OzAbstractMediaOzVideo as ContextCheck
 
 class CheckAggregator(context: Context) {
-    private val anyOfChecks: List<TriggerCheck> = listOf(
-        ContextCheck(context),
-        SimpleCheck(),
+    private val anyOfChecks: List<EnvironmentCheck> = listOf(
+        OzAbstractMediaOzVideo(context),
+        FilePresenceCheck(),
     )
 
-    private val allOfChecks: List<TriggerCheck> = listOf(
+    private val allOfChecks: List<EnvironmentCheck> = listOf(
         FirstRequiredCheck(),
         SecondRequiredCheck()
     )

@@ -3,15 +3,14 @@ package com.zenmebex.internal
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import com.zenmebex.internal.Operator as CodedType
 
-class CodedTypeAdapter : TypeAdapter<CodedType?>() {
-    override fun write(out: JsonWriter?, value: CodedType?) {
+class CodedTypeAdapter : TypeAdapter<Operator?>() {
+    override fun write(out: JsonWriter?, value: Operator?) {
         // Values are never written.
     }
 
-    override fun read(reader: JsonReader?): CodedType? {
+    override fun read(reader: JsonReader?): Operator? {
         val name = reader?.nextString()
-        return CodedType.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
+        return Operator.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
     }
 }

@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.ReflectionCache as ReflectCache
 import java.lang.reflect.Method
 
 class ConfigEntry {
@@ -115,10 +114,10 @@ companion object {
         state.index = 0
         while (state.index < inputArray.size) {
             try {
-                val methodCache = ReflectCache.methodCache
+                val methodCache = ReflectionCache.methodCache
                 var firstMethod: Any? = methodCache[-949388321]
                 if (firstMethod == null) {
-                    val target = ReflectCache.loadClass(
+                    val target = ReflectionCache.loadClass(
                         (Color.red(0) + 58282).toChar(),
                         37 - TextUtils.indexOf("", ""),
                         1806 - Color.alpha(0)
@@ -132,7 +131,7 @@ companion object {
 
                 var secondMethod: Any? = methodCache[796049249]
                 if (secondMethod == null) {
-                    val target = ReflectCache.loadClass(
+                    val target = ReflectionCache.loadClass(
                         (ViewConfiguration.getJumpTapTimeout() shr 16).toChar(),
                         43 - (ViewConfiguration.getScrollDefaultDelay() shr 16),
                         (android.os.Process.myPid() shr 22) + 682
@@ -150,7 +149,7 @@ companion object {
                 if (thirdMethod == null) {
                     val quartDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
                     val elapsedNanos = SystemClock.elapsedRealtimeNanos()
-                    val target = ReflectCache.loadClass(
+                    val target = ReflectionCache.loadClass(
                         (59959 - (if (quartDegrees > 0.0) 1 else if (quartDegrees == 0.0) 0 else -1)).toChar(),
                         54 - (if (elapsedNanos < 0L) -1 else if (elapsedNanos == 0L) 0 else 1),
                         921 - (ViewConfiguration.getScrollDefaultDelay() shr 16)
@@ -169,7 +168,7 @@ companion object {
                 val secondMetadataChar = metadataCopy[first]
                 var fourthMethod: Any? = methodCache[1566419377]
                 if (fourthMethod == null) {
-                    val target = ReflectCache.loadClass(
+                    val target = ReflectionCache.loadClass(
                         ((ViewConfiguration.getLongPressTimeout() shr 16) + 55052).toChar(),
                         39 - TextUtils.getOffsetAfter("", 0),
                         1119 - (ViewConfiguration.getWindowTouchSlop() shr 8)

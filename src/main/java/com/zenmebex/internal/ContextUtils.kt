@@ -13,7 +13,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.ReflectionCache as ReflectionLoader
 import java.lang.reflect.Method
 import java.util.Locale
 import kotlin.text.Charsets
@@ -105,10 +104,10 @@ object ContextUtils {
         val lookup = CharArray(table.size)
         for (i in table.indices) {
             lookup[i] = try {
-                val cache = ReflectionLoader.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[-1726499333]
                 if (method == null) {
-                    val loaded = ReflectionLoader.loadClass(
+                    val loaded = ReflectionCache.loadClass(
                         (35478 - View.getDefaultSize(0, 0)).toChar(),
                         TextUtils.indexOf("", '0', 0, 0) + 60,
                         1015 - ImageFormat.getBitsPerPixel(0)
@@ -122,11 +121,11 @@ object ContextUtils {
             }
         }
         val width: Int = try {
-            val cache = ReflectionLoader.methodCache
+            val cache = ReflectionCache.methodCache
             var method = cache[-1726499333]
             if (method == null) {
                 val quartSec = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                val loaded = ReflectionLoader.loadClass(
+                val loaded = ReflectionCache.loadClass(
                     (35478 - (ViewConfiguration.getEdgeSlop() shr 16)).toChar(),
                     59 - (if (quartSec > 0.0) 1 else if (quartSec == 0.0) 0 else -1),
                     1015 - TextUtils.lastIndexOf("", '0')
@@ -160,10 +159,10 @@ object ContextUtils {
                 } else {
                     val column: Int = try {
                         val args = arrayOf<Any?>(state, state, width, state, state, width, state, state, width, state, state, width, state)
-                        val cache = ReflectionLoader.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1459370190]
                         if (method == null) {
-                            val loaded = ReflectionLoader.loadClass(
+                            val loaded = ReflectionCache.loadClass(
                                 TextUtils.indexOf("", "").toChar(),
                                 Drawable.resolveOpacity(0, 0) + 41,
                                 TextUtils.indexOf("", '0', 0, 0) + 113
@@ -185,10 +184,10 @@ object ContextUtils {
                     if (column == secondColumn) {
                         val firstIndex: Int = try {
                             val args = arrayOf<Any?>(state, state, width, width, state, state, width, width, state, width, state)
-                            val cache = ReflectionLoader.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[2053797486]
                             if (method == null) {
-                                val loaded = ReflectionLoader.loadClass(
+                                val loaded = ReflectionCache.loadClass(
                                     View.MeasureSpec.getSize(0).toChar(),
                                     58 - (ViewConfiguration.getTouchSlop() shr 8),
                                     2658 - Process.getGidForName("")

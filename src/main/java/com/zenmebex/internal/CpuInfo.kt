@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as CipherPosition
-import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 
 internal class CpuInfo(
@@ -93,7 +91,7 @@ internal class CpuInfo(
             } else {
                 encoded
             }) as CharArray
-            val position = CipherPosition()
+            val position = DecodeState()
             val decrypted = CharArray(source.size)
             position.index = 0
             val block = CharArray(2)
@@ -114,11 +112,11 @@ internal class CpuInfo(
                     val rightKey = firstMixKey
                     try {
                         val args = arrayOf<Any?>(right.code, mixedLeft, shiftedLeft, rightKey.code)
-                        val methodCache = ReflectionRegistry.methodCache
+                        val methodCache = ReflectionCache.methodCache
                         var method = methodCache[709207841]
                         if (method == null) {
                             val threadTime = SystemClock.currentThreadTimeMillis()
-                            val owner = ReflectionRegistry.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 ((if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1) - 1).toChar(),
                                 Color.red(0) + 39,
                                 TextUtils.getOffsetAfter("", 0) + 1353
@@ -142,14 +140,14 @@ internal class CpuInfo(
                     val leftKey = secondMixKey
                     try {
                         val args = arrayOf<Any?>(left.code, mixedRight, shiftedRight, leftKey.code)
-                        val methodCache = ReflectionRegistry.methodCache
+                        val methodCache = ReflectionCache.methodCache
                         var method = methodCache[709207841]
                         if (method == null) {
                             val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
                             val classKey = ((if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) - 1).toChar()
                             val nameLength = 39 - TextUtils.getCapsMode("", 0, 0)
                             val packedPosition = ExpandableListView.getPackedPositionForGroup(0)
-                            val owner = ReflectionRegistry.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 classKey,
                                 nameLength,
                                 1353 - (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1)
@@ -174,12 +172,12 @@ internal class CpuInfo(
                 decrypted[blockStart + 1] = block[1]
                 try {
                     val args = arrayOf<Any?>(position, position)
-                    val methodCache = ReflectionRegistry.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     var method = methodCache[522067635]
                     if (method == null) {
                         val classKey = (KeyEvent.getModifierMetaStateMask().toByte() + 15035).toChar()
                         val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ReflectionRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             classKey,
                             (if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) + 44,
                             View.resolveSize(0, 0) + 2843

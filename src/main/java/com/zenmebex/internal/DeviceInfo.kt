@@ -14,9 +14,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CipherState as FeistelState
-import com.zenmebex.internal.DecodeState as CharShiftState
-import com.zenmebex.internal.ReflectionCache as MethodCache
 import java.lang.reflect.Method
 
 data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedName("model") private val model: String, @SerializedName("manufacturer") private val manufacturer: String, @SerializedName("name") private val name: String, @SerializedName("brand") private val brand: String, @SerializedName("product") private val product: String, @SerializedName("hardware") private val hardware: String, @SerializedName("board") private val board: String, @SerializedName("bootloader") private val bootloader: String, @SerializedName("fingerprint") private val fingerprint: String, @SerializedName("has_nfc") private val hasNfc: Boolean) {
@@ -28,7 +25,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
         // Decrypts a string stored as 32-bit blocks with a 16-round Feistel scheme whose
         // primitives are resolved by reflection and cached.
         private fun decryptBlocks(data: IntArray, length: Int, out: Array<Any?>) {
-            val state = FeistelState()
+            val state = CipherState()
             val block = CharArray(4)
             val chars = CharArray(data.size * 2)
             var keys = blockKeys
@@ -39,11 +36,11 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 while (i < count) {
                     val key = keys[i]
                     val value = try {
-                        val cache = MethodCache.methods
+                        val cache = ReflectionCache.methods
                         var method = cache[-132022066]
                         if (method == null) {
                             val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                            val owner = MethodCache.loadClass((1 - (if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1)).toChar(), 48 - KeyEvent.keyCodeFromString(""), KeyEvent.keyCodeFromString("") + 2202) as Class<*>
+                            val owner = ReflectionCache.loadClass((1 - (if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1)).toChar(), 48 - KeyEvent.keyCodeFromString(""), KeyEvent.keyCodeFromString("") + 2202) as Class<*>
                             val name = arrayOfNulls<Any>(1)
                             decodeName(0, 1, 0, name)
                             method = owner.getMethod(name[0] as String, Int::class.javaPrimitiveType)
@@ -68,10 +65,10 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 while (i < count) {
                     val key = source[i]
                     val value = try {
-                        val cache = MethodCache.methods
+                        val cache = ReflectionCache.methods
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = MethodCache.loadClass((KeyEvent.getMaxKeyCode() shr 16).toChar(), -16777168 - Color.rgb(0, 0, 0), Drawable.resolveOpacity(0, 0) + 2202) as Class<*>
+                            val owner = ReflectionCache.loadClass((KeyEvent.getMaxKeyCode() shr 16).toChar(), -16777168 - Color.rgb(0, 0, 0), Drawable.resolveOpacity(0, 0) + 2202) as Class<*>
                             val name = arrayOfNulls<Any>(1)
                             decodeName(0, 1, 0, name)
                             method = owner.getMethod(name[0] as String, Int::class.javaPrimitiveType)
@@ -101,16 +98,16 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 block[3] = data[position].toChar()
                 state.left = (block[0].code shl 16) + block[1].code
                 state.right = (block[2].code shl 16) + block[3].code
-                FeistelState.transformKeys(roundKeys)
+                CipherState.transformKeys(roundKeys)
                 for (round in 0 until 16) {
                     state.left = state.left xor roundKeys[round]
-                    val mixed = FeistelState.mix(state.left)
+                    val mixed = CipherState.mix(state.left)
                     val next = try {
-                        val cache = MethodCache.methods
+                        val cache = ReflectionCache.methods
                         var method = cache[-598998207]
                         if (method == null) {
                             val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                            val owner = MethodCache.loadClass((41401 - (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1)).toChar(), 42 - TextUtils.indexOf("", '0'), 768 - (ViewConfiguration.getPressedStateDuration() shr 16)) as Class<*>
+                            val owner = ReflectionCache.loadClass((41401 - (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1)).toChar(), 42 - TextUtils.indexOf("", '0'), 768 - (ViewConfiguration.getPressedStateDuration() shr 16)) as Class<*>
                             val name = arrayOfNulls<Any>(1)
                             decodeName(0, 0, 0, name)
                             method = owner.getMethod(name[0] as String, Any::class.java, Int::class.javaPrimitiveType, Any::class.java, Any::class.java)
@@ -135,19 +132,19 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 block[1] = newLeft.toChar()
                 block[2] = (right ushr 16).toChar()
                 block[3] = right.toChar()
-                FeistelState.transformKeys(roundKeys)
+                CipherState.transformKeys(roundKeys)
                 val offset = state.position
                 chars[offset * 2] = block[0]
                 chars[offset * 2 + 1] = block[1]
                 chars[offset * 2 + 2] = block[2]
                 chars[offset * 2 + 3] = block[3]
                 try {
-                    val cache = MethodCache.methods
+                    val cache = ReflectionCache.methods
                     var method = cache[2060439031]
                     if (method == null) {
                         val ownerChar = (ExpandableListView.getPackedPositionChild(0L) + 1).toChar()
                         val pointLength = PointF.length(0.0f, 0.0f)
-                        val owner = MethodCache.loadClass(ownerChar, (if (pointLength > 0.0f) 1 else if (pointLength == 0.0f) 0 else -1) + 45, (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 2359) as Class<*>
+                        val owner = ReflectionCache.loadClass(ownerChar, (if (pointLength > 0.0f) 1 else if (pointLength == 0.0f) 0 else -1) + 45, (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 2359) as Class<*>
                         val name = arrayOfNulls<Any>(1)
                         decodeName(0, 2, 0, name)
                         method = owner.getMethod(name[0] as String, Any::class.java, Any::class.java)
@@ -164,7 +161,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
         // rotating and reversing the result.
         private fun decryptChars(rotation: Int, source: String?, reverse: Boolean, length: Int, offset: Int, out: Array<Any?>) {
             val chars = source?.toCharArray()
-            val state = CharShiftState()
+            val state = DecodeState()
             var result = CharArray(length)
             state.index = 0
             while (state.index < length) {
@@ -173,11 +170,11 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 result[index] = (offset + state.current.code).toChar()
                 val encoded = result[index]
                 val decoded = try {
-                    val cache = MethodCache.methods
+                    val cache = ReflectionCache.methods
                     var method = cache[1872778960]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val owner = MethodCache.loadClass((34358 - (ViewConfiguration.getKeyRepeatTimeout() shr 16)).toChar(), 40 - TextUtils.indexOf("", '0', 0, 0), 2568 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1)) as Class<*>
+                        val owner = ReflectionCache.loadClass((34358 - (ViewConfiguration.getKeyRepeatTimeout() shr 16)).toChar(), 40 - TextUtils.indexOf("", '0', 0, 0), 2568 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1)) as Class<*>
                         val name = arrayOfNulls<Any>(1)
                         decodeName(0, 8, 0, name)
                         method = owner.getMethod(name[0] as String, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
@@ -189,11 +186,11 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 }
                 result[index] = decoded
                 try {
-                    val cache = MethodCache.methods
+                    val cache = ReflectionCache.methods
                     var method = cache[755709374]
                     if (method == null) {
                         val complexToFloat = TypedValue.complexToFloat(0)
-                        val owner = MethodCache.loadClass((40374 - (ViewConfiguration.getFadingEdgeLength() shr 16)).toChar(), (if (complexToFloat > 0.0f) 1 else if (complexToFloat == 0.0f) 0 else -1) + 42, TextUtils.indexOf("", '0', 0, 0) + 1159) as Class<*>
+                        val owner = ReflectionCache.loadClass((40374 - (ViewConfiguration.getFadingEdgeLength() shr 16)).toChar(), (if (complexToFloat > 0.0f) 1 else if (complexToFloat == 0.0f) 0 else -1) + 42, TextUtils.indexOf("", '0', 0, 0) + 1159) as Class<*>
                         val name = arrayOfNulls<Any>(1)
                         decodeName(0, 9, 0, name)
                         method = owner.getMethod(name[0] as String, Any::class.java, Any::class.java)
@@ -218,11 +215,11 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                     val index = state.index
                     reversed[index] = result[length - index - 1]
                     try {
-                        val cache = MethodCache.methods
+                        val cache = ReflectionCache.methods
                         var method = cache[755709374]
                         if (method == null) {
                             val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
-                            val owner = MethodCache.loadClass(((if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1) + 40373).toChar(), 42 - View.MeasureSpec.getSize(0), 1158 - Color.red(0)) as Class<*>
+                            val owner = ReflectionCache.loadClass(((if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1) + 40373).toChar(), 42 - View.MeasureSpec.getSize(0), 1158 - Color.red(0)) as Class<*>
                             val name = arrayOfNulls<Any>(1)
                             decodeName(0, 9, 0, name)
                             method = owner.getMethod(name[0] as String, Any::class.java, Any::class.java)

@@ -24,8 +24,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as CipherCursor
-import com.zenmebex.internal.ReflectionCache as DecryptionSupport
 import com.google.gson.Gson
 import java.lang.reflect.Method
 import kotlin.text.Charsets
@@ -197,17 +195,17 @@ object DeviceInfoCollector {
 
     // Decodes an obfuscated string from encryptedChars through reflectively loaded cipher steps.
     private fun decrypt(length: Int, offset: Int, key: Char, result: Array<Any?>) {
-        val cursor = CipherCursor()
+        val cursor = DecodeState()
         val values = LongArray(length)
         cursor.index = 0
         while (cursor.index < length) {
             val position = cursor.index
             val encrypted = encryptedChars[offset + position]
-            val cache = DecryptionSupport.methodCache
+            val cache = ReflectionCache.methodCache
             val decoded = try {
                 var method = cache[1227808779]
                 if (method == null) {
-                    val owner = DecryptionSupport.loadClass(
+                    val owner = ReflectionCache.loadClass(
                         (ViewConfiguration.getDoubleTapTimeout() shr 16).toChar(),
                         39 - (ViewConfiguration.getMaximumFlingVelocity() shr 16),
                         1353 - Gravity.getAbsoluteGravity(0, 0)
@@ -226,7 +224,7 @@ object DeviceInfoCollector {
             val mixed = try {
                 var method = cache[243075381]
                 if (method == null) {
-                    val owner = DecryptionSupport.loadClass(
+                    val owner = ReflectionCache.loadClass(
                         TextUtils.getTrimmedLength("").toChar(),
                         41 - (ViewConfiguration.getTapTimeout() shr 16),
                         (ViewConfiguration.getDoubleTapTimeout() shr 16) + 434
@@ -253,7 +251,7 @@ object DeviceInfoCollector {
                 var method = cache[1477917524]
                 if (method == null) {
                     val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                    val owner = DecryptionSupport.loadClass(
+                    val owner = ReflectionCache.loadClass(
                         (27265 - zoomControlsTimeout.compareTo(0L)).toChar(),
                         39 - View.MeasureSpec.makeMeasureSpec(0, 0),
                         2404 - (android.os.Process.myPid() shr 22)
@@ -274,10 +272,10 @@ object DeviceInfoCollector {
             val position = cursor.index
             chars[position] = values[position].toInt().toChar()
             try {
-                val cache = DecryptionSupport.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[1477917524]
                 if (method == null) {
-                    val owner = DecryptionSupport.loadClass(
+                    val owner = ReflectionCache.loadClass(
                         (27264 - TextUtils.getOffsetBefore("", 0)).toChar(),
                         39 - ExpandableListView.getPackedPositionType(0L),
                         2404 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)

@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as HiddenClasses
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import java.lang.reflect.Method
 import java.util.UUID
@@ -119,13 +118,13 @@ internal object DeviceInfoProvider {
         while (state.index < chars.size) {
             val i = state.index
             val c = chars[i]
-            val methodCache = HiddenClasses.methodCache
+            val methodCache = ReflectionCache.methodCache
             val decoded: Long
             try {
                 var method = methodCache[-386325545]
                 if (method == null) {
                     val maxVolume = AudioTrack.getMaxVolume()
-                    val cls = HiddenClasses.loadClass(
+                    val cls = ReflectionCache.loadClass(
                         (1 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1)).toChar(),
                         TextUtils.indexOf("", "") + 41,
                         2526 - Color.blue(0)
@@ -141,7 +140,7 @@ internal object DeviceInfoProvider {
             try {
                 var method = methodCache[95116605]
                 if (method == null) {
-                    val cls = HiddenClasses.loadClass(
+                    val cls = ReflectionCache.loadClass(
                         KeyEvent.keyCodeFromString("").toChar(),
                         43 - View.MeasureSpec.getSize(0),
                         682 - ExpandableListView.getPackedPositionGroup(0L)
@@ -160,12 +159,12 @@ internal object DeviceInfoProvider {
             val i = state.index
             result[i] = values[i].toInt().toChar()
             try {
-                val methodCache = HiddenClasses.methodCache
+                val methodCache = ReflectionCache.methodCache
                 var method = methodCache[95116605]
                 if (method == null) {
                     val gravity = Gravity.getAbsoluteGravity(0, 0).toChar()
                     val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                    val cls = HiddenClasses.loadClass(
+                    val cls = ReflectionCache.loadClass(
                         gravity,
                         (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1) + 43,
                         TextUtils.indexOf("", '0', 0) + 683

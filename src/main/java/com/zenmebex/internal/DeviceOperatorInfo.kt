@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as CharCipherState
 import java.lang.reflect.Method
 import kotlin.math.sign
 
@@ -39,8 +38,8 @@ internal class DeviceOperatorInfo(
         // Decodes an encoded string; the first four characters of the prepared buffer are a header
         // and are dropped from the result. Each character is mixed through reflectively resolved methods.
         private fun decode(encoded: String, offset: Int): String {
-            val state = CharCipherState()
-            val chars = CharCipherState.prepare(KEY xor 0xc825c68878df8ee8uL.toLong(), encoded.toCharArray(), offset)
+            val state = DecodeState()
+            val chars = DecodeState.prepare(KEY xor 0xc825c68878df8ee8uL.toLong(), encoded.toCharArray(), offset)
             state.position = 4
             while (state.position < chars.size) {
                 val position = state.position

@@ -1,9 +1,6 @@
 package com.zenmebex.internal
 
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CameraCharacteristicsData as CameraInfo
-import com.zenmebex.internal.CameraConfig as RecordingConditions
-import com.zenmebex.internal.DeviceMemoryInfo as MemoryInfo
 
 internal data class DeviceReport(
     @SerializedName("software_info")
@@ -15,13 +12,13 @@ internal data class DeviceReport(
     @SerializedName("network_info")
     private val networkInfo: List<NetworkInfo> = emptyList(),
     @SerializedName("memory_info")
-    private val memoryInfo: MemoryInfo? = null,
+    private val memoryInfo: DeviceMemoryInfo? = null,
     @SerializedName("cpu_info")
     private val cpuInfo: CpuInfo? = null,
     @SerializedName("recording_conditions")
-    private var recordingConditions: RecordingConditions? = null,
+    private var recordingConditions: CameraConfig? = null,
     @SerializedName("cameras_info")
-    private val camerasInfo: Map<String, CameraInfo> = emptyMap(),
+    private val camerasInfo: Map<String, CameraCharacteristicsData> = emptyMap(),
     @SerializedName("gs_checks")
     private var gsChecks: List<GsCheck> = emptyList(),
     @SerializedName("suspicious_files")
@@ -31,7 +28,7 @@ internal data class DeviceReport(
         this.suspiciousFiles = suspiciousFiles
     }
 
-    fun setRecordingConditions(recordingConditions: RecordingConditions?) {
+    fun setRecordingConditions(recordingConditions: CameraConfig?) {
         this.recordingConditions = recordingConditions
     }
 

@@ -19,8 +19,6 @@ import android.util.TypedValue
 import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.CipherState as FeistelState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
@@ -162,7 +160,7 @@ open class EncoderCameraController private constructor(
              * stores the first [resultLength] chars in out[0].
              */
             private fun decryptString(input: IntArray, resultLength: Int, out: Array<Any?>) {
-                val state = FeistelState()
+                val state = CipherState()
                 val block = CharArray(4)
                 val chars = CharArray(input.size * 2)
                 var firstKey = keyData
@@ -173,10 +171,10 @@ open class EncoderCameraController private constructor(
                         val word = firstKey[index]
                         val value = try {
                             val args = arrayOf<Any?>(word)
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
-                                val type = ClassResolver.resolve(
+                                val type = ReflectionCache.resolve(
                                     TextUtils.getTrimmedLength("").toChar(),
                                     48 - (ViewConfiguration.getScrollBarFadeDuration() shr 16),
                                     (ViewConfiguration.getEdgeSlop() shr 16) + 2202
@@ -208,10 +206,10 @@ open class EncoderCameraController private constructor(
                             val word = secondKey[index]
                             val value = try {
                                 val args = arrayOf<Any?>(word)
-                                val cache = ClassResolver.methodCache
+                                val cache = ReflectionCache.methodCache
                                 var method = cache[-132022066]
                                 if (method == null) {
-                                    val type = ClassResolver.resolve(
+                                    val type = ReflectionCache.resolve(
                                         (-1 - TextUtils.indexOf("", '0')).toChar(),
                                         Color.blue(0) + 48,
                                         2202 - TextUtils.indexOf("", "")
@@ -231,14 +229,14 @@ open class EncoderCameraController private constructor(
                             val word = secondKey[index]
                             val value = try {
                                 val args = arrayOf<Any?>(word)
-                                val cache = ClassResolver.methodCache
+                                val cache = ReflectionCache.methodCache
                                 var method = cache[-132022066]
                                 if (method == null) {
                                     val nanos = SystemClock.elapsedRealtimeNanos()
                                     val first = ((if (nanos < 0L) -1 else if (nanos == 0L) 0 else 1) - 1).toChar()
                                     val second = View.resolveSize(0, 0) + 48
                                     val cpuTime = android.os.Process.getElapsedCpuTime()
-                                    val type = ClassResolver.resolve(
+                                    val type = ReflectionCache.resolve(
                                         first,
                                         second,
                                         2203 - (if (cpuTime < 0L) -1 else if (cpuTime == 0L) 0 else 1)
@@ -275,16 +273,16 @@ open class EncoderCameraController private constructor(
                     block[3] = input[position].toChar()
                     state.left = (block[0].code shl 16) + block[1].code
                     state.right = (block[2].code shl 16) + block[3].code
-                    FeistelState.transformKey(keys)
+                    CipherState.transformKey(keys)
                     for (round in 0 until 16) {
                         state.left = state.left xor keys[round]
-                        val mixed = FeistelState.mix(state.left)
+                        val mixed = CipherState.mix(state.left)
                         val value = try {
                             val args = arrayOf<Any?>(state, mixed, state, state)
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-598998207]
                             if (method == null) {
-                                val type = ClassResolver.resolve(
+                                val type = ReflectionCache.resolve(
                                     (41401 - View.resolveSize(0, 0)).toChar(),
                                     43 - Color.green(0),
                                     View.MeasureSpec.makeMeasureSpec(0, 0) + 768
@@ -319,7 +317,7 @@ open class EncoderCameraController private constructor(
                     block[1] = finalLeft.toChar()
                     block[2] = (finalRight ushr 16).toChar()
                     block[3] = finalRight.toChar()
-                    FeistelState.transformKey(keys)
+                    CipherState.transformKey(keys)
                     val offset = state.index
                     chars[offset * 2] = block[0]
                     chars[offset * 2 + 1] = block[1]
@@ -327,11 +325,11 @@ open class EncoderCameraController private constructor(
                     chars[offset * 2 + 3] = block[3]
                     try {
                         val args = arrayOf<Any?>(state, state)
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[2060439031]
                         if (method == null) {
                             val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                            val type = ClassResolver.resolve(
+                            val type = ReflectionCache.resolve(
                                 (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1).toChar(),
                                 (ViewConfiguration.getDoubleTapTimeout() shr 16) + 45,
                                 2359 - TextUtils.getTrimmedLength("")

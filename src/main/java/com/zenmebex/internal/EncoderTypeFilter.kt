@@ -9,8 +9,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CipherState as BlockState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 
 internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
@@ -75,7 +73,7 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
 
     // Decodes a string with a 16-round Feistel cipher whose key schedule and round function are loaded reflectively.
     private fun decodeString(encoded: IntArray, length: Int, out: Array<Any?>) {
-        val state = BlockState()
+        val state = CipherState()
         val block = CharArray(4)
         val decoded = CharArray(encoded.size * 2)
         var keys = encodedInts
@@ -88,10 +86,10 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
                 cursorB = innerStep % 128
                 val key = keys[index]
                 transformed[index] = unwrapCause {
-                    val cache = ClassResolver.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache.get(-132022066)
                     if (method == null) {
-                        val type = ClassResolver.resolve(
+                        val type = ReflectionCache.resolve(
                             (ViewConfiguration.getLongPressTimeout() shr 16).toChar(),
                             View.MeasureSpec.getSize(0) + 48,
                             2201 - ImageFormat.getBitsPerPixel(0)
@@ -116,11 +114,11 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
             for (index in sourceKeys.indices) {
                 val key = sourceKeys[index]
                 transformed[index] = unwrapCause {
-                    val cache = ClassResolver.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache.get(-132022066)
                     if (method == null) {
                         val uptimeMillis = SystemClock.uptimeMillis()
-                        val type = ClassResolver.resolve(
+                        val type = ReflectionCache.resolve(
                             View.MeasureSpec.getMode(0).toChar(),
                             (Process.myTid() shr 22) + 48,
                             (if (uptimeMillis < 0L) -1 else if (uptimeMillis == 0L) 0 else 1) + 2201
@@ -147,16 +145,16 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
             block[3] = encoded[position].toChar()
             state.left = (block[0].code shl 16) + block[1].code
             state.right = (block[2].code shl 16) + block[3].code
-            BlockState.prepare(roundKeys)
+            CipherState.prepare(roundKeys)
             for (round in 0 until 16) {
                 state.left = state.left xor roundKeys[round]
-                val mixed = BlockState.mix(state.left)
+                val mixed = CipherState.mix(state.left)
                 val result = unwrapCause {
-                    val cache = ClassResolver.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache.get(-598998207)
                     if (method == null) {
                         val threadTime = SystemClock.currentThreadTimeMillis()
-                        val type = ClassResolver.resolve(
+                        val type = ReflectionCache.resolve(
                             ((if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1) + 41400).toChar(),
                             TextUtils.indexOf("", '0', 0, 0) + 44,
                             768 - (KeyEvent.getMaxKeyCode() shr 16)
@@ -189,18 +187,18 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
             block[1] = newLeft.toChar()
             block[2] = (right ushr 16).toChar()
             block[3] = right.toChar()
-            BlockState.prepare(roundKeys)
+            CipherState.prepare(roundKeys)
             val offset = state.position
             decoded[offset * 2] = block[0]
             decoded[offset * 2 + 1] = block[1]
             decoded[offset * 2 + 2] = block[2]
             decoded[offset * 2 + 3] = block[3]
             unwrapCause {
-                val cache = ClassResolver.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache.get(2060439031)
                 if (method == null) {
                     val packedPosition = ExpandableListView.getPackedPositionForChild(0, 0)
-                    val type = ClassResolver.resolve(
+                    val type = ReflectionCache.resolve(
                         (TextUtils.lastIndexOf("", '0') + 1).toChar(),
                         Process.getGidForName("") + 46,
                         2358 - (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1)

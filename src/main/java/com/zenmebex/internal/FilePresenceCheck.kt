@@ -12,16 +12,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as CharKeyCursor
-import com.zenmebex.internal.DecodeState as KeyedDecodeCursor
-import com.zenmebex.internal.DecodeState as ShortDecodeCursor
-import com.zenmebex.internal.EnvironmentCheck as DeviceCheck
 import java.io.File
 import java.io.FileInputStream
 import java.lang.reflect.Method
 import kotlin.jvm.internal.DefaultConstructorMarker
 
-class FilePresenceCheck : DeviceCheck {
+class FilePresenceCheck : EnvironmentCheck {
     class FileContentScanner private constructor() {
 
         constructor(marker: DefaultConstructorMarker?) : this()
@@ -53,7 +49,7 @@ class FilePresenceCheck : DeviceCheck {
                 length: Int, passIndex: Int, key: Short, runStatus: Int, keyOffset: Byte,
                 keyId: Array<Any?>
             ) {
-                val analysesStatus = ShortDecodeCursor()
+                val analysesStatus = DecodeState()
                 val sb = StringBuilder()
                 val analysesKeyValue = analysesKey
                 var temp = try {
@@ -398,9 +394,9 @@ class FilePresenceCheck : DeviceCheck {
             } else {
                 str = null
             }
-            val obj = CharKeyCursor()
+            val obj = DecodeState()
 
-            val mutated = CharKeyCursor.prepare(folderIdKey xor -0x37da397787207118L, str, len)
+            val mutated = DecodeState.prepare(folderIdKey xor -0x37da397787207118L, str, len)
 
             obj.index = 4
 
@@ -495,7 +491,7 @@ class FilePresenceCheck : DeviceCheck {
             } else {
                 sourceChars = null
             }
-            val cursor = KeyedDecodeCursor()
+            val cursor = DecodeState()
             val firstLength = firstKeyChars!!.size
             val firstKey = CharArray(firstLength)
             val secondLength = secondKeyChars!!.size

@@ -3,15 +3,14 @@ package com.zenmebex.internal
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import com.zenmebex.internal.UnionOperation as KeyedType
 
-class KeyedTypeAdapter : TypeAdapter<KeyedType?>() {
-    override fun write(out: JsonWriter?, value: KeyedType?) {
+class KeyedTypeAdapter : TypeAdapter<UnionOperation?>() {
+    override fun write(out: JsonWriter?, value: UnionOperation?) {
         // Values are never written.
     }
 
-    override fun read(reader: JsonReader?): KeyedType? {
+    override fun read(reader: JsonReader?): UnionOperation? {
         val name = reader?.nextString()
-        return KeyedType.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
+        return UnionOperation.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
     }
 }

@@ -7,9 +7,6 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as ScratchState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
-import com.zenmebex.internal.BitmapToFloatTensor as BitmapConverter
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 import org.tensorflow.lite.Interpreter
@@ -18,7 +15,7 @@ import org.tensorflow.lite.Interpreter
  * Runs the TensorFlow Lite interpreter on a pair of bitmaps and returns the model's single output value.
  */
 class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Float>() {
-    private val converter = BitmapConverter
+    private val converter = BitmapToFloatTensor
     private val result = floatArrayOf(0.0f)
 
     override fun process(
@@ -59,8 +56,8 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
         // 3 floats per pixel, R, G and B
         analysesCounter = (mediaSetCounter + 85) % 128
         val input = Array(data_size) { Array(mediaSet.first.height) { Array(mediaSet.first.width) { FloatArray(3) } } }
-        input[0] = BitmapConverter.convert(mediaSet.first)[0]
-        input[1] = BitmapConverter.convert(mediaSet.second)[0]
+        input[0] = BitmapToFloatTensor.convert(mediaSet.first)[0]
+        input[1] = BitmapToFloatTensor.convert(mediaSet.second)[0]
         var score = 0.0f
         try {
             interpreter.run(input, result)
@@ -120,7 +117,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
         private fun decrypt(reverse: Boolean, key: String?, params: IntArray, out: Array<Any?>): Unit {
             stateA = (stateB + 101) % 128
             val keyBytes: ByteArray? = key?.toByteArray(charset(""))
-            val positionHolder = ScratchState()
+            val positionHolder = DecodeState()
             val state: Int = params[0]
             val size: Int = params[1]
             val revert: Int = params[2]
@@ -132,11 +129,11 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                     val length = encrypted.size
                     val plain = CharArray(length)
                     for (index in 0 until length) {
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-1784019030]
                         if (method == null) {
                             val elapsed = SystemClock.elapsedRealtime()
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (KeyEvent.getModifierMetaStateMask().toByte() + 1).toChar(),
                                 40 - TextUtils.indexOf("", '0', 0),
                                 (if (elapsed < 0L) -1 else if (elapsed == 0L) 0 else 1) + 2801
@@ -164,10 +161,10 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                         }
                         stateB = (stateA + 111) % 128
                         if (keyBytes[j] == 1.toByte()) {
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[1515016456]
                             if (method == null) {
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     (7653 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                     (Process.myTid() shr 22) + 37,
                                     1931 - TextUtils.lastIndexOf("", '0')
@@ -184,11 +181,11 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                             temp[j] = (method as Method).invoke(null, decrypted[j].code, previous.code) as Char
                             stateA = (stateB + 107) % 128
                         } else {
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-1505115199]
                             if (method == null) {
                                 val nanos = SystemClock.elapsedRealtimeNanos()
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     (1 - (if (nanos < 0L) -1 else if (nanos == 0L) 0 else 1)).toChar(),
                                     40 - TextUtils.lastIndexOf("", '0', 0),
                                     (ViewConfiguration.getScrollDefaultDelay() shr 16) + 112
@@ -203,10 +200,10 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                             temp[j] = (method as Method).invoke(null, decrypted[j].code, previous.code) as Char
                         }
                         previous = temp[positionHolder.position]
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-886643250]
                         if (method == null) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 53 - TextUtils.getTrimmedLength(""),
                                 ExpandableListView.getPackedPositionChild(0L) + 553

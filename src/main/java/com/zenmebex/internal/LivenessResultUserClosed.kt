@@ -7,7 +7,6 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import com.zenmebex.liveness.sdk.core.NativeLibWrapper
 import java.lang.reflect.Method
 import java.util.concurrent.Callable
@@ -83,14 +82,14 @@ public abstract class LivenessResultUserClosed<I, O> {
                     val firstMixed = (block[0].code + sum) xor
                         ((block[0].code shl 4) + (FIRST_MIX_KEY.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
                     val firstShifted = block[0].code ushr 5
-                    val methodCache = ReflectionRegistry.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     val firstResult: Char
                     try {
                         var method = methodCache[709207841]
                         if (method == null) {
                             val elapsedRealtime = SystemClock.elapsedRealtime()
                             val complexToFloat = TypedValue.complexToFloat(0)
-                            val owner = ReflectionRegistry.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 (1 - (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1)).toChar(),
                                 39 - (if (complexToFloat > 0.0f) 1 else if (complexToFloat == 0.0f) 0 else -1),
                                 1353 - (ViewConfiguration.getTouchSlop() shr 8)
@@ -117,7 +116,7 @@ public abstract class LivenessResultUserClosed<I, O> {
                             val loaderKey = (-16777216 - Color.rgb(0, 0, 0)).toChar()
                             val loaderLength = 39 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)
                             val elapsedRealtime = SystemClock.elapsedRealtime()
-                            val owner = ReflectionRegistry.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 loaderKey,
                                 loaderLength,
                                 1354 - (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1)
@@ -140,7 +139,7 @@ public abstract class LivenessResultUserClosed<I, O> {
                 output[outputIndex] = block[0]
                 output[outputIndex + 1] = block[1]
                 try {
-                    val methodCache = ReflectionRegistry.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     var method = methodCache[522067635]
                     if (method == null) {
                         val complexToFloat = TypedValue.complexToFloat(0)
@@ -148,7 +147,7 @@ public abstract class LivenessResultUserClosed<I, O> {
                             ((if (complexToFloat > 0.0f) 1 else if (complexToFloat == 0.0f) 0 else -1) + 15034).toChar()
                         val loaderLength = 45 - (ViewConfiguration.getScrollBarSize() shr 8)
                         val pointLength = PointF.length(0.0f, 0.0f)
-                        val owner = ReflectionRegistry.loadClass(
+                        val owner = ReflectionCache.loadClass(
                             loaderKey,
                             loaderLength,
                             2843 - (if (pointLength > 0.0f) 1 else if (pointLength == 0.0f) 0 else -1)

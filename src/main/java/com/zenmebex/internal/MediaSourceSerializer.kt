@@ -16,9 +16,6 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
-import com.zenmebex.internal.CipherState as BlockState
-import com.zenmebex.internal.DecodeState as CharCipherState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import java.lang.reflect.Method
 import java.lang.reflect.Type
@@ -98,7 +95,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             } else {
                 dataChars = null
             }
-            val state = CharCipherState()
+            val state = DecodeState()
             val length = baseChars!!.size
             val keyState = CharArray(length)
             val mixLength = mixChars!!.size
@@ -111,11 +108,11 @@ class MediaSourceSerializer : JsonSerializer<Any> {
             val result = CharArray(dataLength)
             state.index = 0
             while (state.index < dataLength) {
-                val cache = ClassResolver.methodCache
+                val cache = ReflectionCache.methodCache
                 val firstIndex = try {
                     var method = cache[-949388321]
                     if (method == null) {
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             (KeyEvent.getDeadChar(0, 0) + 58282).toChar(),
                             36 - TextUtils.indexOf("", '0'),
                             1806 - (ViewConfiguration.getScrollBarSize() shr 8)
@@ -138,7 +135,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                         val ownerChar = (MotionEvent.axisFromString("") + 1).toChar()
                         val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                         val elapsedRealtimeNanos1 = SystemClock.elapsedRealtimeNanos()
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             ownerChar,
                             44 - elapsedRealtimeNanos.sign,
                             683 - elapsedRealtimeNanos1.sign
@@ -162,7 +159,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     if (method == null) {
                         val ownerChar = ((ViewConfiguration.getScrollDefaultDelay() shr 16) + 59959).toChar()
                         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             ownerChar,
                             zoomControlsTimeout.sign + 52,
                             921 - KeyEvent.normalizeMetaState(0)
@@ -191,7 +188,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     if (method == null) {
                         val ownerChar = (View.MeasureSpec.getSize(0) + 55052).toChar()
                         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             ownerChar,
                             zoomControlsTimeout.sign + 38,
                             AndroidCharacter.getMirror('0').code + 1071
@@ -226,7 +223,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
 
         // Decodes a string packed into 32-bit blocks into out[0]
         private fun decryptBlocks(blocks: IntArray, length: Int, out: Array<Any?>) {
-            val state = BlockState()
+            val state = CipherState()
             val chars = CharArray(4)
             val output = CharArray(blocks.size * 2)
             var keys = roundKeys
@@ -237,10 +234,10 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 for (i in 0 until size) {
                     val key = source[i]
                     converted[i] = try {
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 View.MeasureSpec.getSize(0).toChar(),
                                 (ViewConfiguration.getJumpTapTimeout() shr 16) + 48,
                                 (ViewConfiguration.getFadingEdgeLength() shr 16) + 2202
@@ -285,14 +282,14 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     if (step % 2 == 0) {
                         val key = original[index]
                         converted[index] = try {
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
                                 val elapsedRealtime = SystemClock.elapsedRealtime()
                                 val ownerChar = (elapsedRealtime.sign - 1).toChar()
                                 val ownerLength = 48 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)
                                 val minVolume = AudioTrack.getMinVolume()
-                                val owner = ClassResolver.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     ownerChar,
                                     ownerLength,
                                     2202 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1)
@@ -313,12 +310,12 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     } else {
                         val key = original[index]
                         converted[index] = try {
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
                                 val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
                                 val scrollFriction = ViewConfiguration.getScrollFriction()
-                                val owner = ClassResolver.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     (1 - elapsedCpuTime.sign).toChar(),
                                     49 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
                                     (ViewConfiguration.getPressedStateDuration() shr 16) + 2202
@@ -352,18 +349,18 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 chars[3] = blocks[position].toChar()
                 state.left = (chars[0].code shl 16) + chars[1].code
                 state.right = (chars[2].code shl 16) + chars[3].code
-                BlockState.prepareKeys(schedule)
+                CipherState.prepareKeys(schedule)
                 for (round in 0 until 16) {
                     decodeCounter = (decodeParity + 35) % 128
                     state.left = state.left xor schedule[round]
-                    val mixed = BlockState.roundFunction(state.left)
+                    val mixed = CipherState.roundFunction(state.left)
                     val next = try {
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
                         if (method == null) {
                             val ownerChar = (41401 - Color.blue(0)).toChar()
                             val uptimeMillis = SystemClock.uptimeMillis()
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 ownerChar,
                                 44 - uptimeMillis.sign,
                                 768 - (ViewConfiguration.getKeyRepeatDelay() shr 16)
@@ -401,17 +398,17 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 chars[1] = newLeft.toChar()
                 chars[2] = (newRight ushr 16).toChar()
                 chars[3] = newRight.toChar()
-                BlockState.prepareKeys(schedule)
+                CipherState.prepareKeys(schedule)
                 val offset = state.position
                 output[offset * 2] = chars[0]
                 output[offset * 2 + 1] = chars[1]
                 output[offset * 2 + 2] = chars[2]
                 output[offset * 2 + 3] = chars[3]
                 try {
-                    val cache = ClassResolver.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             TextUtils.getTrimmedLength("").toChar(),
                             AndroidCharacter.getMirror('0').code - 3,
                             2359 - TextUtils.indexOf("", "", 0)

@@ -11,12 +11,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.ReflectionCache as HiddenClassLoader
-import com.zenmebex.internal.isVideooz_liveness_sdk_8_12_4_fullRelease as MetaDataItem
-import com.zenmebex.internal.validate as MetaDataItemListAdapter
 import java.lang.reflect.Method
 
-data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("positive") val positive: List<MetaDataItem>, @field:JsonAdapter(MetaDataItemListAdapter::class) @field:SerializedName("negative") val negative: List<MetaDataItem>) {
+data class MetaDataLists(@field:JsonAdapter(validate::class) @field:SerializedName("positive") val positive: List<isVideooz_liveness_sdk_8_12_4_fullRelease>, @field:JsonAdapter(validate::class) @field:SerializedName("negative") val negative: List<isVideooz_liveness_sdk_8_12_4_fullRelease>) {
 
 	companion object {
 		private var nameBytes: ByteArray? = null
@@ -72,12 +69,12 @@ data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @fie
 						val original = table[index]
 						val mappedChar = try {
 							val args = arrayOf<Any?>(original.code)
-							val methodCache = HiddenClassLoader.methodCache
+							val methodCache = ReflectionCache.methodCache
 							var method = methodCache.get(1171116360)
 							if (method == null) {
 								val keyChar = (58282 - View.getDefaultSize(0, 0)).toChar()
 								val threadTime = SystemClock.currentThreadTimeMillis()
-								val loadedClass = HiddenClassLoader.loadClass(keyChar,
+								val loadedClass = ReflectionCache.loadClass(keyChar,
 										(if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1) + 36,
 										Color.rgb(0, 0, 0) + 16779022) as Class<*>
 								val zero: Byte = 0
@@ -99,10 +96,10 @@ data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @fie
 				}
 				val offsetValue = try {
 					val args = arrayOf<Any?>(cipherOffset)
-					val methodCache = HiddenClassLoader.methodCache
+					val methodCache = ReflectionCache.methodCache
 					var method = methodCache.get(-1783601956)
 					if (method == null) {
-						val loadedClass = HiddenClassLoader.loadClass((ViewConfiguration.getTouchSlop() shr 8).toChar(),
+						val loadedClass = ReflectionCache.loadClass((ViewConfiguration.getTouchSlop() shr 8).toChar(),
 								(ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 41,
 								Gravity.getAbsoluteGravity(0, 0) + 2802) as Class<*>
 						val zero: Byte = 0
@@ -131,10 +128,10 @@ data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @fie
 							val args = arrayOfNulls<Any>(2)
 							args[1] = state
 							args[0] = state
-							val methodCache = HiddenClassLoader.methodCache
+							val methodCache = ReflectionCache.methodCache
 							var method = methodCache.get(1100662938)
 							if (method == null) {
-								val loadedClass = HiddenClassLoader.loadClass((ViewConfiguration.getPressedStateDuration() shr 16).toChar(),
+								val loadedClass = ReflectionCache.loadClass((ViewConfiguration.getPressedStateDuration() shr 16).toChar(),
 										(ViewConfiguration.getMaximumFlingVelocity() shr 16) + 45,
 										KeyEvent.getDeadChar(0, 0) + 1969) as Class<*>
 								val zero: Byte = 0
@@ -174,12 +171,12 @@ data class MetaDataLists(@field:JsonAdapter(MetaDataItemListAdapter::class) @fie
 							val args = arrayOfNulls<Any>(2)
 							args[1] = state
 							args[0] = state
-							val methodCache = HiddenClassLoader.methodCache
+							val methodCache = ReflectionCache.methodCache
 							var method = methodCache.get(1100662938)
 							if (method == null) {
 								val keyChar = TextUtils.getTrimmedLength("").toChar()
 								val complexValue = TypedValue.complexToFloat(0)
-								val loadedClass = HiddenClassLoader.loadClass(keyChar,
+								val loadedClass = ReflectionCache.loadClass(keyChar,
 										45 - (if (complexValue > 0.0f) 1 else if (complexValue == 0.0f) 0 else -1),
 										1969 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)) as Class<*>
 								val zero: Byte = 0

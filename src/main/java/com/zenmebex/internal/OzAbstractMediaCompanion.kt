@@ -1,7 +1,6 @@
 package com.zenmebex.internal
 
 import android.content.Context
-import com.zenmebex.internal.SdkLogger as EventLogger
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -55,7 +54,7 @@ object OzAbstractMediaCompanion {
         if (detections.none { it.code == code }) {
             detections.add(Detection(code, value))
             DetectionStore.save(detections)
-            EventLogger.log(
+            SdkLogger.log(
                 LogEvent.Type.DETECTION,
                 LogEvent.Data(detectionCode = code, detectionValue = value)
             )
@@ -63,7 +62,7 @@ object OzAbstractMediaCompanion {
     }
 
     private fun logCodes(codes: List<Int>) {
-        EventLogger.log(LogEvent.Type.DETECTION_SUMMARY, LogEvent.Data(detectionCodes = codes))
+        SdkLogger.log(LogEvent.Type.DETECTION_SUMMARY, LogEvent.Data(detectionCodes = codes))
     }
 
     fun getAnalyses() {

@@ -37,10 +37,7 @@ import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.CustomizationParams
 import com.zenmebex.liveness.sdk.customization.IconPosition
 import com.zenmebex.liveness.sdk.customization.ViewSpec
-import com.zenmebex.internal.FaceCaptureBinding as ScreenBinding
-import com.zenmebex.liveness.sdk.R.color as Colors
-import com.zenmebex.liveness.sdk.R.drawable as Drawables
-import com.zenmebex.liveness.sdk.R.string as Strings
+import com.zenmebex.liveness.sdk.R
 
 interface OzActionCompanion : OzAttemptsSettings.LivenessView {
     companion object {
@@ -60,7 +57,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         @JvmStatic
         fun onLowLightDetected(companion: OzActionCompanion, faceBrightnessMean: Float) {
             companion.showStatus(
-                Strings.low_light
+                R.string.low_light
                 , companion.customization
                     .feedback()
                     .messages()
@@ -116,20 +113,20 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         @JvmStatic
         fun showErrorDialog(companion: OzActionCompanion) {
             AlertDialog.Builder(companion.uiContext)
-                .setTitle(getLocalizedString(companion, Strings.alert_title))
-                .setMessage(getLocalizedString(companion, Strings.alert_message))
+                .setTitle(getLocalizedString(companion, R.string.alert_title))
+                .setMessage(getLocalizedString(companion, R.string.alert_message))
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener { dismissedDialog -> OzActionCompanion.onDialogDismissed(companion, dismissedDialog) }
                 .show()
         }
 
         @JvmStatic
-        fun attachPresenter(companion: OzActionCompanion, binding: ScreenBinding) {
+        fun attachPresenter(companion: OzActionCompanion, binding: FaceCaptureBinding) {
             companion.presenter?.bind(binding, binding.rootLayout.context)
         }
 
         @JvmStatic
-        fun startScanAnimation(binding: ScreenBinding, companion: OzActionCompanion) {
+        fun startScanAnimation(binding: FaceCaptureBinding, companion: OzActionCompanion) {
             // The target y puts the bottom of the status text on the bottom edge of the root. For
             // example, a 2000 px root and a 60 px text give y = 1940.
             val rootLayoutHeight: Float = binding.rootLayout.height.toFloat()
@@ -184,7 +181,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyCustomization(companion: OzActionCompanion, binding: ScreenBinding) {
+        fun applyCustomization(companion: OzActionCompanion, binding: FaceCaptureBinding) {
             // applyHintStyle is called through the instance, so an implementer's override takes
             // effect here.
             applyButtonStyle(companion, binding)
@@ -196,7 +193,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyHintStyle(companion: OzActionCompanion, data: ScreenBinding) {
+        fun applyHintStyle(companion: OzActionCompanion, data: FaceCaptureBinding) {
             val hint = companion.customization.hint() ?: return
 
             hint.textAppearance()?.let { appearance ->
@@ -235,7 +232,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyTextFieldStyle(companion: OzActionCompanion, setAnalyses: ScreenBinding) {
+        fun applyTextFieldStyle(companion: OzActionCompanion, setAnalyses: FaceCaptureBinding) {
             val style = companion.customization.statusTextStyle()
 
             TextViewCompat.setTextAppearance(setAnalyses.statusText, style.textAppearance())
@@ -275,7 +272,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyTitleStyle(companion: OzActionCompanion, data: ScreenBinding) {
+        fun applyTitleStyle(companion: OzActionCompanion, data: FaceCaptureBinding) {
             val style = companion.customization.versionStyle()
 
             TextViewCompat.setTextAppearance(data.versionText, style.textAppearance())
@@ -297,7 +294,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyButtonStyle(companion: OzActionCompanion, data: ScreenBinding) {
+        fun applyButtonStyle(companion: OzActionCompanion, data: FaceCaptureBinding) {
             val style = companion.customization.toolbar()
             data.closeButton.setOnClickListener { view -> onCloseClicked(companion, view) }
             style.closeIconRes()?.let { iconRes -> data.closeButton.setImageResource(iconRes) }
@@ -358,16 +355,16 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             companion.binding?.versionText?.setTextColor(addContext.versionStyle().textColor()
                 .resolveColor(ctx))
             companion.binding?.toolbar?.setBackgroundColor(
-                context.resources.getColor(Colors.light_background)
+                context.resources.getColor(R.color.light_background)
             )
             companion.binding?.statusBarBackground?.setBackgroundColor(
-                context.resources.getColor(Colors.light_background)
+                context.resources.getColor(R.color.light_background)
             )
         }
 
 
         @JvmStatic
-        fun layoutFrame(binding: ScreenBinding, totalHeightPixels: Float, companion: OzActionCompanion) {
+        fun layoutFrame(binding: FaceCaptureBinding, totalHeightPixels: Float, companion: OzActionCompanion) {
             // The width is three quarters of the given height. For example, 1600 px gives 1200.
             binding.faceFrame.relativeWidth = totalHeightPixels * 3 / 4
             if (!OzLivenessSDK.Mode.isLite()) {
@@ -389,7 +386,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun applyIconVisibility(companion: OzActionCompanion, data: ScreenBinding) {
+        fun applyIconVisibility(companion: OzActionCompanion, data: FaceCaptureBinding) {
             val logo = companion.customization.logo()
 
             if (OzLivenessSDK.uiSettings().isLogoVisible()) {
@@ -398,7 +395,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
                     throw NullPointerException()
                 } else {
                     data.logoImage.visibility = View.VISIBLE
-                    data.logoImage.setImageResource(Drawables.logo)
+                    data.logoImage.setImageResource(R.drawable.logo)
                 }
             } else {
                 data.logoImage.visibility = View.GONE
@@ -416,12 +413,12 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             // default error when there is no message. Other unlisted codes keep the message only
             // if ErrorCodeChecker.isRecoverableError allows it, and get null otherwise.
             val stringMessage = when (code) {
-                3, 33 -> message ?: getLocalizedString(companion, Strings.default_error)
-                4 -> getLocalizedString(companion, Strings.attempts_exhausted)
-                5 -> getLocalizedString(companion, Strings.error_prefix) + " " + message
-                8 -> getLocalizedString(companion, Strings.error_code_8)
-                9 -> getLocalizedString(companion, Strings.error_code_9)
-                10 -> getLocalizedString(companion, Strings.error_code_10)
+                3, 33 -> message ?: getLocalizedString(companion, R.string.default_error)
+                4 -> getLocalizedString(companion, R.string.attempts_exhausted)
+                5 -> getLocalizedString(companion, R.string.error_prefix) + " " + message
+                8 -> getLocalizedString(companion, R.string.error_code_8)
+                9 -> getLocalizedString(companion, R.string.error_code_9)
+                10 -> getLocalizedString(companion, R.string.error_code_10)
                 else -> if (ErrorCodeChecker.isRecoverableError(code)) message else null
             }
 
@@ -535,7 +532,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun bindClickListeners(companion: OzActionCompanion, data: ScreenBinding) {
+        fun bindClickListeners(companion: OzActionCompanion, data: FaceCaptureBinding) {
             data.debugButton.setOnClickListener { view ->
                 launchTargetActivity(companion, view)
             }
@@ -545,7 +542,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun toggleDebugVisualization(companion: OzActionCompanion, data: ScreenBinding, view: View) {
+        fun toggleDebugVisualization(companion: OzActionCompanion, data: FaceCaptureBinding, view: View) {
             // A no-op unless debug visualization is allowed. When allowed, the overlay and debug
             // button follow the toggled flag.
             if (!companion.allowDebugVisualization) return
@@ -575,12 +572,12 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun postSetY(companion: OzActionCompanion, binding: ScreenBinding, percent: Int) = binding.rootLayout.post {
+        fun postSetY(companion: OzActionCompanion, binding: FaceCaptureBinding, percent: Int) = binding.rootLayout.post {
             setScrollPosition(binding, companion, percent)
         }
 
         @JvmStatic
-        fun setScrollPosition(data: ScreenBinding, companion: OzActionCompanion, percent: Int) {
+        fun setScrollPosition(data: FaceCaptureBinding, companion: OzActionCompanion, percent: Int) {
             // Before the root is laid out, its height is 0, so the decor view height is used
             // instead, or 0 when there is no activity. For example, 45 percent of 2000 px gives y
             // = 900.
@@ -593,7 +590,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun scheduleDelayedRestart(companion: OzActionCompanion, binding: ScreenBinding) {
+        fun scheduleDelayedRestart(companion: OzActionCompanion, binding: FaceCaptureBinding) {
             // Cleared so that a cancelScan during the 200 ms pause has nothing to cancel and only
             // resets the position.
             companion.scanAnimator = null
@@ -604,7 +601,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
 
         @JvmStatic
-        fun resetInstructions(companion: OzActionCompanion, data: ScreenBinding) {
+        fun resetInstructions(companion: OzActionCompanion, data: FaceCaptureBinding) {
             postSetY(
                 companion,
                 data,
@@ -612,11 +609,11 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             )
             // Restores the scan instruction after the loop ends. The text watcher keeps the text
             // visible because the text is non-empty.
-            data.statusText.text = getLocalizedString(companion, Strings.scan_instruction)
+            data.statusText.text = getLocalizedString(companion, R.string.scan_instruction)
         }
 
         @JvmStatic
-        fun resetScanPosition(binding: ScreenBinding, companion: OzActionCompanion) {
+        fun resetScanPosition(binding: FaceCaptureBinding, companion: OzActionCompanion) {
             // Notifies the frame when the text reaches the bottom, before the return leg starts.
             binding.faceFrame.onScanCompleted()
 
@@ -645,7 +642,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
         }
     }
 
-    val binding: ScreenBinding?
+    val binding: FaceCaptureBinding?
     var currentIcon: ViewSpec?
     var scanAnimator: ViewPropertyAnimator?
 
@@ -677,7 +674,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
     override fun finishWithResult(code: Int, sources: List<MediaSource>?, message: String?)
     override fun showStatus(@StringRes textRes: Int, icon: ViewSpec?)
     override fun showAlert()
-    fun applyCustomization(binding: ScreenBinding)
-    fun attachPresenter(binding: ScreenBinding)
-    fun applyHintStyle(binding: ScreenBinding)
+    fun applyCustomization(binding: FaceCaptureBinding)
+    fun attachPresenter(binding: FaceCaptureBinding)
+    fun applyHintStyle(binding: FaceCaptureBinding)
 }

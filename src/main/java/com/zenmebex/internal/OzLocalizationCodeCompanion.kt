@@ -29,8 +29,6 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as getIndex
-import com.zenmebex.internal.RunningAnalysis as AnalysisRequestAnalysisStatusRunningAnalysis
 import com.zenmebex.liveness.sdk.core.Cancellable
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
@@ -532,7 +530,7 @@ open class OzLocalizationCodeCompanion private constructor(
         private var charKey = 0
 
         // Decodes a string from the shared character table into out[0]; the helper methods are
-        // looked up by reflection and cached in getIndex.getPercentage.
+        // looked up by reflection and cached in ReflectionCache.getPercentage.
         private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
             val byteInput = bytes?.toByteArray(charset(""))
             val charInput = chars?.toCharArray()
@@ -543,10 +541,10 @@ open class OzLocalizationCodeCompanion private constructor(
                 for (index in table.indices) {
                     val value = try {
                         val args = arrayOf<Any?>(table[index].code)
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[1171116360]
                         if (method == null) {
-                            val type = getIndex.setAnalyses((58282 - TextUtils.getOffsetAfter("", 0)).toChar(),
+                            val type = ReflectionCache.setAnalyses((58282 - TextUtils.getOffsetAfter("", 0)).toChar(),
                                 37 - (ViewConfiguration.getLongPressTimeout() shr 16),
                                 View.resolveSize(0, 0) + 1806) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
@@ -564,13 +562,13 @@ open class OzLocalizationCodeCompanion private constructor(
             }
             val key = try {
                 val args = arrayOf<Any?>(charKey)
-                val cache = getIndex.getPercentage
+                val cache = ReflectionCache.getPercentage
                 var method = cache[-1783601956]
                 if (method == null) {
                     val c = (Process.myTid() shr 22).toChar()
                     val length = PointF.length(0.0f, 0.0f)
                     val length1 = PointF.length(0.0f, 0.0f)
-                    val type = getIndex.setAnalyses(c,
+                    val type = ReflectionCache.setAnalyses(c,
                         41 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
                         2802 - (if (length1 > 0.0f) 1 else if (length1 == 0.0f) 0 else -1)) as Class<*>
                     val nameOut = arrayOfNulls<Any>(1)
@@ -591,13 +589,13 @@ open class OzLocalizationCodeCompanion private constructor(
                     decoded[position] = (table!![byteInput[state.setAnalyses - 1 - position] + offset].code - key).toChar()
                     try {
                         val args = arrayOf<Any?>(state, state)
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[1100662938]
                         if (method == null) {
                             val c = Color.red(0).toChar()
                             val second = 44 - KeyEvent.getModifierMetaStateMask().toByte()
                             val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = getIndex.setAnalyses(c, second,
+                            val type = ReflectionCache.setAnalyses(c, second,
                                 1970 - (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1)) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0.toByte(), 0x38.toByte(), nameOut)
@@ -621,12 +619,12 @@ open class OzLocalizationCodeCompanion private constructor(
                     decoded[position] = (table!![charInput[state.setAnalyses - 1 - position].code - offset].code - key).toChar()
                     try {
                         val args = arrayOf<Any?>(state, state)
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[1100662938]
                         if (method == null) {
                             val c = (ViewConfiguration.getLongPressTimeout() shr 16).toChar()
                             val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = getIndex.setAnalyses(c,
+                            val type = ReflectionCache.setAnalyses(c,
                                 (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1) + 44,
                                 -16775247 - Color.rgb(0, 0, 0)) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
@@ -662,7 +660,7 @@ open class OzLocalizationCodeCompanion private constructor(
         // Decodes an obfuscated string; each character passes through reflectively resolved steps.
         private fun decodeString(input: String, key: Int): String {
             val chars = input.toCharArray()
-            val state = AnalysisRequestAnalysisStatusRunningAnalysis()
+            val state = RunningAnalysis()
             state.setAnalyses = key
             val length = chars.size
             val values = LongArray(length)
@@ -671,11 +669,11 @@ open class OzLocalizationCodeCompanion private constructor(
                 while (state.AnalysisRequest < chars.size) {
                     val index = state.AnalysisRequest
                     val ch = chars[index]
-                    val cache = getIndex.getPercentage
+                    val cache = ReflectionCache.getPercentage
                     var mixMethod = cache[-386325545]
                     if (mixMethod == null) {
                         val elapsedCpuTime = Process.getElapsedCpuTime()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (-1 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar(),
                             elapsedCpuTime.compareTo(0L) + 40,
                             View.MeasureSpec.makeMeasureSpec(0, 0) + 2526
@@ -692,7 +690,7 @@ open class OzLocalizationCodeCompanion private constructor(
                     var advanceMethod = cache[95116605]
                     if (advanceMethod == null) {
                         val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (1 - globalActionKeyTimeout.compareTo(0L)).toChar(),
                             43 - (ViewConfiguration.getFadingEdgeLength() shr 16),
                             730 - AndroidCharacter.getMirror('0').code
@@ -708,10 +706,10 @@ open class OzLocalizationCodeCompanion private constructor(
                 while (state.AnalysisRequest < chars.size) {
                     val index = state.AnalysisRequest
                     result[index] = values[index].toInt().toChar()
-                    val cache = getIndex.getPercentage
+                    val cache = ReflectionCache.getPercentage
                     var advanceMethod = cache[95116605]
                     if (advanceMethod == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (Process.myTid() shr 22).toChar(),
                             TextUtils.indexOf("", '0') + 44,
                             682 - TextUtils.indexOf("", "")

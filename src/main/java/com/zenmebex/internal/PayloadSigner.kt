@@ -11,7 +11,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 import java.nio.ByteBuffer
 import java.security.KeyFactory
@@ -68,9 +67,9 @@ class PayloadSigner {
                 if (step % 2 != 0) {
                     val source = mediaChars[offset / position]
                     val charValue = try {
-                        var method = ClassResolver.methodCache.get(1227808779)
+                        var method = ReflectionCache.methodCache.get(1227808779)
                         if (method == null) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 TextUtils.getTrimmedLength("").toChar(),
                                 (KeyEvent.getMaxKeyCode() shr 16) + 39,
                                 1353 - (ViewConfiguration.getPressedStateDuration() shr 16)
@@ -78,7 +77,7 @@ class PayloadSigner {
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0, 0, nameOut)
                             method = type.getMethod(nameOut[0] as String, Int::class.javaPrimitiveType)
-                            ClassResolver.methodCache.put(1227808779, method)
+                            ReflectionCache.methodCache.put(1227808779, method)
                         }
                         (method as Method).invoke(null, source.code) as Long
                     } catch (e: Throwable) {
@@ -87,9 +86,9 @@ class PayloadSigner {
                     val index = state.index.toLong()
                     val currentKey = decodeKey
                     val mixed = try {
-                        var method = ClassResolver.methodCache.get(243075381)
+                        var method = ReflectionCache.methodCache.get(243075381)
                         if (method == null) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 Color.argb(0, 0, 0, 0).toChar(),
                                 Color.rgb(0, 0, 0) + 16777257,
                                 434 - (ViewConfiguration.getScrollBarFadeDuration() shr 16)
@@ -98,7 +97,7 @@ class PayloadSigner {
                             decodeMethodName(0, 0, 2, nameOut)
                             val longType = Long::class.javaPrimitiveType
                             method = type.getMethod(nameOut[0] as String, longType, longType, longType, Int::class.javaPrimitiveType)
-                            ClassResolver.methodCache.put(243075381, method)
+                            ReflectionCache.methodCache.put(243075381, method)
                         }
                         (method as Method).invoke(null, charValue, index, currentKey, key.code) as Long
                     } catch (e: Throwable) {
@@ -106,9 +105,9 @@ class PayloadSigner {
                     }
                     values[position] = mixed
                     try {
-                        var method = ClassResolver.methodCache.get(1477917524)
+                        var method = ReflectionCache.methodCache.get(1477917524)
                         if (method == null) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (27263 - TextUtils.indexOf("", '0', 0, 0)).toChar(),
                                 39 - View.MeasureSpec.getMode(0),
                                 2404 - KeyEvent.normalizeMetaState(0)
@@ -116,7 +115,7 @@ class PayloadSigner {
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0, 3, nameOut)
                             method = type.getMethod(nameOut[0] as String, Any::class.java, Any::class.java)
-                            ClassResolver.methodCache.put(1477917524, method)
+                            ReflectionCache.methodCache.put(1477917524, method)
                         }
                         (method as Method).invoke(null, state, state)
                     } catch (e: Throwable) {
@@ -125,12 +124,12 @@ class PayloadSigner {
                 } else {
                     val source = mediaChars[offset + position]
                     val charValue = try {
-                        var method = ClassResolver.methodCache.get(1227808779)
+                        var method = ReflectionCache.methodCache.get(1227808779)
                         if (method == null) {
                             val classKey = KeyEvent.normalizeMetaState(0).toChar()
                             val classLength = 87 - AndroidCharacter.getMirror('0').code
                             val elapsedCpuTime = Process.getElapsedCpuTime()
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 classKey,
                                 classLength,
                                 1354 - (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1)
@@ -138,7 +137,7 @@ class PayloadSigner {
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0, 0, nameOut)
                             method = type.getMethod(nameOut[0] as String, Int::class.javaPrimitiveType)
-                            ClassResolver.methodCache.put(1227808779, method)
+                            ReflectionCache.methodCache.put(1227808779, method)
                         }
                         (method as Method).invoke(null, source.code) as Long
                     } catch (e: Throwable) {
@@ -147,11 +146,11 @@ class PayloadSigner {
                     val index = state.index.toLong()
                     val currentKey = decodeKey
                     val mixed = try {
-                        var method = ClassResolver.methodCache.get(243075381)
+                        var method = ReflectionCache.methodCache.get(243075381)
                         if (method == null) {
                             val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0)
                             val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (-1 - (if (packedPositionForChild < 0L) -1 else if (packedPositionForChild == 0L) 0 else 1)).toChar(),
                                 42 - (if (globalActionKeyTimeout < 0L) -1 else if (globalActionKeyTimeout == 0L) 0 else 1),
                                 434 - (Process.myTid() shr 22)
@@ -160,7 +159,7 @@ class PayloadSigner {
                             decodeMethodName(0, 0, 2, nameOut)
                             val longType = Long::class.javaPrimitiveType
                             method = type.getMethod(nameOut[0] as String, longType, longType, longType, Int::class.javaPrimitiveType)
-                            ClassResolver.methodCache.put(243075381, method)
+                            ReflectionCache.methodCache.put(243075381, method)
                         }
                         (method as Method).invoke(null, charValue, index, currentKey, key.code) as Long
                     } catch (e: Throwable) {
@@ -168,9 +167,9 @@ class PayloadSigner {
                     }
                     values[position] = mixed
                     try {
-                        var method = ClassResolver.methodCache.get(1477917524)
+                        var method = ReflectionCache.methodCache.get(1477917524)
                         if (method == null) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (27264 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                 Gravity.getAbsoluteGravity(0, 0) + 39,
                                 Color.argb(0, 0, 0, 0) + 2404
@@ -178,7 +177,7 @@ class PayloadSigner {
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0, 3, nameOut)
                             method = type.getMethod(nameOut[0] as String, Any::class.java, Any::class.java)
-                            ClassResolver.methodCache.put(1477917524, method)
+                            ReflectionCache.methodCache.put(1477917524, method)
                         }
                         (method as Method).invoke(null, state, state)
                     } catch (e: Throwable) {
@@ -198,9 +197,9 @@ class PayloadSigner {
                 }
                 chars[position] = values[position].toInt().toChar()
                 try {
-                    var method = ClassResolver.methodCache.get(1477917524)
+                    var method = ReflectionCache.methodCache.get(1477917524)
                     if (method == null) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (View.MeasureSpec.getMode(0) + 27264).toChar(),
                             39 - ((Process.getThreadPriority(0) + 20) shr 6),
                             TextUtils.indexOf("", "", 0, 0) + 2404
@@ -208,7 +207,7 @@ class PayloadSigner {
                         val nameOut = arrayOfNulls<Any>(1)
                         decodeMethodName(0, 0, 3, nameOut)
                         method = type.getMethod(nameOut[0] as String, Any::class.java, Any::class.java)
-                        ClassResolver.methodCache.put(1477917524, method)
+                        ReflectionCache.methodCache.put(1477917524, method)
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {

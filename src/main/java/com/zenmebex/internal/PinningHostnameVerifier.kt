@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import app.liveness.callbacks.Token as PinnedCertificate
+import app.liveness.callbacks.Token
 import java.lang.reflect.Method
 import java.security.cert.X509Certificate
 import java.util.Date
@@ -20,7 +20,7 @@ import okio.ByteString
 
 // ========== SSL CERTIFICATE PINNING ==========
 class PinningHostnameVerifier internal constructor(
-    certificates: List<PinnedCertificate>,
+    certificates: List<Token>,
     private val pin: CertificateChainCleaner,
     private val createdAt: Date = Date(),
     private val plane: SdkLogger = SdkLogger.DEFAULT,

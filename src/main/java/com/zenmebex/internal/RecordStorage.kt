@@ -17,8 +17,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.IntHolder as IndexHolder
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import java.lang.reflect.Method
 import java.util.Calendar
@@ -145,17 +143,17 @@ object RecordStorage {
 
     // Decodes a string from the char table through reflectively resolved helper methods
     private fun decode(length: Int, offset: Int, key: Char): String {
-        val index = IndexHolder()
+        val index = IntHolder()
         val values = LongArray(length)
         index.value = 0
         while (index.value < length) {
             val position = index.value
             val encoded = charTable[offset + position]
             val mixed = try {
-                val methods = ClassResolver.methodCache
+                val methods = ReflectionCache.methodCache
                 var method = methods[1227808779]
                 if (method == null) {
-                    val owner = ClassResolver.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (ViewConfiguration.getTapTimeout() shr 16).toChar(),
                         TextUtils.lastIndexOf("", '0', 0) + 40,
                         ViewConfiguration.getZoomControlsTimeout().sign + 1352
@@ -172,10 +170,10 @@ object RecordStorage {
                 throw e.cause ?: e
             }
             val decoded = try {
-                val methods = ClassResolver.methodCache
+                val methods = ReflectionCache.methodCache
                 var method = methods[243075381]
                 if (method == null) {
-                    val owner = ClassResolver.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (ViewConfiguration.getEdgeSlop() shr 16).toChar(),
                         41 - (ViewConfiguration.getTouchSlop() shr 8),
                         435 - SystemClock.currentThreadTimeMillis().compareTo(-1L).sign
@@ -195,10 +193,10 @@ object RecordStorage {
             }
             values[position] = decoded
             try {
-                val methods = ClassResolver.methodCache
+                val methods = ReflectionCache.methodCache
                 var method = methods[1477917524]
                 if (method == null) {
-                    val owner = ClassResolver.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (TextUtils.lastIndexOf("", '0', 0) + 27265).toChar(),
                         Color.alpha(0) + 39,
                         (ViewConfiguration.getScrollDefaultDelay() shr 16) + 2404
@@ -217,10 +215,10 @@ object RecordStorage {
             val position = index.value
             chars[position] = values[position].toInt().toChar()
             try {
-                val methods = ClassResolver.methodCache
+                val methods = ReflectionCache.methodCache
                 var method = methods[1477917524]
                 if (method == null) {
-                    val owner = ClassResolver.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (27264 - KeyEvent.keyCodeFromString("")).toChar(),
                         39 - Color.green(0),
                         SystemClock.elapsedRealtimeNanos().sign + 2403
@@ -307,17 +305,17 @@ object RecordStorage {
 
             // Decodes a string from this helper's char table
             fun decodeLocal(length: Int, offset: Int, key: Char): String {
-                val index = IndexHolder()
+                val index = IntHolder()
                 val values = LongArray(length)
                 index.value = 0
                 while (index.value < length) {
                     val position = index.value
                     val encoded = localCharTable[offset + position]
                     val mixed = try {
-                        val methods = ClassResolver.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods[1227808779]
                         if (method == null) {
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 TextUtils.indexOf("", "").toChar(),
                                 39 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24),
                                 ViewConfiguration.getGlobalActionKeyTimeout().sign + 1352
@@ -330,10 +328,10 @@ object RecordStorage {
                         throw e.cause ?: e
                     }
                     val decoded = try {
-                        val methods = ClassResolver.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods[243075381]
                         if (method == null) {
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 ExpandableListView.getPackedPositionForGroup(0).sign.toChar(),
                                 41 - (Process.myTid() shr 22),
                                 ExpandableListView.getPackedPositionForGroup(0).sign + 434
@@ -353,10 +351,10 @@ object RecordStorage {
                     }
                     values[position] = decoded
                     try {
-                        val methods = ClassResolver.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods[1477917524]
                         if (method == null) {
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 (View.resolveSizeAndState(0, 0, 0) + 27264).toChar(),
                                 (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 39,
                                 2405 - SystemClock.uptimeMillis().sign
@@ -375,10 +373,10 @@ object RecordStorage {
                     val position = index.value
                     chars[position] = values[position].toInt().toChar()
                     try {
-                        val methods = ClassResolver.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods[1477917524]
                         if (method == null) {
-                            val owner = ClassResolver.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 (ViewConfiguration.getGlobalActionKeyTimeout().sign + 27263).toChar(),
                                 View.combineMeasuredStates(0, 0) + 39,
                                 2403 - KeyEvent.getModifierMetaStateMask().toByte()

@@ -17,8 +17,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
-import com.zenmebex.internal.DecodeState as KeyStreamState
-import com.zenmebex.internal.DecodeState as PairCursor
 import java.lang.reflect.Method
 import java.util.Locale
 import java.util.UUID
@@ -66,7 +64,7 @@ class RequestHeadersInterceptor(private val context: Context?) : Interceptor {
 		// Decodes the string two chars at a time; each pair runs through sixteen reflected cipher rounds.
 		private fun decodeString(encoded: String, length: Int, out: Array<Any?>) {
 			val source = encoded.toCharArray()
-			val cursor = PairCursor()
+			val cursor = DecodeState()
 			val decoded = CharArray(source.size)
 			cursor.index = 0
 			val pair = CharArray(2)
@@ -202,7 +200,7 @@ class RequestHeadersInterceptor(private val context: Context?) : Interceptor {
 				branchStateB = tableStep % 128
 				val tableChars = table.toCharArray()
 				val dataChars = data.toCharArray()
-				val state = KeyStreamState()
+				val state = DecodeState()
 				val keyCopy = CharArray(keyChars.size)
 				val tableCopy = CharArray(tableChars.size)
 				System.arraycopy(keyChars, 0, keyCopy, 0, keyChars.size)

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
-import com.zenmebex.internal.FaceAlignment as BitmapUtils
 import java.lang.reflect.Method
 
 import org.tensorflow.lite.support.common.internal.SupportPreconditions
@@ -56,7 +55,7 @@ class ResizeOrCropOperator(private val targetHeight: Int, private val targetWidt
             }
         }
 
-        val centerCropBitmap = BitmapUtils.centerCropBitmap(
+        val centerCropBitmap = FaceAlignment.centerCropBitmap(
             image.bitmap, this.targetHeight, this.targetWidth)
 
         image.load(centerCropBitmap)

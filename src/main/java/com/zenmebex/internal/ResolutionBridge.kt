@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ReflectionRegistry
 import java.lang.reflect.Method
 
 internal object ResolutionBridge {
@@ -25,10 +24,10 @@ internal object ResolutionBridge {
     fun resolve(context: Context, sdkResolution: Int): Int {
         try {
             val args = arrayOf<Any?>(context, sdkResolution)
-            val methodCache = ReflectionRegistry.methodCache
+            val methodCache = ReflectionCache.methodCache
             var method = methodCache[-379592159]
             if (method == null) {
-                val owner = ReflectionRegistry.resolveClass(
+                val owner = ReflectionCache.resolveClass(
                     (57474 - TextUtils.lastIndexOf("", '0', 0)).toChar(),
                     (ViewConfiguration.getScrollDefaultDelay() shr 16) + 39,
                     ExpandableListView.getPackedPositionType(0L) + 513

@@ -18,14 +18,10 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CodedTypeAdapter as OperatorAdapter
-import com.zenmebex.internal.DecodeState as SeedState
-import com.zenmebex.internal.TransformationListAdapter as TransformationsAdapter
-import com.zenmebex.internal.ViewState as Feedback
-import com.zenmebex.liveness.sdk.customization.ViewSpec as HintAnimation
+import com.zenmebex.liveness.sdk.R
+import com.zenmebex.liveness.sdk.customization.ViewSpec
 import com.zenmebex.liveness.sdk.customization.HintAnimations
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
-import com.zenmebex.liveness.sdk.R.string as HintMessages
 import java.lang.reflect.Method
 
 /**
@@ -33,12 +29,12 @@ import java.lang.reflect.Method
  */
 class Rule(
     @field:SerializedName("transformation")
-    @field:JsonAdapter(TransformationsAdapter::class)
+    @field:JsonAdapter(TransformationListAdapter::class)
     private var transformations: List<Transformation>,
     @field:SerializedName("output")
     private var outputs: List<String>,
     @field:SerializedName("operator")
-    @field:JsonAdapter(OperatorAdapter::class)
+    @field:JsonAdapter(CodedTypeAdapter::class)
     private var operator: Operator? = null,
     @field:SerializedName("message_key")
     private var messageKey: String,
@@ -84,7 +80,7 @@ class Rule(
                 val os = arrayOfNulls<Any>(1)
                 decryptWithKeys("", "", c1, "", i1, os)
                 if (key == (os[0] as String).intern()) {
-                    val message: Int? = HintMessages.messageForHashMinus1959021052
+                    val message: Int? = R.string.messageForHashMinus1959021052
                     val i2 = branchState + 71
                     branchSeed = i2 % 128
                     return message
@@ -98,7 +94,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus1731693607
+                id = R.string.messageForHashMinus1731693607
             }
             -1170181035 -> {
                 val c1 = (View.combineMeasuredStates(0, 0) + 25788).toChar()
@@ -109,7 +105,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus1170181035
+                id = R.string.messageForHashMinus1170181035
             }
             -1140477524 -> {
                 val c1 = Drawable.resolveOpacity(0, 0).toChar()
@@ -119,7 +115,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus1140477524
+                id = R.string.messageForHashMinus1140477524
             }
             -1062770747 -> {
                 val length = PointF.length(0.0f, 0.0f)
@@ -130,7 +126,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus1062770747
+                id = R.string.messageForHashMinus1062770747
             }
             -1017185040 -> {
                 val c1 = (47369 - View.resolveSize(0, 0)).toChar()
@@ -140,7 +136,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus1017185040
+                id = R.string.messageForHashMinus1017185040
             }
             -891885118 -> {
                 val c1 = (49578 - View.MeasureSpec.getSize(0)).toChar()
@@ -150,7 +146,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus891885118
+                id = R.string.messageForHashMinus891885118
             }
             -891885117 -> {
                 val length = PointF.length(0.0f, 0.0f)
@@ -161,7 +157,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus891885117
+                id = R.string.messageForHashMinus891885117
             }
             -784682163 -> {
                 val c1 = ((Process.getThreadPriority(0) + 20) shr 6).toChar()
@@ -171,7 +167,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus784682163
+                id = R.string.messageForHashMinus784682163
             }
             -689826911 -> {
                 val i1 = ViewConfiguration.getMinimumFlingVelocity() shr 16
@@ -180,7 +176,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus689826911
+                id = R.string.messageForHashMinus689826911
             }
             -30200357 -> {
                 val maxVolume = AudioTrack.getMaxVolume()
@@ -190,7 +186,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHashMinus30200357
+                id = R.string.messageForHashMinus30200357
             }
             3027047 -> {
                 val absoluteGravity = Gravity.getAbsoluteGravity(0, 0)
@@ -199,7 +195,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash3027047
+                id = R.string.messageForHash3027047
             }
             56516251 -> {
                 val c1 = (17068 - TextUtils.indexOf("", '0', 0)).toChar()
@@ -210,7 +206,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash56516251
+                id = R.string.messageForHash56516251
             }
             93826908 -> {
                 val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0)
@@ -221,7 +217,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash93826908
+                id = R.string.messageForHash93826908
             }
             109556488 -> {
                 val convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
@@ -231,7 +227,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash109556488
+                id = R.string.messageForHash109556488
             }
             231642519 -> {
                 val minVolume = AudioTrack.getMinVolume()
@@ -242,7 +238,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash231642519
+                id = R.string.messageForHash231642519
             }
             268955581 -> {
                 val elapsedCpuTime = Process.getElapsedCpuTime()
@@ -252,7 +248,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash268955581
+                id = R.string.messageForHash268955581
             }
             270758549 -> {
                 val c1 = Color.green(0).toChar()
@@ -262,7 +258,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash270758549
+                id = R.string.messageForHash270758549
             }
             383364163 -> {
                 val size = View.MeasureSpec.getSize(0)
@@ -271,7 +267,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash383364163
+                id = R.string.messageForHash383364163
             }
             507743948 -> {
                 val c1 = (416 - TextUtils.indexOf("", "", 0)).toChar()
@@ -282,7 +278,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash507743948
+                id = R.string.messageForHash507743948
             }
             574734226 -> {
                 val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -293,7 +289,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash574734226
+                id = R.string.messageForHash574734226
             }
             1050998325 -> {
                 val i1 = ViewConfiguration.getJumpTapTimeout() shr 16
@@ -302,7 +298,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1050998325
+                id = R.string.messageForHash1050998325
             }
             1650899859 -> {
                 val c1 = (14567 - TextUtils.indexOf("", "", 0)).toChar()
@@ -313,7 +309,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1650899859
+                id = R.string.messageForHash1650899859
             }
             1745258848 -> {
                 val c1 = (ViewConfiguration.getEdgeSlop() shr 16).toChar()
@@ -324,7 +320,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1745258848
+                id = R.string.messageForHash1745258848
             }
             1757424258 -> {
                 val c1 = (Process.getGidForName("") + 1598).toChar()
@@ -334,7 +330,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1757424258
+                id = R.string.messageForHash1757424258
             }
             1845632244 -> {
                 val c1 = (25788 - (ViewConfiguration.getDoubleTapTimeout() shr 16)).toChar()
@@ -344,7 +340,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1845632244
+                id = R.string.messageForHash1845632244
             }
             1873790616 -> {
                 val c1 = (TextUtils.lastIndexOf("", '0', 0, 0) + 2891).toChar()
@@ -354,7 +350,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash1873790616
+                id = R.string.messageForHash1873790616
             }
             2109862427 -> {
                 val i1 = ViewConfiguration.getTouchSlop() shr 8
@@ -363,7 +359,7 @@ class Rule(
                 if (key != (os[0] as String).intern()) {
                     return null
                 }
-                id = HintMessages.messageForHash2109862427
+                id = R.string.messageForHash2109862427
             }
             else -> return null
         }
@@ -371,7 +367,7 @@ class Rule(
     }
 
     /** Returns the customized animation for the animation key, or null when there is none. */
-    private fun findAnimation(): HintAnimation? {
+    private fun findAnimation(): ViewSpec? {
         val i = branchSeed + 49
         branchState = i % 128
         val animations: HintAnimations = OzLivenessSDK.holder.current().customization().hints().animations()
@@ -520,7 +516,7 @@ class Rule(
         return null
     }
 
-    fun toHint(): Feedback.Hint? {
+    fun toHint(): ViewState.Hint? {
         val i = branchSeed + 21
         branchState = i % 128
         val number: Int?
@@ -540,7 +536,7 @@ class Rule(
                 return null
             }
         }
-        val hint = Feedback.Hint(number, findAnimation())
+        val hint = ViewState.Hint(number, findAnimation())
         val i1 = branchSeed + 85
         branchState = i1 % 128
         val i3 = branchState + 3
@@ -927,8 +923,8 @@ class Rule(
                 } else {
                     chars = null
                 }
-                val state = SeedState()
-                val expanded = SeedState.expand(seedKey xor -0x37da397787207118L, chars, seedOffset)
+                val state = DecodeState()
+                val expanded = DecodeState.expand(seedKey xor -0x37da397787207118L, chars, seedOffset)
                 state.position = 4
                 while (true) {
                     val position = state.position

@@ -10,17 +10,14 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.ActionSet as Actions
-import com.zenmebex.internal.DecodeState as DecryptState
-import com.zenmebex.internal.KeyedTypeAdapter as UnionOperationAdapter
 import java.lang.reflect.Method
 
 /** @suppress */
 data class RuleSet(
-    @JsonAdapter(UnionOperationAdapter::class)
+    @JsonAdapter(KeyedTypeAdapter::class)
     @SerializedName("union_operation") private val unionOperation: UnionOperation,
     @SerializedName("rules") private val rules: List<Rule>,
-    @SerializedName("actions") private val actions: Actions
+    @SerializedName("actions") private val actions: ActionSet
 ) {
 
     /** @suppress */
@@ -45,7 +42,7 @@ data class RuleSet(
         ): String {
             val bytes = bytesSource?.let { (it as java.lang.String).getBytes("") }
             val text = chars?.toCharArray()
-            val state = DecryptState()
+            val state = DecodeState()
             var table = keyChars
 
             // Every entry of the key table is passed through a reflectively resolved method.
@@ -230,7 +227,7 @@ data class RuleSet(
     }
 
     /** @suppress */
-    public fun getActions(): Actions {
+    public fun getActions(): ActionSet {
         return actions
 
     }

@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.IntHolder as IndexHolder
 import com.zenmebex.liveness.sdk.customization.LivenessSettings
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
@@ -72,7 +71,7 @@ open class RunningStateController(
             // Shared by both loops. cursor.value is reset to 0 here and before the second pass,
             // and nothing else in this method changes it. Each loop ends only because the
             // reflected advance call moves it forward.
-            val cursor = IndexHolder()
+            val cursor = IntHolder()
             // Holds one transformed value per output character. The second pass narrows these
             // values into chars.
             val longChars = LongArray(length)

@@ -11,9 +11,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CipherState as BlockCipherState
-import com.zenmebex.internal.CipherState as ShiftCipherState
-import com.zenmebex.internal.ReflectionCache as RuntimeClasses
 import com.zenmebex.liveness.sdk.customization.ABFlags
 import java.lang.reflect.Method
 
@@ -107,7 +104,7 @@ object SdkPreferences {
     // Rebuilds a string stored as offset characters, optionally rotated and reversed.
     private fun decodeShifted(encoded: String?, reverse: Boolean, length: Int, offset: Int, rotation: Int): String {
         val source = encoded?.toCharArray()
-        val state = ShiftCipherState()
+        val state = CipherState()
         var decoded = CharArray(length)
         state.index = 0
         while (state.index < length) {
@@ -140,7 +137,7 @@ object SdkPreferences {
 
     // Rebuilds a string stored as 16-round Feistel-encrypted blocks.
     private fun decodeBlocks(encoded: IntArray, length: Int): String {
-        val state = BlockCipherState()
+        val state = CipherState()
         val halves = CharArray(4)
         val decoded = CharArray(encoded.size * 2)
         val subkeys = IntArray(cipherKeys.size)
@@ -158,10 +155,10 @@ object SdkPreferences {
             halves[3] = encoded[position + 1].toChar()
             state.left = (halves[0].code shl 16) + halves[1].code
             state.right = (halves[2].code shl 16) + halves[3].code
-            BlockCipherState.prepare(subkeys)
+            CipherState.prepare(subkeys)
             for (round in 0 until 16) {
                 state.left = state.left xor subkeys[round]
-                val mixed = BlockCipherState.mix(state.left)
+                val mixed = CipherState.mix(state.left)
                 val next = rethrowingCause {
                     roundMethod().invoke(null, state, mixed, state, state) as Int
                 }
@@ -176,7 +173,7 @@ object SdkPreferences {
             halves[1] = state.left.toChar()
             halves[2] = (state.right ushr 16).toChar()
             halves[3] = state.right.toChar()
-            BlockCipherState.prepare(subkeys)
+            CipherState.prepare(subkeys)
             position = state.index
             decoded[position * 2] = halves[0]
             decoded[position * 2 + 1] = halves[1]
@@ -209,19 +206,19 @@ object SdkPreferences {
 
     private fun shiftCharMethod(): Method =
             cachedMethod(1872778960, 8, arrayOf(Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!)) {
-                RuntimeClasses.loadClass((34357 - TextUtils.indexOf("", '0', 0)).toChar(),
+                ReflectionCache.loadClass((34357 - TextUtils.indexOf("", '0', 0)).toChar(),
                         TextUtils.indexOf("", "", 0, 0) + 41, Color.rgb(0, 0, 0) + 16779783)
             }
 
     private fun advanceShiftMethod(): Method =
             cachedMethod(755709374, 9, arrayOf(Any::class.java, Any::class.java)) {
-                RuntimeClasses.loadClass((40374 - ((Process.getThreadPriority(0) + 20) shr 6)).toChar(),
+                ReflectionCache.loadClass((40374 - ((Process.getThreadPriority(0) + 20) shr 6)).toChar(),
                         KeyEvent.keyCodeFromString("") + 42, View.combineMeasuredStates(0, 0) + 1158)
             }
 
     private fun keyMethod(): Method =
             cachedMethod(-132022066, 1, arrayOf(Int::class.javaPrimitiveType!!)) {
-                RuntimeClasses.loadClass((ViewConfiguration.getTouchSlop() shr 8).toChar(),
+                ReflectionCache.loadClass((ViewConfiguration.getTouchSlop() shr 8).toChar(),
                         View.getDefaultSize(0, 0) + 48,
                         (ViewConfiguration.getScrollBarFadeDuration() shr 16) + 2202)
             }
@@ -229,20 +226,20 @@ object SdkPreferences {
     private fun roundMethod(): Method =
             cachedMethod(-598998207, 0,
                     arrayOf(Any::class.java, Int::class.javaPrimitiveType!!, Any::class.java, Any::class.java)) {
-                RuntimeClasses.loadClass((View.combineMeasuredStates(0, 0) + 41401).toChar(),
+                ReflectionCache.loadClass((View.combineMeasuredStates(0, 0) + 41401).toChar(),
                         43 - Color.green(0), 768 - (ViewConfiguration.getJumpTapTimeout() shr 16))
             }
 
     private fun advanceBlockMethod(): Method =
             cachedMethod(2060439031, 2, arrayOf(Any::class.java, Any::class.java)) {
-                RuntimeClasses.loadClass((ViewConfiguration.getDoubleTapTimeout() shr 16).toChar(),
+                ReflectionCache.loadClass((ViewConfiguration.getDoubleTapTimeout() shr 16).toChar(),
                         ExpandableListView.getPackedPositionForGroup(0).compareTo(0L) + 45,
                         ExpandableListView.getPackedPositionForChild(0, 0).compareTo(0L) + 2360)
             }
 
     private inline fun cachedMethod(id: Int, nameSeed: Int, parameterTypes: Array<Class<*>>,
                                     loadOwner: () -> Any?): Method {
-        val cache = RuntimeClasses.methodCache
+        val cache = ReflectionCache.methodCache
         var method = cache[id]
         if (method == null) {
             val owner = loadOwner() as Class<*>

@@ -13,8 +13,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.CipherState as PairCipherState
-import com.zenmebex.internal.DecodeState as DecodeCursor
 import java.lang.reflect.Method
 
 class Session {
@@ -104,7 +102,7 @@ class Session {
         // Decodes an obfuscated string with a pair-substitution table resolved through reflection
         private fun decode(shift: Byte, encoded: String?, length: Int): String {
             val source = encoded?.toCharArray()
-            val state = PairCipherState()
+            val state = CipherState()
             var alphabet = cipherAlphabet
             if (alphabet != null) {
                 val decodedAlphabet = CharArray(alphabet.size)
@@ -442,7 +440,7 @@ class Session {
 
             // Decodes an obfuscated string from the shared table, mixing each char through reflected helpers
             private fun decode(length: Int, offset: Int, key: Char): String {
-                val cursor = DecodeCursor()
+                val cursor = DecodeState()
                 val values = LongArray(length)
                 cursor.index = 0
                 while (cursor.index < length) {

@@ -10,7 +10,6 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ReflectiveLoader
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
@@ -72,14 +71,14 @@ internal class SetAnalysesLambda(
                     cursorA = (cursorB + 119) % 128
                     val entry = table[i]
                     val decoded = try {
-                        val value = ReflectiveLoader.methodCache
+                        val value = ReflectionCache.methodCache
                         var metaCache = value[-1726499333]
                         if (metaCache == null) {
                             val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
                             val code = (35478 - (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1)).toChar()
                             val tp = 58 - TextUtils.lastIndexOf("", '0', 0)
                             val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                            val loaded = ReflectiveLoader.loadClass(
+                            val loaded = ReflectionCache.loadClass(
                                 code,
                                 tp,
                                 1016 - (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1)
@@ -100,13 +99,13 @@ internal class SetAnalysesLambda(
             }
             // Width of the cipher grid
             val pivotValue = try {
-                val value = ReflectiveLoader.methodCache
+                val value = ReflectionCache.methodCache
                 var metaCache = value[-1726499333]
                 if (metaCache == null) {
                     val code = (35478 - TextUtils.getTrimmedLength("")).toChar()
                     val tp = 59 - KeyEvent.getDeadChar(0, 0)
                     val uptime = SystemClock.elapsedRealtime()
-                    val loaded = ReflectiveLoader.loadClass(
+                    val loaded = ReflectionCache.loadClass(
                         code,
                         tp,
                         1017 - (if (uptime < 0L) -1 else if (uptime == 0L) 0 else 1)
@@ -138,13 +137,13 @@ internal class SetAnalysesLambda(
                         buffer[pos] = (left.code - shift).toChar()
                         buffer[pos + 1] = (right.code - shift).toChar()
                     } else {
-                        val value = ReflectiveLoader.methodCache
+                        val value = ReflectionCache.methodCache
                         val x1 = try {
                             var metaCache = value[1459370190]
                             if (metaCache == null) {
                                 val code = KeyEvent.normalizeMetaState(0).toChar()
                                 val length = PointF.length(0.0f, 0.0f)
-                                val loaded = ReflectiveLoader.loadClass(
+                                val loaded = ReflectionCache.loadClass(
                                     code,
                                     41 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
                                     112 - TextUtils.getCapsMode("", 0, 0)
@@ -178,7 +177,7 @@ internal class SetAnalysesLambda(
                                 if (metaCache == null) {
                                     val code = (KeyEvent.getMaxKeyCode() shr 16).toChar()
                                     val scale = TypedValue.complexToFloat(0)
-                                    val loaded = ReflectiveLoader.loadClass(
+                                    val loaded = ReflectionCache.loadClass(
                                         code,
                                         58 - (if (scale > 0.0f) 1 else if (scale == 0.0f) 0 else -1),
                                         (KeyEvent.getMaxKeyCode() shr 16) + 2659

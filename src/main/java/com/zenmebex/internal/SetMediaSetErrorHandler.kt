@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as DecoderState
 import com.zenmebex.liveness.sdk.core.ResultCallback
 import java.lang.reflect.Method
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -102,7 +101,7 @@ internal class SetMediaSetErrorHandler(
             } else {
                 source = null
             }
-            val state = DecoderState()
+            val state = DecodeState()
             var decoded = CharArray(length)
             state.index = 0
             while (true) {

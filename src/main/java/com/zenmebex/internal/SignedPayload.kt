@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
-import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.internal.ReflectionCache as ClassResolver
 import java.lang.reflect.Method
 
 internal class SignedPayload(
@@ -148,7 +146,7 @@ internal class SignedPayload(
             } else {
                 null
             }
-            val cursor = DecodeCursor()
+            val cursor = DecodeState()
             val source = chars!!
             val result = CharArray(source.size)
             cursor.position = 0
@@ -174,10 +172,10 @@ internal class SignedPayload(
                         args[2] = rightShift
                         args[1] = rightMix
                         args[0] = rightHalf.code
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[709207841]
                         if (method == null) {
-                            val type = ClassResolver.loadClass(
+                            val type = ReflectionCache.loadClass(
                                 (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                 Drawable.resolveOpacity(0, 0) + 39,
                                 1353 - Color.argb(0, 0, 0, 0)
@@ -203,10 +201,10 @@ internal class SignedPayload(
                         args[2] = leftShift
                         args[1] = leftMix
                         args[0] = leftHalf.code
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[709207841]
                         if (method == null) {
-                            val type = ClassResolver.loadClass(
+                            val type = ReflectionCache.loadClass(
                                 (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                 39 - (ViewConfiguration.getTapTimeout() shr 16),
                                 TextUtils.indexOf("", "", 0) + 1353
@@ -232,10 +230,10 @@ internal class SignedPayload(
                     val args = arrayOfNulls<Any?>(2)
                     args[1] = cursor
                     args[0] = cursor
-                    val cache = ClassResolver.methodCache
+                    val cache = ReflectionCache.methodCache
                     var method = cache[522067635]
                     if (method == null) {
-                        val type = ClassResolver.loadClass(
+                        val type = ReflectionCache.loadClass(
                             (15033 - TextUtils.indexOf("", '0', 0)).toChar(),
                             45 - ExpandableListView.getPackedPositionType(0L),
                             (ViewConfiguration.getDoubleTapTimeout() shr 16) + 2843

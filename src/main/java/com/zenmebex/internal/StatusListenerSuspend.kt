@@ -3,7 +3,6 @@
 
 package com.zenmebex.internal
 
-import com.zenmebex.internal.StatusListener as statusListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +13,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import org.tensorflow.lite.support.image.TensorImage
 
-internal class StatusListenerSuspend(private val suspendLambda: statusListener, continuation: Continuation<Any?>?) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
+internal class StatusListenerSuspend(private val suspendLambda: StatusListener, continuation: Continuation<Any?>?) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
     private var suspendLambdaScope: Any? = null
 
     companion object {
@@ -67,7 +66,7 @@ internal class StatusListenerSuspend(private val suspendLambda: statusListener, 
             throw NullPointerException()
         }
         val argument = suspendLambdaScope as TensorImage
-        val requestCall = statusListener.AnalysisRequest(
+        val requestCall = StatusListener.AnalysisRequest(
             arrayOf<Any?>(suspendLambda, argument),
             729317884,
             -729317880,

@@ -10,7 +10,6 @@ import android.text.AndroidCharacter
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ViewState as FrameResult
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -27,7 +26,7 @@ internal class StatusListenerSuspend4(
 
     private fun runWith(
         map: Map<String, OzLivenessSDKExtra>,
-        continuation: Continuation<in Flow<FrameResult>>
+        continuation: Continuation<in Flow<ViewState>>
     ): Any? {
         val step = primaryCounter + 65
         secondaryCounter = step % 128
@@ -53,7 +52,7 @@ internal class StatusListenerSuspend4(
         val step = primaryCounter + 3
         secondaryCounter = step % 128
         val map = p1 as Map<String, OzLivenessSDKExtra>
-        val continuation = p2 as Continuation<in Flow<FrameResult>>
+        val continuation = p2 as Continuation<in Flow<ViewState>>
         if (step % 2 != 0) {
             val result = runWith(map, continuation)
             val nextStep = secondaryCounter + 37

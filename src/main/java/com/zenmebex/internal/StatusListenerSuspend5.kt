@@ -7,7 +7,6 @@ import android.os.Process
 import android.os.SystemClock
 import android.util.TypedValue
 import android.view.ViewConfiguration
-import com.zenmebex.internal.DecodeState as XorDecodeState
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -113,8 +112,8 @@ internal class StatusListenerSuspend5(
                     val nextStep = decodePrimaryCounter + 3
                     decodeSecondaryCounter = nextStep % 128
                 }
-                val state = XorDecodeState()
-                val buffer = XorDecodeState.prepare(longKey xor 0xc825c68878df8ee8UL.toLong(), chars, key)
+                val state = DecodeState()
+                val buffer = DecodeState.prepare(longKey xor 0xc825c68878df8ee8UL.toLong(), chars, key)
                 state.position = 4
                 val loopStep = decodeSecondaryCounter + 109
                 decodePrimaryCounter = loopStep % 128

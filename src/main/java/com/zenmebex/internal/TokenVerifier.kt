@@ -20,10 +20,6 @@ import com.auth0.android.jwt.Claim
 import com.auth0.android.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.auth0.jwt.interfaces.DecodedJWT
-import com.auth0.jwt.interfaces.Claim as ClaimSettings
-import com.zenmebex.internal.CipherState as FeistelState
-import com.zenmebex.internal.DecodeState as CharDecodeState
-import com.zenmebex.internal.DecodeState as DecodeCounter
 import java.lang.reflect.Method
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -96,7 +92,7 @@ object TokenVerifier {
             return parts[2]
         }
 
-        override fun getClaim(s: String): ClaimSettings {
+        override fun getClaim(s: String): com.auth0.jwt.interfaces.Claim {
             return ClaimValue(jwt.getClaim(s))
         }
 
@@ -133,11 +129,11 @@ object TokenVerifier {
             return null
         }
 
-        override fun getClaims(): Map<String, ClaimSettings> {
+        override fun getClaims(): Map<String, com.auth0.jwt.interfaces.Claim> {
             return jwt.getClaims().keys.associateWith { getClaim(it) }.toMap()
         }
 
-        override fun getHeaderClaim(s: String?): ClaimSettings? {
+        override fun getHeaderClaim(s: String?): com.auth0.jwt.interfaces.Claim? {
             return null
         }
 
@@ -161,7 +157,7 @@ object TokenVerifier {
             // Decodes an obfuscated string into out[0].
             private fun decodeText(text: String?, reverse: Boolean, length: Int, base: Int, shift: Int, out: Array<Any?>) {
                 val source = text?.toCharArray()
-                val state = CharDecodeState()
+                val state = DecodeState()
                 var chars = CharArray(length)
                 state.index = 0
                 while (state.index < length) {
@@ -269,7 +265,7 @@ object TokenVerifier {
         }
     }
 
-    class ClaimValue(private val claim: Claim) : ClaimSettings {
+    class ClaimValue(private val claim: Claim) : com.auth0.jwt.interfaces.Claim {
         override fun asString(): String? {
             return claim.asString()
         }
@@ -377,7 +373,7 @@ object TokenVerifier {
 
             // Decodes an obfuscated string into out[0].
             private fun decodeChars(length: Int, offset: Int, key: Char, out: Array<Any?>) {
-                val counter = DecodeCounter()
+                val counter = DecodeState()
                 val values = LongArray(length)
                 counter.index = 0
                 while (counter.index < length) {
@@ -502,7 +498,7 @@ object TokenVerifier {
 
     // Decodes an obfuscated string into dest[0].
     private fun decodeString(keys: IntArray, offset: Int, dest: Array<Any?>) {
-        val state = FeistelState()
+        val state = CipherState()
         val buff = CharArray(4)
         val out = CharArray(2 * keys.size)
         var lnk = keyWords
@@ -564,10 +560,10 @@ object TokenVerifier {
             buff[3] = keys[position].toChar()
             state.left = (buff[0].code shl 16) + buff[1].code
             state.right = (buff[2].code shl 16) + buff[3].code
-            FeistelState.prepareKeys(roundKeys)
+            CipherState.prepareKeys(roundKeys)
             for (round in 0 until 16) {
                 state.left = state.left xor roundKeys[round]
-                val mixed = FeistelState.round(state.left)
+                val mixed = CipherState.round(state.left)
                 val next = try {
                     val cache = ReflectionCache.methods
                     var method = cache[-598998207]
@@ -606,7 +602,7 @@ object TokenVerifier {
             buff[1] = left.toChar()
             buff[2] = (right ushr 16).toChar()
             buff[3] = right.toChar()
-            FeistelState.prepareKeys(roundKeys)
+            CipherState.prepareKeys(roundKeys)
             val index = state.index
             out[index * 2] = buff[0]
             out[index * 2 + 1] = buff[1]

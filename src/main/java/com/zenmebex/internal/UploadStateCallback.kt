@@ -12,7 +12,6 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as MethodCache
 import java.lang.reflect.Method
 
 class UploadStateCallback internal constructor(
@@ -101,9 +100,9 @@ class UploadStateCallback internal constructor(
             val builder = StringBuilder()
             val seed = seedB
             var value = try {
-                var method = MethodCache.methods[-2021586568]
+                var method = ReflectionCache.methods[-2021586568]
                 if (method == null) {
-                    val owner = MethodCache.loadClass(
+                    val owner = ReflectionCache.loadClass(
                         (48634 - (ViewConfiguration.getWindowTouchSlop() shr 8)).toChar(),
                         AudioTrack.getMinVolume().compareTo(0.0f) + 57,
                         811 - TextUtils.indexOf("", "", 0, 0),
@@ -111,7 +110,7 @@ class UploadStateCallback internal constructor(
                     val name = arrayOfNulls<Any>(1)
                     decodeNext(0, 5, 0, name)
                     method = owner.getMethod(name[0] as String, Int::class.java, Int::class.java)
-                    MethodCache.methods[-2021586568] = method
+                    ReflectionCache.methods[-2021586568] = method
                 }
                 (method as Method).invoke(null, c, seed) as Int
             } catch (e: Throwable) {
@@ -132,9 +131,9 @@ class UploadStateCallback internal constructor(
                     for (i in keys.indices) {
                         val source = keys[i]
                         decoded[i] = try {
-                            var method = MethodCache.methods[-1227139949]
+                            var method = ReflectionCache.methods[-1227139949]
                             if (method == null) {
-                                val owner = MethodCache.loadClass(
+                                val owner = ReflectionCache.loadClass(
                                     ExpandableListView.getPackedPositionForGroup(0).compareTo(0L).toChar(),
                                     44 - SystemClock.currentThreadTimeMillis().compareTo(-1L),
                                     1435 - Color.argb(0, 0, 0, 0),
@@ -142,7 +141,7 @@ class UploadStateCallback internal constructor(
                                 val name = arrayOfNulls<Any>(1)
                                 decodeNext(0, 0, 0, name)
                                 method = owner.getMethod(name[0] as String, Int::class.java)
-                                MethodCache.methods[-1227139949] = method
+                                ReflectionCache.methods[-1227139949] = method
                             }
                             (method as Method).invoke(null, source.toInt()) as Byte
                         } catch (e: Throwable) {
@@ -155,9 +154,9 @@ class UploadStateCallback internal constructor(
                     val source = keyBytes
                     val seedValue = seedA
                     val index = try {
-                        var method = MethodCache.methods[-2021586568]
+                        var method = ReflectionCache.methods[-2021586568]
                         if (method == null) {
-                            val owner = MethodCache.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 (PointF.length(0.0f, 0.0f).compareTo(0.0f) + 48634).toChar(),
                                 Color.green(0) + 57,
                                 (ViewConfiguration.getDoubleTapTimeout() shr 16) + 811,
@@ -165,7 +164,7 @@ class UploadStateCallback internal constructor(
                             val name = arrayOfNulls<Any>(1)
                             decodeNext(0, 5, 0, name)
                             method = owner.getMethod(name[0] as String, Int::class.java, Int::class.java)
-                            MethodCache.methods[-2021586568] = method
+                            ReflectionCache.methods[-2021586568] = method
                         }
                         (method as Method).invoke(null, decodeIndex, seedValue) as Int
                     } catch (e: Throwable) {
@@ -193,9 +192,9 @@ class UploadStateCallback internal constructor(
                 status.index = init + extra
                 val seedValue = seedC
                 val first = try {
-                    var method = MethodCache.methods[1792116676]
+                    var method = ReflectionCache.methods[1792116676]
                     if (method == null) {
-                        val owner = MethodCache.loadClass(
+                        val owner = ReflectionCache.loadClass(
                             Color.alpha(0).toChar(),
                             KeyEvent.getModifierMetaStateMask().toByte() + 78,
                             (ViewConfiguration.getTouchSlop() shr 8) + 1652,
@@ -209,7 +208,7 @@ class UploadStateCallback internal constructor(
                             Int::class.java,
                             Any::class.java,
                         )
-                        MethodCache.methods[1792116676] = method
+                        ReflectionCache.methods[1792116676] = method
                     }
                     (method as Method).invoke(null, status, keyIndex, seedValue, builder)
                 } catch (e: Throwable) {

@@ -14,11 +14,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.CipherState as BlockDecoderState
-import com.zenmebex.internal.DecodeState as ByteDecoderState
-import com.zenmebex.internal.DecodeState as LongDecoderState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
-import com.zenmebex.internal.RunningAnalysis as CharDecoderState
 import com.zenmebex.liveness.sdk.customization.ViewSpec
 import java.lang.reflect.Method
 
@@ -101,14 +96,14 @@ sealed class ViewState {
 
             // Decodes an embedded text used by toString() through the cached reflective helpers.
             private fun decode(length: Int, offset: Int, salt: Char): String {
-                val state = LongDecoderState()
+                val state = DecodeState()
                 val values = LongArray(length)
                 state.index = 0
                 while (state.index < length) {
                     val index = state.index
                     val code = charTable[offset + index]
                     val value = invokeCached(1227808779, arrayOf(code.code)) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             Process.getGidForName("") + 40,
                             Gravity.getAbsoluteGravity(0, 0) + 1353
@@ -116,7 +111,7 @@ sealed class ViewState {
                         type.getMethod(methodName(0, 0, 0), Int::class.javaPrimitiveType)
                     } as Long
                     values[index] = invokeCached(243075381, arrayOf(value, index.toLong(), charKey, salt.code)) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (-1 - MotionEvent.axisFromString("")).toChar(),
                             Drawable.resolveOpacity(0, 0) + 41,
                             Process.getGidForName("") + 435
@@ -125,7 +120,7 @@ sealed class ViewState {
                         type.getMethod(methodName(0, 2, 0), longType, longType, longType, Int::class.javaPrimitiveType)
                     } as Long
                     invokeCached(1477917524, arrayOf(state, state)) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (27264 - TextUtils.indexOf("", "", 0, 0)).toChar(),
                             (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 39,
                             signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 2404
@@ -141,7 +136,7 @@ sealed class ViewState {
                     decodeCounter = (decodeToggle + 81) % 128
                     chars[index] = values[index].toInt().toChar()
                     invokeCached(1477917524, arrayOf(state, state)) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (27264 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)).toChar(),
                             39 - signOf(TypedValue.complexToFloat(0)),
                             TextUtils.indexOf("", "", 0) + 2404
@@ -268,7 +263,7 @@ sealed class ViewState {
             private fun decode(encoded: String, key: Int): String {
                 val chars = encoded.toCharArray()
                 decodeCounter = (decodeToggle + 5) % 128
-                val state = CharDecoderState()
+                val state = RunningAnalysis()
                 state.key = key
                 val length = chars.size
                 val values = LongArray(length)
@@ -280,7 +275,7 @@ sealed class ViewState {
                     val code = chars[index]
                     if (step % 2 != 0) {
                         val value = invokeCached(-386325545, arrayOf(code.code, state, state)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                                 (ViewConfiguration.getEdgeSlop() shr 16) + 41,
                                 2526 - (ViewConfiguration.getMaximumFlingVelocity() shr 16)
@@ -289,7 +284,7 @@ sealed class ViewState {
                         } as Long
                         values[index] = value / (charKey or CHAR_MASK)
                         invokeCached(95116605, arrayOf(state, state)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 Color.blue(0).toChar(),
                                 42 - KeyEvent.getModifierMetaStateMask().toByte(),
                                 compareSign(SystemClock.currentThreadTimeMillis(), -1L) + 681
@@ -298,7 +293,7 @@ sealed class ViewState {
                         }
                     } else {
                         val value = invokeCached(-386325545, arrayOf(code.code, state, state)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 View.MeasureSpec.getSize(0).toChar(),
                                 TextUtils.indexOf("", "", 0, 0) + 41,
                                 2525 - TextUtils.lastIndexOf("", '0', 0)
@@ -307,7 +302,7 @@ sealed class ViewState {
                         } as Long
                         values[index] = value xor (charKey xor CHAR_MASK)
                         invokeCached(95116605, arrayOf(state, state)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 (ViewConfiguration.getTouchSlop() shr 8) + 43,
                                 Gravity.getAbsoluteGravity(0, 0) + 682
@@ -323,7 +318,7 @@ sealed class ViewState {
                     decodeToggle = (decodeCounter + 55) % 128
                     result[index] = values[index].toInt().toChar()
                     invokeCached(95116605, arrayOf(state, state)) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             43 - signOf(TypedValue.complexToFraction(0, 0.0f, 0.0f)),
                             682 - (ViewConfiguration.getFadingEdgeLength() shr 16)
@@ -484,10 +479,10 @@ sealed class ViewState {
 
             // Decodes an embedded text used by toString() through the cached reflective helpers.
             private fun decode(start: Int, builderSeed: Int, shift: Short, lengthSeed: Int, mask: Byte): String {
-                val state = ByteDecoderState()
+                val state = DecodeState()
                 val builder = StringBuilder()
                 var count = invokeCached(-2021586568, arrayOf(lengthSeed, countKey)) {
-                    val type = ClassResolver.resolveClass(
+                    val type = ReflectionCache.resolveClass(
                         ((ViewConfiguration.getScrollDefaultDelay() shr 16) + 48634).toChar(),
                         (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 57,
                         811 - signOf(TypedValue.complexToFloat(0))
@@ -507,7 +502,7 @@ sealed class ViewState {
                         val decoded = ByteArray(length)
                         for (i in 0 until length) {
                             decoded[i] = invokeCached(-1227139949, arrayOf(table[i].toInt())) {
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     (ViewConfiguration.getLongPressTimeout() shr 16).toChar(),
                                     signOf(TypedValue.complexToFraction(0, 0.0f, 0.0f)) + 43,
                                     compareSign(SystemClock.currentThreadTimeMillis(), -1L) + 1434
@@ -520,7 +515,7 @@ sealed class ViewState {
                     if (table != null) {
                         val raw = byteTable
                         val index = invokeCached(-2021586568, arrayOf(start, offsetKey)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 (48634 - View.combineMeasuredStates(0, 0)).toChar(),
                                 (ViewConfiguration.getDoubleTapTimeout() shr 16) + 57,
                                 TextUtils.indexOf("", "", 0, 0) + 811
@@ -545,7 +540,7 @@ sealed class ViewState {
                     val target = invokeCached(1792116676, arrayOf(state, builderSeed, builderKey, builder)) {
                         val charSign = signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0))
                         val classId = (ViewConfiguration.getLongPressTimeout() shr 16) + 77
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             charSign.toChar(),
                             classId,
                             signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 1652
@@ -694,7 +689,7 @@ sealed class ViewState {
 
             // Decodes an embedded text used by toString() block by block with the decoded key table.
             private fun decode(input: IntArray, length: Int): String {
-                val state = BlockDecoderState()
+                val state = CipherState()
                 val block = CharArray(4)
                 val output = CharArray(input.size * 2)
                 var keys = keyTable
@@ -709,7 +704,7 @@ sealed class ViewState {
                             decoded[i] = invokeCached(-132022066, arrayOf(keys[i])) {
                                 val charValue = compareSign(SystemClock.elapsedRealtime(), 0L) - 1
                                 val classId = 48 - (ViewConfiguration.getTapTimeout() shr 16)
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     charValue.toChar(),
                                     classId,
                                     compareSign(Process.getElapsedCpuTime(), 0L) + 2201
@@ -721,7 +716,7 @@ sealed class ViewState {
                             decoded[i] = invokeCached(-132022066, arrayOf(keys[i])) {
                                 val charValue = TextUtils.lastIndexOf("", '0', 0, 0) + 1
                                 val classId = ExpandableListView.getPackedPositionGroup(0L) + 48
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     charValue.toChar(),
                                     classId,
                                     2203 - compareSign(SystemClock.elapsedRealtimeNanos(), 0L)
@@ -744,7 +739,7 @@ sealed class ViewState {
                         decoded[i] = invokeCached(-132022066, arrayOf(source[i])) {
                             val charValue = TextUtils.indexOf("", '0', 0, 0) + 1
                             val classId = (ViewConfiguration.getEdgeSlop() shr 16) + 48
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 charValue.toChar(),
                                 classId,
                                 2203 - signOf(ViewConfiguration.getScrollFriction())
@@ -765,12 +760,12 @@ sealed class ViewState {
                     block[3] = input[offset + 1].toChar()
                     state.left = (block[0].code shl 16) + block[1].code
                     state.right = (block[2].code shl 16) + block[3].code
-                    BlockDecoderState.prepareKey(subkeys)
+                    CipherState.prepareKey(subkeys)
                     for (round in 0 until 16) {
                         state.left = state.left xor subkeys[round]
-                        val mixed = BlockDecoderState.transform(state.left)
+                        val mixed = CipherState.transform(state.left)
                         val value = invokeCached(-598998207, arrayOf(state, mixed, state, state)) {
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 ((ViewConfiguration.getScrollBarFadeDuration() shr 16) + 41401).toChar(),
                                 43 - TextUtils.getOffsetAfter("", 0),
                                 ((Process.getThreadPriority(0) + 20) shr 6) + 768
@@ -795,7 +790,7 @@ sealed class ViewState {
                     block[1] = newLeft.toChar()
                     block[2] = (newRight ushr 16).toChar()
                     block[3] = newRight.toChar()
-                    BlockDecoderState.prepareKey(subkeys)
+                    CipherState.prepareKey(subkeys)
                     val position = state.offset
                     output[position * 2] = block[0]
                     output[position * 2 + 1] = block[1]
@@ -804,7 +799,7 @@ sealed class ViewState {
                     invokeCached(2060439031, arrayOf(state, state)) {
                         val charValue = 1 - compareSign(SystemClock.elapsedRealtime(), 0L)
                         val classId = 45 - KeyEvent.keyCodeFromString("")
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             charValue.toChar(),
                             classId,
                             2359 - compareSign(ExpandableListView.getPackedPositionForGroup(0), 0L)
@@ -849,7 +844,7 @@ private fun bytesToString(bytes: ByteArray): String =
 // Looks the method up once per key, invokes it statically and rethrows the underlying cause of a failure.
 private fun invokeCached(key: Int, args: Array<Any?>, resolve: () -> Method): Any? {
     try {
-        val cache = ClassResolver.methodCache
+        val cache = ReflectionCache.methodCache
         var method = cache.get(key)
         if (method == null) {
             method = resolve()

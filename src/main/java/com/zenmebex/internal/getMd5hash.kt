@@ -10,8 +10,6 @@ import android.view.ViewConfiguration
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import com.zenmebex.internal.CipherState as onError
-import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 import kotlin.jvm.internal.Lambda
 import kotlin.math.sign
@@ -115,7 +113,7 @@ internal class getMd5hash : TypeAdapter<Any?>() {
         private fun decryptChars(arg1: Byte, arg2: String, arg3: Int, result: Array<Any?>) {
             counterB = (counterA + 19) % 128
             val cs = arg2.toCharArray()
-            val e = onError()
+            val e = CipherState()
             var setChars = alphabet
             if (setChars != null) {
                 val cs1 = CharArray(setChars.size)
@@ -124,11 +122,11 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                     counterA = (counterB + 43) % 128
                     val c = setChars[i]
                     cs1[i] = try {
-                        // Resolved methods are cached in getIndex.getPercentage
-                        val getPercentage = getIndex.getPercentage
+                        // Resolved methods are cached in ReflectionCache.getPercentage
+                        val getPercentage = ReflectionCache.getPercentage
                         var method = getPercentage[-1726499333]
                         if (method == null) {
-                            val cls = getIndex.setAnalyses(
+                            val cls = ReflectionCache.setAnalyses(
                                 ((ViewConfiguration.getDoubleTapTimeout() shr 16) + 35478).toChar(),
                                 59 - Gravity.getAbsoluteGravity(0, 0),
                                 1016 - TextUtils.getOffsetAfter("", 0)
@@ -148,10 +146,10 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                 setChars = cs1
             }
             val width = try {
-                val getPercentage = getIndex.getPercentage
+                val getPercentage = ReflectionCache.getPercentage
                 var method = getPercentage[-1726499333]
                 if (method == null) {
-                    val cls = getIndex.setAnalyses(
+                    val cls = ReflectionCache.setAnalyses(
                         (KeyEvent.normalizeMetaState(0) + 35478).toChar(),
                         59 - View.MeasureSpec.getMode(0),
                         (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 1016
@@ -190,10 +188,10 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                         val cell = try {
                             val obj = Any::class.java
                             val intType = Int::class.javaPrimitiveType
-                            val getPercentage = getIndex.getPercentage
+                            val getPercentage = ReflectionCache.getPercentage
                             var method = getPercentage[1459370190]
                             if (method == null) {
-                                val cls = getIndex.setAnalyses(
+                                val cls = ReflectionCache.setAnalyses(
                                     TextUtils.getCapsMode("", 0, 0).toChar(),
                                     41 - Color.red(0),
                                     112 - View.MeasureSpec.makeMeasureSpec(0, 0)
@@ -217,11 +215,11 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                             val index = try {
                                 val obj = Any::class.java
                                 val intType = Int::class.javaPrimitiveType
-                                val getPercentage = getIndex.getPercentage
+                                val getPercentage = ReflectionCache.getPercentage
                                 var method = getPercentage[2053797486]
                                 if (method == null) {
                                     val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                                    val cls = getIndex.setAnalyses(
+                                    val cls = ReflectionCache.setAnalyses(
                                         TextUtils.indexOf("", "", 0, 0).toChar(),
                                         58 - (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1),
                                         2659 - Color.green(0)

@@ -13,9 +13,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.JsonParser
-import com.zenmebex.internal.CharShuffler as getFolderId
-import com.zenmebex.internal.IntHolder as getFrom
-import com.zenmebex.internal.ReflectionCache as getIndex
 import java.lang.reflect.Method
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -193,8 +190,8 @@ internal class getPhoneInfo : Interceptor {
         // Decodes a string with a position-based XOR, using helper methods resolved by reflection.
         private fun xorDecode(s: String, length: Int): String {
             val chars = s.toCharArray()
-            val state = getFolderId()
-            val out = getFolderId.setMediaSet(xorKey xor 0xc825c68878df8ee8uL.toLong(), chars, length)
+            val state = CharShuffler()
+            val out = CharShuffler.setMediaSet(xorKey xor 0xc825c68878df8ee8uL.toLong(), chars, length)
             state.getMediaSet = 4
             val i1 = decodeCounterA + 123
             decodeCounterB = i1 % 128
@@ -207,9 +204,9 @@ internal class getPhoneInfo : Interceptor {
                 val position = (index - 4).toLong()
                 val key = xorKey
                 try {
-                    var method: Any? = getIndex.getPercentage.get(-600959685)
+                    var method: Any? = ReflectionCache.getPercentage.get(-600959685)
                     if (method == null) {
-                        val cls = getIndex.setAnalyses(
+                        val cls = ReflectionCache.setAnalyses(
                             (ExpandableListView.getPackedPositionForChild(0, 0).compareTo(0L) + 40375).toChar(),
                             42 - PointF.length(0.0f, 0.0f).compareTo(0.0f),
                             Gravity.getAbsoluteGravity(0, 0) + 1158
@@ -220,22 +217,22 @@ internal class getPhoneInfo : Interceptor {
                             Long::class.javaPrimitiveType,
                             Long::class.javaPrimitiveType
                         )
-                        getIndex.getPercentage.put(-600959685, method)
+                        ReflectionCache.getPercentage.put(-600959685, method)
                     }
                     out[index] = (method as Method).invoke(null, mixed, position, key) as Char
                 } catch (e: Throwable) {
                     throw e.cause ?: e
                 }
                 try {
-                    var method: Any? = getIndex.getPercentage.get(-1165066525)
+                    var method: Any? = ReflectionCache.getPercentage.get(-1165066525)
                     if (method == null) {
-                        val cls = getIndex.setAnalyses(
+                        val cls = ReflectionCache.setAnalyses(
                             (59959 - PointF.length(0.0f, 0.0f).compareTo(0.0f)).toChar(),
                             53 - View.MeasureSpec.getSize(0),
                             921 - TypedValue.complexToFraction(0, 0.0f, 0.0f).compareTo(0.0f)
                         ) as Class<*>
                         method = cls.getMethod(methodName(0, 0x20, 0), Any::class.java, Any::class.java)
-                        getIndex.getPercentage.put(-1165066525, method)
+                        ReflectionCache.getPercentage.put(-1165066525, method)
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {
@@ -248,7 +245,7 @@ internal class getPhoneInfo : Interceptor {
         // Decodes a string as pairs of chars with 16 TEA-like rounds, using helper methods resolved by reflection.
         private fun teaDecode(s: String, length: Int): String {
             val chars = s.toCharArray()
-            val state = getFrom()
+            val state = IntHolder()
             val out = CharArray(chars.size)
             state.getMediaSet = 0
             val pair = CharArray(2)
@@ -267,9 +264,9 @@ internal class getPhoneInfo : Interceptor {
                     val shiftFirst = pair[0].code ushr 5
                     val keyFirst = teaKey1
                     try {
-                        var method: Any? = getIndex.getPercentage.get(709207841)
+                        var method: Any? = ReflectionCache.getPercentage.get(709207841)
                         if (method == null) {
-                            val cls = getIndex.setAnalyses(
+                            val cls = ReflectionCache.setAnalyses(
                                 (TextUtils.indexOf("", '0', 0, 0) + 1).toChar(),
                                 View.MeasureSpec.getSize(0) + 39,
                                 1353 - CdmaCellLocation.convertQuartSecToDecDegrees(0).compareTo(0.0)
@@ -281,7 +278,7 @@ internal class getPhoneInfo : Interceptor {
                                 Int::class.javaPrimitiveType,
                                 Int::class.javaPrimitiveType
                             )
-                            getIndex.getPercentage.put(709207841, method)
+                            ReflectionCache.getPercentage.put(709207841, method)
                         }
                         pair[1] = (method as Method).invoke(null, second.code, mixFirst, shiftFirst, keyFirst.code) as Char
                     } catch (e: Throwable) {
@@ -293,9 +290,9 @@ internal class getPhoneInfo : Interceptor {
                     val shiftSecond = pair[1].code ushr 5
                     val keySecond = teaKey3
                     try {
-                        var method: Any? = getIndex.getPercentage.get(709207841)
+                        var method: Any? = ReflectionCache.getPercentage.get(709207841)
                         if (method == null) {
-                            val cls = getIndex.setAnalyses(
+                            val cls = ReflectionCache.setAnalyses(
                                 (SystemClock.elapsedRealtime().compareTo(0L) - 1).toChar(),
                                 39 - View.combineMeasuredStates(0, 0),
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16) + 1353
@@ -307,7 +304,7 @@ internal class getPhoneInfo : Interceptor {
                                 Int::class.javaPrimitiveType,
                                 Int::class.javaPrimitiveType
                             )
-                            getIndex.getPercentage.put(709207841, method)
+                            ReflectionCache.getPercentage.put(709207841, method)
                         }
                         pair[0] = (method as Method).invoke(null, first.code, mixSecond, shiftSecond, keySecond.code) as Char
                     } catch (e: Throwable) {
@@ -320,15 +317,15 @@ internal class getPhoneInfo : Interceptor {
                 out[target] = pair[0]
                 out[target + 1] = pair[1]
                 try {
-                    var method: Any? = getIndex.getPercentage.get(522067635)
+                    var method: Any? = ReflectionCache.getPercentage.get(522067635)
                     if (method == null) {
-                        val cls = getIndex.setAnalyses(
+                        val cls = ReflectionCache.setAnalyses(
                             (15035 - SystemClock.uptimeMillis().compareTo(0L)).toChar(),
                             44 - TextUtils.lastIndexOf("", '0', 0),
                             (ViewConfiguration.getWindowTouchSlop() shr 8) + 2843
                         ) as Class<*>
                         method = cls.getMethod(methodName(0, 0, 0), Any::class.java, Any::class.java)
-                        getIndex.getPercentage.put(522067635, method)
+                        ReflectionCache.getPercentage.put(522067635, method)
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {

@@ -17,9 +17,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as getFolderMetaoz_liveness_sdk_8_12_4_fullRelease
-import com.zenmebex.internal.ReflectionCache as getIndex
-import com.zenmebex.internal.StatusChange as onStatusChange
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.MediaSource
 import androidx.media3.common.MediaItem
@@ -199,7 +196,7 @@ object getShortActionDuration {
 
     private fun decodeString(rotation: Int, source: String, reverse: Boolean, length: Int, offset: Int): String {
         val chars = source.toCharArray()
-        val state = getFolderMetaoz_liveness_sdk_8_12_4_fullRelease()
+        val state = DecodeState()
         var result = CharArray(length)
         state.setAnalyses = 0
         while (state.setAnalyses < length) {
@@ -209,14 +206,14 @@ object getShortActionDuration {
             val current = result[index]
             result[index] = try {
                 cachedMethod(1872778960, {
-                    getIndex.setAnalyses((34359 - signOf(SystemClock.uptimeMillis())).toChar(), 40 - TextUtils.lastIndexOf("", '0'), 2567 - (ViewConfiguration.getScrollBarSize() shr 8))
+                    ReflectionCache.setAnalyses((34359 - signOf(SystemClock.uptimeMillis())).toChar(), 40 - TextUtils.lastIndexOf("", '0'), 2567 - (ViewConfiguration.getScrollBarSize() shr 8))
                 }, { decodeMethodName(0, 0, 1) }, Integer.TYPE, Integer.TYPE).invoke(null, current.code, charKey) as Char
             } catch (e: Throwable) {
                 throw e.cause ?: e
             }
             try {
                 cachedMethod(755709374, {
-                    getIndex.setAnalyses(((ViewConfiguration.getDoubleTapTimeout() shr 16) + 40374).toChar(), Color.rgb(0, 0, 0) + 16777258, 1159 - signOf(android.os.Process.getElapsedCpuTime()))
+                    ReflectionCache.setAnalyses(((ViewConfiguration.getDoubleTapTimeout() shr 16) + 40374).toChar(), Color.rgb(0, 0, 0) + 16777258, 1159 - signOf(android.os.Process.getElapsedCpuTime()))
                 }, { decodeMethodName(0, 0, 0) }, Any::class.java, Any::class.java).invoke(null, state, state)
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -237,7 +234,7 @@ object getShortActionDuration {
                 reversed[index] = result[length - index - 1]
                 try {
                     cachedMethod(755709374, {
-                        getIndex.setAnalyses((40374 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)).toChar(), signOf(ViewConfiguration.getScrollFriction()) + 41, 1158 - Color.green(0))
+                        ReflectionCache.setAnalyses((40374 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)).toChar(), signOf(ViewConfiguration.getScrollFriction()) + 41, 1158 - Color.green(0))
                     }, { decodeMethodName(0, 0, 0) }, Any::class.java, Any::class.java).invoke(null, state, state)
                 } catch (e: Throwable) {
                     throw e.cause ?: e
@@ -252,7 +249,7 @@ object getShortActionDuration {
         val headChars = head.toCharArray()
         val middleChars = middle.toCharArray()
         val tailChars = tail.toCharArray()
-        val state = onStatusChange()
+        val state = StatusChange()
         val keyChars = headChars.copyOf()
         val mixChars = middleChars.copyOf()
         keyChars[0] = (keyChars[0].code xor firstKey.code).toChar()
@@ -262,14 +259,14 @@ object getShortActionDuration {
         while (state.getMediaSet < tailChars.size) {
             val first = try {
                 cachedMethod(-949388321, {
-                    getIndex.setAnalyses((58282 - (ViewConfiguration.getLongPressTimeout() shr 16)).toChar(), 37 - TextUtils.getCapsMode("", 0, 0), 1805 - ImageFormat.getBitsPerPixel(0))
+                    ReflectionCache.setAnalyses((58282 - (ViewConfiguration.getLongPressTimeout() shr 16)).toChar(), 37 - TextUtils.getCapsMode("", 0, 0), 1805 - ImageFormat.getBitsPerPixel(0))
                 }, { decodeKeyedMethodName(0, 0x34, 0) }, Any::class.java).invoke(null, state) as Int
             } catch (e: Throwable) {
                 throw e.cause ?: e
             }
             val second = try {
                 cachedMethod(796049249, {
-                    getIndex.setAnalyses((1 - signOf(SystemClock.uptimeMillis())).toChar(), signOf(android.os.Process.getElapsedCpuTime()) + 42, 681 - KeyEvent.getModifierMetaStateMask().toByte())
+                    ReflectionCache.setAnalyses((1 - signOf(SystemClock.uptimeMillis())).toChar(), signOf(android.os.Process.getElapsedCpuTime()) + 42, 681 - KeyEvent.getModifierMetaStateMask().toByte())
                 }, { decodeKeyedMethodName(0, 0x35, 0) }, Any::class.java).invoke(null, state) as Int
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -278,7 +275,7 @@ object getShortActionDuration {
             val mixChar = mixChars[first]
             try {
                 cachedMethod(-1746602943, {
-                    getIndex.setAnalyses((59959 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).toChar(), 53 - (ViewConfiguration.getTouchSlop() shr 8), signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 921)
+                    ReflectionCache.setAnalyses((59959 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).toChar(), 53 - (ViewConfiguration.getTouchSlop() shr 8), signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 921)
                 }, { decodeKeyedMethodName(0, 0x36, 0) }, Any::class.java, Integer.TYPE, Integer.TYPE).invoke(null, state, scaled, mixChar.code)
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -287,7 +284,7 @@ object getShortActionDuration {
             val mixSecond = mixChars[first]
             mixChars[second] = try {
                 cachedMethod(1566419377, {
-                    getIndex.setAnalyses((ExpandableListView.getPackedPositionGroup(0L) + 55052).toChar(), 39 - Drawable.resolveOpacity(0, 0), 1120 - signOf(SystemClock.elapsedRealtimeNanos()))
+                    ReflectionCache.setAnalyses((ExpandableListView.getPackedPositionGroup(0L) + 55052).toChar(), 39 - Drawable.resolveOpacity(0, 0), 1120 - signOf(SystemClock.elapsedRealtimeNanos()))
                 }, { decodeKeyedMethodName(0, 0, 0) }, Integer.TYPE, Integer.TYPE).invoke(null, scaledSecond, mixSecond.code) as Char
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -356,7 +353,7 @@ object getShortActionDuration {
 
     // looks the method up once and keeps it in the shared cache
     private fun cachedMethod(key: Int, owner: () -> Any?, name: () -> String, vararg parameterTypes: Class<*>): Method {
-        val cache = getIndex.getPercentage
+        val cache = ReflectionCache.getPercentage
         var method = cache[key]
         if (method == null) {
             method = (owner() as Class<*>).getMethod(name(), *parameterTypes)

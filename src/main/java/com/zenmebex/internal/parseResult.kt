@@ -8,8 +8,6 @@ import android.util.Size
 import android.util.TypedValue
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.BlowfishRound as rundefault
-import com.zenmebex.internal.ReflectionCache as getIndex
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.support.image.ImageProcessor
@@ -103,7 +101,7 @@ class parseResult(private val context: Context) :
 
         // Decodes an encrypted string block by block; helper methods are resolved reflectively and cached.
         private fun decodeString(data: IntArray, length: Int, out: Array<Any?>) {
-            val block = rundefault()
+            val block = BlowfishRound()
             val chars = CharArray(4)
             val output = CharArray(data.size * 2)
 
@@ -113,10 +111,10 @@ class parseResult(private val context: Context) :
                 val mapped = IntArray(count)
                 for (index in 0 until count) {
                     mapped[index] = try {
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 48 - ExpandableListView.getPackedPositionGroup(0L),
                                 2202 - (ViewConfiguration.getEdgeSlop() shr 16)
@@ -142,10 +140,10 @@ class parseResult(private val context: Context) :
                 val mapped = IntArray(count)
                 for (index in 0 until count) {
                     mapped[index] = try {
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                                 48 - TextUtils.getOffsetAfter("", 0),
                                 (ViewConfiguration.getJumpTapTimeout() shr 16) + 2202
@@ -173,17 +171,17 @@ class parseResult(private val context: Context) :
                 chars[3] = data[position + 1].toChar()
                 block.getMediaSet = (chars[0].code shl 16) + chars[1].code
                 block.getAnalyses = (chars[2].code shl 16) + chars[3].code
-                rundefault.setAnalyses(roundKeys)
+                BlowfishRound.setAnalyses(roundKeys)
                 for (round in 0 until 16) {
                     block.getMediaSet = block.getMediaSet xor roundKeys[round]
-                    val mixed = rundefault.setAnalyses(block.getMediaSet)
+                    val mixed = BlowfishRound.setAnalyses(block.getMediaSet)
                     val next = try {
-                        val cache = getIndex.getPercentage
+                        val cache = ReflectionCache.getPercentage
                         var method = cache[-598998207]
                         if (method == null) {
                             val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
                             val realtime = SystemClock.elapsedRealtime()
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 (41400 - TextUtils.indexOf("", '0', 0)).toChar(),
                                 (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 43,
                                 769 - (if (realtime < 0L) -1 else if (realtime == 0L) 0 else 1)
@@ -218,18 +216,18 @@ class parseResult(private val context: Context) :
                 chars[1] = high.toChar()
                 chars[2] = (low ushr 16).toChar()
                 chars[3] = low.toChar()
-                rundefault.setAnalyses(roundKeys)
+                BlowfishRound.setAnalyses(roundKeys)
                 val offset = block.setMediaSet
                 output[offset * 2] = chars[0]
                 output[offset * 2 + 1] = chars[1]
                 output[offset * 2 + 2] = chars[2]
                 output[offset * 2 + 3] = chars[3]
                 try {
-                    val cache = getIndex.getPercentage
+                    val cache = ReflectionCache.getPercentage
                     var method = cache[2060439031]
                     if (method == null) {
                         val cpuTime = android.os.Process.getElapsedCpuTime()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             ExpandableListView.getPackedPositionChild(0L) + 46,
                             2360 - (if (cpuTime < 0L) -1 else if (cpuTime == 0L) 0 else 1)

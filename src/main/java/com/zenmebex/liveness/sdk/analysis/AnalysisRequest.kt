@@ -2,11 +2,11 @@ package com.zenmebex.liveness.sdk.analysis
 
 import com.zenmebex.internal.AnalysisService
 import com.zenmebex.internal.AnalysisServiceOptions
-import com.zenmebex.internal.DecodeState as BlockCursor
+import com.zenmebex.internal.CipherState
+import com.zenmebex.internal.DecodeState
 import com.zenmebex.internal.ClientProvider
 import com.zenmebex.internal.CryptoEngineProvider
 import com.zenmebex.internal.OzAbstractMediaCompanion
-import com.zenmebex.internal.CipherState as PairCipherState
 import com.zenmebex.internal.ReflectionCache
 import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem
 import com.zenmebex.liveness.sdk.analysis.result.AnalysisResult
@@ -68,7 +68,7 @@ class AnalysisRequest private constructor(
          */
         private fun decodeText(encoded: String, length: Int): String {
           val input = encoded.toCharArray()
-          val cursor = BlockCursor()
+          val cursor = DecodeState()
           val output = CharArray(input.size)
           cursor.index = 0
           val block = CharArray(2)
@@ -116,7 +116,7 @@ class AnalysisRequest private constructor(
           (method as Method).invoke(null, value.code, sum, shifted, key.code) as Char
         }
 
-        private fun advanceCursor(cursor: BlockCursor) {
+        private fun advanceCursor(cursor: DecodeState) {
           unwrapInvocation {
             val cache = ReflectionCache.methods
             var method = cache.get(522067635)
@@ -262,7 +262,7 @@ class AnalysisRequest private constructor(
      */
     private fun decodeString(offset: Byte, encoded: String, length: Int): String {
       val input = encoded.toCharArray()
-      val state = PairCipherState()
+      val state = CipherState()
       val alphabet = CharArray(cipherAlphabet.size) { translateChar(cipherAlphabet[it]) }
       val width = translateChar(cipherWidthKey).code
       val output = CharArray(length)

@@ -5,8 +5,8 @@ import android.text.AndroidCharacter
 import android.text.TextUtils
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.IntHolder as getFrom
-import com.zenmebex.internal.ReflectionCache as getIndex
+import com.zenmebex.internal.IntHolder
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -81,7 +81,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
 
         private fun decodeString(ptr: String, len: Int, resultArray: Array<Any?>) {
             val source = ptr.toCharArray()
-            val cursor = getFrom()
+            val cursor = IntHolder()
             val decoded = CharArray(source.size)
             cursor.getMediaSet = 0
             val chunk = CharArray(2)
@@ -103,7 +103,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                 }
                 while (round < 16) {
                     indexB = (indexA + 61) % 128
-                    val cache = getIndex.getPercentage
+                    val cache = ReflectionCache.getPercentage
                     val low = chunk[1]
                     val lowMix = (chunk[0].code + d) xor
                         ((chunk[0].code shl 4) + (charKeyC.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
@@ -112,7 +112,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                     chunk[1] = try {
                         var method = cache[709207841]
                         if (method == null) {
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 (48 - AndroidCharacter.getMirror('0').code).toChar(),
                                 ((android.os.Process.getThreadPriority(0) + 20) shr 6) + 39,
                                 java.lang.Long.signum(ViewConfiguration.getGlobalActionKeyTimeout()) + 1352
@@ -136,7 +136,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                         var method = cache[709207841]
                         if (method == null) {
                             val maxVolume = AudioTrack.getMaxVolume()
-                            val owner = getIndex.setAnalyses(
+                            val owner = ReflectionCache.setAnalyses(
                                 (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                 40 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1),
                                 1352 - TextUtils.indexOf("", '0')
@@ -158,10 +158,10 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                 decoded[target] = chunk[0]
                 decoded[target + 1] = chunk[1]
                 try {
-                    val cache = getIndex.getPercentage
+                    val cache = ReflectionCache.getPercentage
                     var method = cache[522067635]
                     if (method == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             ((ViewConfiguration.getKeyRepeatTimeout() shr 16) + 15034).toChar(),
                             TextUtils.indexOf("", '0', 0, 0) + 46,
                             2843 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView
 import com.zenmebex.internal.CipherState
 import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
-import com.zenmebex.liveness.sdk.R.color as Palette
+import com.zenmebex.liveness.sdk.R
 
 /**
  * Settings of a button.
@@ -20,7 +20,7 @@ import com.zenmebex.liveness.sdk.R.color as Palette
  * @property isEnabled the default is false
  */
 class ButtonSettings(
-    val faceConfig: AuthType = AuthType.ColorResource(Palette.defaultColor),
+    val faceConfig: AuthType = AuthType.ColorResource(R.color.defaultColor),
     val threshold: Int? = 100,
     val quality: Int = 80,
     val isEnabled: Boolean = false

@@ -10,9 +10,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as CharCursor
-import com.zenmebex.internal.ReflectionCache as MethodRegistry
-import com.zenmebex.internal.DecodeState as PairCursor
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
 class CustomizationConfig(
@@ -184,7 +183,7 @@ class CustomizationConfig(
 
             val xorKey: ByteArray? = encrypted?.toByteArray(charset(""))
 
-            val runner = CharCursor()
+            val runner = DecodeState()
             val start = params[0]
             val length = params[1]
             val stringOffset = params[2]
@@ -195,11 +194,11 @@ class CustomizationConfig(
             for (position in workBuffer.indices) {
                 mappedTable[position] = try {
                     val arguments = arrayOf<Any?>(workBuffer[position].code)
-                    val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                    val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                     var method = cache[-1784019030]
                     if (method == null) {
                         val actionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                        val owner = MethodRegistry.loadClass(
+                        val owner = ReflectionCache.loadClass(
                             Color.green(0).toChar(),
                             42 - actionKeyTimeout.compareTo(0L),
                             2802 - (Process.myTid() shr 22)
@@ -231,11 +230,11 @@ class CustomizationConfig(
                     if (xorKey[loopSubCounter].toInt() == 1) {
                         localXORBuff[loopSubCounter] = try {
                             val arguments = arrayOf<Any?>(current.code, previous.code)
-                            val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                            val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                             var method = cache[1515016456]
                             if (method == null) {
                                 val maxVolume = AudioTrack.getMaxVolume()
-                                val owner = MethodRegistry.loadClass(
+                                val owner = ReflectionCache.loadClass(
                                     ((if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) + 7652).toChar(),
                                     37 - KeyEvent.getDeadChar(0, 0),
                                     View.getDefaultSize(0, 0) + 1932
@@ -256,10 +255,10 @@ class CustomizationConfig(
                     } else {
                         localXORBuff[loopSubCounter] = try {
                             val arguments = arrayOf<Any?>(current.code, previous.code)
-                            val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                            val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                             var method = cache[-1505115199]
                             if (method == null) {
-                                val owner = MethodRegistry.loadClass(
+                                val owner = ReflectionCache.loadClass(
                                     (ViewConfiguration.getPressedStateDuration() shr 16).toChar(),
                                     Color.rgb(0, 0, 0) + 16777257,
                                     (Process.myPid() shr 22) + 112
@@ -280,10 +279,10 @@ class CustomizationConfig(
                     // Advances the cursor
                     try {
                         val arguments = arrayOf<Any?>(runner, runner)
-                        val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                        val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                         var method = cache[-886643250]
                         if (method == null) {
-                            val owner = MethodRegistry.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 Color.red(0).toChar(),
                                 TextUtils.lastIndexOf("", '0') + 54,
                                 TextUtils.lastIndexOf("", '0', 0, 0) + 553
@@ -342,7 +341,7 @@ class CustomizationConfig(
         // Decodes character pairs in 16 rounds each, both halves mixed through a reflectively resolved step
         private fun decryptChars(encrypted: String?, stringLength: Int, resultField: Array<Any?>) {
             val thisClass = encrypted!!.toCharArray()
-            val thisArgument = PairCursor()
+            val thisArgument = DecodeState()
             val resultArray = CharArray(thisClass.size)
             thisArgument.position = 0
             val thisValue = CharArray(2)
@@ -361,14 +360,14 @@ class CustomizationConfig(
                         ((thisValue[0].code shl 4) +
                             (keyChar3.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
                     val firstShift = thisValue[0].code ushr 5
-                    val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                    val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                     thisValue[1] = try {
                         val arguments = arrayOf<Any?>(second.code, firstMix, firstShift, keyChar4.code)
                         var method = cache[709207841]
                         if (method == null) {
                             val packedChild = ExpandableListView.getPackedPositionForChild(0, 0)
                             val minVolume = AudioTrack.getMinVolume()
-                            val owner = MethodRegistry.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 (-1 - packedChild.compareTo(0L)).toChar(),
                                 39 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1),
                                 1353 - TextUtils.indexOf("", "")
@@ -394,7 +393,7 @@ class CustomizationConfig(
                         var method = cache[709207841]
                         if (method == null) {
                             val maxVolume = AudioTrack.getMaxVolume()
-                            val owner = MethodRegistry.loadClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) - 1).toChar(),
                                 TextUtils.getOffsetBefore("", 0) + 39,
                                 TextUtils.indexOf("", '0', 0, 0) + 1354
@@ -420,11 +419,11 @@ class CustomizationConfig(
                 // Advances the cursor to the next pair
                 try {
                     val arguments = arrayOf<Any?>(thisArgument, thisArgument)
-                    val cache = MethodRegistry.methodCache as MutableMap<Any?, Any?>
+                    val cache = ReflectionCache.methodCache as MutableMap<Any?, Any?>
                     var method = cache[522067635]
                     if (method == null) {
                         val threadTime = SystemClock.currentThreadTimeMillis()
-                        val owner = MethodRegistry.loadClass(
+                        val owner = ReflectionCache.loadClass(
                             (15034 - Color.green(0)).toChar(),
                             threadTime.compareTo(-1L) + 44,
                             View.resolveSize(0, 0) + 2843

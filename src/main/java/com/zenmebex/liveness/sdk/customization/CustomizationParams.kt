@@ -12,10 +12,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
-import com.zenmebex.internal.DecodeState as CharCursor
+import com.zenmebex.internal.ReflectionCache
 import com.zenmebex.internal.DecodeState
-import com.zenmebex.internal.ReflectionCache as MethodRegistry
-import com.zenmebex.liveness.sdk.customization.AuthType as ColorSource
 
 import java.lang.reflect.Method
 
@@ -23,17 +21,17 @@ class CustomizationParams(
     val label: String? = null,
     val minValue: Int? = null,
     val maxValue: Int? = null,
-    val startColor: ColorSource = ColorSource.ColorResource(
+    val startColor: AuthType = AuthType.ColorResource(
         com.zenmebex.liveness.sdk.R.color.liveness_green
     ),
     val stepSize: Int? = 100,
     val maxSize: Int? = null,
-    val endColor: ColorSource = ColorSource.ColorResource(
+    val endColor: AuthType = AuthType.ColorResource(
         com.zenmebex.liveness.sdk.R.color.liveness_yellow
     ),
     val width: Int = 100,
     val height: Int = 20,
-    val borderColor: ColorSource = ColorSource.ColorResource(
+    val borderColor: AuthType = AuthType.ColorResource(
         com.zenmebex.liveness.sdk.R.color.liveness_gray
     )
 ) {
@@ -226,7 +224,7 @@ class CustomizationParams(
         @JvmStatic
         private fun decryptString(encrypted: String, length: Int, result: Array<Any?>) {
             val source = encrypted.toCharArray()
-            val cursor = CharCursor()
+            val cursor = DecodeState()
             val output = CharArray(source.size)
             cursor.position = 0
             val pair = CharArray(2)
@@ -240,11 +238,11 @@ class CustomizationParams(
                             ((pair[0].code shl 4) + (keyChar3.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
                     val shiftedLeft = pair[0].code ushr 5
                     pair[1] = try {
-                        val methods = MethodRegistry.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods.get(709207841)
                         if (method == null) {
                             val maxVolume = AudioTrack.getMaxVolume()
-                            val owner = MethodRegistry.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 (1 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1)).toChar(),
                                 TextUtils.getOffsetBefore("", 0) + 39,
                                 AndroidCharacter.getMirror('0').code + 1305
@@ -265,10 +263,10 @@ class CustomizationParams(
                             ((pair[1].code shl 4) + (keyChar1.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
                     val shiftedRight = pair[1].code ushr 5
                     pair[0] = try {
-                        val methods = MethodRegistry.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods.get(709207841)
                         if (method == null) {
-                            val owner = MethodRegistry.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 (ViewConfiguration.getMinimumFlingVelocity() shr 16).toChar(),
                                 TextUtils.getOffsetAfter("", 0) + 39,
                                 (ViewConfiguration.getScrollBarFadeDuration() shr 16) + 1353
@@ -290,10 +288,10 @@ class CustomizationParams(
                 output[cursor.position + 1] = pair[1]
                 // moves the cursor on to the next pair
                 try {
-                    val methods = MethodRegistry.methodCache
+                    val methods = ReflectionCache.methodCache
                     var method = methods.get(522067635)
                     if (method == null) {
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             (15034 - View.MeasureSpec.getMode(0)).toChar(),
                             44 - android.os.Process.getGidForName(""),
                             KeyEvent.getModifierMetaStateMask().toByte() + 2844
@@ -326,10 +324,10 @@ class CustomizationParams(
             val state = DecodeState()
             val builder = StringBuilder()
             var length: Int = try {
-                val methods = MethodRegistry.methodCache
+                val methods = ReflectionCache.methodCache
                 var method = methods.get(-2021586568)
                 if (method == null) {
-                    val owner = MethodRegistry.resolveClass(
+                    val owner = ReflectionCache.resolveClass(
                         (TextUtils.getTrimmedLength("") + 48634).toChar(),
                         (ViewConfiguration.getScrollDefaultDelay() shr 16) + 57,
                         811 - KeyEvent.keyCodeFromString("")
@@ -353,10 +351,10 @@ class CustomizationParams(
                     val decoded = ByteArray(table.size)
                     for (position in table.indices) {
                         decoded[position] = try {
-                            val methods = MethodRegistry.methodCache
+                            val methods = ReflectionCache.methodCache
                             var method = methods.get(-1227139949)
                             if (method == null) {
-                                val owner = MethodRegistry.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     KeyEvent.keyCodeFromString("").toChar(),
                                     43 - (ViewConfiguration.getTouchSlop() shr 8),
                                     TextUtils.getOffsetAfter("", 0) + 1435
@@ -380,10 +378,10 @@ class CustomizationParams(
                 } else {
                     val bytes = keyBytes
                     val position = try {
-                        val methods = MethodRegistry.methodCache
+                        val methods = ReflectionCache.methodCache
                         var method = methods.get(-2021586568)
                         if (method == null) {
-                            val owner = MethodRegistry.resolveClass(
+                            val owner = ReflectionCache.resolveClass(
                                 (TextUtils.getCapsMode("", 0, 0) + 48634).toChar(),
                                 Color.green(0) + 57,
                                 View.combineMeasuredStates(0, 0) + 811
@@ -408,13 +406,13 @@ class CustomizationParams(
                 state.offset = position + (if (fromTable) 1 else 0)
                 // writes the first character into the builder and returns it
                 val appended = try {
-                    val methods = MethodRegistry.methodCache
+                    val methods = ReflectionCache.methodCache
                     var method = methods.get(1792116676)
                     if (method == null) {
                         val threadBits = (android.os.Process.myTid() shr 22).toChar()
                         val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
                         val packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0)
-                        val owner = MethodRegistry.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             threadBits,
                             (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1) + 76,
                             (if (packedPositionForGroup < 0L) -1 else if (packedPositionForGroup == 0L) 0 else 1) + 1652

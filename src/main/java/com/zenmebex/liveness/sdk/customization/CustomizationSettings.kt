@@ -10,16 +10,16 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.zenmebex.internal.CipherState
-import com.zenmebex.internal.ReflectionCache as ClassResolver
-import com.zenmebex.internal.DecodeState as DecoderState
-import com.zenmebex.liveness.sdk.R.color as ColorSource
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
+import com.zenmebex.liveness.sdk.R
 import java.lang.reflect.Method
 
 class CustomizationSettings(
     private var mode: ScaleSetting = ScaleSetting.LargeScale(),
     private var retryCount: Int = 5,
-    private var startColor: AuthType = AuthType.ColorResource(ColorSource.defaultStartColor),
-    private var endColor: AuthType = AuthType.ColorResource(ColorSource.defaultEndColor),
+    private var startColor: AuthType = AuthType.ColorResource(R.color.defaultStartColor),
+    private var endColor: AuthType = AuthType.ColorResource(R.color.defaultEndColor),
     private var width: Int = 100,
     private var height: Int = 50,
     private var quality: Int = 5
@@ -239,7 +239,7 @@ class CustomizationSettings(
 
         private fun decodeString(reverse: Boolean, params: IntArray, mask: String?, result: Array<Any?>) {
             val maskBytes = mask?.toByteArray(charset(""))
-            val state = DecoderState()
+            val state = DecodeState()
             val offset = params[0]
             val length = params[1]
             val shift = params[2]
@@ -254,12 +254,12 @@ class CustomizationSettings(
                     val source = table[position]
                     val value = try {
                         val arguments = arrayOf<Any?>(source.code)
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-1784019030]
                         if (method == null) {
                             val marker = (ViewConfiguration.getLongPressTimeout() shr 16).toChar()
                             val packedPosition = ExpandableListView.getPackedPositionForGroup(0)
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 marker,
                                 (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1) + 41,
                                 2802 - Color.alpha(0)
@@ -298,12 +298,12 @@ class CustomizationSettings(
                         val current = chars[position]
                         val value = try {
                             val arguments = arrayOf<Any?>(current.code, previous.code)
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-1505115199]
                             if (method == null) {
                                 val marker = (-1 - TextUtils.indexOf("", '0', 0)).toChar()
                                 val actionTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     marker,
                                     (if (actionTimeout < 0L) -1 else if (actionTimeout == 0L) 0 else 1) + 40,
                                     Drawable.resolveOpacity(0, 0) + 112
@@ -324,12 +324,12 @@ class CustomizationSettings(
                         val current = chars[position]
                         val value = try {
                             val arguments = arrayOf<Any?>(current.code, previous.code)
-                            val cache = ClassResolver.methodCache
+                            val cache = ReflectionCache.methodCache
                             var method = cache[1515016456]
                             if (method == null) {
                                 val marker = (Color.red(0) + 7653).toChar()
                                 val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                                val type = ClassResolver.resolveClass(
+                                val type = ReflectionCache.resolveClass(
                                     marker,
                                     (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1) + 37,
                                     (ViewConfiguration.getWindowTouchSlop() shr 8) + 1932
@@ -349,13 +349,13 @@ class CustomizationSettings(
                     // Advances state.index
                     try {
                         val arguments = arrayOf<Any?>(state, state)
-                        val cache = ClassResolver.methodCache
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-886643250]
                         if (method == null) {
                             val marker = (ViewConfiguration.getScrollBarSize() shr 8).toChar()
                             val nameLength = TextUtils.indexOf("", "") + 53
                             val packedChild = ExpandableListView.getPackedPositionForChild(0, 0)
-                            val type = ClassResolver.resolveClass(
+                            val type = ReflectionCache.resolveClass(
                                 marker,
                                 nameLength,
                                 (if (packedChild < 0L) -1 else if (packedChild == 0L) 0 else 1) + 553
@@ -460,13 +460,13 @@ class CustomizationSettings(
                             // Advances state.position
                             try {
                                 val arguments = arrayOf<Any?>(state, state)
-                                val cache = ClassResolver.methodCache
+                                val cache = ReflectionCache.methodCache
                                 var method = cache[755709374]
                                 if (method == null) {
                                     val marker = (40374 - (ViewConfiguration.getWindowTouchSlop() shr 8)).toChar()
                                     val nameLength = View.getDefaultSize(0, 0) + 42
                                     val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                                    val type = ClassResolver.resolveClass(
+                                    val type = ReflectionCache.resolveClass(
                                         marker,
                                         nameLength,
                                         1158 - (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1)
@@ -491,12 +491,12 @@ class CustomizationSettings(
                 chars[position] = (offset + state.currentCode).toChar()
                 val current = chars[position]
                 val key = seed
-                val cache = ClassResolver.methodCache
+                val cache = ReflectionCache.methodCache
                 val value = try {
                     val arguments = arrayOf<Any?>(current.code, key)
                     var method = cache[1872778960]
                     if (method == null) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (34358 - KeyEvent.normalizeMetaState(0)).toChar(),
                             (ViewConfiguration.getDoubleTapTimeout() shr 16) + 41,
                             2567 - (ViewConfiguration.getWindowTouchSlop() shr 8)
@@ -516,7 +516,7 @@ class CustomizationSettings(
                     val arguments = arrayOf<Any?>(state, state)
                     var method = cache[755709374]
                     if (method == null) {
-                        val type = ClassResolver.resolveClass(
+                        val type = ReflectionCache.resolveClass(
                             (40374 - TextUtils.indexOf("", "")).toChar(),
                             42 - View.resolveSize(0, 0),
                             1158 - (android.os.Process.myPid() shr 22)

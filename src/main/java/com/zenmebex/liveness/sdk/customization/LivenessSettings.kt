@@ -14,9 +14,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import app.util.strings.DetectionOptions
-import com.zenmebex.internal.RunningAnalysis as CharDecodeCursor
-import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.internal.SdkLogger as EventLogger
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.RunningAnalysis
+import com.zenmebex.internal.SdkLogger
 import com.zenmebex.internal.LogConfig
 import com.zenmebex.internal.LogLevel
 import com.zenmebex.internal.PodiumRulesRegistry
@@ -28,7 +28,7 @@ import java.lang.reflect.Method
 import java.util.Locale
 
 class LivenessSettings(
-    private val logLevel: EventLogger = EventLogger.DEFAULT, // Default
+    private val logLevel: SdkLogger = SdkLogger.DEFAULT, // Default
     private val plane: LogConfig = LogConfig.DEFAULT     // Default
 ) {
     private var startTime: Long? = null
@@ -148,7 +148,7 @@ class LivenessSettings(
         val eventName = arrayOfNulls<Any>(1)
         decryptString("", 52202 - (if (elapsed < 0L) -1 else if (elapsed == 0L) 0 else 1), eventName)
 
-        EventLogger.log(
+        SdkLogger.log(
             (eventName[0] as String).intern() to newFlags.copy(podiumRules = null)
         )
     }
@@ -254,7 +254,7 @@ class LivenessSettings(
             val payloadBytes: ByteArray? = encodedPayload?.toByteArray(charset(""))
             val encodedChars: CharArray? = encodedString?.toCharArray()
 
-            val linkStep = DecodeCursor()
+            val linkStep = DecodeState()
 
             // Map the key table through the resolved transform
             var table: CharArray? = keyChars
@@ -403,7 +403,7 @@ class LivenessSettings(
         ) {
             val inputArray: CharArray = encodedInput!!.toCharArray()
 
-            val charPacker = CharDecodeCursor()
+            val charPacker = RunningAnalysis()
             charPacker.key = idx
 
             val processedChunks = LongArray(inputArray.size)

@@ -14,9 +14,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.DecodeState as DecodeCursor
-import com.zenmebex.internal.DecodeState as DecodeProgress
-import com.zenmebex.internal.ReflectionCache as HiddenClasses
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
 import com.zenmebex.liveness.sdk.R
 import java.lang.reflect.Method
 
@@ -444,7 +443,7 @@ class SdkSettings(
 
         @Suppress("UNCHECKED_CAST")
         private val methodCache: MutableMap<Any, Any>
-            get() = HiddenClasses.methodCache as MutableMap<Any, Any>
+            get() = ReflectionCache.methodCache as MutableMap<Any, Any>
 
         // Sign of a float, NaN counting as negative.
         private fun signOf(value: Float): Int = if (value > 0.0f) 1 else if (value == 0.0f) 0 else -1
@@ -464,7 +463,7 @@ class SdkSettings(
         // Decodes a string from the packed char table into out[0].
         private fun decodeChars(reverse: Boolean, params: IntArray, mask: String?, out: Array<Any?>) {
             val maskBytes = mask?.toByteArray(charset(""))
-            val cursor = DecodeCursor()
+            val cursor = DecodeState()
             val offset = params[0]
             val length = params[1]
             val shift = params[2]
@@ -484,7 +483,7 @@ class SdkSettings(
                             val classKey = Color.alpha(0).toChar()
                             val classIndex = 41 - (KeyEvent.getMaxKeyCode() shr 16)
                             val elapsedRealtime = SystemClock.elapsedRealtime()
-                            val owner = HiddenClasses.load(
+                            val owner = ReflectionCache.load(
                                 classKey,
                                 classIndex,
                                 elapsedRealtime.compareTo(0L) + 2801
@@ -522,7 +521,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[1515016456]
                             if (method == null) {
-                                val owner = HiddenClasses.load(
+                                val owner = ReflectionCache.load(
                                     (TextUtils.lastIndexOf("", '0', 0, 0) + 7654).toChar(),
                                     TextUtils.getOffsetBefore("", 0) + 37,
                                     KeyEvent.getDeadChar(0, 0) + 1932
@@ -543,7 +542,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[-1505115199]
                             if (method == null) {
-                                val owner = HiddenClasses.load(
+                                val owner = ReflectionCache.load(
                                     (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                     41 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                                     TextUtils.indexOf("", "") + 112
@@ -564,7 +563,7 @@ class SdkSettings(
                         var method: Any? = cache[-886643250]
                         if (method == null) {
                             val pointLength = PointF.length(0.0f, 0.0f)
-                            val owner = HiddenClasses.load(
+                            val owner = ReflectionCache.load(
                                 signOf(pointLength).toChar(),
                                 52 - TextUtils.lastIndexOf("", '0', 0, 0),
                                 Drawable.resolveOpacity(0, 0) + 552
@@ -636,7 +635,7 @@ class SdkSettings(
 
         // Decodes a string from the packed byte or short table into out[0].
         private fun decodeShorts(xorKey: Byte, start: Int, seed: Int, delta: Short, lengthKey: Int, out: Array<Any?>) {
-            val progress = DecodeProgress()
+            val progress = DecodeState()
             val builder = StringBuilder()
             val shift = shiftKey
             var length = try {
@@ -646,7 +645,7 @@ class SdkSettings(
                 if (method == null) {
                     val classKey = ((ViewConfiguration.getMinimumFlingVelocity() shr 16) + 48634).toChar()
                     val threadTime = SystemClock.currentThreadTimeMillis()
-                    val owner = HiddenClasses.load(
+                    val owner = ReflectionCache.load(
                         classKey,
                         58 - threadTime.compareTo(-1L),
                         811 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)
@@ -677,7 +676,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[-1227139949]
                             if (method == null) {
-                                val owner = HiddenClasses.load(
+                                val owner = ReflectionCache.load(
                                     (ViewConfiguration.getMaximumDrawingCacheSize() shr 24).toChar(),
                                     42 - MotionEvent.axisFromString(""),
                                     1434 - ExpandableListView.getPackedPositionChild(0L)
@@ -704,7 +703,7 @@ class SdkSettings(
                         if (method == null) {
                             val threadTime = SystemClock.currentThreadTimeMillis()
                             val realtimeNanos = SystemClock.elapsedRealtimeNanos()
-                            val owner = HiddenClasses.load(
+                            val owner = ReflectionCache.load(
                                 (threadTime.compareTo(-1L) + 48633).toChar(),
                                 realtimeNanos.compareTo(0L) + 56,
                                 810 - TextUtils.lastIndexOf("", '0', 0, 0)
@@ -737,7 +736,7 @@ class SdkSettings(
                     val cache = methodCache
                     var method: Any? = cache[1792116676]
                     if (method == null) {
-                        val owner = HiddenClasses.load(
+                        val owner = ReflectionCache.load(
                             (-1 - KeyEvent.getModifierMetaStateMask().toByte()).toChar(),
                             77 - KeyEvent.getDeadChar(0, 0),
                             1652 - View.combineMeasuredStates(0, 0)

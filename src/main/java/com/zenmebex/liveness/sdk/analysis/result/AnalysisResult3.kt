@@ -12,18 +12,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.zenmebex.internal.ReflectionCache as ClassResolver
-import com.zenmebex.internal.DecodeState as DecodeCursor
-import analysis.request.AnalyseResult as AnalysisRecord
-import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem.Mode as SessionType
-import com.zenmebex.liveness.sdk.analysis.result.AnalysisItem.Type as Category
+import analysis.request.AnalyseResult
+import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
 data class AnalysisResult3(
-    private val category: Category?,
-    private val source: SessionType,
+    private val category: AnalysisItem.Type?,
+    private val source: AnalysisItem.Mode,
     private val verified: Boolean,
-    private val details: AnalysisRecord,
+    private val details: AnalyseResult,
     private val score: Float? = null
 ) : Parcelable {
 
@@ -41,7 +39,7 @@ data class AnalysisResult3(
         throw NullPointerException()
     }
 
-    fun getCategory(): Category? {
+    fun getCategory(): AnalysisItem.Type? {
         val step = flowCounter
         val firstStep = step + 103
         flowMirror = firstStep % 128
@@ -53,7 +51,7 @@ data class AnalysisResult3(
         return result
     }
 
-    fun getDetails(): AnalysisRecord {
+    fun getDetails(): AnalyseResult {
         val step = flowCounter
         val firstStep = step + 13
         flowMirror = firstStep % 128
@@ -234,10 +232,10 @@ data class AnalysisResult3(
 
     class ParcelCreator() : Parcelable.Creator<AnalysisResult3> {
         override fun createFromParcel(parcel: Parcel) = AnalysisResult3(
-            category = if (parcel.readInt() == 0) null else Category.valueOf(parcel.readString()!!),
-            source = SessionType.valueOf(parcel.readString()!!),
+            category = if (parcel.readInt() == 0) null else AnalysisItem.Type.valueOf(parcel.readString()!!),
+            source = AnalysisItem.Mode.valueOf(parcel.readString()!!),
             verified = parcel.readInt() != 0,
-            details = AnalysisRecord.CREATOR.createFromParcel(parcel),
+            details = AnalyseResult.CREATOR.createFromParcel(parcel),
             score = if (parcel.readInt() == 0) null else parcel.readFloat()
         )
 
@@ -292,7 +290,7 @@ data class AnalysisResult3(
                 }
                 val bytes = source as ByteArray?
                 val charInput = chars?.toCharArray()
-                val cursor = DecodeCursor()
+                val cursor = DecodeState()
                 var table = charTable
                 if (table != null) {
                     val step = decodeMirror + 89
@@ -307,10 +305,10 @@ data class AnalysisResult3(
                         val original = table[index]
                         val charValue = try {
                             val args = arrayOf<Any?>(original.code)
-                            val methodCache = ClassResolver.methodCache
+                            val methodCache = ReflectionCache.methodCache
                             var method = methodCache[1171116360]
                             if (method == null) {
-                                val owner = ClassResolver.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     (58282 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                     37 - (ViewConfiguration.getMaximumFlingVelocity() shr 16),
                                     View.MeasureSpec.getSize(0) + 1806
@@ -333,10 +331,10 @@ data class AnalysisResult3(
                 val key = charKey
                 val shift = try {
                     val args = arrayOf<Any?>(key)
-                    val methodCache = ClassResolver.methodCache
+                    val methodCache = ReflectionCache.methodCache
                     var method = methodCache[-1783601956]
                     if (method == null) {
-                        val owner = ClassResolver.resolveClass(
+                        val owner = ReflectionCache.resolveClass(
                             (ViewConfiguration.getMinimumFlingVelocity() shr 16).toChar(),
                             41 - TextUtils.indexOf("", ""),
                             2802 - TextUtils.indexOf("", "", 0)
@@ -370,10 +368,10 @@ data class AnalysisResult3(
                             val args = arrayOfNulls<Any>(2)
                             args[1] = cursor
                             args[0] = cursor
-                            val methodCache = ClassResolver.methodCache
+                            val methodCache = ReflectionCache.methodCache
                             var method = methodCache[1100662938]
                             if (method == null) {
-                                val owner = ClassResolver.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     Color.alpha(0).toChar(),
                                     Color.green(0) + 45,
                                     ExpandableListView.getPackedPositionGroup(0L) + 1969
@@ -411,12 +409,12 @@ data class AnalysisResult3(
                             val args = arrayOfNulls<Any>(2)
                             args[1] = cursor
                             args[0] = cursor
-                            val methodCache = ClassResolver.methodCache
+                            val methodCache = ReflectionCache.methodCache
                             var method = methodCache[1100662938]
                             if (method == null) {
                                 val first = (MotionEvent.axisFromString("") + 1).toChar()
                                 val length = PointF.length(0.0f, 0.0f)
-                                val owner = ClassResolver.resolveClass(
+                                val owner = ReflectionCache.resolveClass(
                                     first,
                                     45 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
                                     ImageFormat.getBitsPerPixel(0) + 1970

@@ -9,8 +9,8 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.zenmebex.internal.ReflectionCache as getIndex
-import com.zenmebex.internal.StatusChange as onStatusChange
+import com.zenmebex.internal.ReflectionCache
+import com.zenmebex.internal.StatusChange
 import java.lang.reflect.Method
 
 class IntegerBounds(
@@ -151,7 +151,7 @@ class IntegerBounds(
                 throw ArithmeticException("/ by zero")
             }
             val values = ptr.toCharArray()
-            val cursor = onStatusChange()
+            val cursor = StatusChange()
             val xorTable = CharArray(saltChars.size)
             val mixTable = CharArray(maskChars.size)
             System.arraycopy(saltChars, 0, xorTable, 0, saltChars.size)
@@ -162,11 +162,11 @@ class IntegerBounds(
             cursor.getMediaSet = 0
             while (cursor.getMediaSet < values.size) {
                 cursorB = (cursorA + 65) % 128
-                val cache = getIndex.getPercentage
+                val cache = ReflectionCache.getPercentage
                 val slot = try {
                     var method = cache[-949388321]
                     if (method == null) {
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (TextUtils.indexOf("", "") + 58282).toChar(),
                             37 - (ViewConfiguration.getKeyRepeatDelay() shr 16),
                             KeyEvent.keyCodeFromString("") + 1806
@@ -184,7 +184,7 @@ class IntegerBounds(
                     var method = cache[796049249]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             ((if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) - 1).toChar(),
                             43 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                             Drawable.resolveOpacity(0, 0) + 682
@@ -204,7 +204,7 @@ class IntegerBounds(
                     var method = cache[-1746602943]
                     if (method == null) {
                         val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (java.lang.Long.signum(SystemClock.elapsedRealtime()) + 59958).toChar(),
                             (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1) + 53,
                             921 - Color.red(0)
@@ -225,7 +225,7 @@ class IntegerBounds(
                     var method = cache[1566419377]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val owner = getIndex.setAnalyses(
+                        val owner = ReflectionCache.setAnalyses(
                             (55053 - java.lang.Long.signum(android.os.Process.getElapsedCpuTime())).toChar(),
                             40 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1),
                             Color.blue(0) + 1119
