@@ -36,14 +36,14 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
     private lateinit var task: Job
     private lateinit var executionScope: CoroutineScope
     private var cameraDevice: CameraDevice? = null
-    private val sessionManager: Lazy<VideoEncoder> = lazy {
+    private val videoEncoder: Lazy<VideoEncoder> = lazy {
         VideoEncoder(getVideoSize().width, getVideoSize().height, settings, false, scope)
     }
-    private val deferredState: Lazy<*> = lazy { OzLivenessResultCode(settings, getContext()) }
+    private val resultCode: Lazy<*> = lazy { OzLivenessResultCode(settings, getContext()) }
 
     // the capture session's outputs: the preview on the texture and the encoder's input
     private fun getOutputSurfaces(texture: SurfaceTexture): List<Surface> =
-        listOf(Surface(texture).also { surface = it }, sessionManager.value.getInputSurface())
+        listOf(Surface(texture).also { surface = it }, videoEncoder.value.getInputSurface())
 
     // region Camera lifecycle
     @SuppressLint("MissingPermission")
@@ -97,7 +97,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                             var method = methodCache[-1726499333]
                             if (method == null) {
                                 val packed = ExpandableListView.getPackedPositionForGroup(0)
-                                val owner = ReflectionCache.findClass(
+                                val owner = ReflectionCache.loadClass(
                                     (35477 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar(),
                                     59 - (ViewConfiguration.getWindowTouchSlop() shr 8),
                                     packed.compareTo(0L) + 1016
@@ -121,7 +121,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                     val methodCache = ReflectionCache.methodCache
                     var method = methodCache[-1726499333]
                     if (method == null) {
-                        val owner = ReflectionCache.findClass(
+                        val owner = ReflectionCache.loadClass(
                             (35478 - View.MeasureSpec.getSize(0)).toChar(),
                             107 - AndroidCharacter.getMirror('0').code,
                             1016 - Color.argb(0, 0, 0, 0)
@@ -182,7 +182,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                                 )
                                 var method = methodCache[1459370190]
                                 if (method == null) {
-                                    val owner = ReflectionCache.findClass(
+                                    val owner = ReflectionCache.loadClass(
                                         Color.green(0).toChar(),
                                         -16777175 - Color.rgb(0, 0, 0),
                                         (ViewConfiguration.getFadingEdgeLength() shr 16) + 112
@@ -211,7 +211,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                                     var method = methodCache[2053797486]
                                     if (method == null) {
                                         val friction = ViewConfiguration.getScrollFriction()
-                                        val owner = ReflectionCache.findClass(
+                                        val owner = ReflectionCache.loadClass(
                                             ((if (friction > 0.0f) 1 else if (friction == 0.0f) 0 else -1) - 1).toChar(),
                                             58 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                                             TextUtils.lastIndexOf("", '0', 0, 0) + 2660
@@ -312,7 +312,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         var method = methodCache[-949388321]
                         if (method == null) {
                             val fraction = TypedValue.complexToFloat(0)
-                            val owner = ReflectionCache.findClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 58282).toChar(),
                                 Color.rgb(0, 0, 0) + 16777253,
                                 TextUtils.lastIndexOf("", '0', 0) + 1807
@@ -328,7 +328,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                             val axis = (-1 - MotionEvent.axisFromString("")).toChar()
                             val realtimeNanos = SystemClock.elapsedRealtimeNanos()
                             val realtime = SystemClock.elapsedRealtime()
-                            val owner = ReflectionCache.findClass(
+                            val owner = ReflectionCache.loadClass(
                                 axis,
                                 realtimeNanos.compareTo(0L) + 42,
                                 realtime.compareTo(0L) + 681
@@ -350,7 +350,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         if (method == null) {
                             val minVolume = AudioTrack.getMinVolume()
                             val packed = ExpandableListView.getPackedPositionForChild(0, 0)
-                            val owner = ReflectionCache.findClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1) + 59959).toChar(),
                                 52 - packed.compareTo(0L),
                                 KeyEvent.keyCodeFromString("") + 921
@@ -373,7 +373,7 @@ open class CameraOpenController internal constructor(attemptsSettings: OzAttempt
                         var method = methodCache[1566419377]
                         if (method == null) {
                             val cpuTime = Process.getElapsedCpuTime()
-                            val owner = ReflectionCache.findClass(
+                            val owner = ReflectionCache.loadClass(
                                 (cpuTime.compareTo(0L) + 55051).toChar(),
                                 39 - Color.alpha(0),
                                 Process.getGidForName("") + 1120

@@ -23,12 +23,12 @@ internal open class CameraSetupController private constructor(
     attemptsSettings: OzAttemptsSettings.View,
     baseScope: CoroutineScope,
     externalScope: CaptureCallback,
-    setAnalyses: Orientation? = null,
+    orientation: Orientation? = null,
     settings: LivenessSettings = LivenessSettings(),
 ) : BaseCameraController(attemptsSettings, baseScope, settings, externalScope) {
 
-    companion object setAnalyses {
-        fun setAnalyses(
+    companion object {
+        fun create(
             analyses: OzAttemptsSettings.View,
             scope: CoroutineScope,
             release: CaptureCallback,
@@ -40,23 +40,23 @@ internal open class CameraSetupController private constructor(
         }
     }
 
-    private lateinit var getFolderMeta: Job
+    private lateinit var job: Job
 
     private val livenessSettings: LivenessSettings = settings
 
-    private var getMediaSet: Surface? = null
+    private var surface: Surface? = null
 
-    private val onError: Lazy<VideoEncoder> = lazy {
+    private val videoEncoder: Lazy<VideoEncoder> = lazy {
         VideoEncoder(getVideoSize().width, getVideoSize().height, livenessSettings, false, baseScope)
     }
 
     private var fpsRange: Range<Int>? = null
 
-    private val onStatusChange: Lazy<*> = lazy { OzLivenessResultCode(livenessSettings, getContext()) }
+    private val resultCode: Lazy<*> = lazy { OzLivenessResultCode(livenessSettings, getContext()) }
 
-    private var getFrom: MediaRecorder? = null
+    private var recorder: MediaRecorder? = null
 
-    private lateinit var getPercentage: CameraManager
+    private lateinit var cameraManager: CameraManager
 
     private var cameraId: String? = null
 
@@ -77,10 +77,10 @@ internal open class CameraSetupController private constructor(
             return
         }
         val cameraCharacteristics = try {
-            getPercentage = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-            val camera = getPercentage.cameraIdList
+            cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            val camera = cameraManager.cameraIdList
                 .asSequence()
-                .map { it to getPercentage.getCameraCharacteristics(it) }
+                .map { it to cameraManager.getCameraCharacteristics(it) }
                 .firstOrNull {
                     it.second.get(CameraCharacteristics.LENS_FACING) == lensFacing
                 }

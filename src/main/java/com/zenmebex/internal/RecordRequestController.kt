@@ -21,9 +21,9 @@ open class RecordRequestController(
 
     private var fpsRange: Range<Int>? = null
 
-    private val analysesSettings: LivenessSettings = settings
+    private val livenessSettings: LivenessSettings = settings
 
-    private var analysisListener: CoroutineScope = scope
+    private var scope: CoroutineScope = scope
 
     private lateinit var mediaSurface: Surface
 
@@ -31,8 +31,8 @@ open class RecordRequestController(
 
     private val defaultSurface: Lazy<Surface> = lazy { MediaCodec.createPersistentInputSurface() }
 
-    private val connectionButtons: Lazy<VideoEncoder> = lazy {
-        VideoEncoder(getVideoSize().width, getVideoSize().height, analysesSettings, false, scope)
+    private val videoEncoder: Lazy<VideoEncoder> = lazy {
+        VideoEncoder(getVideoSize().width, getVideoSize().height, livenessSettings, false, scope)
     }
 
     companion object {
@@ -58,9 +58,9 @@ open class RecordRequestController(
                 if (companion::mediaSurface.isInitialized) {
                     builder.addTarget(companion.mediaSurface)
                 }
-                // Reading value creates the connectionButtons source on the first request and
+                // Reading value creates the videoEncoder source on the first request and
                 // reuses it after that.
-                builder.addTarget(companion.connectionButtons.value.getInputSurface())
+                builder.addTarget(companion.videoEncoder.value.getInputSurface())
                 if (addDefaultSurface) {
                     // The default surface is only built once a caller asks for it here.
                     builder.addTarget(companion.defaultSurface.value)
@@ -89,7 +89,7 @@ open class RecordRequestController(
         fun analysisSettings(obj: RecordRequestController): LivenessSettings {
             val state = obfuscationState
             obfuscationCounter = (state + 23) % 128
-            val settings = obj.analysesSettings
+            val settings = obj.livenessSettings
             obfuscationCounter = (state + 1) % 128
             return settings
         }
@@ -98,7 +98,7 @@ open class RecordRequestController(
         // the encoder's holder
         @JvmStatic
         fun dispatch(args: Array<Any?>, first: Int, second: Int, salt: Int): Any? =
-            if (first + second == 6) startRepeatingRequest(args) else (args[0] as RecordRequestController).connectionButtons
+            if (first + second == 6) startRepeatingRequest(args) else (args[0] as RecordRequestController).videoEncoder
 
         @JvmStatic
         fun analysisButtons(obj: RecordRequestController): Lazy<*>? =
