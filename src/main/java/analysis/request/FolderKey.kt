@@ -181,7 +181,7 @@ class FolderKey(@SerializedName("folder_id") private var folderId: String) {
             args: Array<Any?>
         ): Any? {
             try {
-                val methods = ReflectionCache.methods
+                val methods = ReflectionCache.methodCache
                 var method = methods[cacheKey]
                 if (method == null) {
                     val owner = ReflectionCache.loadClass(classKey, classLength, classOffset) as Class<*>

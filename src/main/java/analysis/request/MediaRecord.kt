@@ -198,7 +198,7 @@ class MediaRecord(
                 val decodedChar = try {
                     var method = cache[-600959685]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (40374 - TextUtils.indexOf("", "", 0, 0)).toChar(),
                             Gravity.getAbsoluteGravity(0, 0) + 42,
                             (android.os.Process.myTid() shr 22) + 1158
@@ -224,7 +224,7 @@ class MediaRecord(
                         val modeChar = (View.MeasureSpec.getMode(0) + 59959).toChar()
                         val quartSec = CdmaCellLocation.convertQuartSecToDecDegrees(0)
                         val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             modeChar,
                             (if (quartSec > 0.0) 1 else if (quartSec == 0.0) 0 else -1) + 53,
                             (if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) + 920
@@ -258,7 +258,7 @@ class MediaRecord(
                 val value = try {
                     var method = cache[-386325545]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             Color.green(0).toChar(),
                             TextUtils.getTrimmedLength("") + 41,
                             2525 - TextUtils.indexOf("", '0', 0)
@@ -281,7 +281,7 @@ class MediaRecord(
                 try {
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             View.combineMeasuredStates(0, 0).toChar(),
                             43 - (ViewConfiguration.getJumpTapTimeout() shr 16),
                             (android.os.Process.myTid() shr 22) + 682
@@ -305,7 +305,7 @@ class MediaRecord(
                     val cache = ReflectionCache.methodCache
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (ViewConfiguration.getTouchSlop() shr 8).toChar(),
                             43 - (android.os.Process.myPid() shr 22),
                             681 - MotionEvent.axisFromString("")

@@ -68,10 +68,10 @@ public final class DecodedMessageException extends Exception {
                         char value;
                         try {
                             Object[] args = {(int) table[index]};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(1171116360);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) (58282 - (android.os.Process.myTid() >> 22)),
                                         TextUtils.lastIndexOf("", '0') + 38,
                                         (ViewConfiguration.getTapTimeout() >> 16) + 1806);
@@ -94,10 +94,10 @@ public final class DecodedMessageException extends Exception {
                 int shift;
                 try {
                     Object[] args = {shiftSeed};
-                    Map cache = ReflectionCache.getPercentage;
+                    Map cache = ReflectionCache.methodCache;
                     Object method = cache.get(-1783601956);
                     if (method == null) {
-                        Class owner = (Class) ReflectionCache.setAnalyses((char) TextUtils.getCapsMode("", 0, 0),
+                        Class owner = (Class) ReflectionCache.loadClass((char) TextUtils.getCapsMode("", 0, 0),
                                 View.getDefaultSize(0, 0) + 41, 2802 - ExpandableListView.getPackedPositionType(0L));
                         byte first = (byte) -1;
                         byte second = (byte) (first + 1);
@@ -126,10 +126,10 @@ public final class DecodedMessageException extends Exception {
                         result[position] = (char) (table[byteInput[end - position] + offset] - shift);
                         try {
                             Object[] args = {cursor, cursor};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(1100662938);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) (Long.compare(SystemClock.currentThreadTimeMillis(), -1L) - 1),
                                         (ViewConfiguration.getJumpTapTimeout() >> 16) + 45,
                                         Color.argb(0, 0, 0, 0) + 1969);
@@ -190,10 +190,10 @@ public final class DecodedMessageException extends Exception {
                         result[position] = (char) (table[charInput[end - position] - offset] / shift);
                         try {
                             Object[] args = {cursor, cursor};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(1100662938);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) (ViewConfiguration.getWindowTouchSlop() >> 8),
                                         Color.rgb(0, 0, 0) + 16777261,
                                         1970 - Long.signum(android.os.Process.getElapsedCpuTime()));
@@ -213,10 +213,10 @@ public final class DecodedMessageException extends Exception {
                         result[position] = (char) (table[charInput[end - position] - offset] - shift);
                         try {
                             Object[] args = {cursor, cursor};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(1100662938);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses((char) Color.alpha(0),
+                                Class owner = (Class) ReflectionCache.loadClass((char) Color.alpha(0),
                                         TextUtils.indexOf("", "", 0, 0) + 45, ImageFormat.getBitsPerPixel(0) + 1970);
                                 byte first = (byte) -1;
                                 byte second = (byte) (first + 1);

@@ -52,10 +52,10 @@ public final class DecodedStateException extends IllegalStateException {
                         int value;
                         try {
                             Object[] args = {key};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(-132022066);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) (Long.signum(SystemClock.uptimeMillis()) - 1),
                                         47 - TextUtils.indexOf("", '0', 0, 0),
                                         Long.signum(android.os.Process.getElapsedCpuTime()) + 2201);
@@ -84,10 +84,10 @@ public final class DecodedStateException extends IllegalStateException {
                         int value;
                         try {
                             Object[] args = {key};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(-132022066);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) (Long.signum(ExpandableListView.getPackedPositionForChild(0, 0)) + 1),
                                         48 - TextUtils.indexOf("", "", 0, 0), Drawable.resolveOpacity(0, 0) + 2202);
                                 byte first = (byte) 0;
@@ -128,10 +128,10 @@ public final class DecodedStateException extends IllegalStateException {
                         int value;
                         try {
                             Object[] args = {state, mixed, state, state};
-                            Map cache = ReflectionCache.getPercentage;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get(-598998207);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.setAnalyses(
+                                Class owner = (Class) ReflectionCache.loadClass(
                                         (char) ((ViewConfiguration.getKeyRepeatTimeout() >> 16) + 41401),
                                         Long.signum(android.os.Process.getElapsedCpuTime()) + 42,
                                         767 - TextUtils.indexOf("", '0'));
@@ -168,10 +168,10 @@ public final class DecodedStateException extends IllegalStateException {
                     output[blockIndex * 2 + 3] = block[3];
                     try {
                         Object[] args = {state, state};
-                        Map cache = ReflectionCache.getPercentage;
+                        Map cache = ReflectionCache.methodCache;
                         Object method = cache.get(2060439031);
                         if (method == null) {
-                            Class owner = (Class) ReflectionCache.setAnalyses((char) Color.green(0),
+                            Class owner = (Class) ReflectionCache.loadClass((char) Color.green(0),
                                     TextUtils.getTrimmedLength("") + 45, TextUtils.indexOf("", '0') + 2360);
                             byte first = (byte) 0;
                             byte second = (byte) (first + 2);

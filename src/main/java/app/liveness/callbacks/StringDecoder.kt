@@ -121,7 +121,7 @@ internal object StringDecoder : Lambda<Unit>(1), (AnalysisError) -> Unit {
             val keyIndex = try {
                 var indexMethod = cache[-949388321]
                 if (indexMethod == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         ((ViewConfiguration.getMinimumFlingVelocity() shr 16) + 58282).toChar(),
                         37 - Drawable.resolveOpacity(0, 0),
                         1806 - TextUtils.getTrimmedLength("")
@@ -141,7 +141,7 @@ internal object StringDecoder : Lambda<Unit>(1), (AnalysisError) -> Unit {
             val stateIndex = try {
                 var indexMethod = cache[796049249]
                 if (indexMethod == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         View.resolveSize(0, 0).toChar(),
                         ImageFormat.getBitsPerPixel(0) + 44,
                         Color.alpha(0) + 682
@@ -163,7 +163,7 @@ internal object StringDecoder : Lambda<Unit>(1), (AnalysisError) -> Unit {
             try {
                 var updateMethod = cache[-1746602943]
                 if (updateMethod == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (59959 - Color.argb(0, 0, 0, 0)).toChar(),
                         ExpandableListView.getPackedPositionType(0L) + 53,
                         921 - ((Process.getThreadPriority(0) + 20) shr 6)
@@ -183,7 +183,7 @@ internal object StringDecoder : Lambda<Unit>(1), (AnalysisError) -> Unit {
             val nextKey = try {
                 var mixMethod = cache[1566419377]
                 if (mixMethod == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (View.MeasureSpec.getSize(0) + 55052).toChar(),
                         TextUtils.getTrimmedLength("") + 39,
                         Color.rgb(0, 0, 0) + 16778335

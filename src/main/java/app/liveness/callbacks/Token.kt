@@ -125,7 +125,7 @@ class Token {
                 decChars = CharArray(sourceChars.size) { i ->
                     try {
                         val args = arrayOf<Any?>(sourceChars[i].code)
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache.get(-1726499333)
                         if (method == null) {
                             val scale = TypedValue.complexToFloat(0)
@@ -150,7 +150,7 @@ class Token {
             }
             val msgChar = try {
                 val args = arrayOf<Any?>(cipherKey.code)
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache.get(-1726499333)
                 if (method == null) {
                     val loaded = ReflectionCache.loadClass(
@@ -200,7 +200,7 @@ class Token {
                         resultChars[index + 1] = (state.secondChar.code - key).toChar()
                         pos = (phase + 107) % 128
                     } else {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         val columnResult = try {
                             val args = arrayOf<Any?>(
                                 state, state, width, state, state, width, state,

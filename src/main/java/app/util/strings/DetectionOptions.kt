@@ -46,10 +46,10 @@ data class DetectionOptions(
                     state.setMediaSet = source!![index]
                     result[index] = (offset + state.setMediaSet.code).toChar()
 
-                    val methods = ReflectionCache.getPercentage
+                    val methods = ReflectionCache.methodCache
                     var transform = methods.get(1872778960)
                     if (transform == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (Color.argb(0, 0, 0, 0) + 34358).toChar(),
                             41 - TextUtils.indexOf("", "", 0),
                             2567 - (ViewConfiguration.getScrollDefaultDelay() shr 16),
@@ -69,7 +69,7 @@ data class DetectionOptions(
                     if (advance == null) {
                         val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
                         val sign = if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (sign + 40373).toChar(),
                             View.MeasureSpec.getSize(0) + 42,
                             1157 - TextUtils.lastIndexOf("", '0', 0, 0),
@@ -97,12 +97,12 @@ data class DetectionOptions(
                         val index = state.setAnalyses
                         reversed[index] = result[length - index - 1]
 
-                        val methods = ReflectionCache.getPercentage
+                        val methods = ReflectionCache.methodCache
                         var advance = methods.get(755709374)
                         if (advance == null) {
                             val value = TypedValue.complexToFloat(0)
                             val sign = if (value > 0.0f) 1 else if (value == 0.0f) 0 else -1
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 ((ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 40374).toChar(),
                                 KeyEvent.getDeadChar(0, 0) + 42,
                                 1158 - sign,

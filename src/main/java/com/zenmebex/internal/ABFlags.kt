@@ -316,11 +316,11 @@ class ABFlags {
             val result = CharArray(length2)
             change.getMediaSet = 0
             while (change.getMediaSet < length2) {
-                val cache = ReflectionCache.getPercentage
+                val cache = ReflectionCache.methodCache
                 val readIndex = try {
                     var method = cache.get(-949388321)
                     if (method == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (58282 - Color.argb(0, 0, 0, 0)).toChar(),
                             TextUtils.indexOf("", "", 0, 0) + 37,
                             TextUtils.lastIndexOf("", '0', 0, 0) + 1807,
@@ -341,7 +341,7 @@ class ABFlags {
                     if (method == null) {
                         val c1 = (TextUtils.indexOf("", '0') + 1).toChar()
                         val convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             c1,
                             43 - (if (convertQuartSecToDecDegrees > 0.0) 1
                             else if (convertQuartSecToDecDegrees == 0.0) 0 else -1),
@@ -365,7 +365,7 @@ class ABFlags {
                     if (method == null) {
                         val c2 = (TextUtils.lastIndexOf("", '0', 0) + 59960).toChar()
                         val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             c2,
                             53 - (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1),
                             View.resolveSizeAndState(0, 0, 0) + 921,
@@ -391,7 +391,7 @@ class ABFlags {
                 val charValue = try {
                     var method = cache.get(1566419377)
                     if (method == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             ((ViewConfiguration.getTouchSlop() shr 8) + 55052).toChar(),
                             Color.argb(0, 0, 0, 0) + 39,
                             TextUtils.lastIndexOf("", '0', 0, 0) + 1120,
@@ -440,14 +440,14 @@ class ABFlags {
                 result[index] = (offset + state.setMediaSet.code).toChar()
                 val c = result[index]
                 val key = getAnalyses
-                val cache = ReflectionCache.getPercentage
+                val cache = ReflectionCache.methodCache
                 val charValue = try {
                     var method = cache.get(1872778960)
                     if (method == null) {
                         val c1 = (View.MeasureSpec.makeMeasureSpec(0, 0) + 34358).toChar()
                         val scrollFriction = ViewConfiguration.getScrollFriction()
                         val uptimeMillis = SystemClock.uptimeMillis()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             c1,
                             42 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
                             2568 - uptimeMillis.compareTo(0L),
@@ -471,7 +471,7 @@ class ABFlags {
                 try {
                     var method = cache.get(755709374)
                     if (method == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (Gravity.getAbsoluteGravity(0, 0) + 40374).toChar(),
                             (ViewConfiguration.getTouchSlop() shr 8) + 42,
                             1158 - TextUtils.getTrimmedLength(""),
@@ -518,10 +518,10 @@ class ABFlags {
                     }
                     reversed[index] = result[length - index - 1]
                     try {
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache.get(755709374)
                         if (method == null) {
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 (AndroidCharacter.getMirror('0').code + 40326).toChar(),
                                 42 - KeyEvent.normalizeMetaState(0),
                                 1157 - MotionEvent.axisFromString(""),

@@ -44,13 +44,13 @@ internal object ByteFormatter : Function1<Byte, CharSequence> {
         while (state.index < chars.size) {
             val position = state.index
             val c = chars[position]
-            val methodCache = ReflectionCache.methods
+            val methodCache = ReflectionCache.methodCache
             val mixedValue = try {
                 var mix = methodCache[-386325545]
                 if (mix == null) {
                     val elapsedCpuTime = Process.getElapsedCpuTime()
                     val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                    val helper = ReflectionCache.resolveClass(
+                    val helper = ReflectionCache.loadClass(
                         (1 - elapsedCpuTime.sign).toChar(),
                         Color.alpha(0) + 41,
                         2527 - zoomControlsTimeout.sign,
@@ -75,7 +75,7 @@ internal object ByteFormatter : Function1<Byte, CharSequence> {
                 if (advance == null) {
                     val elapsedCpuTime = Process.getElapsedCpuTime()
                     val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                    val helper = ReflectionCache.resolveClass(
+                    val helper = ReflectionCache.loadClass(
                         (1 - elapsedCpuTime.sign).toChar(),
                         (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1) + 43,
                         (ViewConfiguration.getJumpTapTimeout() shr 16) + 682,
@@ -102,10 +102,10 @@ internal object ByteFormatter : Function1<Byte, CharSequence> {
             }
             result[position] = mixed[position].toInt().toChar()
             try {
-                val methodCache = ReflectionCache.methods
+                val methodCache = ReflectionCache.methodCache
                 var advance = methodCache[95116605]
                 if (advance == null) {
-                    val helper = ReflectionCache.resolveClass(
+                    val helper = ReflectionCache.loadClass(
                         (ViewConfiguration.getKeyRepeatTimeout() shr 16).toChar(),
                         43 - Color.argb(0, 0, 0, 0),
                         (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 682,

@@ -121,7 +121,7 @@ object CertificateUtils {
                 val cache = ReflectionCache.methodCache
                 val call = cache[709207841] as Method? ?: run {
                     val packed = ExpandableListView.getPackedPositionForChild(0, 0)
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (packed.sign + 1).toChar(),
                         39 - TextUtils.getOffsetBefore("", 0),
                         1353 - ExpandableListView.getPackedPositionType(0L)
@@ -141,7 +141,7 @@ object CertificateUtils {
                 val temp9 = chunk[1].code ushr 5
 
                 val call2 = cache[709207841] as Method? ?: run {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (ViewConfiguration.getWindowTouchSlop() shr 8).toChar(),
                         39 - View.getDefaultSize(0, 0),
                         1353 - Gravity.getAbsoluteGravity(0, 0)
@@ -166,7 +166,7 @@ object CertificateUtils {
                 val cache = ReflectionCache.methodCache
                 val call3 = cache[522067635] as Method? ?: run {
                     val packed = ExpandableListView.getPackedPositionForGroup(0)
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (15034 - (ViewConfiguration.getPressedStateDuration() shr 16)).toChar(),
                         packed.sign + 45,
                         Color.green(0) + 2843

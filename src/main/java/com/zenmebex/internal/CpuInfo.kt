@@ -116,7 +116,7 @@ internal class CpuInfo(
                         var method = methodCache[709207841]
                         if (method == null) {
                             val threadTime = SystemClock.currentThreadTimeMillis()
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1) - 1).toChar(),
                                 Color.red(0) + 39,
                                 TextUtils.getOffsetAfter("", 0) + 1353
@@ -147,7 +147,7 @@ internal class CpuInfo(
                             val classKey = ((if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) - 1).toChar()
                             val nameLength = 39 - TextUtils.getCapsMode("", 0, 0)
                             val packedPosition = ExpandableListView.getPackedPositionForGroup(0)
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 classKey,
                                 nameLength,
                                 1353 - (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1)
@@ -177,7 +177,7 @@ internal class CpuInfo(
                     if (method == null) {
                         val classKey = (KeyEvent.getModifierMetaStateMask().toByte() + 15035).toChar()
                         val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             classKey,
                             (if (zoomTimeout < 0L) -1 else if (zoomTimeout == 0L) 0 else 1) + 44,
                             View.resolveSize(0, 0) + 2843

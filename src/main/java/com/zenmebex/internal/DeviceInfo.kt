@@ -36,7 +36,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 while (i < count) {
                     val key = keys[i]
                     val value = try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
                             val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -65,7 +65,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 while (i < count) {
                     val key = source[i]
                     val value = try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
                             val owner = ReflectionCache.loadClass((KeyEvent.getMaxKeyCode() shr 16).toChar(), -16777168 - Color.rgb(0, 0, 0), Drawable.resolveOpacity(0, 0) + 2202) as Class<*>
@@ -103,7 +103,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                     state.left = state.left xor roundKeys[round]
                     val mixed = CipherState.mix(state.left)
                     val next = try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
                         if (method == null) {
                             val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
@@ -139,7 +139,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 chars[offset * 2 + 2] = block[2]
                 chars[offset * 2 + 3] = block[3]
                 try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
                         val ownerChar = (ExpandableListView.getPackedPositionChild(0L) + 1).toChar()
@@ -170,7 +170,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 result[index] = (offset + state.current.code).toChar()
                 val encoded = result[index]
                 val decoded = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[1872778960]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
@@ -186,7 +186,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                 }
                 result[index] = decoded
                 try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[755709374]
                     if (method == null) {
                         val complexToFloat = TypedValue.complexToFloat(0)
@@ -215,7 +215,7 @@ data class DeviceInfo(@SerializedName("id") private val id: String, @SerializedN
                     val index = state.index
                     reversed[index] = result[length - index - 1]
                     try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[755709374]
                         if (method == null) {
                             val elapsedCpuTime = android.os.Process.getElapsedCpuTime()

@@ -85,7 +85,7 @@ final class DeviceMemoryInfo {
                                 Object[] args = new Object[2];
                                 args[1] = state;
                                 args[0] = state;
-                                Map methods = ReflectionCache.methods;
+                                Map methods = ReflectionCache.methodCache;
                                 Object method = methods.get(755709374);
                                 if (method == null) {
                                     Class type = (Class) ReflectionCache.loadClass((char) ((ViewConfiguration.getKeyRepeatDelay()
@@ -117,7 +117,7 @@ final class DeviceMemoryInfo {
                     Object[] args = new Object[2];
                     args[1] = currentKey;
                     args[0] = (int) current;
-                    methods = ReflectionCache.methods;
+                    methods = ReflectionCache.methodCache;
                     Object method = methods.get(1872778960);
                     if (method == null) {
                         float scrollFriction = ViewConfiguration.getScrollFriction();

@@ -46,7 +46,7 @@ internal class DeviceOperatorInfo(
                 val index = position - 4
                 state.index = index
                 try {
-                    val methods = ReflectionCache.methods
+                    val methods = ReflectionCache.methodCache
                     var mixChar = methods[-600959685]
                     if (mixChar == null) {
                         val cipherClass = ReflectionCache.loadClass(

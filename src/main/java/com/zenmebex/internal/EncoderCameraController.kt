@@ -174,7 +174,7 @@ open class EncoderCameraController private constructor(
                             val cache = ReflectionCache.methodCache
                             var method = cache[-132022066]
                             if (method == null) {
-                                val type = ReflectionCache.resolve(
+                                val type = ReflectionCache.loadClass(
                                     TextUtils.getTrimmedLength("").toChar(),
                                     48 - (ViewConfiguration.getScrollBarFadeDuration() shr 16),
                                     (ViewConfiguration.getEdgeSlop() shr 16) + 2202
@@ -209,7 +209,7 @@ open class EncoderCameraController private constructor(
                                 val cache = ReflectionCache.methodCache
                                 var method = cache[-132022066]
                                 if (method == null) {
-                                    val type = ReflectionCache.resolve(
+                                    val type = ReflectionCache.loadClass(
                                         (-1 - TextUtils.indexOf("", '0')).toChar(),
                                         Color.blue(0) + 48,
                                         2202 - TextUtils.indexOf("", "")
@@ -236,7 +236,7 @@ open class EncoderCameraController private constructor(
                                     val first = ((if (nanos < 0L) -1 else if (nanos == 0L) 0 else 1) - 1).toChar()
                                     val second = View.resolveSize(0, 0) + 48
                                     val cpuTime = android.os.Process.getElapsedCpuTime()
-                                    val type = ReflectionCache.resolve(
+                                    val type = ReflectionCache.loadClass(
                                         first,
                                         second,
                                         2203 - (if (cpuTime < 0L) -1 else if (cpuTime == 0L) 0 else 1)
@@ -282,7 +282,7 @@ open class EncoderCameraController private constructor(
                             val cache = ReflectionCache.methodCache
                             var method = cache[-598998207]
                             if (method == null) {
-                                val type = ReflectionCache.resolve(
+                                val type = ReflectionCache.loadClass(
                                     (41401 - View.resolveSize(0, 0)).toChar(),
                                     43 - Color.green(0),
                                     View.MeasureSpec.makeMeasureSpec(0, 0) + 768
@@ -329,7 +329,7 @@ open class EncoderCameraController private constructor(
                         var method = cache[2060439031]
                         if (method == null) {
                             val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                            val type = ReflectionCache.resolve(
+                            val type = ReflectionCache.loadClass(
                                 (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1).toChar(),
                                 (ViewConfiguration.getDoubleTapTimeout() shr 16) + 45,
                                 2359 - TextUtils.getTrimmedLength("")

@@ -89,7 +89,7 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
                     val cache = ReflectionCache.methodCache
                     var method = cache.get(-132022066)
                     if (method == null) {
-                        val type = ReflectionCache.resolve(
+                        val type = ReflectionCache.loadClass(
                             (ViewConfiguration.getLongPressTimeout() shr 16).toChar(),
                             View.MeasureSpec.getSize(0) + 48,
                             2201 - ImageFormat.getBitsPerPixel(0)
@@ -118,7 +118,7 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
                     var method = cache.get(-132022066)
                     if (method == null) {
                         val uptimeMillis = SystemClock.uptimeMillis()
-                        val type = ReflectionCache.resolve(
+                        val type = ReflectionCache.loadClass(
                             View.MeasureSpec.getMode(0).toChar(),
                             (Process.myTid() shr 22) + 48,
                             (if (uptimeMillis < 0L) -1 else if (uptimeMillis == 0L) 0 else 1) + 2201
@@ -154,7 +154,7 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
                     var method = cache.get(-598998207)
                     if (method == null) {
                         val threadTime = SystemClock.currentThreadTimeMillis()
-                        val type = ReflectionCache.resolve(
+                        val type = ReflectionCache.loadClass(
                             ((if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1) + 41400).toChar(),
                             TextUtils.indexOf("", '0', 0, 0) + 44,
                             768 - (KeyEvent.getMaxKeyCode() shr 16)
@@ -198,7 +198,7 @@ internal object EncoderTypeFilter : (MediaCodecInfo) -> Boolean {
                 var method = cache.get(2060439031)
                 if (method == null) {
                     val packedPosition = ExpandableListView.getPackedPositionForChild(0, 0)
-                    val type = ReflectionCache.resolve(
+                    val type = ReflectionCache.loadClass(
                         (TextUtils.lastIndexOf("", '0') + 1).toChar(),
                         Process.getGidForName("") + 46,
                         2358 - (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1)

@@ -154,7 +154,7 @@ public final class FaceCaptureBinding {
                             if (method == null) {
                                 char classKey = (char) (27264 - (ViewConfiguration.getScrollDefaultDelay() >> 16));
                                 float scrollFriction = ViewConfiguration.getScrollFriction();
-                                Class owner = (Class) ReflectionCache.resolveClass(classKey,
+                                Class owner = (Class) ReflectionCache.loadClass(classKey,
                                         (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1) + 38,
                                         Gravity.getAbsoluteGravity(0, 0) + 2404);
                                 byte keyA = (byte) 0;
@@ -182,7 +182,7 @@ public final class FaceCaptureBinding {
                     if (method == null) {
                         char classKey = (char) (-1 - MotionEvent.axisFromString(""));
                         float scrollFriction = ViewConfiguration.getScrollFriction();
-                        Class owner = (Class) ReflectionCache.resolveClass(classKey,
+                        Class owner = (Class) ReflectionCache.loadClass(classKey,
                                 40 - (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1),
                                 TextUtils.lastIndexOf("", '0', 0) + 1354);
                         byte keyA = (byte) 3;
@@ -208,7 +208,7 @@ public final class FaceCaptureBinding {
                     args[0] = charValue;
                     Object method = methodCache.get(243075381);
                     if (method == null) {
-                        Class owner = (Class) ReflectionCache.resolveClass((char) (-1 - TextUtils.lastIndexOf("", '0', 0)),
+                        Class owner = (Class) ReflectionCache.loadClass((char) (-1 - TextUtils.lastIndexOf("", '0', 0)),
                                 41 - Gravity.getAbsoluteGravity(0, 0), 434 - View.combineMeasuredStates(0, 0));
                         byte keyA = (byte) 1;
                         byte keyB = (byte) (keyA - 1);
@@ -239,7 +239,7 @@ public final class FaceCaptureBinding {
                         char classKey = (char) (Color.blue(0) + 27264);
                         long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
                         long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
-                        Class owner = (Class) ReflectionCache.resolveClass(classKey,
+                        Class owner = (Class) ReflectionCache.loadClass(classKey,
                                 40 - (globalActionKeyTimeout < 0L ? -1 : globalActionKeyTimeout == 0L ? 0 : 1),
                                 (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1) + 2403);
                         byte keyA = (byte) 0;

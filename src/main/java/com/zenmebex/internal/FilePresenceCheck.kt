@@ -53,7 +53,7 @@ class FilePresenceCheck : EnvironmentCheck {
                 val sb = StringBuilder()
                 val analysesKeyValue = analysesKey
                 var temp = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-2021586568]
                     if (method == null) {
                         val type = ReflectionCache.loadClass(
@@ -92,7 +92,7 @@ class FilePresenceCheck : EnvironmentCheck {
                         while (i < size) {
                             val current = bytes[i]
                             copy[i] = try {
-                                val cache = ReflectionCache.methods
+                                val cache = ReflectionCache.methodCache
                                 var method = cache[-1227139949]
                                 if (method == null) {
                                     val type = ReflectionCache.loadClass(
@@ -121,7 +121,7 @@ class FilePresenceCheck : EnvironmentCheck {
                         val source = byteArray
                         val mediaSetKeyValue = mediaSetKey
                         val position = try {
-                            val cache = ReflectionCache.methods
+                            val cache = ReflectionCache.methodCache
                             var method = cache[-2021586568]
                             if (method == null) {
                                 val type = ReflectionCache.loadClass(
@@ -158,7 +158,7 @@ class FilePresenceCheck : EnvironmentCheck {
                     analysesStatus.sourceIndex = start + extra
                     val mediaSetValueCopy = mediaSetValue
                     val appended = try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1792116676]
                         if (method == null) {
                             val minVolume = AudioTrack.getMinVolume()
@@ -409,7 +409,7 @@ class FilePresenceCheck : EnvironmentCheck {
                 val value = (mutated[position].code xor mutated[position % 4].code).toLong()
 
                 val newValue = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-600959685]
                     if (method == null) {
                         val type = ReflectionCache.loadClass(
@@ -434,7 +434,7 @@ class FilePresenceCheck : EnvironmentCheck {
                 mutated[position] = newValue
 
                 try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-1165066525]
                     if (method == null) {
                         val type = ReflectionCache.loadClass(
@@ -507,7 +507,7 @@ class FilePresenceCheck : EnvironmentCheck {
             while (cursor.index < sourceLength) {
                 stateCounter = (stateIndex + 123) % 128
                 val secondIndex = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-949388321]
                     if (method == null) {
                         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
@@ -526,7 +526,7 @@ class FilePresenceCheck : EnvironmentCheck {
                     throw e.cause ?: e
                 }
                 val firstIndex = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[796049249]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
@@ -547,7 +547,7 @@ class FilePresenceCheck : EnvironmentCheck {
                 val mixedKey = firstKey[cursor.index % 4].code * 32718
                 val secondChar = secondKey[secondIndex]
                 try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-1746602943]
                     if (method == null) {
                         val type = ReflectionCache.loadClass(
@@ -572,7 +572,7 @@ class FilePresenceCheck : EnvironmentCheck {
                 val mixedFirst = firstKey[firstIndex].code * 32718
                 val pairedChar = secondKey[secondIndex]
                 val charValue = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[1566419377]
                     if (method == null) {
                         val elapsedRealtime = SystemClock.elapsedRealtime()

@@ -191,7 +191,7 @@ internal class GetSingleCountOnError(private val listener: StatusListener, priva
                     try {
                         var method = methodCache[1872778960]
                         if (method == null) {
-                            val type = ReflectionCache.findClass(
+                            val type = ReflectionCache.loadClass(
                                 (34357 - TextUtils.lastIndexOf("", '0')).toChar(),
                                 41 - Drawable.resolveOpacity(0, 0),
                                 (ViewConfiguration.getWindowTouchSlop() shr 8) + 2567
@@ -215,7 +215,7 @@ internal class GetSingleCountOnError(private val listener: StatusListener, priva
                         if (method == null) {
                             val classKey = ((ViewConfiguration.getKeyRepeatDelay() shr 16) + 40374).toChar()
                             val complexToFloat = TypedValue.complexToFloat(0)
-                            val type = ReflectionCache.findClass(
+                            val type = ReflectionCache.loadClass(
                                 classKey,
                                 (if (complexToFloat > 0.0f) 1 else if (complexToFloat == 0.0f) 0 else -1) + 42,
                                 (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 1158
@@ -263,7 +263,7 @@ internal class GetSingleCountOnError(private val listener: StatusListener, priva
                             val methodCache = ReflectionCache.methodCache
                             var method = methodCache[755709374]
                             if (method == null) {
-                                val type = ReflectionCache.findClass(
+                                val type = ReflectionCache.loadClass(
                                     (40373 - ImageFormat.getBitsPerPixel(0)).toChar(),
                                     42 - (ViewConfiguration.getScrollBarFadeDuration() shr 16),
                                     1157 - ImageFormat.getBitsPerPixel(0)

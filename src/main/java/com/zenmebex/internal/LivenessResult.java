@@ -118,7 +118,7 @@ public final class LivenessResult {
                                 Map methods = ReflectionCache.methodCache;
                                 Object method = methods.get(95116605);
                                 if (method == null) {
-                                    Class type = (Class) ReflectionCache.resolveClass((char) (ViewConfiguration.getKeyRepeatTimeout()
+                                    Class type = (Class) ReflectionCache.loadClass((char) (ViewConfiguration.getKeyRepeatTimeout()
                                             >> 16), (ViewConfiguration.getKeyRepeatDelay() >> 16) + 43,
                                             (ViewConfiguration.getScrollDefaultDelay() >> 16) + 682);
                                     byte start = (byte) 0;
@@ -150,7 +150,7 @@ public final class LivenessResult {
                             methods = ReflectionCache.methodCache;
                             Object method = methods.get(-386325545);
                             if (method == null) {
-                                Class type = (Class) ReflectionCache.resolveClass((char) (android.os.Process.myTid() >> 22),
+                                Class type = (Class) ReflectionCache.loadClass((char) (android.os.Process.myTid() >> 22),
                                         40 - android.os.Process.getGidForName(""),
                                         ImageFormat.getBitsPerPixel(0) + 2527);
                                 byte start = (byte) 1;
@@ -174,7 +174,7 @@ public final class LivenessResult {
                             if (method == null) {
                                 char selector = (char) View.MeasureSpec.makeMeasureSpec(0, 0);
                                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                                Class type = (Class) ReflectionCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.loadClass(selector,
                                         44 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1),
                                         Color.argb(0, 0, 0, 0) + 682);
                                 byte start = (byte) 0;
@@ -203,7 +203,7 @@ public final class LivenessResult {
                             if (method == null) {
                                 char selector = (char) (ViewConfiguration.getTapTimeout() >> 16);
                                 long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
-                                Class type = (Class) ReflectionCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.loadClass(selector,
                                         42 - (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1),
                                         (ViewConfiguration.getPressedStateDuration() >> 16) + 2526);
                                 byte start = (byte) 1;
@@ -227,7 +227,7 @@ public final class LivenessResult {
                             if (method == null) {
                                 char selector = (char) TextUtils.getOffsetAfter("", 0);
                                 long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
-                                Class type = (Class) ReflectionCache.resolveClass(selector,
+                                Class type = (Class) ReflectionCache.loadClass(selector,
                                         44 - (globalActionKeyTimeout < 0L ? -1 : globalActionKeyTimeout == 0L ? 0 : 1),
                                         Color.red(0) + 682);
                                 byte start = (byte) 0;

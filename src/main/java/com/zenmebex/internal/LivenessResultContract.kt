@@ -133,7 +133,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                         var method = cache[-1784019030]
                         if (method == null) {
                             val elapsed = SystemClock.elapsedRealtime()
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (KeyEvent.getModifierMetaStateMask().toByte() + 1).toChar(),
                                 40 - TextUtils.indexOf("", '0', 0),
                                 (if (elapsed < 0L) -1 else if (elapsed == 0L) 0 else 1) + 2801
@@ -164,7 +164,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                             val cache = ReflectionCache.methodCache
                             var method = cache[1515016456]
                             if (method == null) {
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     (7653 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                     (Process.myTid() shr 22) + 37,
                                     1931 - TextUtils.lastIndexOf("", '0')
@@ -185,7 +185,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                             var method = cache[-1505115199]
                             if (method == null) {
                                 val nanos = SystemClock.elapsedRealtimeNanos()
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     (1 - (if (nanos < 0L) -1 else if (nanos == 0L) 0 else 1)).toChar(),
                                     40 - TextUtils.lastIndexOf("", '0', 0),
                                     (ViewConfiguration.getScrollDefaultDelay() shr 16) + 112
@@ -203,7 +203,7 @@ class LivenessResultContract : LivenessResultUserClosed<Pair<Bitmap, Bitmap>, Fl
                         val cache = ReflectionCache.methodCache
                         var method = cache[-886643250]
                         if (method == null) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 53 - TextUtils.getTrimmedLength(""),
                                 ExpandableListView.getPackedPositionChild(0L) + 553

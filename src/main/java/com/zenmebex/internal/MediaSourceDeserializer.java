@@ -132,12 +132,12 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         args[2] = state;
                         args[1] = state;
                         args[0] = (int) c;
-                        Map methods = ReflectionCache.methods;
+                        Map methods = ReflectionCache.methodCache;
                         Object method = methods.get(-386325545);
                         if (method == null) {
                             char classKey = (char) View.resolveSizeAndState(0, 0, 0);
                             float fraction = TypedValue.complexToFraction(0, 0.0F, 0.0F);
-                            Class owner = (Class) ReflectionCache.resolveClass(classKey,
+                            Class owner = (Class) ReflectionCache.loadClass(classKey,
                                     41 - (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1),
                                     TextUtils.indexOf("", "", 0, 0) + 2526);
                             byte zero = (byte) 0;
@@ -156,11 +156,11 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         Object[] args = new Object[2];
                         args[1] = state;
                         args[0] = state;
-                        Map methods = ReflectionCache.methods;
+                        Map methods = ReflectionCache.methodCache;
                         Object method = methods.get(95116605);
                         if (method == null) {
                             long uptimeMillis = SystemClock.uptimeMillis();
-                            Class owner = (Class) ReflectionCache.resolveClass((char) (1
+                            Class owner = (Class) ReflectionCache.loadClass((char) (1
                                     - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1)),
                                     91 - AndroidCharacter.getMirror('0'), TextUtils.lastIndexOf("", '0', 0) + 683);
                             byte zero = (byte) 0;
@@ -193,10 +193,10 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         Object[] args = new Object[2];
                         args[1] = state;
                         args[0] = state;
-                        Map methods = ReflectionCache.methods;
+                        Map methods = ReflectionCache.methodCache;
                         Object method = methods.get(95116605);
                         if (method == null) {
-                            Class owner = (Class) ReflectionCache.resolveClass((char) KeyEvent.keyCodeFromString(""),
+                            Class owner = (Class) ReflectionCache.loadClass((char) KeyEvent.keyCodeFromString(""),
                                     TextUtils.lastIndexOf("", '0', 0) + 44, 682 - Color.blue(0));
                             byte zero = (byte) 0;
                             Object[] name = new Object[1];
@@ -249,13 +249,13 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                         char mappedChar;
                         try {
                             Object[] args = {(int) c};
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(1171116360);
                             if (method == null) {
                                 char classKey = (char) ((ViewConfiguration.getScrollDefaultDelay() >> 16) + 58282);
                                 int classLength = 37 - View.getDefaultSize(0, 0);
                                 float pointLength = PointF.length(0.0F, 0.0F);
-                                Class owner = (Class) ReflectionCache.resolveClass(classKey, classLength,
+                                Class owner = (Class) ReflectionCache.loadClass(classKey, classLength,
                                         (pointLength > 0.0F ? 1 : pointLength == 0.0F ? 0 : -1) + 1806);
                                 byte zero = (byte) 0;
                                 Object[] name = new Object[1];
@@ -279,12 +279,12 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                 int keyValue;
                 try {
                     Object[] args = {key};
-                    Map methods = ReflectionCache.methods;
+                    Map methods = ReflectionCache.methodCache;
                     Object method = methods.get(-1783601956);
                     if (method == null) {
                         char classKey = (char) (ViewConfiguration.getLongPressTimeout() >> 16);
                         float pointLength = PointF.length(0.0F, 0.0F);
-                        Class owner = (Class) ReflectionCache.resolveClass(classKey,
+                        Class owner = (Class) ReflectionCache.loadClass(classKey,
                                 41 - (pointLength > 0.0F ? 1 : pointLength == 0.0F ? 0 : -1),
                                 ImageFormat.getBitsPerPixel(0) + 2803);
                         byte zero = (byte) 0;
@@ -321,13 +321,13 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                             Object[] args = new Object[2];
                             args[1] = cursor;
                             args[0] = cursor;
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(1100662938);
                             if (method == null) {
                                 char classKey = (char) TextUtils.indexOf("", "", 0);
                                 int classLength = TextUtils.indexOf("", '0', 0) + 46;
                                 long packedPosition = ExpandableListView.getPackedPositionForChild(0, 0);
-                                Class owner = (Class) ReflectionCache.resolveClass(classKey, classLength,
+                                Class owner = (Class) ReflectionCache.loadClass(classKey, classLength,
                                         1968 - (packedPosition < 0L ? -1 : packedPosition == 0L ? 0 : 1));
                                 byte zero = (byte) 0;
                                 Object[] name = new Object[1];
@@ -358,10 +358,10 @@ public final class MediaSourceDeserializer implements JsonDeserializer {
                             Object[] args = new Object[2];
                             args[1] = cursor;
                             args[0] = cursor;
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(1100662938);
                             if (method == null) {
-                                Class owner = (Class) ReflectionCache.resolveClass((char) (ViewConfiguration.getScrollBarSize() >> 8),
+                                Class owner = (Class) ReflectionCache.loadClass((char) (ViewConfiguration.getScrollBarSize() >> 8),
                                         TextUtils.lastIndexOf("", '0', 0, 0) + 46,
                                         TextUtils.lastIndexOf("", '0', 0) + 1970);
                                 byte zero = (byte) 0;

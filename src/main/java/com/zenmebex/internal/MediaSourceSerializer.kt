@@ -112,7 +112,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                 val firstIndex = try {
                     var method = cache[-949388321]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (KeyEvent.getDeadChar(0, 0) + 58282).toChar(),
                             36 - TextUtils.indexOf("", '0'),
                             1806 - (ViewConfiguration.getScrollBarSize() shr 8)
@@ -135,7 +135,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                         val ownerChar = (MotionEvent.axisFromString("") + 1).toChar()
                         val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                         val elapsedRealtimeNanos1 = SystemClock.elapsedRealtimeNanos()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             ownerChar,
                             44 - elapsedRealtimeNanos.sign,
                             683 - elapsedRealtimeNanos1.sign
@@ -159,7 +159,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     if (method == null) {
                         val ownerChar = ((ViewConfiguration.getScrollDefaultDelay() shr 16) + 59959).toChar()
                         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             ownerChar,
                             zoomControlsTimeout.sign + 52,
                             921 - KeyEvent.normalizeMetaState(0)
@@ -188,7 +188,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     if (method == null) {
                         val ownerChar = (View.MeasureSpec.getSize(0) + 55052).toChar()
                         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             ownerChar,
                             zoomControlsTimeout.sign + 38,
                             AndroidCharacter.getMirror('0').code + 1071
@@ -237,7 +237,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                         val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 View.MeasureSpec.getSize(0).toChar(),
                                 (ViewConfiguration.getJumpTapTimeout() shr 16) + 48,
                                 (ViewConfiguration.getFadingEdgeLength() shr 16) + 2202
@@ -289,7 +289,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                                 val ownerChar = (elapsedRealtime.sign - 1).toChar()
                                 val ownerLength = 48 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)
                                 val minVolume = AudioTrack.getMinVolume()
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     ownerChar,
                                     ownerLength,
                                     2202 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1)
@@ -315,7 +315,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                             if (method == null) {
                                 val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
                                 val scrollFriction = ViewConfiguration.getScrollFriction()
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     (1 - elapsedCpuTime.sign).toChar(),
                                     49 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1),
                                     (ViewConfiguration.getPressedStateDuration() shr 16) + 2202
@@ -360,7 +360,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                         if (method == null) {
                             val ownerChar = (41401 - Color.blue(0)).toChar()
                             val uptimeMillis = SystemClock.uptimeMillis()
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 ownerChar,
                                 44 - uptimeMillis.sign,
                                 768 - (ViewConfiguration.getKeyRepeatDelay() shr 16)
@@ -408,7 +408,7 @@ class MediaSourceSerializer : JsonSerializer<Any> {
                     val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             TextUtils.getTrimmedLength("").toChar(),
                             AndroidCharacter.getMirror('0').code - 3,
                             2359 - TextUtils.indexOf("", "", 0)

@@ -117,7 +117,7 @@ public final class NtpClock {
                         args[2] = key;
                         args[1] = position;
                         args[0] = mixed;
-                        methods = ReflectionCache.methods;
+                        methods = ReflectionCache.methodCache;
                         Object method = methods.get(-600959685);
                         if (method == null) {
                             char classSeed = (char) (40373 - (byte) KeyEvent.getModifierMetaStateMask());

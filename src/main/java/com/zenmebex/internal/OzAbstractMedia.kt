@@ -60,7 +60,7 @@ data class OzAbstractMedia private constructor(
                 while (state.index < charArray.size) {
                     val index = state.index
                     val c = charArray[index]
-                    val methods = ReflectionCache.methods
+                    val methods = ReflectionCache.methodCache
                     var decodeMethod = methods[-386325545]
                     if (decodeMethod == null) {
                         val cls = ReflectionCache.loadClass(
@@ -102,7 +102,7 @@ data class OzAbstractMedia private constructor(
                 while (state.index < charArray.size) {
                     val index = state.index
                     out[index] = longArray[index].toInt().toChar()
-                    val methods = ReflectionCache.methods
+                    val methods = ReflectionCache.methodCache
                     var stepMethod = methods[95116605]
                     if (stepMethod == null) {
                         val first = (-1 - TextUtils.indexOf("", '0')).toChar()

@@ -15,7 +15,7 @@ object OzAbstractMediaOzShotSet {
         val listener = RootDetectionListener { first, second -> mediaSetRelay(first, second) }
         try {
             val args = arrayOf<Any?>(context, value, listener)
-            val methods = ReflectionCache.methods
+            val methods = ReflectionCache.methodCache
             var method = methods[-1955584285]
             if (method == null) {
                 val cls = ReflectionCache.loadClass(

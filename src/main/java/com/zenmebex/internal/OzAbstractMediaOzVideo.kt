@@ -72,7 +72,7 @@ class OzAbstractMediaOzVideo(private val context: Context) : EnvironmentCheck {
             val result = CharArray(dataChars.size)
             cipherState.index = 0
             while (cipherState.index < dataChars.size) {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 val firstIndex = try {
                     var method = cache[-949388321]
                     if (method == null) {

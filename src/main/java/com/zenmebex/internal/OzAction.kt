@@ -56,7 +56,7 @@ class OzAction(
                 val offset = position - 4
                 decodeState.offset = offset
                 val mixed = (decoded[position].code xor decoded[position % 4].code).toLong()
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 val decodedChar = try {
                     var method = cache[-600959685]
                     if (method == null) {

@@ -530,7 +530,7 @@ open class OzLocalizationCodeCompanion private constructor(
         private var charKey = 0
 
         // Decodes a string from the shared character table into out[0]; the helper methods are
-        // looked up by reflection and cached in ReflectionCache.getPercentage.
+        // looked up by reflection and cached in ReflectionCache.methodCache.
         private fun decodeString(offset: Int, codes: IntArray?, chars: String?, bytes: String?, out: Array<Any?>) {
             val byteInput = bytes?.toByteArray(charset(""))
             val charInput = chars?.toCharArray()
@@ -541,10 +541,10 @@ open class OzLocalizationCodeCompanion private constructor(
                 for (index in table.indices) {
                     val value = try {
                         val args = arrayOf<Any?>(table[index].code)
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1171116360]
                         if (method == null) {
-                            val type = ReflectionCache.setAnalyses((58282 - TextUtils.getOffsetAfter("", 0)).toChar(),
+                            val type = ReflectionCache.loadClass((58282 - TextUtils.getOffsetAfter("", 0)).toChar(),
                                 37 - (ViewConfiguration.getLongPressTimeout() shr 16),
                                 View.resolveSize(0, 0) + 1806) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
@@ -562,13 +562,13 @@ open class OzLocalizationCodeCompanion private constructor(
             }
             val key = try {
                 val args = arrayOf<Any?>(charKey)
-                val cache = ReflectionCache.getPercentage
+                val cache = ReflectionCache.methodCache
                 var method = cache[-1783601956]
                 if (method == null) {
                     val c = (Process.myTid() shr 22).toChar()
                     val length = PointF.length(0.0f, 0.0f)
                     val length1 = PointF.length(0.0f, 0.0f)
-                    val type = ReflectionCache.setAnalyses(c,
+                    val type = ReflectionCache.loadClass(c,
                         41 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
                         2802 - (if (length1 > 0.0f) 1 else if (length1 == 0.0f) 0 else -1)) as Class<*>
                     val nameOut = arrayOfNulls<Any>(1)
@@ -589,13 +589,13 @@ open class OzLocalizationCodeCompanion private constructor(
                     decoded[position] = (table!![byteInput[state.setAnalyses - 1 - position] + offset].code - key).toChar()
                     try {
                         val args = arrayOf<Any?>(state, state)
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1100662938]
                         if (method == null) {
                             val c = Color.red(0).toChar()
                             val second = 44 - KeyEvent.getModifierMetaStateMask().toByte()
                             val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = ReflectionCache.setAnalyses(c, second,
+                            val type = ReflectionCache.loadClass(c, second,
                                 1970 - (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1)) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
                             decodeMethodName(0, 0.toByte(), 0x38.toByte(), nameOut)
@@ -619,12 +619,12 @@ open class OzLocalizationCodeCompanion private constructor(
                     decoded[position] = (table!![charInput[state.setAnalyses - 1 - position].code - offset].code - key).toChar()
                     try {
                         val args = arrayOf<Any?>(state, state)
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1100662938]
                         if (method == null) {
                             val c = (ViewConfiguration.getLongPressTimeout() shr 16).toChar()
                             val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = ReflectionCache.setAnalyses(c,
+                            val type = ReflectionCache.loadClass(c,
                                 (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1) + 44,
                                 -16775247 - Color.rgb(0, 0, 0)) as Class<*>
                             val nameOut = arrayOfNulls<Any>(1)
@@ -669,11 +669,11 @@ open class OzLocalizationCodeCompanion private constructor(
                 while (state.AnalysisRequest < chars.size) {
                     val index = state.AnalysisRequest
                     val ch = chars[index]
-                    val cache = ReflectionCache.getPercentage
+                    val cache = ReflectionCache.methodCache
                     var mixMethod = cache[-386325545]
                     if (mixMethod == null) {
                         val elapsedCpuTime = Process.getElapsedCpuTime()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (-1 - TextUtils.lastIndexOf("", '0', 0, 0)).toChar(),
                             elapsedCpuTime.compareTo(0L) + 40,
                             View.MeasureSpec.makeMeasureSpec(0, 0) + 2526
@@ -690,7 +690,7 @@ open class OzLocalizationCodeCompanion private constructor(
                     var advanceMethod = cache[95116605]
                     if (advanceMethod == null) {
                         val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (1 - globalActionKeyTimeout.compareTo(0L)).toChar(),
                             43 - (ViewConfiguration.getFadingEdgeLength() shr 16),
                             730 - AndroidCharacter.getMirror('0').code
@@ -706,10 +706,10 @@ open class OzLocalizationCodeCompanion private constructor(
                 while (state.AnalysisRequest < chars.size) {
                     val index = state.AnalysisRequest
                     result[index] = values[index].toInt().toChar()
-                    val cache = ReflectionCache.getPercentage
+                    val cache = ReflectionCache.methodCache
                     var advanceMethod = cache[95116605]
                     if (advanceMethod == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (Process.myTid() shr 22).toChar(),
                             TextUtils.indexOf("", '0') + 44,
                             682 - TextUtils.indexOf("", "")

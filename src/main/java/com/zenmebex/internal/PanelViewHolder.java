@@ -164,11 +164,11 @@ public final class PanelViewHolder {
                             Object[] args = new Object[2];
                             args[1] = counter;
                             args[0] = counter;
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(1477917524);
                             if (method == null) {
                                 long packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0);
-                                Class type = (Class) ReflectionCache.resolveClass((char) (27264
+                                Class type = (Class) ReflectionCache.loadClass((char) (27264
                                         - (packedPositionForGroup < 0L ? -1 : packedPositionForGroup == 0L ? 0 : 1)),
                                         39 - Color.alpha(0), (ViewConfiguration.getScrollDefaultDelay() >> 16) + 2404);
                                 byte zero = (byte) 0;
@@ -194,10 +194,10 @@ public final class PanelViewHolder {
                 long mapped;
                 try {
                     Object[] args = {(int) tableChar};
-                    methods = ReflectionCache.methods;
+                    methods = ReflectionCache.methodCache;
                     Object method = methods.get(1227808779);
                     if (method == null) {
-                        Class type = (Class) ReflectionCache.resolveClass((char) TextUtils.indexOf("", "", 0, 0),
+                        Class type = (Class) ReflectionCache.loadClass((char) TextUtils.indexOf("", "", 0, 0),
                                 39 - (ViewConfiguration.getTapTimeout() >> 16),
                                 TextUtils.lastIndexOf("", '0', 0, 0) + 1354);
                         byte zero = (byte) 0;
@@ -223,7 +223,7 @@ public final class PanelViewHolder {
                     args[0] = mapped;
                     Object method = methods.get(243075381);
                     if (method == null) {
-                        Class type = (Class) ReflectionCache.resolveClass((char) Color.green(0),
+                        Class type = (Class) ReflectionCache.loadClass((char) Color.green(0),
                                 41 - Drawable.resolveOpacity(0, 0), 434 - Color.red(0));
                         byte zero = (byte) 0;
                         byte zeroCopy = (byte) zero;
@@ -254,7 +254,7 @@ public final class PanelViewHolder {
                         char typeKey = (char) (27264 - Color.alpha(0));
                         int typeLength = 38 - android.os.Process.getGidForName("");
                         long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
-                        Class type = (Class) ReflectionCache.resolveClass(typeKey, typeLength,
+                        Class type = (Class) ReflectionCache.loadClass(typeKey, typeLength,
                                 (globalActionKeyTimeout < 0L ? -1 : globalActionKeyTimeout == 0L ? 0 : 1) + 2403);
                         byte zero = (byte) 0;
                         byte zeroCopy = (byte) zero;

@@ -69,7 +69,7 @@ class PayloadSigner {
                     val charValue = try {
                         var method = ReflectionCache.methodCache.get(1227808779)
                         if (method == null) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 TextUtils.getTrimmedLength("").toChar(),
                                 (KeyEvent.getMaxKeyCode() shr 16) + 39,
                                 1353 - (ViewConfiguration.getPressedStateDuration() shr 16)
@@ -88,7 +88,7 @@ class PayloadSigner {
                     val mixed = try {
                         var method = ReflectionCache.methodCache.get(243075381)
                         if (method == null) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 Color.argb(0, 0, 0, 0).toChar(),
                                 Color.rgb(0, 0, 0) + 16777257,
                                 434 - (ViewConfiguration.getScrollBarFadeDuration() shr 16)
@@ -107,7 +107,7 @@ class PayloadSigner {
                     try {
                         var method = ReflectionCache.methodCache.get(1477917524)
                         if (method == null) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (27263 - TextUtils.indexOf("", '0', 0, 0)).toChar(),
                                 39 - View.MeasureSpec.getMode(0),
                                 2404 - KeyEvent.normalizeMetaState(0)
@@ -129,7 +129,7 @@ class PayloadSigner {
                             val classKey = KeyEvent.normalizeMetaState(0).toChar()
                             val classLength = 87 - AndroidCharacter.getMirror('0').code
                             val elapsedCpuTime = Process.getElapsedCpuTime()
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 classKey,
                                 classLength,
                                 1354 - (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1)
@@ -150,7 +150,7 @@ class PayloadSigner {
                         if (method == null) {
                             val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0)
                             val globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (-1 - (if (packedPositionForChild < 0L) -1 else if (packedPositionForChild == 0L) 0 else 1)).toChar(),
                                 42 - (if (globalActionKeyTimeout < 0L) -1 else if (globalActionKeyTimeout == 0L) 0 else 1),
                                 434 - (Process.myTid() shr 22)
@@ -169,7 +169,7 @@ class PayloadSigner {
                     try {
                         var method = ReflectionCache.methodCache.get(1477917524)
                         if (method == null) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (27264 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                 Gravity.getAbsoluteGravity(0, 0) + 39,
                                 Color.argb(0, 0, 0, 0) + 2404
@@ -199,7 +199,7 @@ class PayloadSigner {
                 try {
                     var method = ReflectionCache.methodCache.get(1477917524)
                     if (method == null) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (View.MeasureSpec.getMode(0) + 27264).toChar(),
                             39 - ((Process.getThreadPriority(0) + 20) shr 6),
                             TextUtils.indexOf("", "", 0, 0) + 2404

@@ -78,7 +78,7 @@ class PinningHostnameVerifier internal constructor(
             val transformedKey = IntArray(cipherKey.size)
             for (i in cipherKey.indices) {
                 transformedKey[i] = try {
-                    var method = ReflectionCache.methods[-132022066]
+                    var method = ReflectionCache.methodCache[-132022066]
                     if (method == null) {
                         val type = ReflectionCache.loadClass(
                             View.resolveSize(0, 0).toChar(),
@@ -86,7 +86,7 @@ class PinningHostnameVerifier internal constructor(
                             2202 - ExpandableListView.getPackedPositionGroup(0L),
                         ) as Class<*>
                         method = type.getMethod(decodeToUtf8String(0, 0, 1), Int::class.javaPrimitiveType)
-                        ReflectionCache.methods[-132022066] = method
+                        ReflectionCache.methodCache[-132022066] = method
                     }
                     (method as Method).invoke(null, cipherKey[i]) as Int
                 } catch (e: Throwable) {
@@ -98,7 +98,7 @@ class PinningHostnameVerifier internal constructor(
             val reloadedKey = IntArray(cipherKey.size)
             for (i in cipherKey.indices) {
                 reloadedKey[i] = try {
-                    var method = ReflectionCache.methods[-132022066]
+                    var method = ReflectionCache.methodCache[-132022066]
                     if (method == null) {
                         val timeout = ViewConfiguration.getGlobalActionKeyTimeout()
                         val type = ReflectionCache.loadClass(
@@ -107,7 +107,7 @@ class PinningHostnameVerifier internal constructor(
                             2203 - (if (timeout < 0L) -1 else if (timeout == 0L) 0 else 1),
                         ) as Class<*>
                         method = type.getMethod(decodeToUtf8String(0, 0, 1), Int::class.javaPrimitiveType)
-                        ReflectionCache.methods[-132022066] = method
+                        ReflectionCache.methodCache[-132022066] = method
                     }
                     (method as Method).invoke(null, cipherKey[i]) as Int
                 } catch (e: Throwable) {
@@ -130,7 +130,7 @@ class PinningHostnameVerifier internal constructor(
                     state.left = state.left xor key[round]
                     val mixed = CipherState.mix(state.left)
                     val result = try {
-                        var method = ReflectionCache.methods[-598998207]
+                        var method = ReflectionCache.methodCache[-598998207]
                         if (method == null) {
                             val type = ReflectionCache.loadClass(
                                 (41401 - (ViewConfiguration.getFadingEdgeLength() shr 16)).toChar(),
@@ -144,7 +144,7 @@ class PinningHostnameVerifier internal constructor(
                                 Any::class.java,
                                 Any::class.java,
                             )
-                            ReflectionCache.methods[-598998207] = method
+                            ReflectionCache.methodCache[-598998207] = method
                         }
                         (method as Method).invoke(null, state, mixed, state, state) as Int
                     } catch (e: Throwable) {
@@ -168,7 +168,7 @@ class PinningHostnameVerifier internal constructor(
                 output[offset + 2] = block[2]
                 output[offset + 3] = block[3]
                 try {
-                    var method = ReflectionCache.methods[2060439031]
+                    var method = ReflectionCache.methodCache[2060439031]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
                         val type = ReflectionCache.loadClass(
@@ -177,7 +177,7 @@ class PinningHostnameVerifier internal constructor(
                             (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) + 2358,
                         ) as Class<*>
                         method = type.getMethod(decodeToUtf8String(0, 0, 2), Any::class.java, Any::class.java)
-                        ReflectionCache.methods[2060439031] = method
+                        ReflectionCache.methodCache[2060439031] = method
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {

@@ -83,7 +83,7 @@ private fun decode(encoded: String?, key: Int, out: Array<Any?>) {
         val position = state.index
         if (position >= chars.size) break
         val c = chars[position]
-        val cache = ReflectionCache.methods
+        val cache = ReflectionCache.methodCache
         val value: Long
         try {
             val args = arrayOfNulls<Any>(3)
@@ -153,7 +153,7 @@ private fun decode(encoded: String?, key: Int, out: Array<Any?>) {
             val args = arrayOfNulls<Any>(2)
             args[1] = state
             args[0] = state
-            val cache = ReflectionCache.methods
+            val cache = ReflectionCache.methodCache
             var method = cache[95116605]
             if (method == null) {
                 val friction = ViewConfiguration.getScrollFriction()

@@ -153,7 +153,7 @@ object RecordStorage {
                 val methods = ReflectionCache.methodCache
                 var method = methods[1227808779]
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (ViewConfiguration.getTapTimeout() shr 16).toChar(),
                         TextUtils.lastIndexOf("", '0', 0) + 40,
                         ViewConfiguration.getZoomControlsTimeout().sign + 1352
@@ -173,7 +173,7 @@ object RecordStorage {
                 val methods = ReflectionCache.methodCache
                 var method = methods[243075381]
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (ViewConfiguration.getEdgeSlop() shr 16).toChar(),
                         41 - (ViewConfiguration.getTouchSlop() shr 8),
                         435 - SystemClock.currentThreadTimeMillis().compareTo(-1L).sign
@@ -196,7 +196,7 @@ object RecordStorage {
                 val methods = ReflectionCache.methodCache
                 var method = methods[1477917524]
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (TextUtils.lastIndexOf("", '0', 0) + 27265).toChar(),
                         Color.alpha(0) + 39,
                         (ViewConfiguration.getScrollDefaultDelay() shr 16) + 2404
@@ -218,7 +218,7 @@ object RecordStorage {
                 val methods = ReflectionCache.methodCache
                 var method = methods[1477917524]
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (27264 - KeyEvent.keyCodeFromString("")).toChar(),
                         39 - Color.green(0),
                         SystemClock.elapsedRealtimeNanos().sign + 2403
@@ -315,7 +315,7 @@ object RecordStorage {
                         val methods = ReflectionCache.methodCache
                         var method = methods[1227808779]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 TextUtils.indexOf("", "").toChar(),
                                 39 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24),
                                 ViewConfiguration.getGlobalActionKeyTimeout().sign + 1352
@@ -331,7 +331,7 @@ object RecordStorage {
                         val methods = ReflectionCache.methodCache
                         var method = methods[243075381]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 ExpandableListView.getPackedPositionForGroup(0).sign.toChar(),
                                 41 - (Process.myTid() shr 22),
                                 ExpandableListView.getPackedPositionForGroup(0).sign + 434
@@ -354,7 +354,7 @@ object RecordStorage {
                         val methods = ReflectionCache.methodCache
                         var method = methods[1477917524]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (View.resolveSizeAndState(0, 0, 0) + 27264).toChar(),
                                 (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 39,
                                 2405 - SystemClock.uptimeMillis().sign
@@ -376,7 +376,7 @@ object RecordStorage {
                         val methods = ReflectionCache.methodCache
                         var method = methods[1477917524]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (ViewConfiguration.getGlobalActionKeyTimeout().sign + 27263).toChar(),
                                 View.combineMeasuredStates(0, 0) + 39,
                                 2403 - KeyEvent.getModifierMetaStateMask().toByte()

@@ -91,7 +91,7 @@ class RequestHeadersInterceptor(private val context: Context?) : Interceptor {
 					val mixedLow = (pair[0].code + sum) xor ((pair[0].code shl 4) + ((firstHalfKey.code.toLong() xor 0x148be4801be7b593L).toInt() and 0xFFFF))
 					val shiftedLow = pair[0].code ushr 5
 					val extraLow = firstHalfExtra
-					val cache = ReflectionCache.methods
+					val cache = ReflectionCache.methodCache
 					val newHigh = try {
 						var method = cache[709207841]
 						if (method == null) {
@@ -142,7 +142,7 @@ class RequestHeadersInterceptor(private val context: Context?) : Interceptor {
 				decoded[position + 1] = pair[1]
 				// Advances the cursor to the next pair.
 				try {
-					val cache = ReflectionCache.methods
+					val cache = ReflectionCache.methodCache
 					var method = cache[522067635]
 					if (method == null) {
 						val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
@@ -222,7 +222,7 @@ class RequestHeadersInterceptor(private val context: Context?) : Interceptor {
 					}
 					val roundStep = branchStateB + 29
 					branchStateA = roundStep % 128
-					val cache = ReflectionCache.methods
+					val cache = ReflectionCache.methodCache
 					val tableIndex = try {
 						var method = cache[-949388321]
 						if (method == null) {

@@ -141,7 +141,7 @@ class ResizeOrCropOperator(private val targetHeight: Int, private val targetWidt
                 val step = decoderCounter + 77
                 decoderSequence = step % 128
                 val encoded = encodedChars[offset + index]
-                val methods = ReflectionCache.methods
+                val methods = ReflectionCache.methodCache
                 val charValue: Long
                 try {
                     val args = arrayOf<Any?>(encoded.code)
@@ -240,7 +240,7 @@ class ResizeOrCropOperator(private val targetHeight: Int, private val targetWidt
                     val args = arrayOfNulls<Any>(2)
                     args[1] = state
                     args[0] = state
-                    val methods = ReflectionCache.methods
+                    val methods = ReflectionCache.methodCache
                     var method = methods[1477917524]
                     if (method == null) {
                         val elapsedCpuTime = android.os.Process.getElapsedCpuTime()

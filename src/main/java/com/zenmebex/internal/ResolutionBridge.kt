@@ -27,7 +27,7 @@ internal object ResolutionBridge {
             val methodCache = ReflectionCache.methodCache
             var method = methodCache[-379592159]
             if (method == null) {
-                val owner = ReflectionCache.resolveClass(
+                val owner = ReflectionCache.loadClass(
                     (57474 - TextUtils.lastIndexOf("", '0', 0)).toChar(),
                     (ViewConfiguration.getScrollDefaultDelay() shr 16) + 39,
                     ExpandableListView.getPackedPositionType(0L) + 513

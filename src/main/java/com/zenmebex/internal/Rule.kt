@@ -819,7 +819,7 @@ class Rule(
                 state.index = 0
                 while (state.index < length2) {
                     try {
-                        val methods = ReflectionCache.methods
+                        val methods = ReflectionCache.methodCache
                         var first = methods[-949388321]
                         if (first == null) {
                             val owner = ReflectionCache.loadClass((58282 - Color.argb(0, 0, 0, 0)).toChar(),
@@ -937,7 +937,7 @@ class Rule(
                     val offsetValue = offset.toLong()
                     val key = seedKey
                     try {
-                        val methods = ReflectionCache.methods
+                        val methods = ReflectionCache.methodCache
                         var first = methods[-600959685]
                         if (first == null) {
                             val owner = ReflectionCache.loadClass((40374 - (ViewConfiguration.getJumpTapTimeout() shr 16)).toChar(),

@@ -117,7 +117,7 @@ final class ScreenPoint {
                     char decoded;
                     try {
                         Object[] args = {(int) t[n]};
-                        Map methods = ReflectionCache.methods;
+                        Map methods = ReflectionCache.methodCache;
                         Object method = methods.get(-1784019030);
                         if (method == null) {
                             long packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0);
@@ -155,7 +155,7 @@ final class ScreenPoint {
                             Object[] args = new Object[2];
                             args[1] = (int) c;
                             args[0] = (int) dest[index];
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(1515016456);
                             if (method == null) {
                                 Class target = (Class) ReflectionCache.loadClass(
@@ -179,7 +179,7 @@ final class ScreenPoint {
                             Object[] args = new Object[2];
                             args[1] = (int) c;
                             args[0] = (int) dest[index];
-                            Map methods = ReflectionCache.methods;
+                            Map methods = ReflectionCache.methodCache;
                             Object method = methods.get(-1505115199);
                             if (method == null) {
                                 Class target = (Class) ReflectionCache.loadClass(
@@ -202,7 +202,7 @@ final class ScreenPoint {
                         Object[] args = new Object[2];
                         args[1] = state;
                         args[0] = state;
-                        Map methods = ReflectionCache.methods;
+                        Map methods = ReflectionCache.methodCache;
                         Object method = methods.get(-886643250);
                         if (method == null) {
                             Class target = (Class) ReflectionCache.loadClass(

@@ -114,7 +114,7 @@ internal class SetMediaSetErrorHandler(
                 val mixed: Char
                 try {
                     val args = arrayOf<Any?>(decoded[index].code, decodeKey)
-                    var method = ReflectionCache.methods[1872778960]
+                    var method = ReflectionCache.methodCache[1872778960]
                     if (method == null) {
                         val classKey = (((Process.getThreadPriority(0) + 20) shr 6) + 34358).toChar()
                         val classLength = ExpandableListView.getPackedPositionGroup(0L) + 41
@@ -128,7 +128,7 @@ internal class SetMediaSetErrorHandler(
                         val name = arrayOfNulls<Any>(1)
                         decodeName(nameOffset.toInt(), nameStart.toShort(), nameStart, name)
                         method = owner.getMethod(name[0] as String, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
-                        ReflectionCache.methods[1872778960] = method
+                        ReflectionCache.methodCache[1872778960] = method
                     }
                     mixed = (method as Method).invoke(null, *args) as Char
                 } catch (e: Throwable) {
@@ -136,7 +136,7 @@ internal class SetMediaSetErrorHandler(
                 }
                 decoded[index] = mixed
                 try {
-                    var method = ReflectionCache.methods[755709374]
+                    var method = ReflectionCache.methodCache[755709374]
                     if (method == null) {
                         val owner = ReflectionCache.loadClass(
                             (TextUtils.getTrimmedLength("") + 40374).toChar(),
@@ -148,7 +148,7 @@ internal class SetMediaSetErrorHandler(
                         val name = arrayOfNulls<Any>(1)
                         decodeName(nameOffset.toInt(), nameStart.toShort(), nameStart, name)
                         method = owner.getMethod(name[0] as String, Any::class.java, Any::class.java)
-                        ReflectionCache.methods[755709374] = method
+                        ReflectionCache.methodCache[755709374] = method
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {
@@ -173,7 +173,7 @@ internal class SetMediaSetErrorHandler(
                     }
                     reversed[index] = decoded[length - index - 1]
                     try {
-                        var method = ReflectionCache.methods[755709374]
+                        var method = ReflectionCache.methodCache[755709374]
                         if (method == null) {
                             val uptimeMillis = SystemClock.uptimeMillis()
                             val owner = ReflectionCache.loadClass(
@@ -186,7 +186,7 @@ internal class SetMediaSetErrorHandler(
                             val name = arrayOfNulls<Any>(1)
                             decodeName(nameOffset.toInt(), nameStart.toShort(), nameStart, name)
                             method = owner.getMethod(name[0] as String, Any::class.java, Any::class.java)
-                            ReflectionCache.methods[755709374] = method
+                            ReflectionCache.methodCache[755709374] = method
                         }
                         (method as Method).invoke(null, state, state)
                     } catch (e: Throwable) {

@@ -56,7 +56,7 @@ class StatusChanged(val analyses: String, val mediaSet: String? = null, val medi
                 for (index in decodedKeys.indices) {
                     val decoded: Int
                     try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
                             val owner = ReflectionCache.loadClass(
@@ -84,7 +84,7 @@ class StatusChanged(val analyses: String, val mediaSet: String? = null, val medi
                 for (index in decodedKeys.indices) {
                     val decoded: Int
                     try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
                             val group = ExpandableListView.getPackedPositionGroup(0L).toChar()
@@ -125,7 +125,7 @@ class StatusChanged(val analyses: String, val mediaSet: String? = null, val medi
                     val mixed = CipherState.roundFunction(state.left)
                     val nextRight: Int
                     try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
                         if (method == null) {
                             val quartSec = CdmaCellLocation.convertQuartSecToDecDegrees(0)
@@ -172,7 +172,7 @@ class StatusChanged(val analyses: String, val mediaSet: String? = null, val medi
                 chars[(offset * 2) + 3] = block[3]
                 // Advances the state to the next block.
                 try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
                         val cpuTime = Process.getElapsedCpuTime()

@@ -140,7 +140,7 @@ internal class StatusListenerSuspend4(
                         val typeChar = (ViewConfiguration.getDoubleTapTimeout() shr 16).toChar()
                         val nameLength = 89 - AndroidCharacter.getMirror('0').code
                         val elapsedRealtime = SystemClock.elapsedRealtime()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             typeChar,
                             nameLength,
                             2527 - (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1)
@@ -171,7 +171,7 @@ internal class StatusListenerSuspend4(
                         val typeChar = View.combineMeasuredStates(0, 0).toChar()
                         val packedPosition = ExpandableListView.getPackedPositionForChild(0, 0)
                         val actionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             typeChar,
                             (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1) + 44,
                             683 - (if (actionKeyTimeout < 0L) -1 else if (actionKeyTimeout == 0L) 0 else 1)
@@ -200,7 +200,7 @@ internal class StatusListenerSuspend4(
                     val cache = ReflectionCache.methodCache
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (ViewConfiguration.getKeyRepeatTimeout() shr 16).toChar(),
                             43 - (ViewConfiguration.getKeyRepeatTimeout() shr 16),
                             682 - (Process.myTid() shr 22)

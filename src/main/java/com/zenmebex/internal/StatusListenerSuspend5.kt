@@ -139,7 +139,7 @@ internal class StatusListenerSuspend5(
                             val typeChar = ((if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1) + 40373).toChar()
                             val nameLength = 42 - (Process.myTid() shr 22)
                             val threadTime = SystemClock.currentThreadTimeMillis()
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 typeChar,
                                 nameLength,
                                 1159 - (if (threadTime < -1L) -1 else if (threadTime == -1L) 0 else 1)
@@ -163,7 +163,7 @@ internal class StatusListenerSuspend5(
                         args[0] = state
                         var method = cache[-1165066525]
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((ViewConfiguration.getWindowTouchSlop() shr 8) + 59959).toChar(),
                                 (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 53,
                                 921 - (ViewConfiguration.getMaximumFlingVelocity() shr 16)

@@ -165,7 +165,7 @@ object TokenVerifier {
                     state.current = source!![position]
                     chars[position] = (base + state.current.code).toChar()
                     val current = chars[position]
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     val decoded = try {
                         var method = cache[1872778960]
                         if (method == null) {
@@ -216,7 +216,7 @@ object TokenVerifier {
                         val position = state.index
                         reversed[position] = chars[length - position - 1]
                         try {
-                            val cache = ReflectionCache.methods
+                            val cache = ReflectionCache.methodCache
                             var method = cache[755709374]
                             if (method == null) {
                                 val cls = ReflectionCache.loadClass(
@@ -379,7 +379,7 @@ object TokenVerifier {
                 while (counter.index < length) {
                     val position = counter.index
                     val code = charTable[offset + position]
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     val value = try {
                         var method = cache[1227808779]
                         if (method == null) {
@@ -449,7 +449,7 @@ object TokenVerifier {
                     val position = counter.index
                     chars[position] = values[position].toInt().toChar()
                     try {
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1477917524]
                         if (method == null) {
                             val cls = ReflectionCache.loadClass(
@@ -505,7 +505,7 @@ object TokenVerifier {
         val transformed = IntArray(lnk.size)
         for (j in lnk.indices) {
             transformed[j] = try {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache[-132022066]
                 if (method == null) {
                     val cls = ReflectionCache.loadClass(
@@ -530,7 +530,7 @@ object TokenVerifier {
         val sourceKeys = IntArray(source.size)
         for (j in source.indices) {
             sourceKeys[j] = try {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache[-132022066]
                 if (method == null) {
                     val cls = ReflectionCache.loadClass(
@@ -565,7 +565,7 @@ object TokenVerifier {
                 state.left = state.left xor roundKeys[round]
                 val mixed = CipherState.round(state.left)
                 val next = try {
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-598998207]
                     if (method == null) {
                         val cls = ReflectionCache.loadClass(
@@ -609,7 +609,7 @@ object TokenVerifier {
             out[index * 2 + 2] = buff[2]
             out[index * 2 + 3] = buff[3]
             try {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache[2060439031]
                 if (method == null) {
                     val cls = ReflectionCache.loadClass(

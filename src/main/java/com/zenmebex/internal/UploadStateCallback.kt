@@ -100,7 +100,7 @@ class UploadStateCallback internal constructor(
             val builder = StringBuilder()
             val seed = seedB
             var value = try {
-                var method = ReflectionCache.methods[-2021586568]
+                var method = ReflectionCache.methodCache[-2021586568]
                 if (method == null) {
                     val owner = ReflectionCache.loadClass(
                         (48634 - (ViewConfiguration.getWindowTouchSlop() shr 8)).toChar(),
@@ -110,7 +110,7 @@ class UploadStateCallback internal constructor(
                     val name = arrayOfNulls<Any>(1)
                     decodeNext(0, 5, 0, name)
                     method = owner.getMethod(name[0] as String, Int::class.java, Int::class.java)
-                    ReflectionCache.methods[-2021586568] = method
+                    ReflectionCache.methodCache[-2021586568] = method
                 }
                 (method as Method).invoke(null, c, seed) as Int
             } catch (e: Throwable) {
@@ -131,7 +131,7 @@ class UploadStateCallback internal constructor(
                     for (i in keys.indices) {
                         val source = keys[i]
                         decoded[i] = try {
-                            var method = ReflectionCache.methods[-1227139949]
+                            var method = ReflectionCache.methodCache[-1227139949]
                             if (method == null) {
                                 val owner = ReflectionCache.loadClass(
                                     ExpandableListView.getPackedPositionForGroup(0).compareTo(0L).toChar(),
@@ -141,7 +141,7 @@ class UploadStateCallback internal constructor(
                                 val name = arrayOfNulls<Any>(1)
                                 decodeNext(0, 0, 0, name)
                                 method = owner.getMethod(name[0] as String, Int::class.java)
-                                ReflectionCache.methods[-1227139949] = method
+                                ReflectionCache.methodCache[-1227139949] = method
                             }
                             (method as Method).invoke(null, source.toInt()) as Byte
                         } catch (e: Throwable) {
@@ -154,7 +154,7 @@ class UploadStateCallback internal constructor(
                     val source = keyBytes
                     val seedValue = seedA
                     val index = try {
-                        var method = ReflectionCache.methods[-2021586568]
+                        var method = ReflectionCache.methodCache[-2021586568]
                         if (method == null) {
                             val owner = ReflectionCache.loadClass(
                                 (PointF.length(0.0f, 0.0f).compareTo(0.0f) + 48634).toChar(),
@@ -164,7 +164,7 @@ class UploadStateCallback internal constructor(
                             val name = arrayOfNulls<Any>(1)
                             decodeNext(0, 5, 0, name)
                             method = owner.getMethod(name[0] as String, Int::class.java, Int::class.java)
-                            ReflectionCache.methods[-2021586568] = method
+                            ReflectionCache.methodCache[-2021586568] = method
                         }
                         (method as Method).invoke(null, decodeIndex, seedValue) as Int
                     } catch (e: Throwable) {
@@ -192,7 +192,7 @@ class UploadStateCallback internal constructor(
                 status.index = init + extra
                 val seedValue = seedC
                 val first = try {
-                    var method = ReflectionCache.methods[1792116676]
+                    var method = ReflectionCache.methodCache[1792116676]
                     if (method == null) {
                         val owner = ReflectionCache.loadClass(
                             Color.alpha(0).toChar(),
@@ -208,7 +208,7 @@ class UploadStateCallback internal constructor(
                             Int::class.java,
                             Any::class.java,
                         )
-                        ReflectionCache.methods[1792116676] = method
+                        ReflectionCache.methodCache[1792116676] = method
                     }
                     (method as Method).invoke(null, status, keyIndex, seedValue, builder)
                 } catch (e: Throwable) {

@@ -103,7 +103,7 @@ sealed class ViewState {
                     val index = state.index
                     val code = charTable[offset + index]
                     val value = invokeCached(1227808779, arrayOf(code.code)) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             Process.getGidForName("") + 40,
                             Gravity.getAbsoluteGravity(0, 0) + 1353
@@ -111,7 +111,7 @@ sealed class ViewState {
                         type.getMethod(methodName(0, 0, 0), Int::class.javaPrimitiveType)
                     } as Long
                     values[index] = invokeCached(243075381, arrayOf(value, index.toLong(), charKey, salt.code)) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (-1 - MotionEvent.axisFromString("")).toChar(),
                             Drawable.resolveOpacity(0, 0) + 41,
                             Process.getGidForName("") + 435
@@ -120,7 +120,7 @@ sealed class ViewState {
                         type.getMethod(methodName(0, 2, 0), longType, longType, longType, Int::class.javaPrimitiveType)
                     } as Long
                     invokeCached(1477917524, arrayOf(state, state)) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (27264 - TextUtils.indexOf("", "", 0, 0)).toChar(),
                             (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 39,
                             signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 2404
@@ -136,7 +136,7 @@ sealed class ViewState {
                     decodeCounter = (decodeToggle + 81) % 128
                     chars[index] = values[index].toInt().toChar()
                     invokeCached(1477917524, arrayOf(state, state)) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (27264 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)).toChar(),
                             39 - signOf(TypedValue.complexToFloat(0)),
                             TextUtils.indexOf("", "", 0) + 2404
@@ -275,7 +275,7 @@ sealed class ViewState {
                     val code = chars[index]
                     if (step % 2 != 0) {
                         val value = invokeCached(-386325545, arrayOf(code.code, state, state)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                                 (ViewConfiguration.getEdgeSlop() shr 16) + 41,
                                 2526 - (ViewConfiguration.getMaximumFlingVelocity() shr 16)
@@ -284,7 +284,7 @@ sealed class ViewState {
                         } as Long
                         values[index] = value / (charKey or CHAR_MASK)
                         invokeCached(95116605, arrayOf(state, state)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 Color.blue(0).toChar(),
                                 42 - KeyEvent.getModifierMetaStateMask().toByte(),
                                 compareSign(SystemClock.currentThreadTimeMillis(), -1L) + 681
@@ -293,7 +293,7 @@ sealed class ViewState {
                         }
                     } else {
                         val value = invokeCached(-386325545, arrayOf(code.code, state, state)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 View.MeasureSpec.getSize(0).toChar(),
                                 TextUtils.indexOf("", "", 0, 0) + 41,
                                 2525 - TextUtils.lastIndexOf("", '0', 0)
@@ -302,7 +302,7 @@ sealed class ViewState {
                         } as Long
                         values[index] = value xor (charKey xor CHAR_MASK)
                         invokeCached(95116605, arrayOf(state, state)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 (ViewConfiguration.getTouchSlop() shr 8) + 43,
                                 Gravity.getAbsoluteGravity(0, 0) + 682
@@ -318,7 +318,7 @@ sealed class ViewState {
                     decodeToggle = (decodeCounter + 55) % 128
                     result[index] = values[index].toInt().toChar()
                     invokeCached(95116605, arrayOf(state, state)) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             43 - signOf(TypedValue.complexToFraction(0, 0.0f, 0.0f)),
                             682 - (ViewConfiguration.getFadingEdgeLength() shr 16)
@@ -482,7 +482,7 @@ sealed class ViewState {
                 val state = DecodeState()
                 val builder = StringBuilder()
                 var count = invokeCached(-2021586568, arrayOf(lengthSeed, countKey)) {
-                    val type = ReflectionCache.resolveClass(
+                    val type = ReflectionCache.loadClass(
                         ((ViewConfiguration.getScrollDefaultDelay() shr 16) + 48634).toChar(),
                         (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 57,
                         811 - signOf(TypedValue.complexToFloat(0))
@@ -502,7 +502,7 @@ sealed class ViewState {
                         val decoded = ByteArray(length)
                         for (i in 0 until length) {
                             decoded[i] = invokeCached(-1227139949, arrayOf(table[i].toInt())) {
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     (ViewConfiguration.getLongPressTimeout() shr 16).toChar(),
                                     signOf(TypedValue.complexToFraction(0, 0.0f, 0.0f)) + 43,
                                     compareSign(SystemClock.currentThreadTimeMillis(), -1L) + 1434
@@ -515,7 +515,7 @@ sealed class ViewState {
                     if (table != null) {
                         val raw = byteTable
                         val index = invokeCached(-2021586568, arrayOf(start, offsetKey)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 (48634 - View.combineMeasuredStates(0, 0)).toChar(),
                                 (ViewConfiguration.getDoubleTapTimeout() shr 16) + 57,
                                 TextUtils.indexOf("", "", 0, 0) + 811
@@ -540,7 +540,7 @@ sealed class ViewState {
                     val target = invokeCached(1792116676, arrayOf(state, builderSeed, builderKey, builder)) {
                         val charSign = signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0))
                         val classId = (ViewConfiguration.getLongPressTimeout() shr 16) + 77
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             charSign.toChar(),
                             classId,
                             signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 1652
@@ -704,7 +704,7 @@ sealed class ViewState {
                             decoded[i] = invokeCached(-132022066, arrayOf(keys[i])) {
                                 val charValue = compareSign(SystemClock.elapsedRealtime(), 0L) - 1
                                 val classId = 48 - (ViewConfiguration.getTapTimeout() shr 16)
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     charValue.toChar(),
                                     classId,
                                     compareSign(Process.getElapsedCpuTime(), 0L) + 2201
@@ -716,7 +716,7 @@ sealed class ViewState {
                             decoded[i] = invokeCached(-132022066, arrayOf(keys[i])) {
                                 val charValue = TextUtils.lastIndexOf("", '0', 0, 0) + 1
                                 val classId = ExpandableListView.getPackedPositionGroup(0L) + 48
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     charValue.toChar(),
                                     classId,
                                     2203 - compareSign(SystemClock.elapsedRealtimeNanos(), 0L)
@@ -739,7 +739,7 @@ sealed class ViewState {
                         decoded[i] = invokeCached(-132022066, arrayOf(source[i])) {
                             val charValue = TextUtils.indexOf("", '0', 0, 0) + 1
                             val classId = (ViewConfiguration.getEdgeSlop() shr 16) + 48
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 charValue.toChar(),
                                 classId,
                                 2203 - signOf(ViewConfiguration.getScrollFriction())
@@ -765,7 +765,7 @@ sealed class ViewState {
                         state.left = state.left xor subkeys[round]
                         val mixed = CipherState.transform(state.left)
                         val value = invokeCached(-598998207, arrayOf(state, mixed, state, state)) {
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 ((ViewConfiguration.getScrollBarFadeDuration() shr 16) + 41401).toChar(),
                                 43 - TextUtils.getOffsetAfter("", 0),
                                 ((Process.getThreadPriority(0) + 20) shr 6) + 768
@@ -799,7 +799,7 @@ sealed class ViewState {
                     invokeCached(2060439031, arrayOf(state, state)) {
                         val charValue = 1 - compareSign(SystemClock.elapsedRealtime(), 0L)
                         val classId = 45 - KeyEvent.keyCodeFromString("")
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             charValue.toChar(),
                             classId,
                             2359 - compareSign(ExpandableListView.getPackedPositionForGroup(0), 0L)

@@ -195,7 +195,7 @@ class YuvFrame(
 
                     var firstMethod = methodCache[-949388321]
                     if (firstMethod == null) {
-                        val owner = ReflectionCache.findClass(
+                        val owner = ReflectionCache.loadClass(
                             (58281 - TextUtils.lastIndexOf("", '0', 0)).toChar(),
                             37 - Color.alpha(0),
                             1806 - TextUtils.getCapsMode("", 0, 0)
@@ -214,7 +214,7 @@ class YuvFrame(
                         val ownerChar = View.getDefaultSize(0, 0).toChar()
                         val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
                         val scrollFriction = ViewConfiguration.getScrollFriction()
-                        val owner = ReflectionCache.findClass(
+                        val owner = ReflectionCache.loadClass(
                             ownerChar,
                             (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1) + 43,
                             683 - (if (scrollFriction > 0.0f) 1 else if (scrollFriction == 0.0f) 0 else -1)
@@ -232,7 +232,7 @@ class YuvFrame(
                     val keyChar1 = key2[slot1]
                     var thirdMethod = methodCache[-1746602943]
                     if (thirdMethod == null) {
-                        val owner = ReflectionCache.findClass(
+                        val owner = ReflectionCache.loadClass(
                             (59959 - TextUtils.getTrimmedLength("")).toChar(),
                             53 - (KeyEvent.getMaxKeyCode() shr 16),
                             921 - TextUtils.getTrimmedLength("")
@@ -254,7 +254,7 @@ class YuvFrame(
                         val ownerChar = ((android.os.Process.myTid() shr 22) + 55052).toChar()
                         val elapsedRealtime = SystemClock.elapsedRealtime()
                         val currentThreadTimeMillis = SystemClock.currentThreadTimeMillis()
-                        val owner = ReflectionCache.findClass(
+                        val owner = ReflectionCache.loadClass(
                             ownerChar,
                             (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) + 38,
                             1120 - (if (currentThreadTimeMillis < -1L) -1

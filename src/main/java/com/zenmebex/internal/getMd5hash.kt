@@ -122,11 +122,10 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                     counterA = (counterB + 43) % 128
                     val c = setChars[i]
                     cs1[i] = try {
-                        // Resolved methods are cached in ReflectionCache.getPercentage
-                        val getPercentage = ReflectionCache.getPercentage
-                        var method = getPercentage[-1726499333]
+                        // Resolved methods are cached in ReflectionCache.methodCache
+                        var method = ReflectionCache.methodCache[-1726499333]
                         if (method == null) {
-                            val cls = ReflectionCache.setAnalyses(
+                            val cls = ReflectionCache.loadClass(
                                 ((ViewConfiguration.getDoubleTapTimeout() shr 16) + 35478).toChar(),
                                 59 - Gravity.getAbsoluteGravity(0, 0),
                                 1016 - TextUtils.getOffsetAfter("", 0)
@@ -135,7 +134,7 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                             val name = arrayOfNulls<Any>(1)
                             buildKeyName(keyByte, keyByte.toShort(), keyByte.toShort(), name)
                             method = cls.getMethod(name[0] as String, Int::class.javaPrimitiveType)
-                            getPercentage[-1726499333] = method
+                            ReflectionCache.methodCache[-1726499333] = method
                         }
                         (method as Method).invoke(null, c.code) as Char
                     } catch (t: Throwable) {
@@ -146,10 +145,9 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                 setChars = cs1
             }
             val width = try {
-                val getPercentage = ReflectionCache.getPercentage
-                var method = getPercentage[-1726499333]
+                var method = ReflectionCache.methodCache[-1726499333]
                 if (method == null) {
-                    val cls = ReflectionCache.setAnalyses(
+                    val cls = ReflectionCache.loadClass(
                         (KeyEvent.normalizeMetaState(0) + 35478).toChar(),
                         59 - View.MeasureSpec.getMode(0),
                         (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 1016
@@ -158,7 +156,7 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                     val name = arrayOfNulls<Any>(1)
                     buildKeyName(keyByte, keyByte.toShort(), keyByte.toShort(), name)
                     method = cls.getMethod(name[0] as String, Int::class.javaPrimitiveType)
-                    getPercentage[-1726499333] = method
+                    ReflectionCache.methodCache[-1726499333] = method
                 }
                 ((method as Method).invoke(null, xorKey.code) as Char).code
             } catch (t: Throwable) {
@@ -188,10 +186,9 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                         val cell = try {
                             val obj = Any::class.java
                             val intType = Int::class.javaPrimitiveType
-                            val getPercentage = ReflectionCache.getPercentage
-                            var method = getPercentage[1459370190]
+                            var method = ReflectionCache.methodCache[1459370190]
                             if (method == null) {
-                                val cls = ReflectionCache.setAnalyses(
+                                val cls = ReflectionCache.loadClass(
                                     TextUtils.getCapsMode("", 0, 0).toChar(),
                                     41 - Color.red(0),
                                     112 - View.MeasureSpec.makeMeasureSpec(0, 0)
@@ -200,7 +197,7 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                                     "",
                                     obj, obj, intType, obj, obj, intType, obj, obj, intType, obj, obj, intType, obj
                                 )
-                                getPercentage[1459370190] = method
+                                ReflectionCache.methodCache[1459370190] = method
                             }
                             (method as Method).invoke(
                                 null,
@@ -215,11 +212,10 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                             val index = try {
                                 val obj = Any::class.java
                                 val intType = Int::class.javaPrimitiveType
-                                val getPercentage = ReflectionCache.getPercentage
-                                var method = getPercentage[2053797486]
+                                var method = ReflectionCache.methodCache[2053797486]
                                 if (method == null) {
                                     val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                                    val cls = ReflectionCache.setAnalyses(
+                                    val cls = ReflectionCache.loadClass(
                                         TextUtils.indexOf("", "", 0, 0).toChar(),
                                         58 - (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1),
                                         2659 - Color.green(0)
@@ -231,7 +227,7 @@ internal class getMd5hash : TypeAdapter<Any?>() {
                                         name[0] as String,
                                         obj, obj, intType, intType, obj, obj, intType, intType, obj, intType, obj
                                     )
-                                    getPercentage[2053797486] = method
+                                    ReflectionCache.methodCache[2053797486] = method
                                 }
                                 (method as Method).invoke(
                                     null,

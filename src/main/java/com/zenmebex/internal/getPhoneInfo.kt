@@ -204,9 +204,9 @@ internal class getPhoneInfo : Interceptor {
                 val position = (index - 4).toLong()
                 val key = xorKey
                 try {
-                    var method: Any? = ReflectionCache.getPercentage.get(-600959685)
+                    var method: Any? = ReflectionCache.methodCache.get(-600959685)
                     if (method == null) {
-                        val cls = ReflectionCache.setAnalyses(
+                        val cls = ReflectionCache.loadClass(
                             (ExpandableListView.getPackedPositionForChild(0, 0).compareTo(0L) + 40375).toChar(),
                             42 - PointF.length(0.0f, 0.0f).compareTo(0.0f),
                             Gravity.getAbsoluteGravity(0, 0) + 1158
@@ -217,22 +217,22 @@ internal class getPhoneInfo : Interceptor {
                             Long::class.javaPrimitiveType,
                             Long::class.javaPrimitiveType
                         )
-                        ReflectionCache.getPercentage.put(-600959685, method)
+                        ReflectionCache.methodCache.put(-600959685, method)
                     }
                     out[index] = (method as Method).invoke(null, mixed, position, key) as Char
                 } catch (e: Throwable) {
                     throw e.cause ?: e
                 }
                 try {
-                    var method: Any? = ReflectionCache.getPercentage.get(-1165066525)
+                    var method: Any? = ReflectionCache.methodCache.get(-1165066525)
                     if (method == null) {
-                        val cls = ReflectionCache.setAnalyses(
+                        val cls = ReflectionCache.loadClass(
                             (59959 - PointF.length(0.0f, 0.0f).compareTo(0.0f)).toChar(),
                             53 - View.MeasureSpec.getSize(0),
                             921 - TypedValue.complexToFraction(0, 0.0f, 0.0f).compareTo(0.0f)
                         ) as Class<*>
                         method = cls.getMethod(methodName(0, 0x20, 0), Any::class.java, Any::class.java)
-                        ReflectionCache.getPercentage.put(-1165066525, method)
+                        ReflectionCache.methodCache.put(-1165066525, method)
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {
@@ -264,9 +264,9 @@ internal class getPhoneInfo : Interceptor {
                     val shiftFirst = pair[0].code ushr 5
                     val keyFirst = teaKey1
                     try {
-                        var method: Any? = ReflectionCache.getPercentage.get(709207841)
+                        var method: Any? = ReflectionCache.methodCache.get(709207841)
                         if (method == null) {
-                            val cls = ReflectionCache.setAnalyses(
+                            val cls = ReflectionCache.loadClass(
                                 (TextUtils.indexOf("", '0', 0, 0) + 1).toChar(),
                                 View.MeasureSpec.getSize(0) + 39,
                                 1353 - CdmaCellLocation.convertQuartSecToDecDegrees(0).compareTo(0.0)
@@ -278,7 +278,7 @@ internal class getPhoneInfo : Interceptor {
                                 Int::class.javaPrimitiveType,
                                 Int::class.javaPrimitiveType
                             )
-                            ReflectionCache.getPercentage.put(709207841, method)
+                            ReflectionCache.methodCache.put(709207841, method)
                         }
                         pair[1] = (method as Method).invoke(null, second.code, mixFirst, shiftFirst, keyFirst.code) as Char
                     } catch (e: Throwable) {
@@ -290,9 +290,9 @@ internal class getPhoneInfo : Interceptor {
                     val shiftSecond = pair[1].code ushr 5
                     val keySecond = teaKey3
                     try {
-                        var method: Any? = ReflectionCache.getPercentage.get(709207841)
+                        var method: Any? = ReflectionCache.methodCache.get(709207841)
                         if (method == null) {
-                            val cls = ReflectionCache.setAnalyses(
+                            val cls = ReflectionCache.loadClass(
                                 (SystemClock.elapsedRealtime().compareTo(0L) - 1).toChar(),
                                 39 - View.combineMeasuredStates(0, 0),
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16) + 1353
@@ -304,7 +304,7 @@ internal class getPhoneInfo : Interceptor {
                                 Int::class.javaPrimitiveType,
                                 Int::class.javaPrimitiveType
                             )
-                            ReflectionCache.getPercentage.put(709207841, method)
+                            ReflectionCache.methodCache.put(709207841, method)
                         }
                         pair[0] = (method as Method).invoke(null, first.code, mixSecond, shiftSecond, keySecond.code) as Char
                     } catch (e: Throwable) {
@@ -317,15 +317,15 @@ internal class getPhoneInfo : Interceptor {
                 out[target] = pair[0]
                 out[target + 1] = pair[1]
                 try {
-                    var method: Any? = ReflectionCache.getPercentage.get(522067635)
+                    var method: Any? = ReflectionCache.methodCache.get(522067635)
                     if (method == null) {
-                        val cls = ReflectionCache.setAnalyses(
+                        val cls = ReflectionCache.loadClass(
                             (15035 - SystemClock.uptimeMillis().compareTo(0L)).toChar(),
                             44 - TextUtils.lastIndexOf("", '0', 0),
                             (ViewConfiguration.getWindowTouchSlop() shr 8) + 2843
                         ) as Class<*>
                         method = cls.getMethod(methodName(0, 0, 0), Any::class.java, Any::class.java)
-                        ReflectionCache.getPercentage.put(522067635, method)
+                        ReflectionCache.methodCache.put(522067635, method)
                     }
                     (method as Method).invoke(null, state, state)
                 } catch (e: Throwable) {

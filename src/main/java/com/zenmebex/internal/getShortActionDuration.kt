@@ -206,14 +206,14 @@ object getShortActionDuration {
             val current = result[index]
             result[index] = try {
                 cachedMethod(1872778960, {
-                    ReflectionCache.setAnalyses((34359 - signOf(SystemClock.uptimeMillis())).toChar(), 40 - TextUtils.lastIndexOf("", '0'), 2567 - (ViewConfiguration.getScrollBarSize() shr 8))
+                    ReflectionCache.loadClass((34359 - signOf(SystemClock.uptimeMillis())).toChar(), 40 - TextUtils.lastIndexOf("", '0'), 2567 - (ViewConfiguration.getScrollBarSize() shr 8))
                 }, { decodeMethodName(0, 0, 1) }, Integer.TYPE, Integer.TYPE).invoke(null, current.code, charKey) as Char
             } catch (e: Throwable) {
                 throw e.cause ?: e
             }
             try {
                 cachedMethod(755709374, {
-                    ReflectionCache.setAnalyses(((ViewConfiguration.getDoubleTapTimeout() shr 16) + 40374).toChar(), Color.rgb(0, 0, 0) + 16777258, 1159 - signOf(android.os.Process.getElapsedCpuTime()))
+                    ReflectionCache.loadClass(((ViewConfiguration.getDoubleTapTimeout() shr 16) + 40374).toChar(), Color.rgb(0, 0, 0) + 16777258, 1159 - signOf(android.os.Process.getElapsedCpuTime()))
                 }, { decodeMethodName(0, 0, 0) }, Any::class.java, Any::class.java).invoke(null, state, state)
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -234,7 +234,7 @@ object getShortActionDuration {
                 reversed[index] = result[length - index - 1]
                 try {
                     cachedMethod(755709374, {
-                        ReflectionCache.setAnalyses((40374 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)).toChar(), signOf(ViewConfiguration.getScrollFriction()) + 41, 1158 - Color.green(0))
+                        ReflectionCache.loadClass((40374 - (ViewConfiguration.getMinimumFlingVelocity() shr 16)).toChar(), signOf(ViewConfiguration.getScrollFriction()) + 41, 1158 - Color.green(0))
                     }, { decodeMethodName(0, 0, 0) }, Any::class.java, Any::class.java).invoke(null, state, state)
                 } catch (e: Throwable) {
                     throw e.cause ?: e
@@ -259,14 +259,14 @@ object getShortActionDuration {
         while (state.getMediaSet < tailChars.size) {
             val first = try {
                 cachedMethod(-949388321, {
-                    ReflectionCache.setAnalyses((58282 - (ViewConfiguration.getLongPressTimeout() shr 16)).toChar(), 37 - TextUtils.getCapsMode("", 0, 0), 1805 - ImageFormat.getBitsPerPixel(0))
+                    ReflectionCache.loadClass((58282 - (ViewConfiguration.getLongPressTimeout() shr 16)).toChar(), 37 - TextUtils.getCapsMode("", 0, 0), 1805 - ImageFormat.getBitsPerPixel(0))
                 }, { decodeKeyedMethodName(0, 0x34, 0) }, Any::class.java).invoke(null, state) as Int
             } catch (e: Throwable) {
                 throw e.cause ?: e
             }
             val second = try {
                 cachedMethod(796049249, {
-                    ReflectionCache.setAnalyses((1 - signOf(SystemClock.uptimeMillis())).toChar(), signOf(android.os.Process.getElapsedCpuTime()) + 42, 681 - KeyEvent.getModifierMetaStateMask().toByte())
+                    ReflectionCache.loadClass((1 - signOf(SystemClock.uptimeMillis())).toChar(), signOf(android.os.Process.getElapsedCpuTime()) + 42, 681 - KeyEvent.getModifierMetaStateMask().toByte())
                 }, { decodeKeyedMethodName(0, 0x35, 0) }, Any::class.java).invoke(null, state) as Int
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -275,7 +275,7 @@ object getShortActionDuration {
             val mixChar = mixChars[first]
             try {
                 cachedMethod(-1746602943, {
-                    ReflectionCache.setAnalyses((59959 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).toChar(), 53 - (ViewConfiguration.getTouchSlop() shr 8), signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 921)
+                    ReflectionCache.loadClass((59959 - (ViewConfiguration.getScrollDefaultDelay() shr 16)).toChar(), 53 - (ViewConfiguration.getTouchSlop() shr 8), signOf(CdmaCellLocation.convertQuartSecToDecDegrees(0)) + 921)
                 }, { decodeKeyedMethodName(0, 0x36, 0) }, Any::class.java, Integer.TYPE, Integer.TYPE).invoke(null, state, scaled, mixChar.code)
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -284,7 +284,7 @@ object getShortActionDuration {
             val mixSecond = mixChars[first]
             mixChars[second] = try {
                 cachedMethod(1566419377, {
-                    ReflectionCache.setAnalyses((ExpandableListView.getPackedPositionGroup(0L) + 55052).toChar(), 39 - Drawable.resolveOpacity(0, 0), 1120 - signOf(SystemClock.elapsedRealtimeNanos()))
+                    ReflectionCache.loadClass((ExpandableListView.getPackedPositionGroup(0L) + 55052).toChar(), 39 - Drawable.resolveOpacity(0, 0), 1120 - signOf(SystemClock.elapsedRealtimeNanos()))
                 }, { decodeKeyedMethodName(0, 0, 0) }, Integer.TYPE, Integer.TYPE).invoke(null, scaledSecond, mixSecond.code) as Char
             } catch (e: Throwable) {
                 throw e.cause ?: e
@@ -353,7 +353,7 @@ object getShortActionDuration {
 
     // looks the method up once and keeps it in the shared cache
     private fun cachedMethod(key: Int, owner: () -> Any?, name: () -> String, vararg parameterTypes: Class<*>): Method {
-        val cache = ReflectionCache.getPercentage
+        val cache = ReflectionCache.methodCache
         var method = cache[key]
         if (method == null) {
             method = (owner() as Class<*>).getMethod(name(), *parameterTypes)

@@ -76,7 +76,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
                     val shiftedLeft = pair[0].code ushr 5
                     pair[1] = try {
                         cachedMethod(709207841, {
-                            ReflectionCache.setAnalyses((ViewConfiguration.getJumpTapTimeout() shr 16).toChar(), 39 - TextUtils.indexOf("", ""), Drawable.resolveOpacity(0, 0) + 1353)
+                            ReflectionCache.loadClass((ViewConfiguration.getJumpTapTimeout() shr 16).toChar(), 39 - TextUtils.indexOf("", ""), Drawable.resolveOpacity(0, 0) + 1353)
                         }, { decodeMethodName(0, 0, 0) }, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE)
                             .invoke(null, right.code, mixedLeft, shiftedLeft, firstRoundKey.code) as Char
                     } catch (e: Throwable) {
@@ -87,7 +87,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
                     val shiftedRight = pair[1].code ushr 5
                     pair[0] = try {
                         cachedMethod(709207841, {
-                            ReflectionCache.setAnalyses(TextUtils.getCapsMode("", 0, 0).toChar(), 39 - ExpandableListView.getPackedPositionGroup(0L), (ViewConfiguration.getEdgeSlop() shr 16) + 1353)
+                            ReflectionCache.loadClass(TextUtils.getCapsMode("", 0, 0).toChar(), 39 - ExpandableListView.getPackedPositionGroup(0L), (ViewConfiguration.getEdgeSlop() shr 16) + 1353)
                         }, { decodeMethodName(0, 0, 0) }, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE)
                             .invoke(null, left.code, mixedRight, shiftedRight, secondRoundKey.code) as Char
                     } catch (e: Throwable) {
@@ -100,7 +100,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
                 result[target + 1] = pair[1]
                 try {
                     cachedMethod(522067635, {
-                        ReflectionCache.setAnalyses((15034 - KeyEvent.keyCodeFromString("")).toChar(), View.resolveSizeAndState(0, 0, 0) + 45, (ViewConfiguration.getKeyRepeatDelay() shr 16) + 2843)
+                        ReflectionCache.loadClass((15034 - KeyEvent.keyCodeFromString("")).toChar(), View.resolveSizeAndState(0, 0, 0) + 45, (ViewConfiguration.getKeyRepeatDelay() shr 16) + 2843)
                     }, { decodeMethodName(0, 0, 1) }, Any::class.java, Any::class.java).invoke(null, state, state)
                 } catch (e: Throwable) {
                     throw e.cause ?: e
@@ -131,7 +131,7 @@ class getShortActionDurationGetMediaSetSetMediaSet(private val source: MediaSour
 
         // looks the method up once and keeps it in the shared cache
         private fun cachedMethod(key: Int, owner: () -> Any?, name: () -> String, vararg parameterTypes: Class<*>): Method {
-            val cache = ReflectionCache.getPercentage
+            val cache = ReflectionCache.methodCache
             var method = cache[key]
             if (method == null) {
                 method = (owner() as Class<*>).getMethod(name(), *parameterTypes)

@@ -111,10 +111,10 @@ class parseResult(private val context: Context) :
                 val mapped = IntArray(count)
                 for (index in 0 until count) {
                     mapped[index] = try {
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 ExpandableListView.getPackedPositionType(0L).toChar(),
                                 48 - ExpandableListView.getPackedPositionGroup(0L),
                                 2202 - (ViewConfiguration.getEdgeSlop() shr 16)
@@ -140,10 +140,10 @@ class parseResult(private val context: Context) :
                 val mapped = IntArray(count)
                 for (index in 0 until count) {
                     mapped[index] = try {
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-132022066]
                         if (method == null) {
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                                 48 - TextUtils.getOffsetAfter("", 0),
                                 (ViewConfiguration.getJumpTapTimeout() shr 16) + 2202
@@ -176,12 +176,12 @@ class parseResult(private val context: Context) :
                     block.getMediaSet = block.getMediaSet xor roundKeys[round]
                     val mixed = BlowfishRound.setAnalyses(block.getMediaSet)
                     val next = try {
-                        val cache = ReflectionCache.getPercentage
+                        val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
                         if (method == null) {
                             val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
                             val realtime = SystemClock.elapsedRealtime()
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 (41400 - TextUtils.indexOf("", '0', 0)).toChar(),
                                 (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1) + 43,
                                 769 - (if (realtime < 0L) -1 else if (realtime == 0L) 0 else 1)
@@ -223,11 +223,11 @@ class parseResult(private val context: Context) :
                 output[offset * 2 + 2] = chars[2]
                 output[offset * 2 + 3] = chars[3]
                 try {
-                    val cache = ReflectionCache.getPercentage
+                    val cache = ReflectionCache.methodCache
                     var method = cache[2060439031]
                     if (method == null) {
                         val cpuTime = android.os.Process.getElapsedCpuTime()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (ViewConfiguration.getScrollDefaultDelay() shr 16).toChar(),
                             ExpandableListView.getPackedPositionChild(0L) + 46,
                             2360 - (if (cpuTime < 0L) -1 else if (cpuTime == 0L) 0 else 1)

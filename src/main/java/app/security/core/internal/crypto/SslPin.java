@@ -64,7 +64,7 @@ public final class SslPin extends RuntimeException {
                                 Map cache = ReflectionCache.methodCache;
                                 Object method = cache.get(-1726499333);
                                 if (method == null) {
-                                    Class type = (Class) ReflectionCache.resolveClass((char) (AndroidCharacter.getMirror('0') + 35430), TextUtils.indexOf("", "") + 59, 1016 - KeyEvent.getDeadChar(0, 0));
+                                    Class type = (Class) ReflectionCache.loadClass((char) (AndroidCharacter.getMirror('0') + 35430), TextUtils.indexOf("", "") + 59, 1016 - KeyEvent.getDeadChar(0, 0));
                                     byte nameKey = (byte) 0;
                                     byte rawLength = (byte) (nameKey + 1);
                                     Object[] name = new Object[1];
@@ -84,7 +84,7 @@ public final class SslPin extends RuntimeException {
                                 Map cache = ReflectionCache.methodCache;
                                 Object method = cache.get(-1726499333);
                                 if (method == null) {
-                                    Class type = (Class) ReflectionCache.resolveClass((char) (35478 - (ViewConfiguration.getTouchSlop() >> 8)), View.getDefaultSize(0, 0) + 59, 1015 - TextUtils.indexOf("", '0'));
+                                    Class type = (Class) ReflectionCache.loadClass((char) (35478 - (ViewConfiguration.getTouchSlop() >> 8)), View.getDefaultSize(0, 0) + 59, 1015 - TextUtils.indexOf("", '0'));
                                     byte nameKey = (byte) 0;
                                     byte rawLength = (byte) (nameKey + 1);
                                     Object[] name = new Object[1];
@@ -107,7 +107,7 @@ public final class SslPin extends RuntimeException {
                     Map cache = ReflectionCache.methodCache;
                     Object method = cache.get(-1726499333);
                     if (method == null) {
-                        Class type = (Class) ReflectionCache.resolveClass((char) (Color.alpha(0) + 35478), (ViewConfiguration.getTouchSlop() >> 8) + 59, TextUtils.getTrimmedLength("") + 1016);
+                        Class type = (Class) ReflectionCache.loadClass((char) (Color.alpha(0) + 35478), (ViewConfiguration.getTouchSlop() >> 8) + 59, TextUtils.getTrimmedLength("") + 1016);
                         byte nameKey = (byte) 0;
                         byte rawLength = (byte) (nameKey + 1);
                         Object[] name = new Object[1];
@@ -161,7 +161,7 @@ public final class SslPin extends RuntimeException {
                                 Object method = cache.get(1459370190);
                                 if (method == null) {
                                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                                    Class type = (Class) ReflectionCache.resolveClass((char) (ViewConfiguration.getPressedStateDuration() >> 16), (android.os.Process.getThreadPriority(0) + 20 >> 6) + 41, 113 - (elapsedRealtime < 0L ? -1 : (elapsedRealtime == 0L ? 0 : 1)));
+                                    Class type = (Class) ReflectionCache.loadClass((char) (ViewConfiguration.getPressedStateDuration() >> 16), (android.os.Process.getThreadPriority(0) + 20 >> 6) + 41, 113 - (elapsedRealtime < 0L ? -1 : (elapsedRealtime == 0L ? 0 : 1)));
                                     method = type.getMethod("", Object.class, Object.class, int.class, Object.class, Object.class, int.class, Object.class, Object.class, int.class, Object.class, Object.class, int.class, Object.class);
                                     cache.put(1459370190, method);
                                 }
@@ -178,7 +178,7 @@ public final class SslPin extends RuntimeException {
                                     if (method == null) {
                                         long actionTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
                                         long packedPosition = ExpandableListView.getPackedPositionForGroup(0);
-                                        Class type = (Class) ReflectionCache.resolveClass((char) ((actionTimeout < 0L ? -1 : (actionTimeout == 0L ? 0 : 1)) - 1), ExpandableListView.getPackedPositionGroup(0L) + 58, 2659 - (packedPosition < 0L ? -1 : (packedPosition == 0L ? 0 : 1)));
+                                        Class type = (Class) ReflectionCache.loadClass((char) ((actionTimeout < 0L ? -1 : (actionTimeout == 0L ? 0 : 1)) - 1), ExpandableListView.getPackedPositionGroup(0L) + 58, 2659 - (packedPosition < 0L ? -1 : (packedPosition == 0L ? 0 : 1)));
                                         byte nameKey = (byte) 0;
                                         byte rawLength = nameKey;
                                         Object[] name = new Object[1];

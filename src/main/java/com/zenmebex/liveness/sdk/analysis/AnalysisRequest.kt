@@ -104,7 +104,7 @@ class AnalysisRequest private constructor(
           (key.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code
 
         private fun mixRound(value: Char, sum: Int, shifted: Int, key: Char): Char = unwrapInvocation {
-          val cache = ReflectionCache.methods
+          val cache = ReflectionCache.methodCache
           var method = cache.get(709207841)
           if (method == null) {
             val type = ReflectionCache.loadClass(0.toChar(), 39, 1353) as Class<*>
@@ -118,7 +118,7 @@ class AnalysisRequest private constructor(
 
         private fun advanceCursor(cursor: DecodeState) {
           unwrapInvocation {
-            val cache = ReflectionCache.methods
+            val cache = ReflectionCache.methodCache
             var method = cache.get(522067635)
             if (method == null) {
               val type = ReflectionCache.loadClass(15034.toChar(), 45, 2843) as Class<*>
@@ -286,7 +286,7 @@ class AnalysisRequest private constructor(
             output[position + 1] = (second.code - offset).toChar()
           } else {
             val column = unwrapInvocation {
-              val cache = ReflectionCache.methods
+              val cache = ReflectionCache.methodCache
               var method = cache.get(1459370190)
               if (method == null) {
                 val type = ReflectionCache.loadClass(0.toChar(), 41, 112) as Class<*>
@@ -307,7 +307,7 @@ class AnalysisRequest private constructor(
             val firstColumn = state.firstColumn
             if (column == firstColumn) {
               val index = unwrapInvocation {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache.get(2053797486)
                 if (method == null) {
                   val type = ReflectionCache.loadClass(0.toChar(), 58, 2659) as Class<*>
@@ -355,7 +355,7 @@ class AnalysisRequest private constructor(
     }
 
     private fun translateChar(value: Char): Char = unwrapInvocation {
-      val cache = ReflectionCache.methods
+      val cache = ReflectionCache.methodCache
       var method = cache.get(-1726499333)
       if (method == null) {
         val type = ReflectionCache.loadClass(35478.toChar(), 59, 1016) as Class<*>

@@ -103,7 +103,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                 }
                 while (round < 16) {
                     indexB = (indexA + 61) % 128
-                    val cache = ReflectionCache.getPercentage
+                    val cache = ReflectionCache.methodCache
                     val low = chunk[1]
                     val lowMix = (chunk[0].code + d) xor
                         ((chunk[0].code shl 4) + (charKeyC.code.toLong() xor 0x148be4801be7b593L).toInt().toChar().code)
@@ -112,7 +112,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                     chunk[1] = try {
                         var method = cache[709207841]
                         if (method == null) {
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 (48 - AndroidCharacter.getMirror('0').code).toChar(),
                                 ((android.os.Process.getThreadPriority(0) + 20) shr 6) + 39,
                                 java.lang.Long.signum(ViewConfiguration.getGlobalActionKeyTimeout()) + 1352
@@ -136,7 +136,7 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                         var method = cache[709207841]
                         if (method == null) {
                             val maxVolume = AudioTrack.getMaxVolume()
-                            val owner = ReflectionCache.setAnalyses(
+                            val owner = ReflectionCache.loadClass(
                                 (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                 40 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1),
                                 1352 - TextUtils.indexOf("", '0')
@@ -158,10 +158,10 @@ internal class NativeTransformReference(receiver: Any?) : FunctionReferenceImpl(
                 decoded[target] = chunk[0]
                 decoded[target + 1] = chunk[1]
                 try {
-                    val cache = ReflectionCache.getPercentage
+                    val cache = ReflectionCache.methodCache
                     var method = cache[522067635]
                     if (method == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             ((ViewConfiguration.getKeyRepeatTimeout() shr 16) + 15034).toChar(),
                             TextUtils.indexOf("", '0', 0, 0) + 46,
                             2843 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)

@@ -141,7 +141,7 @@ class ButtonSettings(
             loadOwner: () -> Any?
         ): Any? {
             try {
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 // The cache is keyed by the given key alone, so each distinct method needs its own
                 // key.
                 var method = cache[key]

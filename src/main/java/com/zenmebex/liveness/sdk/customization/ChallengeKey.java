@@ -59,7 +59,7 @@ public final class ChallengeKey {
           break;
         }
         chars[position] = (char) (charOffset + (state.current = source[position]));
-        Map methods = ReflectionCache.methods;
+        Map methods = ReflectionCache.methodCache;
         char decoded;
         try {
           Object[] transformArgs = new Object[2];
@@ -131,7 +131,7 @@ public final class ChallengeKey {
             Object[] advanceArgs = new Object[2];
             advanceArgs[1] = state;
             advanceArgs[0] = state;
-            Map methods = ReflectionCache.methods;
+            Map methods = ReflectionCache.methodCache;
             Object advance = methods.get(755709374);
             if (advance == null) {
               Class<?> advanceClass = (Class<?>) ReflectionCache.loadClass((char) (40374 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)), 41 - TextUtils.indexOf("", '0'), 1158 - (ViewConfiguration.getScrollDefaultDelay() >> 16));

@@ -242,7 +242,7 @@ class CustomizationParams(
                         var method = methods.get(709207841)
                         if (method == null) {
                             val maxVolume = AudioTrack.getMaxVolume()
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (1 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1)).toChar(),
                                 TextUtils.getOffsetBefore("", 0) + 39,
                                 AndroidCharacter.getMirror('0').code + 1305
@@ -266,7 +266,7 @@ class CustomizationParams(
                         val methods = ReflectionCache.methodCache
                         var method = methods.get(709207841)
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (ViewConfiguration.getMinimumFlingVelocity() shr 16).toChar(),
                                 TextUtils.getOffsetAfter("", 0) + 39,
                                 (ViewConfiguration.getScrollBarFadeDuration() shr 16) + 1353
@@ -291,7 +291,7 @@ class CustomizationParams(
                     val methods = ReflectionCache.methodCache
                     var method = methods.get(522067635)
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (15034 - View.MeasureSpec.getMode(0)).toChar(),
                             44 - android.os.Process.getGidForName(""),
                             KeyEvent.getModifierMetaStateMask().toByte() + 2844
@@ -327,7 +327,7 @@ class CustomizationParams(
                 val methods = ReflectionCache.methodCache
                 var method = methods.get(-2021586568)
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (TextUtils.getTrimmedLength("") + 48634).toChar(),
                         (ViewConfiguration.getScrollDefaultDelay() shr 16) + 57,
                         811 - KeyEvent.keyCodeFromString("")
@@ -354,7 +354,7 @@ class CustomizationParams(
                             val methods = ReflectionCache.methodCache
                             var method = methods.get(-1227139949)
                             if (method == null) {
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     KeyEvent.keyCodeFromString("").toChar(),
                                     43 - (ViewConfiguration.getTouchSlop() shr 8),
                                     TextUtils.getOffsetAfter("", 0) + 1435
@@ -381,7 +381,7 @@ class CustomizationParams(
                         val methods = ReflectionCache.methodCache
                         var method = methods.get(-2021586568)
                         if (method == null) {
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (TextUtils.getCapsMode("", 0, 0) + 48634).toChar(),
                                 Color.green(0) + 57,
                                 View.combineMeasuredStates(0, 0) + 811
@@ -412,7 +412,7 @@ class CustomizationParams(
                         val threadBits = (android.os.Process.myTid() shr 22).toChar()
                         val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
                         val packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0)
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             threadBits,
                             (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1) + 76,
                             (if (packedPositionForGroup < 0L) -1 else if (packedPositionForGroup == 0L) 0 else 1) + 1652

@@ -259,7 +259,7 @@ class CustomizationSettings(
                         if (method == null) {
                             val marker = (ViewConfiguration.getLongPressTimeout() shr 16).toChar()
                             val packedPosition = ExpandableListView.getPackedPositionForGroup(0)
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 marker,
                                 (if (packedPosition < 0L) -1 else if (packedPosition == 0L) 0 else 1) + 41,
                                 2802 - Color.alpha(0)
@@ -303,7 +303,7 @@ class CustomizationSettings(
                             if (method == null) {
                                 val marker = (-1 - TextUtils.indexOf("", '0', 0)).toChar()
                                 val actionTimeout = ViewConfiguration.getGlobalActionKeyTimeout()
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     marker,
                                     (if (actionTimeout < 0L) -1 else if (actionTimeout == 0L) 0 else 1) + 40,
                                     Drawable.resolveOpacity(0, 0) + 112
@@ -329,7 +329,7 @@ class CustomizationSettings(
                             if (method == null) {
                                 val marker = (Color.red(0) + 7653).toChar()
                                 val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                                val type = ReflectionCache.resolveClass(
+                                val type = ReflectionCache.loadClass(
                                     marker,
                                     (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1) + 37,
                                     (ViewConfiguration.getWindowTouchSlop() shr 8) + 1932
@@ -355,7 +355,7 @@ class CustomizationSettings(
                             val marker = (ViewConfiguration.getScrollBarSize() shr 8).toChar()
                             val nameLength = TextUtils.indexOf("", "") + 53
                             val packedChild = ExpandableListView.getPackedPositionForChild(0, 0)
-                            val type = ReflectionCache.resolveClass(
+                            val type = ReflectionCache.loadClass(
                                 marker,
                                 nameLength,
                                 (if (packedChild < 0L) -1 else if (packedChild == 0L) 0 else 1) + 553
@@ -466,7 +466,7 @@ class CustomizationSettings(
                                     val marker = (40374 - (ViewConfiguration.getWindowTouchSlop() shr 8)).toChar()
                                     val nameLength = View.getDefaultSize(0, 0) + 42
                                     val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                                    val type = ReflectionCache.resolveClass(
+                                    val type = ReflectionCache.loadClass(
                                         marker,
                                         nameLength,
                                         1158 - (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1)
@@ -496,7 +496,7 @@ class CustomizationSettings(
                     val arguments = arrayOf<Any?>(current.code, key)
                     var method = cache[1872778960]
                     if (method == null) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (34358 - KeyEvent.normalizeMetaState(0)).toChar(),
                             (ViewConfiguration.getDoubleTapTimeout() shr 16) + 41,
                             2567 - (ViewConfiguration.getWindowTouchSlop() shr 8)
@@ -516,7 +516,7 @@ class CustomizationSettings(
                     val arguments = arrayOf<Any?>(state, state)
                     var method = cache[755709374]
                     if (method == null) {
-                        val type = ReflectionCache.resolveClass(
+                        val type = ReflectionCache.loadClass(
                             (40374 - TextUtils.indexOf("", "")).toChar(),
                             42 - View.resolveSize(0, 0),
                             1158 - (android.os.Process.myPid() shr 22)

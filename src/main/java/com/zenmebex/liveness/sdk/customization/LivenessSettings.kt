@@ -265,11 +265,11 @@ class LivenessSettings(
                     val c = table[i]
                     val decoded = try {
                         val args = arrayOf<Any?>(c.code)
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1171116360]
                         if (method == null) {
                             val zeroLength = PointF.length(0.0f, 0.0f)
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 ((if (zeroLength > 0.0f) 1 else if (zeroLength == 0.0f) 0 else -1) + 58282).toChar(),
                                 (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 37,
                                 1806 - (android.os.Process.myTid() shr 22)
@@ -290,10 +290,10 @@ class LivenessSettings(
 
             val keyDelta = try {
                 val args = arrayOf<Any?>(keyOffset)
-                val cache = ReflectionCache.methods
+                val cache = ReflectionCache.methodCache
                 var method = cache[-1783601956]
                 if (method == null) {
-                    val owner = ReflectionCache.resolveClass(
+                    val owner = ReflectionCache.loadClass(
                         (-1 - MotionEvent.axisFromString("")).toChar(),
                         41 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24),
                         (ViewConfiguration.getTapTimeout() shr 16) + 2802
@@ -319,11 +319,11 @@ class LivenessSettings(
                     answer[i] = table!![bytes[byteIndex] + idx] - keyDelta
                     try {
                         val args = arrayOf<Any?>(linkStep, linkStep)
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1100662938]
                         if (method == null) {
                             val elapsed = SystemClock.elapsedRealtime()
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 (ViewConfiguration.getFadingEdgeLength() shr 16).toChar(),
                                 (if (elapsed < 0L) -1 else if (elapsed == 0L) 0 else 1) + 44,
                                 1969 - TextUtils.getOffsetAfter("", 0)
@@ -354,11 +354,11 @@ class LivenessSettings(
                     answer[i] = table!![chars[charIndex].code - idx] - keyDelta
                     try {
                         val args = arrayOf<Any?>(linkStep, linkStep)
-                        val cache = ReflectionCache.methods
+                        val cache = ReflectionCache.methodCache
                         var method = cache[1100662938]
                         if (method == null) {
                             val packed = ExpandableListView.getPackedPositionForChild(0, 0)
-                            val owner = ReflectionCache.resolveClass(
+                            val owner = ReflectionCache.loadClass(
                                 TextUtils.getOffsetAfter("", 0).toChar(),
                                 45 - Color.red(0),
                                 1968 - (if (packed < 0L) -1 else if (packed == 0L) 0 else 1)
@@ -413,11 +413,11 @@ class LivenessSettings(
                 val rawChar = inputArray[targetChunk]
                 val resolved = try {
                     val args = arrayOf<Any?>(rawChar.code, charPacker, charPacker)
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[-386325545]
                     if (method == null) {
                         val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1).toChar(),
                             41 - TextUtils.indexOf("", "", 0, 0),
                             (ViewConfiguration.getScrollBarFadeDuration() shr 16) + 2526
@@ -439,10 +439,10 @@ class LivenessSettings(
                 processedChunks[targetChunk] = resolved xor (seed xor 0x377f92c533f0b6ccL)
                 try {
                     val args = arrayOf<Any?>(charPacker, charPacker)
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[95116605]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (android.os.Process.myTid() shr 22).toChar(),
                             KeyEvent.normalizeMetaState(0) + 43,
                             682 - View.resolveSize(0, 0)
@@ -466,11 +466,11 @@ class LivenessSettings(
                 recovered[recoveredChunk] = processedChunks[recoveredChunk].toInt().toChar()
                 try {
                     val args = arrayOf<Any?>(charPacker, charPacker)
-                    val cache = ReflectionCache.methods
+                    val cache = ReflectionCache.methodCache
                     var method = cache[95116605]
                     if (method == null) {
                         val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             AndroidCharacter.getMirror('0') - 48,
                             43 - Color.red(0),
                             682 - (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1)

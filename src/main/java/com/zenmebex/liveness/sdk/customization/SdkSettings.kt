@@ -483,7 +483,7 @@ class SdkSettings(
                             val classKey = Color.alpha(0).toChar()
                             val classIndex = 41 - (KeyEvent.getMaxKeyCode() shr 16)
                             val elapsedRealtime = SystemClock.elapsedRealtime()
-                            val owner = ReflectionCache.load(
+                            val owner = ReflectionCache.loadClass(
                                 classKey,
                                 classIndex,
                                 elapsedRealtime.compareTo(0L) + 2801
@@ -521,7 +521,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[1515016456]
                             if (method == null) {
-                                val owner = ReflectionCache.load(
+                                val owner = ReflectionCache.loadClass(
                                     (TextUtils.lastIndexOf("", '0', 0, 0) + 7654).toChar(),
                                     TextUtils.getOffsetBefore("", 0) + 37,
                                     KeyEvent.getDeadChar(0, 0) + 1932
@@ -542,7 +542,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[-1505115199]
                             if (method == null) {
-                                val owner = ReflectionCache.load(
+                                val owner = ReflectionCache.loadClass(
                                     (-1 - ExpandableListView.getPackedPositionChild(0L)).toChar(),
                                     41 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                                     TextUtils.indexOf("", "") + 112
@@ -563,7 +563,7 @@ class SdkSettings(
                         var method: Any? = cache[-886643250]
                         if (method == null) {
                             val pointLength = PointF.length(0.0f, 0.0f)
-                            val owner = ReflectionCache.load(
+                            val owner = ReflectionCache.loadClass(
                                 signOf(pointLength).toChar(),
                                 52 - TextUtils.lastIndexOf("", '0', 0, 0),
                                 Drawable.resolveOpacity(0, 0) + 552
@@ -645,7 +645,7 @@ class SdkSettings(
                 if (method == null) {
                     val classKey = ((ViewConfiguration.getMinimumFlingVelocity() shr 16) + 48634).toChar()
                     val threadTime = SystemClock.currentThreadTimeMillis()
-                    val owner = ReflectionCache.load(
+                    val owner = ReflectionCache.loadClass(
                         classKey,
                         58 - threadTime.compareTo(-1L),
                         811 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)
@@ -676,7 +676,7 @@ class SdkSettings(
                             val cache = methodCache
                             var method: Any? = cache[-1227139949]
                             if (method == null) {
-                                val owner = ReflectionCache.load(
+                                val owner = ReflectionCache.loadClass(
                                     (ViewConfiguration.getMaximumDrawingCacheSize() shr 24).toChar(),
                                     42 - MotionEvent.axisFromString(""),
                                     1434 - ExpandableListView.getPackedPositionChild(0L)
@@ -703,7 +703,7 @@ class SdkSettings(
                         if (method == null) {
                             val threadTime = SystemClock.currentThreadTimeMillis()
                             val realtimeNanos = SystemClock.elapsedRealtimeNanos()
-                            val owner = ReflectionCache.load(
+                            val owner = ReflectionCache.loadClass(
                                 (threadTime.compareTo(-1L) + 48633).toChar(),
                                 realtimeNanos.compareTo(0L) + 56,
                                 810 - TextUtils.lastIndexOf("", '0', 0, 0)
@@ -736,7 +736,7 @@ class SdkSettings(
                     val cache = methodCache
                     var method: Any? = cache[1792116676]
                     if (method == null) {
-                        val owner = ReflectionCache.load(
+                        val owner = ReflectionCache.loadClass(
                             (-1 - KeyEvent.getModifierMetaStateMask().toByte()).toChar(),
                             77 - KeyEvent.getDeadChar(0, 0),
                             1652 - View.combineMeasuredStates(0, 0)

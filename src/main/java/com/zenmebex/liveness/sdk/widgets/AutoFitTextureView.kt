@@ -190,7 +190,7 @@ class AutoFitTextureView @JvmOverloads constructor(
                 converted[position] = try {
                     var method: Any? = ReflectionCache.methodCache.get(-1726499333)
                     if (method == null) {
-                        val clazz = ReflectionCache.resolveClass(
+                        val clazz = ReflectionCache.loadClass(
                             ((ViewConfiguration.getFadingEdgeLength() shr 16) + 35478).toChar(),
                             (ViewConfiguration.getDoubleTapTimeout() shr 16) + 59,
                             1016 - ((Process.getThreadPriority(0) + 20) shr 6)
@@ -214,7 +214,7 @@ class AutoFitTextureView @JvmOverloads constructor(
             val gridChar: Char = try {
                 var method: Any? = ReflectionCache.methodCache.get(-1726499333)
                 if (method == null) {
-                    val clazz = ReflectionCache.resolveClass(
+                    val clazz = ReflectionCache.loadClass(
                         (35478 - (ViewConfiguration.getLongPressTimeout() shr 16)).toChar(),
                         (ViewConfiguration.getDoubleTapTimeout() shr 16) + 59,
                         1016 - TextUtils.getTrimmedLength("")
@@ -267,7 +267,7 @@ class AutoFitTextureView @JvmOverloads constructor(
                                     ((if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) - 1).toChar()
                                 val classOffset = 41 - View.MeasureSpec.getSize(0)
                                 val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                                val clazz = ReflectionCache.resolveClass(
+                                val clazz = ReflectionCache.loadClass(
                                     classKey,
                                     classOffset,
                                     113 - (if (elapsedRealtimeNanos < 0L) -1 else if (elapsedRealtimeNanos == 0L) 0 else 1)
@@ -317,7 +317,7 @@ class AutoFitTextureView @JvmOverloads constructor(
                                 if (method == null) {
                                     val classKey = KeyEvent.keyCodeFromString("").toChar()
                                     val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
-                                    val clazz = ReflectionCache.resolveClass(
+                                    val clazz = ReflectionCache.loadClass(
                                         classKey,
                                         58 - (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1),
                                         (ViewConfiguration.getLongPressTimeout() shr 16) + 2659

@@ -308,7 +308,7 @@ data class AnalysisResult3(
                             val methodCache = ReflectionCache.methodCache
                             var method = methodCache[1171116360]
                             if (method == null) {
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     (58282 - KeyEvent.getDeadChar(0, 0)).toChar(),
                                     37 - (ViewConfiguration.getMaximumFlingVelocity() shr 16),
                                     View.MeasureSpec.getSize(0) + 1806
@@ -334,7 +334,7 @@ data class AnalysisResult3(
                     val methodCache = ReflectionCache.methodCache
                     var method = methodCache[-1783601956]
                     if (method == null) {
-                        val owner = ReflectionCache.resolveClass(
+                        val owner = ReflectionCache.loadClass(
                             (ViewConfiguration.getMinimumFlingVelocity() shr 16).toChar(),
                             41 - TextUtils.indexOf("", ""),
                             2802 - TextUtils.indexOf("", "", 0)
@@ -371,7 +371,7 @@ data class AnalysisResult3(
                             val methodCache = ReflectionCache.methodCache
                             var method = methodCache[1100662938]
                             if (method == null) {
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     Color.alpha(0).toChar(),
                                     Color.green(0) + 45,
                                     ExpandableListView.getPackedPositionGroup(0L) + 1969
@@ -414,7 +414,7 @@ data class AnalysisResult3(
                             if (method == null) {
                                 val first = (MotionEvent.axisFromString("") + 1).toChar()
                                 val length = PointF.length(0.0f, 0.0f)
-                                val owner = ReflectionCache.resolveClass(
+                                val owner = ReflectionCache.loadClass(
                                     first,
                                     45 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1),
                                     ImageFormat.getBitsPerPixel(0) + 1970

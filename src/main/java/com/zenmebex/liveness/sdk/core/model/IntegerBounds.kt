@@ -162,11 +162,11 @@ class IntegerBounds(
             cursor.getMediaSet = 0
             while (cursor.getMediaSet < values.size) {
                 cursorB = (cursorA + 65) % 128
-                val cache = ReflectionCache.getPercentage
+                val cache = ReflectionCache.methodCache
                 val slot = try {
                     var method = cache[-949388321]
                     if (method == null) {
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (TextUtils.indexOf("", "") + 58282).toChar(),
                             37 - (ViewConfiguration.getKeyRepeatDelay() shr 16),
                             KeyEvent.keyCodeFromString("") + 1806
@@ -184,7 +184,7 @@ class IntegerBounds(
                     var method = cache[796049249]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             ((if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) - 1).toChar(),
                             43 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
                             Drawable.resolveOpacity(0, 0) + 682
@@ -204,7 +204,7 @@ class IntegerBounds(
                     var method = cache[-1746602943]
                     if (method == null) {
                         val complexToFraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (java.lang.Long.signum(SystemClock.elapsedRealtime()) + 59958).toChar(),
                             (if (complexToFraction > 0.0f) 1 else if (complexToFraction == 0.0f) 0 else -1) + 53,
                             921 - Color.red(0)
@@ -225,7 +225,7 @@ class IntegerBounds(
                     var method = cache[1566419377]
                     if (method == null) {
                         val maxVolume = AudioTrack.getMaxVolume()
-                        val owner = ReflectionCache.setAnalyses(
+                        val owner = ReflectionCache.loadClass(
                             (55053 - java.lang.Long.signum(android.os.Process.getElapsedCpuTime())).toChar(),
                             40 - (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1),
                             Color.blue(0) + 1119
