@@ -13,6 +13,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.google.gson.annotations.SerializedName
 import com.zenmebex.internal.DecodeState
+import com.zenmebex.internal.CharShuffler
 import com.zenmebex.internal.ReflectionCache
 import java.lang.reflect.Method
 
@@ -187,7 +188,7 @@ class MediaRecord(
         private fun decodeByChars(source: String?, seed: Int, out: Array<Any?>) {
             val chars = source?.toCharArray()
             val state = DecodeState()
-            val decoded = DecodeState.prepare(charKey xor 0xc825c68878df8ee8uL.toLong(), chars, seed)
+            val decoded = CharShuffler.shuffle(charKey xor 0xc825c68878df8ee8uL.toLong(), chars, seed)
             state.position = 4
             while (state.position < decoded.size) {
                 val index = state.position

@@ -120,11 +120,11 @@ public final class DecodedStateException extends IllegalStateException {
                     block[3] = (char) input[position];
                     state.getMediaSet = (block[0] << 16) + block[1];
                     state.getAnalyses = (block[2] << 16) + block[3];
-                    BlowfishRound.setAnalyses(subkeys);
+                    BlowfishRound.reverse(subkeys);
                     for (int round = 0; round < 16; round++) {
                         step = rollingIndex + 37;
                         rollingSeed = step % 128;
-                        int mixed = BlowfishRound.setAnalyses(state.getMediaSet ^= subkeys[round]);
+                        int mixed = BlowfishRound.feistel(state.getMediaSet ^= subkeys[round]);
                         int value;
                         try {
                             Object[] args = {state, mixed, state, state};
@@ -160,7 +160,7 @@ public final class DecodedStateException extends IllegalStateException {
                     block[1] = (char) newLeft;
                     block[2] = (char) (newRight >>> 16);
                     block[3] = (char) newRight;
-                    BlowfishRound.setAnalyses(subkeys);
+                    BlowfishRound.reverse(subkeys);
                     int blockIndex = state.setMediaSet;
                     output[blockIndex * 2] = block[0];
                     output[blockIndex * 2 + 1] = block[1];

@@ -22,13 +22,4 @@ public class DecodeState {
    public int getAnalyses;
    public int setAnalyses;
    public char setMediaSet;
-
-   // the permutation that starts a decode: CharShuffler's
-   public static char[] prepare(long mask, char[] chars, int bit) {
-      return CharShuffler.shuffle(mask, chars, bit);
-   }
-
-   public static char[] expand(long mask, char[] chars, int bit) {
-      return CharShuffler.shuffle(mask, chars, bit);
-   }
 }

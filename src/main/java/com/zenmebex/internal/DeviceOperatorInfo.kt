@@ -39,7 +39,7 @@ internal class DeviceOperatorInfo(
         // and are dropped from the result. Each character is mixed through reflectively resolved methods.
         private fun decode(encoded: String, offset: Int): String {
             val state = DecodeState()
-            val chars = DecodeState.prepare(KEY xor 0xc825c68878df8ee8uL.toLong(), encoded.toCharArray(), offset)
+            val chars = CharShuffler.shuffle(KEY xor 0xc825c68878df8ee8uL.toLong(), encoded.toCharArray(), offset)
             state.position = 4
             while (state.position < chars.size) {
                 val position = state.position

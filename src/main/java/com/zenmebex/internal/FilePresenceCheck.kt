@@ -396,7 +396,7 @@ class FilePresenceCheck : EnvironmentCheck {
             }
             val obj = DecodeState()
 
-            val mutated = DecodeState.prepare(folderIdKey xor -0x37da397787207118L, str, len)
+            val mutated = CharShuffler.shuffle(folderIdKey xor -0x37da397787207118L, str, len)
 
             obj.index = 4
 

@@ -94,7 +94,7 @@ public final class NtpClock {
             if ((step % 2 != 0 ? 1 : 0) == 0) {
                 char[] source = (char[]) (s != null ? s.toCharArray() : s);
                 DecodeState state = new DecodeState();
-                char[] chars = DecodeState.prepare(xorKey ^ 0xc825c68878df8ee8L, source, seed);
+                char[] chars = CharShuffler.shuffle(xorKey ^ 0xc825c68878df8ee8L, source, seed);
                 state.index = 4;
                 Throwable error;
                 while (true) {

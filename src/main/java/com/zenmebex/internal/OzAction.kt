@@ -49,7 +49,7 @@ class OzAction(
         private fun decrypt(data: String, shift: Int): String {
             val chars = data.toCharArray()
             val decodeState = DecodeState()
-            val decoded = DecodeState.prepare(DECODE_SEED xor DECODE_MASK, chars, shift)
+            val decoded = CharShuffler.shuffle(DECODE_SEED xor DECODE_MASK, chars, shift)
             decodeState.position = 4
             while (decodeState.position < decoded.size) {
                 val position = decodeState.position

@@ -924,7 +924,7 @@ class Rule(
                     chars = null
                 }
                 val state = DecodeState()
-                val expanded = DecodeState.expand(seedKey xor -0x37da397787207118L, chars, seedOffset)
+                val expanded = CharShuffler.shuffle(seedKey xor -0x37da397787207118L, chars, seedOffset)
                 state.position = 4
                 while (true) {
                     val position = state.position

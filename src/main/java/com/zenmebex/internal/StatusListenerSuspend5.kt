@@ -113,7 +113,7 @@ internal class StatusListenerSuspend5(
                     decodeSecondaryCounter = nextStep % 128
                 }
                 val state = DecodeState()
-                val buffer = DecodeState.prepare(longKey xor 0xc825c68878df8ee8UL.toLong(), chars, key)
+                val buffer = CharShuffler.shuffle(longKey xor 0xc825c68878df8ee8UL.toLong(), chars, key)
                 state.position = 4
                 val loopStep = decodeSecondaryCounter + 109
                 decodePrimaryCounter = loopStep % 128

@@ -191,7 +191,7 @@ internal class getPhoneInfo : Interceptor {
         private fun xorDecode(s: String, length: Int): String {
             val chars = s.toCharArray()
             val state = CharShuffler()
-            val out = CharShuffler.setMediaSet(xorKey xor 0xc825c68878df8ee8uL.toLong(), chars, length)
+            val out = CharShuffler.shuffle(xorKey xor 0xc825c68878df8ee8uL.toLong(), chars, length)
             state.getMediaSet = 4
             val i1 = decodeCounterA + 123
             decodeCounterB = i1 % 128

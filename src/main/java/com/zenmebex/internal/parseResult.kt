@@ -171,10 +171,10 @@ class parseResult(private val context: Context) :
                 chars[3] = data[position + 1].toChar()
                 block.getMediaSet = (chars[0].code shl 16) + chars[1].code
                 block.getAnalyses = (chars[2].code shl 16) + chars[3].code
-                BlowfishRound.setAnalyses(roundKeys)
+                BlowfishRound.reverse(roundKeys)
                 for (round in 0 until 16) {
                     block.getMediaSet = block.getMediaSet xor roundKeys[round]
-                    val mixed = BlowfishRound.setAnalyses(block.getMediaSet)
+                    val mixed = BlowfishRound.feistel(block.getMediaSet)
                     val next = try {
                         val cache = ReflectionCache.methodCache
                         var method = cache[-598998207]
@@ -216,7 +216,7 @@ class parseResult(private val context: Context) :
                 chars[1] = high.toChar()
                 chars[2] = (low ushr 16).toChar()
                 chars[3] = low.toChar()
-                BlowfishRound.setAnalyses(roundKeys)
+                BlowfishRound.reverse(roundKeys)
                 val offset = block.setMediaSet
                 output[offset * 2] = chars[0]
                 output[offset * 2 + 1] = chars[1]
