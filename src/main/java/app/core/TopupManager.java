@@ -488,43 +488,43 @@ public class TopupManager {
     }
 
     /**
-     * The flag is inverted: sandbox true passes false. initialize must run first.
+     * The flag is inverted: waitForCard true passes false. initialize must run first.
      */
-    public void setSandbox(boolean sandbox) {
-        this.bcaModule.startCardRead(!sandbox);
+    public void startCardRead(boolean waitForCard) {
+        this.bcaModule.startCardRead(!waitForCard);
     }
 
     /**
      * Stores the request in sessionData, which case 4 later logs and passes to onWarning. The
-     * sandbox flag is inverted as in setSandbox.
+     * waitForCard flag is inverted as in startCardRead.
      */
-    public void requestDataSession(String request, boolean sandbox) {
+    public void requestDataSession(String request, boolean waitForCard) {
         this.sessionData = request;
 
         Bundle requestBundle = new Bundle();
         requestBundle.putString("dataSession1", request);
-        this.bcaModule.startSession2(requestBundle, !sandbox);
+        this.bcaModule.startSession2(requestBundle, !waitForCard);
     }
 
-    public void requestTopupData(String request, boolean sandbox) {
+    public void requestTopupData(String request, boolean waitForCard) {
         this.topupData = request;
 
         Bundle requestBundle = new Bundle();
         requestBundle.putString("dataTopup1", request);
-        this.bcaModule.startTopup2(requestBundle, !sandbox);
+        this.bcaModule.startTopup2(requestBundle, !waitForCard);
     }
 
     /**
      * transactionId is replaced even when an empty date-time shows a toast and sends nothing.
      * configure must have stored credentials before this call.
      */
-    public void requestTopup(String transactionId, int amount, boolean sandbox, String getCurrentDateTime) {
+    public void requestTopup(String transactionId, int amount, boolean waitForCard, String dateTime) {
         this.transactionId = transactionId;
-        if (!getCurrentDateTime.equals("")) {
+        if (!dateTime.equals("")) {
             Bundle requestBundle = new Bundle();
             requestBundle.putString("transactionId", transactionId);
             requestBundle.putString("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
-            requestBundle.putString("datetime", getCurrentDateTime);
+            requestBundle.putString("datetime", dateTime);
             requestBundle.putString("accessCardNumber", CredentialValidator.normalize(this.credentials.getAccessCard()));
             requestBundle.putString("accessCode", CredentialValidator.normalize(this.credentials.getAccessCardCode()));
             requestBundle.putString("amount",String.valueOf(amount));
@@ -532,11 +532,11 @@ public class TopupManager {
             this.amount = amount;
 
             Log.e("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
-            Log.e("datetime", getCurrentDateTime);
+            Log.e("datetime", dateTime);
             Log.e("accessCardNumber", CredentialValidator.normalize(this.credentials.getAccessCard()));
             Log.e("amount", String.valueOf(amount));
 
-            this.bcaModule.startTopup1(requestBundle, !sandbox);
+            this.bcaModule.startTopup1(requestBundle, !waitForCard);
         } else {
             Toast.makeText(this.context, "Time Zone Not Found", Toast.LENGTH_LONG).show();
         }
@@ -545,30 +545,30 @@ public class TopupManager {
     /**
      * Same date-time check as requestTopup; transactionId is replaced either way.
      */
-    public void requestCancel(String transactionId, boolean sandbox, String getCurrentDateTime) {
+    public void requestSession(String transactionId, boolean waitForCard, String dateTime) {
         this.transactionId = transactionId;
-        if (!getCurrentDateTime.equals("")) {
+        if (!dateTime.equals("")) {
             Bundle requestBundle = new Bundle();
             requestBundle.putString("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
-            requestBundle.putString("datetime", getCurrentDateTime);
+            requestBundle.putString("datetime", dateTime);
             requestBundle.putString("transactionId", transactionId);
-            this.bcaModule.startSession1(requestBundle, !sandbox);
+            this.bcaModule.startSession1(requestBundle, !waitForCard);
         } else {
             Toast.makeText(this.context, "Time Zone Not Found", Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Unlike requestTopup and requestCancel, this sends without any date-time.
+     * Unlike requestTopup and requestSession, this sends without any date-time.
      */
-    public void checkTransaction(String transactionId, boolean sandbox) {
+    public void requestReversal(String transactionId, boolean waitForCard) {
         Bundle reversalBundle = new Bundle();
         reversalBundle.putString("transactionId", transactionId);
         reversalBundle.putString("ATD", CredentialValidator.normalize(this.credentials.getAtd()));
-        this.bcaModule.startReversal(reversalBundle, !sandbox);
+        this.bcaModule.startReversal(reversalBundle, !waitForCard);
     }
 
-    public void checkConnection() {
+    public void stopReader() {
         if (this.bcaModule != null)
             this.bcaModule.stopNfcReader().booleanValue();
     }

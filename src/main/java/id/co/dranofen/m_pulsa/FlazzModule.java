@@ -46,23 +46,23 @@ public class FlazzModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void abortService(){
-        flazzBCA.checkConnection();
+        flazzBCA.stopReader();
     }
 
     @ReactMethod
-    public void getTopupSession(String input, String signature) {
-        Log.e("onTopupSession", input + ", " + signature );
-        flazzBCA.requestCancel(input,true,signature);
+    public void getTopupSession(String transactionId, String dateTime) {
+        Log.e("onTopupSession", transactionId + ", " + dateTime );
+        flazzBCA.requestSession(transactionId,true,dateTime);
     }
 
     @ReactMethod
-    public void getTopupRequestData(String txID, Integer nominal, String signable) {
-        flazzBCA.requestTopup(txID, nominal, false, signable);
+    public void getTopupRequestData(String txID, Integer nominal, String dateTime) {
+        flazzBCA.requestTopup(txID, nominal, false, dateTime);
     }
 
     @ReactMethod
     public void getReversalData(String txId) {
-        flazzBCA.checkTransaction(txId, true);
+        flazzBCA.requestReversal(txId, true);
     }
 
     @ReactMethod
@@ -76,8 +76,8 @@ public class FlazzModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getCardData(Boolean withBalance) {
-        flazzBCA.setSandbox(withBalance);
+    public void getCardData(Boolean waitForCard) {
+        flazzBCA.startCardRead(waitForCard);
     }
 
     /**
