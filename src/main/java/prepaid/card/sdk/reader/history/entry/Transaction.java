@@ -65,14 +65,13 @@ public class Transaction implements Parcelable {
                 (toDateX)
         ;
 
-        // User data is bytes 8 to 15. The ninth buffer byte stays zero.
-        byte[] userDataBytes = new byte[9];
+        // User data is bytes 8 to 15.
+        byte[] userDataBytes = new byte[8];
         for (int i = 0; i < 8; i++) {
             userDataBytes[i] = data[i + 8];
         }
-        userDataBytes[8] = 0;
-        // Uses the platform default charset. The trailing zero byte is left out of the string.
-        this.userData = new String(userDataBytes, 0, 8);
+        // Uses the platform default charset.
+        this.userData = new String(userDataBytes);
     }
 
     /**
