@@ -238,14 +238,14 @@ public class ZenmeBexModule extends ReactContextBaseJavaModule  {
                 // Process the successful analysis result
                 Log.d("On Success Analyze : ", "Analysis Success: " + analysisResult);
                 StringBuilder sb = new StringBuilder();
-                new Gson();
+                Gson gson = new Gson();
 
                 JsonObject send = new JsonObject();
                 send.addProperty("type", "01");
                 send.addProperty("status", true);
                 send.addProperty("detail", sb.toString());
 
-                promise.resolve(new Gson().toJson(send));
+                promise.resolve(gson.toJson(send));
             }
 
             @Override
