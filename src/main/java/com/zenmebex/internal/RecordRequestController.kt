@@ -51,12 +51,11 @@ open class RecordRequestController(
             var requestId: Int? = null
             try {
                 val builder = session.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
-                if (!companion::mediaSurface.isInitialized) {
-                    obfuscationState = (obfuscationCounter + 5) % 128
-                }
                 // mediaSurface is only added as a target once it has been assigned.
                 if (companion::mediaSurface.isInitialized) {
                     builder.addTarget(companion.mediaSurface)
+                } else {
+                    obfuscationState = (obfuscationCounter + 5) % 128
                 }
                 // Reading value creates the videoEncoder source on the first request and
                 // reuses it after that.
