@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Bridge module that forwards calls to flazzBCA. Results reach JS as device events whose JSON
- * payloads carry a "type" code, not through promises.
+ * payloads carry a "type" code; initialize's promise only tells that the setup has run.
  */
 public class FlazzModule extends ReactContextBaseJavaModule {
     /**
@@ -231,6 +231,7 @@ public class FlazzModule extends ReactContextBaseJavaModule {
         conf.setAtd(info.getString("bcaFlazzATD"));
 
         this.flazzBCA.configure(conf, atd, signTemp);
+        promise.resolve(null);
     }
 
     @NonNull

@@ -93,14 +93,16 @@ public class FlazzModuleTest {
         call("setTopupSessionPayload", CARD + "S1");
     }
 
+    /** initialize's promise resolves once the setup has run; its outcome is an event (a refusal is posted, so it follows). */
     @Test
     public void initializeConfiguresOnlyCompleteSignedCredentials() throws Exception {
+        String done = "promise FlazzModule.initialize resolve null";
         assertEquals("event onConfigSet {\"accessCard\":\"AC01\",\"accessCardCode\":\"1234\",\"tid\":\"TID00001\","
-                + "\"mid\":\"MID000000000001\",\"atd\":\"ATD01\",\"type\":\"07\"}", call("initialize", info("TID00001", "s3cret")));
-        assertEquals(failed("configuration TID must be set"), call("initialize", info("", "s3cret")));
-        assertEquals(failed("invalid signature"), call("initialize", info("TID00001", "another key")));
+                + "\"mid\":\"MID000000000001\",\"atd\":\"ATD01\",\"type\":\"07\"}\n" + done, call("initialize", info("TID00001", "s3cret")));
+        assertEquals(done + "\n" + failed("configuration TID must be set"), call("initialize", info("", "s3cret")));
+        assertEquals(done + "\n" + failed("invalid signature"), call("initialize", info("TID00001", "another key")));
         // the card library refuses the config (its TID is 8 characters)
-        assertEquals(failed("configuration failed, please check credentials data"), call("initialize", info("TID0001", "s3cret")));
+        assertEquals(done + "\n" + failed("configuration failed, please check credentials data"), call("initialize", info("TID0001", "s3cret")));
     }
 
     @Test
