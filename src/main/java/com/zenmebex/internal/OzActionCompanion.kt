@@ -392,7 +392,7 @@ interface OzActionCompanion : OzAttemptsSettings.LivenessView {
             if (OzLivenessSDK.uiSettings().isLogoVisible()) {
                 if (OzLivenessSDK.uiSettings().isCustomLogoEnabled() && logo != null) {
                     data.logoImage.visibility = View.VISIBLE
-                    throw NullPointerException()
+                    data.logoImage.setImageDrawable(logo)
                 } else {
                     data.logoImage.visibility = View.VISIBLE
                     data.logoImage.setImageResource(R.drawable.logo)

@@ -2,6 +2,7 @@ package com.zenmebex.liveness.sdk.customization
 
 import android.graphics.Color
 import android.graphics.PointF
+import android.graphics.drawable.Drawable
 import android.media.AudioTrack
 import android.text.AndroidCharacter
 import android.text.TextUtils
@@ -56,7 +57,7 @@ class CustomizationParams(
     fun toolbar(): ToolbarStyle = toolbar
 
     /** A custom logo; none by default, so the SDK's own shows. */
-    fun logo(): Any? = null
+    fun logo(): Drawable? = null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
