@@ -45,6 +45,10 @@ class PinningHostnameVerifier internal constructor(
             throw SSLPeerUnverifiedException(decodeToAscii(intArrayOf(), messageLength).intern())
         }
 
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+            return false
+        }
+
         val certificateChain = pin.clean(peerCertificates.toList(), hostname!!)
         for ((index, cert) in certificateChain.filterIsInstance<X509Certificate>().withIndex()) {
             if (cert.pinHash() in pinnedHashes) {

@@ -52,8 +52,8 @@ class YuvFrame(
         val pair = pairValue
         val bytes = pair.first
         val flag = pair.second
-        val width = image.width
-        val height = image.height
+        val width = image.cropRect.width()
+        val height = image.cropRect.height()
         val targetLayers = target.planes
 
         PlaneCopier.copyPlaneToBuffer(

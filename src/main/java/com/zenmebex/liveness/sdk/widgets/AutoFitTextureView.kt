@@ -86,7 +86,7 @@ class AutoFitTextureView @JvmOverloads constructor(
             val branchStep = counterD + 25
             counterC = branchStep % 128
         }
-        val zoomFactor: Float = if (view != null) {
+        val zoomFactor: Float = if (view != null && bottom > top) {
             view.height.toFloat() / (bottom - top)
         } else {
             1.0f
