@@ -174,13 +174,8 @@ public class ZenmeBexModuleTest {
     public void aPinnedServerMustAlsoHoldACertificateForTheHost() throws Exception {
         HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
         HeldCertificate server = new HeldCertificate.Builder().addSubjectAlternativeName("liveness.example").signedBy(root).build();
-        Token pin = new Token();
-        for (var field : List.of("expiredAtValue", "hashValue")) {
-            var declared = Token.class.getDeclaredField(field);
-            declared.setAccessible(true);
-            declared.set(pin, field.startsWith("expired") ? new Date(4102444800000L)
-                    : ByteString.of(root.certificate().getPublicKey().getEncoded()).sha256().base64());
-        }
+        Token pin = new Gson().fromJson("{\"expired_at\":\"2100-01-01T00:00:00Z\",\"hash\":\""
+                + ByteString.of(root.certificate().getPublicKey().getEncoded()).sha256().base64() + "\"}", Token.class);
         var verifier = new PinningHostnameVerifier(List.of(pin), CertificateChainCleaner.Companion.get(
                 new HandshakeCertificates.Builder().addTrustedCertificate(root.certificate()).build().trustManager()), new Date(), SdkLogger.INSTANCE);
         SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SSLSession.class},
